@@ -1,0 +1,83 @@
+package app.benchmark;
+
+import com.ralriria.balltrajectoryoverlay.benchmark.NcnnOrtBenchmarkController;
+
+import app.detect.BallSource;
+import app.detect.DetectedBall;
+
+import billiards.physics.ObjectBallPath;
+import billiards.physics.WorldBall;
+
+import overlay.view.ActualMotionLogger;
+
+import s.Intrinsics;
+
+import java.io.File;
+
+/**
+ * kind selects the mapping. The argument must be the type that kind expects, or the cast throws
+ * ClassCastException.
+ */
+public final class BenchmarkResultMapper implements r.l_2 {
+    public final int kind;
+
+    public BenchmarkResultMapper(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object b(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return NcnnOrtBenchmarkController.describeBenchmarkFile((File) obj);
+            case 1:
+                return Boolean.valueOf(((DetectedBall) obj).provenance.physicsIncluded);
+            case 2: {
+                DetectedBall ball = (DetectedBall) obj;
+                Intrinsics.checkNotNullParameter(ball, "ball");
+
+                // Field order is fixed: index, role, x, y, radius, capture frame, overlay
+                // generation, physics flag. They are joined with "|".
+                String[] elements = {
+                        String.valueOf(ball.sourceIndex),
+                        ball.provenance.role.name(),
+                        ActualMotionLogger.formatFloat(ball.center.x),
+                        ActualMotionLogger.formatFloat(ball.center.y),
+                        ActualMotionLogger.formatFloat(ball.radius),
+                        String.valueOf(ball.provenance.captureFrameId),
+                        String.valueOf(ball.provenance.overlayGeneration),
+                        String.valueOf(ball.provenance.physicsIncluded)
+                };
+                return j.f_2.H(j.e_2.x(elements), "|", null, null, null, 62);
+            }
+            case 3:
+                return Boolean.valueOf(((DetectedBall) obj).provenance.role == BallSource.PHYSICAL_BALL);
+            case 4: {
+                DetectedBall ball = (DetectedBall) obj;
+                Intrinsics.checkNotNullParameter(ball, "ball");
+                // Produces the form "index:(x,y):r=radius", for example "4:(x,y):r=radius" with
+                // the formatted floats filled in.
+                return ball.sourceIndex + ":(" + ActualMotionLogger.formatFloat(ball.center.x) + ","
+                        + ActualMotionLogger.formatFloat(ball.center.y) + "):r="
+                        + ActualMotionLogger.formatFloat(ball.radius);
+            }
+            case 5: {
+                WorldBall ball = (WorldBall) obj;
+                Intrinsics.checkNotNullParameter(ball, "it");
+                // A ball is kept only if it has a non-negative sourceIndex, has moved at least
+                // once, and has at least one path segment.
+                return Boolean.valueOf(ball.sourceIndex >= 0 && ball.everMoved && !ball.pathSegments.isEmpty());
+            }
+            default: {
+                WorldBall ball = (WorldBall) obj;
+                Intrinsics.checkNotNullParameter(ball, "it");
+                // Any kind other than 0 to 5 lands here and maps a WorldBall to an ObjectBallPath.
+                return new ObjectBallPath(
+                        ball.sourceIndex,
+                        ball.identity,
+                        j.f_2.M(ball.pathSegments),
+                        ball.terminalPocket);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.detect;
+
+public enum AimOrigin {
+    FULL_SCENE,
+    CURRENT_FAST_AIM
+}

@@ -1,0 +1,55 @@
+package app.detect;
+
+import android.graphics.PointF;
+
+import hashing.HashCodes;
+import runtime.Intrinsics;
+
+/**
+ * center must be non-null for hashCode. toString prints the name CueCandidate, not CueCandidate2.
+ */
+public final class CueCandidate2 {
+    public final float confidence;
+    public final PointF center;
+    public final float radius;
+
+    public CueCandidate2(PointF center, float radius, float confidence) {
+        this.center = center;
+        this.radius = radius;
+        this.confidence = confidence;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof CueCandidate2)) {
+            return false;
+        }
+        CueCandidate2 cueCandidate2 = (CueCandidate2) other;
+        // Float equality is exact via Float.compare, so radii that differ only by rounding are
+        // unequal.
+        if (Intrinsics.areEqual(this.center, cueCandidate2.center) && Float.compare(this.radius, cueCandidate2.radius) == 0) {
+            return Float.compare(this.confidence, cueCandidate2.confidence) == 0;
+        }
+        return false;
+    }
+
+    public int hashCode() {
+        return Float.hashCode(this.confidence) + HashCodes.combineFloat(this.radius, this.center.hashCode() * 31, 31);
+    }
+
+    public String toString() {
+        PointF center = this.center;
+        float radius = this.radius;
+        float confidence = this.confidence;
+        StringBuilder sb = new StringBuilder("CueCandidate(center=");
+        sb.append(center);
+        sb.append(", radius=");
+        sb.append(radius);
+        sb.append(", confidence=");
+        sb.append(confidence);
+        sb.append(")");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,22 @@
+package app.detect;
+
+public final class TrigTables {
+
+    static {
+        int arraySize = 40;
+
+        // Cosines at 9-degree intervals; step size in radians: 2*PI / 40
+        float[] cos = new float[40];
+        for (int i = 0; i < arraySize; i++) {
+            // Index i is i * 9 degrees, so i = 10 is 90 degrees. The cosine stored there is a tiny
+            // nonzero float, not 0.
+            cos[i] = (float) Math.cos(i * 0.15707963267948966);
+        }
+
+        // Sines at 9-degree intervals; step size in radians: 2*PI / 40
+        float[] sin = new float[40];
+        for (int i = 0; i < arraySize; i++) {
+            sin[i] = (float) Math.sin(i * 0.15707963267948966);
+        }
+    }
+}

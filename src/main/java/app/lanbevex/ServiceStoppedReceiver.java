@@ -1,0 +1,44 @@
+package app.lanbevex;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.ralriria.balltrajectoryoverlay.MainActivity;
+
+import s.Intrinsics;
+
+public final class ServiceStoppedReceiver extends BroadcastReceiver {
+    public final MainActivity activity;
+
+    public ServiceStoppedReceiver(MainActivity activity)
+    {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // A null intent or any other action is ignored.
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null,
+                "com.ralriria.balltrajectoryoverlay.SERVICE_STOPPED")) {
+            return;
+        }
+        MainActivity mainActivity = this.activity;
+        // Acting only while suppressedFlag is set, and clearing it first, means repeated
+        // SERVICE_STOPPED broadcasts re-enable the button and request capture only once.
+        if (!mainActivity.suppressedFlag) {
+            return;
+        }
+        mainActivity.suppressedFlag = false;
+        View view = mainActivity.restartButton;
+        if (view != null) {
+            view.setEnabled(true);
+        }
+        Toast.makeText(mainActivity, "تم إيقاف الخدمة بالكامل — اختر إذن التقاط الشاشة من جديد", Toast.LENGTH_SHORT).show();
+        mainActivity.requestScreenCapture();
+    }
+}

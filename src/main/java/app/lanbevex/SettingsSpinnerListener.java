@@ -1,0 +1,136 @@
+package app.lanbevex;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import com.ralriria.balltrajectoryoverlay.MainActivity;
+import com.ralriria.balltrajectoryoverlay.overlay.OverlayService;
+
+import app.detect.DetectorModel;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * One listener serves three spinners. selectorKind 0 is cue power level, 1 is source model, and
+ * any other value is vision engine. items must have the matching type.
+ */
+public final class SettingsSpinnerListener implements AdapterView.OnItemSelectedListener {
+    public final MainActivity activity;
+    public final Serializable items;
+    public final int selectorKind;
+
+    public SettingsSpinnerListener(MainActivity activity, Serializable items, int selectorKind)
+    {
+        this.selectorKind = selectorKind;
+        this.activity = activity;
+        this.items = items;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView parent, View view, int position, long id)
+    {
+        switch (this.selectorKind) {
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                // While this flag is set, the selection is dropped: nothing is saved, sent or
+                // shown.
+                if (mainActivity.ignoreLanbeVexLevelSelection) {
+                    return;
+                }
+                LanbeVexValidationProfile lanbeVexValidationProfile = (LanbeVexValidationProfile) j.f_2.G(
+                        (ArrayList) this.items, position);
+                if (lanbeVexValidationProfile == null) {
+                    lanbeVexValidationProfile = LanbeVexValidationStore.baselineProfile;
+                }
+                // Only a change from the stored profile is acted on, so re-selecting the saved
+                // profile sends no intent and shows no toast.
+                if (!lanbeVexValidationProfile.equals(LanbeVexValidationStore.loadProfile(mainActivity))) {
+                    // The preference is written before the service is started. The extra carries
+                    // the same levelKey string that was persisted.
+                    LanbeVexValidationStore.saveProfile(mainActivity, lanbeVexValidationProfile);
+                    Intent intent = new Intent(mainActivity, OverlayService.class);
+                    intent.setAction("com.ralriria.balltrajectoryoverlay.SET_CUE_POWER_LEVEL");
+                    intent.putExtra("cue_power_level", lanbeVexValidationProfile.levelKey());
+                    mainActivity.startService(intent);
+                    Toast.makeText(mainActivity, "قوة المضرب: " + lanbeVexValidationProfile.describe(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                return;
+            }
+            case 1: {
+                MainActivity mainActivity = this.activity;
+                if (mainActivity.ignoreLanbeVexSourceSelection) {
+                    return;
+                }
+                LanbeVexModel lanbeVexModel = (LanbeVexModel) j.f_2.G((l.a_2) this.items, position);
+                if (lanbeVexModel == null) {
+                    lanbeVexModel = LanbeVexSourceStore.defaultSourceModel;
+                }
+                // An identity comparison is enough here because LanbeVexModel values are enum
+                // constants.
+                if (lanbeVexModel != LanbeVexSourceStore.loadSourceModel(mainActivity)) {
+                    LanbeVexSourceStore.saveSourceModel(mainActivity, lanbeVexModel);
+                    Intent intent = new Intent(mainActivity, OverlayService.class);
+                    intent.setAction("com.ralriria.balltrajectoryoverlay.SET_CUE_POWER_SOURCE_MODEL");
+                    intent.putExtra("cue_power_source_model", lanbeVexModel.key);
+                    mainActivity.startService(intent);
+
+                    // Only ordinals 0 and 1 have labels. Any other model reaches the throwing
+                    // branch after it has already been saved and sent to the service.
+                    String label = switch (lanbeVexModel.ordinal())  {
+                                case 0 -> "المعايرة الأساسية";
+                                case 1 -> "المعايرة البديلة";
+                                default -> throw new i.a_2();
+                            };
+                    Toast.makeText(mainActivity, "نموذج القوة: " + label, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                return;
+            }
+            default: {
+                MainActivity mainActivity = this.activity;
+                if (mainActivity.ignoreVisionEngineSelection) {
+                    return;
+                }
+                DetectorModel[] models = (DetectorModel[]) this.items;
+                // An out-of-range position gives null, and null then falls back to YOLO_V4.
+                DetectorModel detectorModel = position >= 0 && position < models.length
+                        ? models[position] : null;
+                DetectorModel selectedModel = detectorModel != null ? detectorModel : DetectorModel.YOLO_V4;
+                mainActivity.getSharedPreferences("ball_trajectory_overlay", 0)
+                        .getString("vision_ball_proposal_mode", null);
+                // A selection other than YOLO v4 stores and applies YOLO v4.
+                if (selectedModel == DetectorModel.YOLO_V4) {
+                    return;
+                }
+                mainActivity.getSharedPreferences("ball_trajectory_overlay", 0)
+                        .edit()
+                        .putString("vision_ball_proposal_mode", "yolo_v4")
+                        .apply();
+                Intent intent = new Intent(mainActivity, OverlayService.class);
+                intent.setAction("com.ralriria.balltrajectoryoverlay.SET_VISION_ENGINE");
+                intent.putExtra("vision_engine_mode", "yolo_v4");
+                mainActivity.startService(intent);
+                Toast.makeText(mainActivity, "تم تفعيل محرك الرؤية التلقائي", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView parent)
+    {
+        int i = this.selectorKind;
+    }
+    private void skipSelection(AdapterView parent)
+    {
+    }
+    private void skipSelectionSecond(AdapterView parent)
+    {
+    }
+    private void skipSelectionThird(AdapterView parent)
+    {
+    }
+}

@@ -1,0 +1,13 @@
+package capture;
+
+/**
+ * Evidence states recorded on a Decision.
+ */
+public enum Evidence {
+    CURRENT,
+    UNKNOWN,
+    CONTRADICTED;
+
+    Evidence() {
+    }
+}

@@ -1,0 +1,208 @@
+package capture;
+
+import android.graphics.RectF;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.SystemClock;
+import android.util.Log;
+
+import app.detect.DetectionResult;
+import app.detect.GuideGeometry;
+import app.detect.ShotPhase;
+import app.detect.TableSnapshotStore;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * Turns each available screen image into a CapturedFrame for the detection, guide, aim or motion
+ * paths. The image is closed in finally on every return path.
+ */
+public final class ImageAvailableHandler implements ImageReader.OnImageAvailableListener {
+
+    public final VisionCapturePipeline controller;
+
+    public ImageAvailableHandler(final VisionCapturePipeline controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onImageAvailable(final ImageReader imageReader) {
+        final VisionCapturePipeline pipeline = this.controller;
+        // acquireLatestImage discards older queued images, so only the newest one is handled.
+        final Image image = imageReader.acquireLatestImage();
+        if (image == null) {
+            return;
+        }
+        try {
+            if (!pipeline.enabled) {
+                return;
+            }
+            final FrameGate frameGate = pipeline.frameGate;
+            final Long gateValue;
+            synchronized (frameGate) {
+                final long current = frameGate.current;
+                final long highWater = frameGate.highWater;
+                // current and highWater are read together under the gate's lock, so they are
+                // compared as one pair.
+                if (current == highWater) {
+                    gateValue = highWater;
+                } else {
+                    gateValue = null;
+                }
+            }
+            // Frames are only processed while the gate is settled.
+            if (gateValue == null) {
+                return;
+            }
+            final long gateFrameId = gateValue;
+            final long elapsedRealtime = SystemClock.elapsedRealtime();
+            // elapsedRealtime is in milliseconds, so images within 30 ms of the last accepted one
+            // are skipped. The stored time is updated only for images that pass.
+            if (elapsedRealtime - pipeline.sessionStartNanos < 30L) {
+                return;
+            }
+            final boolean locked = pipeline.lockState.isLocked();
+            final boolean cacheExpired = elapsedRealtime >= pipeline.detector.cacheExpireMs;
+            pipeline.sessionStartNanos = elapsedRealtime;
+            final Image.Plane[] planes = image.getPlanes();
+            // Only the first plane is used.
+            final Image.Plane plane = (planes.length == 0) ? null : planes[0];
+            if (plane == null) {
+                return;
+            }
+            final OverlaySnapshot snapshot;
+            if (pipeline.disabled) {
+                snapshot = new OverlaySnapshot(j.o.a, j.o.a, new long[0], pipeline.trackStore.version);
+            } else {
+                snapshot = pipeline.snapshotTracks();
+            }
+            final List lastDetections = pipeline.disabled ? j.o.a : pipeline.lastDetections;
+            final List currentDetections = pipeline.disabled ? j.o.a : pipeline.currentDetections;
+            // The sequence advances for every image that reaches here, even if the image is later
+            // dropped.
+            final long frameSequence = pipeline.lastFrameTime + 1L;
+            pipeline.lastFrameTime = frameSequence;
+            final TableSnapshotStore scheduler = pipeline.scheduler;
+            final long version = snapshot.version;
+            final int width = image.getWidth();
+            final int height = image.getHeight();
+            final DetectionResult latest = scheduler.latest;
+            final DetectionResult detection;
+            if (latest == null) {
+                detection = null;
+            } else if (frameSequence > 0L && version >= 0L) {
+                // Only a detection newer than minimumSequence is reissued with this image's size,
+                // sequence and version.
+                if (latest.captureFrameId > scheduler.minimumSequence) {
+                    final float estimatedBallRadius = latest.estimatedBallRadius;
+                    detection = DetectionResult.copy(latest, width, height, null, null, estimatedBallRadius, -1, -1,
+                            null, null, null, null, 0.0f, 0.0f, 0.0f, 0.0f, null, null, null, 0.0f, false, 0.0f, 0.0f,
+                            0.0f, false, false, false, false, 0L, 0L, 0L, frameSequence, 0L, false, frameSequence,
+                            version, 0L, 0L, 0L, 0L, null, false, j.o.a, -1140646396, 12683);
+                } else {
+                    detection = null;
+                }
+            } else {
+                detection = null;
+            }
+            final GuideGeometry guideGeometry;
+            if (detection == null && pipeline.lockState.phase == ShotPhase.WAIT_GUIDE_RETURN) {
+                final GuideGeometry guide = pipeline.scheduler.guide;
+                guideGeometry = guide != null ? new GuideGeometry(new RectF(guide.table), guide.radius) : null;
+            } else {
+                guideGeometry = null;
+            }
+            final boolean captureMotion = Log.isLoggable("EvveRiaActualMotion", 2)
+                    && elapsedRealtime < pipeline.frameTimeCutoff
+                    && pipeline.seedState.isActive()
+                    && pipeline.captureRegion != null
+                    && Float.isFinite(pipeline.motionSpeed)
+                    && pipeline.motionSpeed > 2.0f;
+            final boolean deviceReady = pipeline.deviceReady;
+            final boolean hasDetection = detection != null;
+            final boolean hasGuide = guideGeometry != null;
+            // The aim path runs only while locked, after the detector cache has expired, and while
+            // the device is not ready.
+            final boolean aimRequested = locked && cacheExpired && !deviceReady;
+            final boolean guideOnly = !hasDetection && hasGuide;
+            // With nothing to process, retired draw records are still removed before returning.
+            if (!aimRequested && !hasDetection && !guideOnly && !captureMotion) {
+                if (!pipeline.disabled) {
+                    pipeline.removeDrawRecords(snapshot.retiredGenerationIds);
+                }
+                return;
+            }
+            // Multiplied as long so that rowStride × height cannot overflow an int, then capped at
+            // Integer.MAX_VALUE. For example, stride 5760 by 2400 rows gives 13,824,000 bytes.
+            final long byteCount = plane.getRowStride() * (long) image.getHeight();
+            final int bufferSize = (int) ((byteCount > 2147483647L) ? 2147483647L : byteCount);
+            if (bufferSize <= 0) {
+                return;
+            }
+            final ByteBuffer buffer = pipeline.obtainDirectBuffer(bufferSize);
+            final ByteBuffer duplicate = plane.getBuffer().duplicate();
+            // Copies no more than the plane holds. Using duplicate leaves the image buffer's own
+            // position and limit untouched.
+            final int min = Math.min(bufferSize, duplicate.capacity());
+            ((Buffer) buffer).clear();
+            ((Buffer) duplicate).position(0);
+            ((Buffer) duplicate).limit(min);
+            buffer.put(duplicate);
+            ((Buffer) buffer).flip();
+            final CapturedFrame capturedFrame = new CapturedFrame(gateFrameId, frameSequence, elapsedRealtime,
+                    image.getWidth(), image.getHeight(), plane.getRowStride(), plane.getPixelStride(), buffer,
+                    lastDetections, currentDetections, snapshot.segments, snapshot.drawRecords, snapshot.version,
+                    false, null, null);
+            if (captureMotion) {
+                pipeline.queueCapture(capturedFrame);
+            }
+            final boolean submitted;
+            if (detection != null) {
+                final boolean forward = !aimRequested && (hasDetection || guideOnly);
+                final boolean accepted = pipeline.submitFrame(capturedFrame, detection, forward);
+                submitted = forward && accepted;
+            } else if (guideGeometry == null) {
+                submitted = false;
+            } else {
+                final boolean forward = !aimRequested && (hasDetection || guideOnly);
+                final boolean accepted = pipeline.submitGuideFrame(capturedFrame, guideGeometry, forward);
+                submitted = forward && accepted;
+            }
+            final boolean postAim;
+            // The aim path keeps only the newest frame. A replaced frame has its buffer recycled,
+            // and the aim task is posted only if no frame was already waiting.
+            if (aimRequested) {
+                final CapturedFrame pendingFrame;
+                synchronized (pipeline.imageLock) {
+                    pendingFrame = pipeline.pendingFrame;
+                    pipeline.pendingFrame = capturedFrame;
+                    if (!pipeline.frameReady) {
+                        pipeline.frameReady = true;
+                        postAim = true;
+                    } else {
+                        postAim = false;
+                    }
+                }
+                if (pendingFrame != null) {
+                    pipeline.recycleBuffer(pendingFrame.buffer);
+                }
+            } else {
+                // A buffer not accepted by a submit path is handed back through recycleBuffer.
+                if (!submitted) {
+                    pipeline.recycleBuffer(buffer);
+                }
+                postAim = false;
+            }
+            if (!pipeline.disabled) {
+                pipeline.removeDrawRecords(snapshot.retiredGenerationIds);
+            }
+            if (postAim) {
+                pipeline.visionHandler.post(pipeline.aimTask);
+            }
+        } finally {
+            image.close();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package capture;
+
+import android.media.projection.MediaProjection;
+import android.os.Handler;
+import overlay.view.OverlayResetTask;
+
+public final class ProjectionCallback extends MediaProjection.Callback {
+    public final VisionCapturePipeline owner;
+
+    public ProjectionCallback(VisionCapturePipeline visionCapturePipeline) {
+        this.owner = visionCapturePipeline;
+    }
+
+    @Override
+    public final void onStop() {
+        VisionCapturePipeline pipeline = this.owner;
+        synchronized (pipeline) {
+            if (pipeline.stopped) {
+                return;
+            }
+            pipeline.stopped = true;
+        }
+        this.owner.frameTimeCutoff = 0L;
+        this.owner.captureRegion = null;
+        this.owner.scaleFactor = 0.0f;
+        this.owner.captureHandler.post(new DispatchRunnable(18, this.owner));
+        this.owner.visionHandler.post(new DispatchRunnable(this.owner, this, 19));
+        this.owner.aimHandler.post(new DispatchRunnable(this.owner, this, 20));
+        this.owner.motionHandler.post(new DispatchRunnable(this.owner, this, 21));
+        Handler handler = this.owner.mainHandler;
+        OverlayResetTask config = this.owner.cameraConfig;
+        handler.post(new DispatchRunnable(22, config));
+    }
+}

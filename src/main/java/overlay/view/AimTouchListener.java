@@ -1,0 +1,32 @@
+package overlay.view;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ralriria.balltrajectoryoverlay.overlay.OverlayService;
+
+/**
+ * Touch listener for the overlay handles. Mode 0 forwards touches as [DragPhase.START], any other mode as
+ * [DragPhase.AIM]; both go to [OverlayService.onHandleTouch], whose result is returned.
+ */
+public final class AimTouchListener implements View.OnTouchListener {
+    public final int mode;
+    public final OverlayService service;
+
+    public AimTouchListener(OverlayService service, int i) {
+        this.mode = i;
+        this.service = service;
+    }
+
+    @Override public final boolean onTouch(View view, MotionEvent motionEvent) {
+        OverlayService service = this.service;
+        switch (mode) {
+            case 0:
+                int i = OverlayService.DEFAULT_INDEX;
+                return service.onHandleTouch(DragPhase.START, motionEvent);
+            default:
+                int i2 = OverlayService.DEFAULT_INDEX;
+                return service.onHandleTouch(DragPhase.AIM, motionEvent);
+        }
+    }
+}

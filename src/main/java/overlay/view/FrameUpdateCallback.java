@@ -1,0 +1,290 @@
+package overlay.view;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.util.Log;
+
+import app.galroria.BallUtilsKt;
+import app.detect.DetectedBall;
+import app.detect.DetectedPocket;
+import app.detect.DetectionProvenance;
+import app.detect.DetectionResult;
+import app.detect.NativeObjectLaunchObservation;
+import app.detect.PointKind;
+import com.ralriria.balltrajectoryoverlay.overlay.OverlayService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/** Bound function reference on OverlayService that receives detection results. Kind 0 tracks the latest
+   frame and clears the scene when a newer frame has no table; any other kind scales a coherent frame to the
+   overlay surface and commits it, or logs why it was discarded. */
+public final class FrameUpdateCallback extends s.c_2 implements Function1 {
+    public final int kind;
+
+    public FrameUpdateCallback(int i, OverlayService overlayService, String str, String str2, int slot) {
+        super(i, overlayService, str, str2);
+        this.kind = slot;
+    }
+
+    @Override
+    public final Object invoke(Object p0) {
+    switch (kind) {
+        case 0:
+            DetectionResult result = (DetectionResult) p0;
+            Intrinsics.checkNotNullParameter(result, "p0");
+            OverlayService overlayService = this.b;
+            if (!overlayService.analysisEnabled || overlayService.stopped || overlayService.surfaceWidth <= 0 || overlayService.surfaceHeight <= 0) {
+                return Unit.INSTANCE;
+            }
+            long frameSequence = result.frameSequence;
+            if (frameSequence <= 0 || frameSequence > overlayService.timestampS) {
+                if (frameSequence > 0) {
+                    overlayService.timestampS = frameSequence;
+                }
+                if (result.tableRect == null) {
+                    if (frameSequence > overlayService.timestampT) {
+                        overlayService.timestampT = frameSequence;
+                        overlayService.tableRect = null;
+                        overlayService.cushionRect = null;
+                        overlayService.cuePoint = null;
+                        overlayService.radiusOverride = 0.0f;
+                        overlayService.aimPoint = null;
+                        overlayService.sceneReady = false;
+                        overlayService.shotGeometryReady = false;
+                        overlayService.ghostPoint = null;
+                        overlayService.trajectoryPaths = EmptyList.INSTANCE;
+                        overlayService.objectLaunchRequired = false;
+                        overlayService.ghostConfidence = 0.0f;
+                        overlayService.ballObservations = EmptyList.INSTANCE;
+                        overlayService.pocketContacts = EmptyList.INSTANCE;
+                        overlayService.ballRadius = 0.0f;
+                        overlayService.powerValue = null;
+                        overlayService.powerConfidence = 0.0f;
+                        overlayService.powerActive = false;
+                        overlayService.spinSide = 0.0f;
+                        overlayService.spinFollow = 0.0f;
+                        overlayService.spinConfidence = 0.0f;
+                        overlayService.sceneGeneration = 0L;
+                        overlayService.targetFrame = 0L;
+                        overlayService.targetSource = 0L;
+                        overlayService.frameId = 0L;
+                        overlayService.overlayGeneration = 0L;
+                        overlayService.physicsFrame = 0L;
+                        overlayService.physicsOverlayGeneration = 0L;
+                        overlayService.authorityRevision = 0L;
+                        overlayService.authorityFrame = 0L;
+                        overlayService.heldAuthorityGeneration = 0L;
+                        overlayService.renderScene(false);
+                        TrajectoryOverlayView trajectoryOverlayView = overlayService.trajectoryView;
+                        if (trajectoryOverlayView != null) {
+                            TrajectoryOverlayView.setLiveMode(trajectoryOverlayView, overlayService.autoCueEnabled);
+                        }
+                        overlayService.logTrace("AUTHORITY_INVALIDATE_NO_TABLE frameId=" + frameSequence);
+                        return Unit.INSTANCE;
+                    }
+                }
+                overlayService.logTrace("AUTHORITY_SCENE_ONLY frameId=" + frameSequence + " sceneGeneration=" + result.objectSceneGeneration + " observed=" + result.objectSceneObservedThisFrame + " balls=" + result.objectBalls.size());
+                return Unit.INSTANCE;
+            }
+            return Unit.INSTANCE;
+        default:
+            DetectionResult result2 = (DetectionResult) p0;
+            Intrinsics.checkNotNullParameter(result2, "p0");
+            OverlayService overlayService2 = this.b;
+            if (!overlayService2.analysisEnabled || overlayService2.stopped || !result2.physicsInputReady || overlayService2.surfaceWidth <= 0 || overlayService2.surfaceHeight <= 0) {
+                return Unit.INSTANCE;
+            }
+            List<DetectedBall> ballsForRender = result2.objectBalls;
+            long objectSceneFrameId = result2.objectSceneCaptureFrameId;
+            long objectSceneOverlayGeneration = result2.objectSceneOverlayGeneration;
+            // Every ball must carry the scene's capture frame and overlay generation.
+            boolean ballProvenanceCoherent = true;
+            for (DetectedBall ball : ballsForRender) {
+                DetectionProvenance detectionProvenance = ball.provenance;
+                if (detectionProvenance.captureFrameId != objectSceneFrameId || detectionProvenance.overlayGeneration != objectSceneOverlayGeneration) {
+                    ballProvenanceCoherent = false;
+                    break;
+                }
+            }
+            List<NativeObjectLaunchObservation> geometryFullFramePx = result2.nativeObjectLaunches;
+            long geometryFrameId = result2.shotGeometryAuthorityCaptureFrameId;
+            long geometryGeneration = result2.shotGeometryAuthorityOverlayGeneration;
+            long geometryRevision = result2.shotGeometryAuthorityRevision;
+            boolean geometryReady = result2.shotGeometryReady;
+            // Ready shot geometry counts only when every launch belongs to the current authority frame and generation.
+            boolean launchProvenanceAtomic = !geometryReady || (geometryRevision > 0 && geometryFrameId > 0 && geometryGeneration >= 0);
+            if (geometryReady && launchProvenanceAtomic) {
+                for (NativeObjectLaunchObservation launch : geometryFullFramePx) {
+                    if (launch.captureFrameId != geometryFrameId || launch.overlayGeneration != geometryGeneration) {
+                        launchProvenanceAtomic = false;
+                        break;
+                    }
+                }
+            }
+            RectF rectF = result2.tableRect;
+            long overlayGeneration = result2.overlayGeneration;
+            boolean sceneReady = result2.objectSceneReady;
+            long sceneGeneration = result2.objectSceneGeneration;
+            long captureFrameId = result2.captureFrameId;
+            if (rectF == null || !sceneReady || !launchProvenanceAtomic) {
+                if (Log.isLoggable("EvveRiaPath", 2)) {
+                    Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
+                    return Unit.INSTANCE;
+                }
+                return Unit.INSTANCE;
+            }
+            long timestampT = overlayService2.timestampT;
+            if (ballsForRender.isEmpty()) {
+                if (Log.isLoggable("EvveRiaPath", 2)) {
+                    Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
+                    return Unit.INSTANCE;
+                }
+                return Unit.INSTANCE;
+            }
+            if (captureFrameId <= 0 || captureFrameId <= timestampT || captureFrameId != result2.frameSequence || overlayGeneration < 0 || sceneGeneration <= 0 || objectSceneFrameId <= 0 || objectSceneOverlayGeneration < 0 || !ballProvenanceCoherent) {
+                if (Log.isLoggable("EvveRiaPath", 2)) {
+                    Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
+                    return Unit.INSTANCE;
+                }
+                return Unit.INSTANCE;
+            }
+            long physicsInputFrameId = result2.physicsInputCaptureFrameId;
+            long physicsInputGeneration = result2.physicsInputOverlayGeneration;
+            if (!geometryReady || (physicsInputFrameId == captureFrameId && physicsInputGeneration == overlayGeneration)) {
+                overlayService2.timestampT = captureFrameId;
+                float scaleX = overlayService2.surfaceWidth / Math.max(1.0f, (float) result2.frameWidth);
+                float scaleY = overlayService2.surfaceHeight / Math.max(1.0f, (float) result2.frameHeight);
+                float presentationScale = (scaleX + scaleY) * 0.5f;
+                RectF rectF2 = result2.tableRect;
+                float f = rectF2.left * scaleX;
+                float f2 = rectF2.top * scaleY;
+                float f3 = rectF2.right * scaleX;
+                float f4 = rectF2.bottom * scaleY;
+                overlayService2.tableRect = new RectF(f, f2, f3, f4);
+                RectF rectF3 = result2.outerRailRect;
+                RectF scaledRail;
+                if (rectF3 != null) {
+                    float f5 = rectF3.left * scaleX;
+                    float f6 = rectF3.top * scaleY;
+                    float f7 = rectF3.right * scaleX;
+                    float f8 = rectF3.bottom * scaleY;
+                    scaledRail = new RectF(f5, f6, f7, f8);
+                } else {
+                    scaledRail = null;
+                }
+                overlayService2.cushionRect = scaledRail;
+                overlayService2.ballRadius = Math.max(0.0f, result2.estimatedBallRadius * presentationScale);
+                Iterable<DetectedPocket> pockets = result2.pockets;
+                ArrayList<DetectedPocket> scaledPockets = new ArrayList<>(j.h_2.B(pockets));
+                for (DetectedPocket pocket : pockets) {
+                    float radius = pocket.radius * presentationScale;
+                    float cornerMinRadius = overlayService2.ballRadius * 2.105f;
+                    PointF center = pocket.center;
+                    PointF scaledCenter = new PointF(center.x * scaleX, center.y * scaleY);
+                    PointKind pointKind = pocket.kind;
+                    // Corner pockets are never smaller than the bound derived from the scaled ball radius.
+                    if (pointKind == PointKind.CORNER) {
+                        radius = Math.max(radius, cornerMinRadius);
+                    }
+                    scaledPockets.add(new DetectedPocket(scaledCenter, pointKind, radius));
+                }
+                overlayService2.pocketContacts = scaledPockets;
+                List<DetectedBall> ballsForRender2 = result2.objectBalls;
+                ArrayList<DetectedBall> scaledBalls = new ArrayList<>(j.h_2.B(ballsForRender2));
+                for (DetectedBall detectedBall : ballsForRender2) {
+                    PointF center = detectedBall.center;
+                    PointF scaledCenter = new PointF(center.x * scaleX, center.y * scaleY);
+                    float radius = detectedBall.radius * presentationScale;
+                    DetectionProvenance provenance = DetectionProvenance.copy$default(detectedBall.provenance, false, 0L, 255);
+                    scaledBalls.add(new DetectedBall(scaledCenter, detectedBall.circleConfidence, radius, detectedBall.confidence, detectedBall.kind, detectedBall.color, detectedBall.area, provenance));
+                }
+                overlayService2.ballObservations = scaledBalls;
+                overlayService2.sceneReady = sceneReady;
+                overlayService2.sceneGeneration = sceneGeneration;
+                overlayService2.targetFrame = objectSceneFrameId;
+                overlayService2.targetSource = objectSceneOverlayGeneration;
+                overlayService2.frameId = captureFrameId;
+                overlayService2.overlayGeneration = overlayGeneration;
+                PointF pointF = result2.cueBallCenter;
+                PointF pointF2 = pointF != null ? new PointF(pointF.x * scaleX, pointF.y * scaleY) : null;
+                overlayService2.cuePoint = pointF2;
+                Float valueOf = Float.valueOf(result2.cueBallRadius * presentationScale);
+                if (!(valueOf.floatValue() > 1.0f)) {
+                    valueOf = null;
+                }
+                overlayService2.radiusOverride = valueOf != null ? valueOf.floatValue() : overlayService2.ballRadius;
+                PointF pointF3 = result2.cueAimPoint;
+                PointF pointF4 = pointF3 != null ? new PointF(pointF3.x * scaleX, pointF3.y * scaleY) : null;
+                overlayService2.aimPoint = pointF4;
+                PointF pointF5 = result2.guideEndCenter;
+                PointF pointF6 = pointF5 != null ? new PointF(pointF5.x * scaleX, pointF5.y * scaleY) : null;
+                overlayService2.ghostPoint = pointF6;
+                overlayService2.objectLaunchRequired = result2.nativeObjectLaunchRequired;
+                overlayService2.authorityRevision = geometryRevision;
+                overlayService2.authorityFrame = geometryFrameId;
+                overlayService2.heldAuthorityGeneration = geometryGeneration;
+                // Only launches of the current authority frame and generation are scaled and kept.
+                ArrayList<NativeObjectLaunchObservation> scaledLaunches = new ArrayList<>();
+                for (NativeObjectLaunchObservation launch : geometryFullFramePx) {
+                    if (geometryRevision > 0 && launch.captureFrameId == geometryFrameId && launch.overlayGeneration == geometryGeneration) {
+                        PointF targetCenterFullFramePx = launch.targetCenterFullFramePx;
+                        PointF target = new PointF(targetCenterFullFramePx.x * scaleX, targetCenterFullFramePx.y * scaleY);
+                        PointF axisPointFullFramePx = launch.axisPointFullFramePx;
+                        PointF axis = new PointF(axisPointFullFramePx.x * scaleX, axisPointFullFramePx.y * scaleY);
+                        PointF directionFullFramePx = launch.directionFullFramePx;
+                        PointF direction = new PointF(directionFullFramePx.x * scaleX, directionFullFramePx.y * scaleY);
+                        scaledLaunches.add(new NativeObjectLaunchObservation(launch.targetBallIndex, target, direction, launch.confidence, axis, launch.strokeSupportPx, launch.connectedComponentCount, launch.captureFrameId, launch.overlayGeneration));
+                    }
+                }
+                overlayService2.trajectoryPaths = scaledLaunches;
+                overlayService2.ghostConfidence = result2.guideEndConfidence;
+                overlayService2.shotGeometryReady = geometryReady;
+                overlayService2.powerValue = result2.shotPower;
+                overlayService2.powerConfidence = result2.shotPowerConfidence;
+                overlayService2.powerActive = result2.shotPowerControlActive;
+                overlayService2.spinSide = result2.shotSpinSide;
+                overlayService2.spinFollow = result2.shotSpinFollow;
+                overlayService2.spinConfidence = result2.shotSpinConfidence;
+                overlayService2.physicsFrame = physicsInputFrameId;
+                overlayService2.physicsOverlayGeneration = physicsInputGeneration;
+                if (overlayService2.autoCueEnabled) {
+                    PointF pointF7 = overlayService2.cuePoint;
+                    if (pointF7 != null) {
+                        overlayService2.handleANormX = BallUtilsKt.coerceInFloat(pointF7.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
+                        overlayService2.handleANormY = BallUtilsKt.coerceInFloat(pointF7.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
+                    }
+                    PointF pointF8 = overlayService2.aimPoint;
+                    if (pointF8 != null) {
+                        overlayService2.handleBNormX = BallUtilsKt.coerceInFloat(pointF8.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
+                        overlayService2.handleBNormY = BallUtilsKt.coerceInFloat(pointF8.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
+                    }
+                }
+                TrajectoryOverlayView trajectoryOverlayView2 = overlayService2.trajectoryView;
+                if (trajectoryOverlayView2 != null) {
+                    trajectoryOverlayView2.setScene(overlayService2.tableRect, overlayService2.cuePoint, overlayService2.autoCueEnabled, overlayService2.findPhysicalBallsForFrame(), overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
+                }
+                if (Log.isLoggable("EvveRiaPath", 2)) {
+                    Log.i("EvveRiaPath", "FAST_AIM_ATOMIC_COMMIT frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " shotGeometryReady=" + geometryReady + " physicsBalls=" + overlayService2.findNativeGhostBalls().size());
+                }
+                if (!overlayService2.autoCueEnabled) {
+                    overlayService2.updateHandlePosition(DragPhase.START);
+                    overlayService2.updateHandlePosition(DragPhase.AIM);
+                    overlayService2.syncHandleOverlay();
+                }
+                overlayService2.processFrame();
+                return Unit.INSTANCE;
+            }
+            if (Log.isLoggable("EvveRiaPath", 2)) {
+                Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
+                return Unit.INSTANCE;
+            }
+            return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package overlay.view;
+
+import app.detect.DetectedBall;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Returns Boolean true for a DetectedBall from a different sourceIndex. A null argument throws.
+ */
+public final class SourceIndexMismatchFilter implements r.l_2 {
+    public final int sourceIndex;
+
+    public SourceIndexMismatchFilter(int sourceIndex) {
+        this.sourceIndex = sourceIndex;
+    }
+
+    @Override
+    public final Object b(Object p1) {
+        DetectedBall ball = (DetectedBall) p1;
+        Intrinsics.checkNotNullParameter(ball, "it");
+        return ball.sourceIndex != sourceIndex;
+    }
+}
