@@ -1,5 +1,7 @@
 package capture;
 
+import kotlin.collections.CollectionsKt;
+
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -8,7 +10,7 @@ import java.util.Set;
  * instance, so last and version always change together under that lock.
  */
 public final class BallTracker {
-    public TrackEntry last;
+    public Geometry last;
     public long version;
 
     /**
@@ -16,7 +18,7 @@ public final class BallTracker {
      * coordinates and the radius are finite, and the radius is positive. Otherwise it returns
      * null. The revision is left at 0 for the caller to stamp.
      */
-    public static TrackEntry buildResult(
+    public static Geometry buildResult(
         long sceneGeneration,
         long sceneCaptureFrameId,
         long sceneOverlayGeneration,
@@ -31,7 +33,7 @@ public final class BallTracker {
         Float aimX,
         Float aimY,
         boolean requiresObjectBallTrajectory,
-        ArrayList<TrailSegment> motionSegments,
+        ArrayList<NativeLaunch> motionSegments,
         Set<Integer> physicsIncludedSourceIndices
     ) {
         if (
@@ -66,7 +68,7 @@ public final class BallTracker {
             return null;
         }
 
-        return new TrackEntry(
+        return new Geometry(
             0L,
             captureFrameId,
             overlayGeneration,
@@ -81,7 +83,7 @@ public final class BallTracker {
             aimY,
             requiresObjectBallTrajectory,
             motionSegments,
-            j.f_2.N(physicsIncludedSourceIndices)
+            CollectionsKt.toSet(physicsIncludedSourceIndices)
         );
     }
 
@@ -91,7 +93,7 @@ public final class BallTracker {
      * be non-null.
      */
     public static boolean isConsistent(
-        TrackEntry previous,
+        Geometry previous,
         Float cueX,
         Float cueY,
         float cueRadius,
@@ -115,7 +117,7 @@ public final class BallTracker {
         }
 
         // Only an entry with exactly one launch can be compared. None or several means no match.
-        TrailSegment segment = previous.nativeObjectLaunches.size() == 1
+        NativeLaunch segment = previous.nativeObjectLaunches.size() == 1
             ? previous.nativeObjectLaunches.get(0)
             : null;
         if (
@@ -184,10 +186,10 @@ public final class BallTracker {
         Float aimX,
         Float aimY,
         boolean requiresObjectBallTrajectory,
-        ArrayList<TrailSegment> motionSegments,
+        ArrayList<NativeLaunch> motionSegments,
         Set<Integer> physicsIncludedSourceIndices
     ) {
-        TrackEntry current;
+        Geometry current;
         // Ids of zero or less count as unset, while overlay generations may be 0. A negative
         // target means none was chosen.
         boolean captureValid =
@@ -203,13 +205,13 @@ public final class BallTracker {
 
         if (!captureValid) {
             last = null;
-            return new Decision(BallState.CONTRADICTED, null, false);
+            return new Decision(Evidence.CONTRADICTED, null, false);
         }
 
         // Keeps only segments from this exact capture frame and overlay generation with positive
         // finite confidence and a finite, non-zero direction.
-        ArrayList<TrailSegment> validMotionSegments = new ArrayList<>();
-        for (TrailSegment segment : motionSegments) {
+        ArrayList<NativeLaunch> validMotionSegments = new ArrayList<>();
+        for (NativeLaunch segment : motionSegments) {
             if (
                 segment.captureFrameId == captureFrameId
                 && segment.overlayGeneration == overlayGeneration
@@ -224,18 +226,18 @@ public final class BallTracker {
             }
         }
 
-        ArrayList<TrailSegment> copiedMotionSegments = new ArrayList<>(
-            j.h_2.B(validMotionSegments)
+        ArrayList<NativeLaunch> copiedMotionSegments = new ArrayList<>(
+            CollectionsKt.collectionSizeOrDefault(validMotionSegments, 10)
         );
-        for (TrailSegment segment : validMotionSegments) {
-            copiedMotionSegments.add(TrailSegment.copy(segment));
+        for (NativeLaunch segment : validMotionSegments) {
+            copiedMotionSegments.add(NativeLaunch.copy(segment));
         }
         // Computed before buildResult, because malformed motion makes buildResult return null.
         // This flag then decides whether the older entry may still be kept.
         boolean motionMalformed =
             cueBallValid && requiresObjectBallTrajectory && copiedMotionSegments.size() != 1;
 
-        TrackEntry scene = buildResult(
+        Geometry scene = buildResult(
             sceneGeneration,
             sceneCaptureFrameId,
             sceneOverlayGeneration,
@@ -256,8 +258,8 @@ public final class BallTracker {
         if (scene != null) {
             // version is incremented before stamping, so the first entry after reset carries
             // revision 1.
-            TrackEntry entry = last = TrackEntry.withAuthorityRevision(scene, version += 1L);
-            return new Decision(BallState.CURRENT, entry, false);
+            Geometry entry = last = Geometry.withAuthorityRevision(scene, version += 1L);
+            return new Decision(Evidence.CURRENT, entry, false);
         }
 
         current = last;
@@ -270,7 +272,7 @@ public final class BallTracker {
             || current.sceneOverlayGeneration != sceneOverlayGeneration
             || current.cueSourceIndex != cueSourceIndex
         ) {
-            return new Decision(BallState.UNKNOWN, null, false);
+            return new Decision(Evidence.UNKNOWN, null, false);
         }
 
         // With malformed motion, the previous entry survives only if the current aim still points
@@ -288,11 +290,11 @@ public final class BallTracker {
             )
         ) {
             last = null;
-            return new Decision(BallState.CONTRADICTED, null, false);
+            return new Decision(Evidence.CONTRADICTED, null, false);
         }
 
         // Returns the previous entry as a held-over result flagged true, while the state stays
         // UNKNOWN.
-        return new Decision(BallState.UNKNOWN, current, true);
+        return new Decision(Evidence.UNKNOWN, current, true);
     }
 }

@@ -3,7 +3,7 @@ package capture;
 import app.benchmark.CommonUtils;
 import app.detect.DetectionResult;
 import app.detect.GuideGeometry;
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -27,9 +27,9 @@ public final class CapturedFrame {
     public final DetectionResult authorityResult;
 
     public CapturedFrame(long epoch, long sequence, long capturedAtMs, int width, int height, int rowStride, int pixelStride, ByteBuffer buffer, List excludedNormalized, List excludedRects, List excludedOverlaySegments, List overlayDrawRecords, long overlayMaskVersion, boolean bufferFromAimPool, GuideGeometry guideLifecycleGeometry, DetectionResult authorityResult) {
-        d_2.e(excludedNormalized, "excludedNormalized");
-        d_2.e(excludedRects, "excludedRects");
-        d_2.e(overlayDrawRecords, "overlayDrawRecords");
+        Intrinsics.checkNotNullParameter(excludedNormalized, "excludedNormalized");
+        Intrinsics.checkNotNullParameter(excludedRects, "excludedRects");
+        Intrinsics.checkNotNullParameter(overlayDrawRecords, "overlayDrawRecords");
         this.epoch = epoch;
         this.sequence = sequence;
         this.capturedAtMs = capturedAtMs;
@@ -54,11 +54,11 @@ public final class CapturedFrame {
         List excludedOverlaySegments = capturedFrame.excludedOverlaySegments;
         GuideGeometry newGeometry = (mask & 0x8000) != 0 ? capturedFrame.guideLifecycleGeometry : guideGeometry;
         List excludedNormalized = capturedFrame.excludedNormalized;
-        d_2.e(excludedNormalized, "excludedNormalized");
+        Intrinsics.checkNotNullParameter(excludedNormalized, "excludedNormalized");
         List excludedRects = capturedFrame.excludedRects;
-        d_2.e(excludedRects, "excludedRects");
+        Intrinsics.checkNotNullParameter(excludedRects, "excludedRects");
         List overlayDrawRecords = capturedFrame.overlayDrawRecords;
-        d_2.e(overlayDrawRecords, "overlayDrawRecords");
+        Intrinsics.checkNotNullParameter(overlayDrawRecords, "overlayDrawRecords");
         return new CapturedFrame(capturedFrame.epoch, capturedFrame.sequence, capturedFrame.capturedAtMs, capturedFrame.width, capturedFrame.height, capturedFrame.rowStride, capturedFrame.pixelStride, newBuffer, excludedNormalized, excludedRects, excludedOverlaySegments, overlayDrawRecords, capturedFrame.overlayMaskVersion, bufferFromAimPool, newGeometry, authorityResult);
     }
 
@@ -85,7 +85,7 @@ public final class CapturedFrame {
         }
         if (obj instanceof CapturedFrame) {
             CapturedFrame capturedFrame = (CapturedFrame) obj;
-            if (this.epoch == capturedFrame.epoch && this.sequence == capturedFrame.sequence && this.capturedAtMs == capturedFrame.capturedAtMs && this.width == capturedFrame.width && this.height == capturedFrame.height && this.rowStride == capturedFrame.rowStride && this.pixelStride == capturedFrame.pixelStride && this.buffer.equals(capturedFrame.buffer) && d_2.a(this.excludedNormalized, capturedFrame.excludedNormalized) && d_2.a(this.excludedRects, capturedFrame.excludedRects) && this.excludedOverlaySegments.equals(capturedFrame.excludedOverlaySegments) && d_2.a(this.overlayDrawRecords, capturedFrame.overlayDrawRecords) && this.overlayMaskVersion == capturedFrame.overlayMaskVersion && this.bufferFromAimPool == capturedFrame.bufferFromAimPool && d_2.a(this.guideLifecycleGeometry, capturedFrame.guideLifecycleGeometry) && d_2.a(this.authorityResult, capturedFrame.authorityResult)) {
+            if (this.epoch == capturedFrame.epoch && this.sequence == capturedFrame.sequence && this.capturedAtMs == capturedFrame.capturedAtMs && this.width == capturedFrame.width && this.height == capturedFrame.height && this.rowStride == capturedFrame.rowStride && this.pixelStride == capturedFrame.pixelStride && this.buffer.equals(capturedFrame.buffer) && Intrinsics.areEqual(this.excludedNormalized, capturedFrame.excludedNormalized) && Intrinsics.areEqual(this.excludedRects, capturedFrame.excludedRects) && this.excludedOverlaySegments.equals(capturedFrame.excludedOverlaySegments) && Intrinsics.areEqual(this.overlayDrawRecords, capturedFrame.overlayDrawRecords) && this.overlayMaskVersion == capturedFrame.overlayMaskVersion && this.bufferFromAimPool == capturedFrame.bufferFromAimPool && Intrinsics.areEqual(this.guideLifecycleGeometry, capturedFrame.guideLifecycleGeometry) && Intrinsics.areEqual(this.authorityResult, capturedFrame.authorityResult)) {
                 return true;
             }
         }

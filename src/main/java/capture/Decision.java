@@ -1,6 +1,6 @@
 package capture;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs the evidence state with the chosen geometry and says whether a previous geometry was
@@ -37,7 +37,7 @@ public final class Decision {
         if (!(this.evidence == decision.evidence)) {
             return false;
         }
-        if (!Checks.areEqual(this.geometry, decision.geometry)) {
+        if (!Intrinsics.areEqual(this.geometry, decision.geometry)) {
             return false;
         }
         return this.reusedPrevious == decision.reusedPrevious;

@@ -255,7 +255,7 @@ public final class DeferredAction implements Runnable {
             case 17: {
                 VisionCapturePipeline controller = (VisionCapturePipeline) owner;
                 if (!controller.stopped && controller.enabled) {
-                    controller.detectorConfig.apply();
+                    controller.detectorConfig.invoke();
                 }
                 return;
             }
@@ -317,7 +317,7 @@ public final class DeferredAction implements Runnable {
             }
             // Any kind outside 0 to 21 must carry an OverlayResetTask target.
             default:
-                ((OverlayResetTask) owner).reset();
+                ((OverlayResetTask) owner).invoke();
         }
     }
 }

@@ -2,7 +2,7 @@ package capture;
 
 import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DisplayReconfigTask implements Runnable {
     public final VisionCapturePipeline owner;
@@ -25,7 +25,7 @@ public final class DisplayReconfigTask implements Runnable {
         boolean stopped = pipeline.stopped;
         if (!stopped) {
             if (!stopped) {
-                pipeline.clearTimeCutoff = 0L;
+                pipeline.frameTimeCutoff = 0L;
                 synchronized (pipeline.imageLock) {
                     pipeline.imageBuffers.clear();
                 }
@@ -37,7 +37,7 @@ public final class DisplayReconfigTask implements Runnable {
                 }
                 // format 1 is RGBA_8888, at most 3 images acquired at once
                 ImageReader reader = ImageReader.newInstance(this.width, this.height, 1, 3);
-                d_2.d(reader, "newInstance(...)");
+                Intrinsics.checkNotNullExpressionValue(reader, "newInstance(...)");
                 reader.setOnImageAvailableListener(new ImageAvailableHandler(pipeline), pipeline.captureHandler);
                 VirtualDisplay display = pipeline.virtualDisplay;
                 int density = this.density;
@@ -65,8 +65,8 @@ public final class DisplayReconfigTask implements Runnable {
                     }
                 }
             }
-            pipeline.aimHandler.post(new DispatchRunnable(9, pipeline));
-            pipeline.visionHandler.post(new DelayedRunnable(pipeline, this.epoch, 1));
+            pipeline.aimHandler.post(new DeferredAction(9, pipeline));
+            pipeline.visionHandler.post(new DeferredCall(pipeline, this.epoch, 1));
         }
     }
 }

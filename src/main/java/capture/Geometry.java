@@ -2,7 +2,7 @@ package capture;
 
 import app.benchmark.CommonUtils;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Set;
@@ -130,10 +130,10 @@ public final class Geometry {
             return false;
         }
         // List equality depends on order. The index set below ignores order.
-        if (!Checks.areEqual(this.nativeObjectLaunches, geometry.nativeObjectLaunches)) {
+        if (!Intrinsics.areEqual(this.nativeObjectLaunches, geometry.nativeObjectLaunches)) {
             return false;
         }
-        return Checks.areEqual(this.physicsIncludedSourceIndices, geometry.physicsIncludedSourceIndices);
+        return Intrinsics.areEqual(this.physicsIncludedSourceIndices, geometry.physicsIncludedSourceIndices);
     }
 
     public final float getCueRadius() {

@@ -11,6 +11,8 @@ import app.detect.GuideGeometry;
 import app.detect.ShotPhase;
 import app.detect.TableSnapshotStore;
 
+import kotlin.collections.EmptyList;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -39,7 +41,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             if (!pipeline.enabled) {
                 return;
             }
-            final FrameGate frameGate = pipeline.frameGate;
+            final SequenceTracker frameGate = pipeline.frameGate;
             final Long gateValue;
             synchronized (frameGate) {
                 final long current = frameGate.current;
@@ -63,7 +65,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             if (elapsedRealtime - pipeline.sessionStartNanos < 30L) {
                 return;
             }
-            final boolean locked = pipeline.lockState.isLocked();
+            final boolean locked = pipeline.lockState.isAcquiring();
             final boolean cacheExpired = elapsedRealtime >= pipeline.detector.cacheExpireMs;
             pipeline.sessionStartNanos = elapsedRealtime;
             final Image.Plane[] planes = image.getPlanes();
@@ -72,14 +74,14 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             if (plane == null) {
                 return;
             }
-            final OverlaySnapshot snapshot;
+            final OverlayMaskSnapshot snapshot;
             if (pipeline.disabled) {
-                snapshot = new OverlaySnapshot(j.o.a, j.o.a, new long[0], pipeline.trackStore.version);
+                snapshot = new OverlayMaskSnapshot(EmptyList.INSTANCE, EmptyList.INSTANCE, new long[0], pipeline.trackStore.version);
             } else {
-                snapshot = pipeline.snapshotTracks();
+                snapshot = pipeline.getTrackSnapshot();
             }
-            final List lastDetections = pipeline.disabled ? j.o.a : pipeline.lastDetections;
-            final List currentDetections = pipeline.disabled ? j.o.a : pipeline.currentDetections;
+            final List lastDetections = pipeline.disabled ? EmptyList.INSTANCE : pipeline.lastDetections;
+            final List currentDetections = pipeline.disabled ? EmptyList.INSTANCE : pipeline.currentDetections;
             // The sequence advances for every image that reaches here, even if the image is later
             // dropped.
             final long frameSequence = pipeline.lastFrameTime + 1L;
@@ -88,19 +90,19 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             final long version = snapshot.version;
             final int width = image.getWidth();
             final int height = image.getHeight();
-            final DetectionResult latest = scheduler.latest;
+            final DetectionResult latest = scheduler.publishedResult;
             final DetectionResult detection;
             if (latest == null) {
                 detection = null;
             } else if (frameSequence > 0L && version >= 0L) {
                 // Only a detection newer than minimumSequence is reissued with this image's size,
                 // sequence and version.
-                if (latest.captureFrameId > scheduler.minimumSequence) {
+                if (latest.captureFrameId > scheduler.expiredThrough) {
                     final float estimatedBallRadius = latest.estimatedBallRadius;
-                    detection = DetectionResult.copy(latest, width, height, null, null, estimatedBallRadius, -1, -1,
+                    detection = DetectionResult.copy$default(latest, width, height, null, null, estimatedBallRadius, -1, -1,
                             null, null, null, null, 0.0f, 0.0f, 0.0f, 0.0f, null, null, null, 0.0f, false, 0.0f, 0.0f,
                             0.0f, false, false, false, false, 0L, 0L, 0L, frameSequence, 0L, false, frameSequence,
-                            version, 0L, 0L, 0L, 0L, null, false, j.o.a, -1140646396, 12683);
+                            version, 0L, 0L, 0L, 0L, null, false, EmptyList.INSTANCE, -1140646396, 12683);
                 } else {
                     detection = null;
                 }
@@ -109,17 +111,17 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             }
             final GuideGeometry guideGeometry;
             if (detection == null && pipeline.lockState.phase == ShotPhase.WAIT_GUIDE_RETURN) {
-                final GuideGeometry guide = pipeline.scheduler.guide;
+                final GuideGeometry guide = pipeline.scheduler.publishedGeometry;
                 guideGeometry = guide != null ? new GuideGeometry(new RectF(guide.table), guide.radius) : null;
             } else {
                 guideGeometry = null;
             }
             final boolean captureMotion = Log.isLoggable("EvveRiaActualMotion", 2)
                     && elapsedRealtime < pipeline.frameTimeCutoff
-                    && pipeline.seedState.isActive()
+                    && pipeline.seedState.isTracking()
                     && pipeline.captureRegion != null
-                    && Float.isFinite(pipeline.motionSpeed)
-                    && pipeline.motionSpeed > 2.0f;
+                    && Float.isFinite(pipeline.scaleFactor)
+                    && pipeline.scaleFactor > 2.0f;
             final boolean deviceReady = pipeline.deviceReady;
             final boolean hasDetection = detection != null;
             final boolean hasGuide = guideGeometry != null;
@@ -130,7 +132,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             // With nothing to process, retired draw records are still removed before returning.
             if (!aimRequested && !hasDetection && !guideOnly && !captureMotion) {
                 if (!pipeline.disabled) {
-                    pipeline.removeDrawRecords(snapshot.retiredGenerationIds);
+                    pipeline.releaseRetiredMasks(snapshot.retiredGenerationIds);
                 }
                 return;
             }
@@ -196,7 +198,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                 postAim = false;
             }
             if (!pipeline.disabled) {
-                pipeline.removeDrawRecords(snapshot.retiredGenerationIds);
+                pipeline.releaseRetiredMasks(snapshot.retiredGenerationIds);
             }
             if (postAim) {
                 pipeline.visionHandler.post(pipeline.aimTask);

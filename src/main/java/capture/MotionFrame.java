@@ -2,7 +2,7 @@ package capture;
 
 import android.graphics.RectF;
 import app.benchmark.CommonUtils;
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -23,7 +23,7 @@ public final class MotionFrame {
     public final float radiusHint;
 
     public MotionFrame(long epoch, long sequence, long capturedAtMs, int width, int height, int rowStride, int pixelStride, ByteBuffer buffer, List excludedNormalized, List excludedOverlaySegments, long overlayMaskVersion, RectF table, float radiusHint) {
-        d_2.e(excludedNormalized, "excludedNormalized");
+        Intrinsics.checkNotNullParameter(excludedNormalized, "excludedNormalized");
         this.epoch = epoch;
         this.sequence = sequence;
         this.capturedAtMs = capturedAtMs;
@@ -69,19 +69,19 @@ public final class MotionFrame {
         if (this.pixelStride != motionFrame.pixelStride) {
             return false;
         }
-        if (!d_2.a(this.buffer, motionFrame.buffer)) {
+        if (!Intrinsics.areEqual(this.buffer, motionFrame.buffer)) {
             return false;
         }
-        if (!d_2.a(this.excludedNormalized, motionFrame.excludedNormalized)) {
+        if (!Intrinsics.areEqual(this.excludedNormalized, motionFrame.excludedNormalized)) {
             return false;
         }
-        if (!d_2.a(this.excludedOverlaySegments, motionFrame.excludedOverlaySegments)) {
+        if (!Intrinsics.areEqual(this.excludedOverlaySegments, motionFrame.excludedOverlaySegments)) {
             return false;
         }
         if (this.overlayMaskVersion != motionFrame.overlayMaskVersion) {
             return false;
         }
-        if (!d_2.a(this.table, motionFrame.table)) {
+        if (!Intrinsics.areEqual(this.table, motionFrame.table)) {
             return false;
         }
         if (Float.compare(this.radiusHint, motionFrame.radiusHint) != 0) {

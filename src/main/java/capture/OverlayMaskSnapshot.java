@@ -1,18 +1,18 @@
 package capture;
 
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.List;
 
 public final class OverlayMaskSnapshot {
-    public final Object segments;
+    public final List segments;
     public final List drawRecords;
     public final long[] retiredGenerationIds;
     public final long version;
 
     public OverlayMaskSnapshot(List segments, List drawRecords, long[] retiredGenerationIds, long version) {
-        d_2.e(drawRecords, "drawRecords");
+        Intrinsics.checkNotNullParameter(drawRecords, "drawRecords");
         this.segments = segments;
         this.drawRecords = drawRecords;
         this.retiredGenerationIds = retiredGenerationIds;
@@ -31,7 +31,7 @@ public final class OverlayMaskSnapshot {
         if (!this.segments.equals(overlayMaskSnapshot.segments)) {
             return false;
         }
-        if (!d_2.a(this.drawRecords, overlayMaskSnapshot.drawRecords)) {
+        if (!Intrinsics.areEqual(this.drawRecords, overlayMaskSnapshot.drawRecords)) {
             return false;
         }
         if (!this.retiredGenerationIds.equals(overlayMaskSnapshot.retiredGenerationIds)) {

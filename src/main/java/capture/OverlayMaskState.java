@@ -1,24 +1,26 @@
 package capture;
 
-import j.o;
-import s.d_2;
+import app.detect.NormalizedSegment;
+
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 public final class OverlayMaskState {
-    public final List currentSegments;
-    public final List drawRecords;
-    public final List retired;
+    public final List<NormalizedSegment> currentSegments;
+    public final List<OverlayVisualKey> drawRecords;
+    public final List<RetiredOverlayMask> retired;
     public final long version;
 
     public OverlayMaskState() {
-        this(o.a, o.a, o.a, 0L);
+        this(EmptyList.INSTANCE, EmptyList.INSTANCE, EmptyList.INSTANCE, 0L);
     }
 
-    public OverlayMaskState(List current, List drawRecords, List retired, long version) {
-        d_2.e(current, "current");
-        d_2.e(drawRecords, "drawRecords");
-        d_2.e(retired, "retired");
+    public OverlayMaskState(List<NormalizedSegment> current, List<OverlayVisualKey> drawRecords, List<RetiredOverlayMask> retired, long version) {
+        Intrinsics.checkNotNullParameter(current, "current");
+        Intrinsics.checkNotNullParameter(drawRecords, "drawRecords");
+        Intrinsics.checkNotNullParameter(retired, "retired");
         this.currentSegments = current;
         this.drawRecords = drawRecords;
         this.retired = retired;
@@ -34,13 +36,13 @@ public final class OverlayMaskState {
             return false;
         }
         OverlayMaskState overlayMaskState = (OverlayMaskState) obj;
-        if (!d_2.a(this.currentSegments, overlayMaskState.currentSegments)) {
+        if (!Intrinsics.areEqual(this.currentSegments, overlayMaskState.currentSegments)) {
             return false;
         }
-        if (!d_2.a(this.drawRecords, overlayMaskState.drawRecords)) {
+        if (!Intrinsics.areEqual(this.drawRecords, overlayMaskState.drawRecords)) {
             return false;
         }
-        if (!d_2.a(this.retired, overlayMaskState.retired)) {
+        if (!Intrinsics.areEqual(this.retired, overlayMaskState.retired)) {
             return false;
         }
         if (this.version != overlayMaskState.version) {

@@ -1,7 +1,7 @@
 package capture;
 
 import app.detect.DetectionResult;
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PendingDetection {
     public final long epoch;
@@ -21,7 +21,7 @@ public final class PendingDetection {
             return false;
         }
         PendingDetection pendingDetection = (PendingDetection) obj;
-        if (this.epoch == pendingDetection.epoch && d_2.a(this.result, pendingDetection.result)) {
+        if (this.epoch == pendingDetection.epoch && Intrinsics.areEqual(this.result, pendingDetection.result)) {
             return true;
         }
         return false;

@@ -1,7 +1,7 @@
 package capture;
 
 import app.detect.DetectionResult;
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PendingFastAimPresentation {
     public final long epoch;
@@ -21,7 +21,7 @@ public final class PendingFastAimPresentation {
             return false;
         }
         PendingFastAimPresentation pendingFastAimPresentation = (PendingFastAimPresentation) obj;
-        if (this.epoch == pendingFastAimPresentation.epoch && d_2.a(this.result, pendingFastAimPresentation.result)) {
+        if (this.epoch == pendingFastAimPresentation.epoch && Intrinsics.areEqual(this.result, pendingFastAimPresentation.result)) {
             return true;
         }
         return false;

@@ -23,12 +23,12 @@ public final class ProjectionCallback extends MediaProjection.Callback {
         this.owner.frameTimeCutoff = 0L;
         this.owner.captureRegion = null;
         this.owner.scaleFactor = 0.0f;
-        this.owner.captureHandler.post(new DispatchRunnable(18, this.owner));
-        this.owner.visionHandler.post(new DispatchRunnable(this.owner, this, 19));
-        this.owner.aimHandler.post(new DispatchRunnable(this.owner, this, 20));
-        this.owner.motionHandler.post(new DispatchRunnable(this.owner, this, 21));
+        this.owner.captureHandler.post(new DeferredAction(18, this.owner));
+        this.owner.visionHandler.post(new DeferredAction(this.owner, this, 19));
+        this.owner.aimHandler.post(new DeferredAction(this.owner, this, 20));
+        this.owner.motionHandler.post(new DeferredAction(this.owner, this, 21));
         Handler handler = this.owner.mainHandler;
         OverlayResetTask config = this.owner.cameraConfig;
-        handler.post(new DispatchRunnable(22, config));
+        handler.post(new DeferredAction(22, config));
     }
 }

@@ -1,17 +1,19 @@
 package capture;
 
-import s.d_2;
+import app.detect.NormalizedSegment;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 public final class RetiredOverlayMask {
     public final long generationId;
-    public final List segments;
-    public final List drawRecords;
+    public final List<NormalizedSegment> segments;
+    public final List<OverlayVisualKey> drawRecords;
     public final int capturesRemaining;
 
-    public RetiredOverlayMask(long generationId, List segments, List drawRecords, int capturesRemaining) {
-        d_2.e(drawRecords, "drawRecords");
+    public RetiredOverlayMask(long generationId, List<NormalizedSegment> segments, List<OverlayVisualKey> drawRecords, int capturesRemaining) {
+        Intrinsics.checkNotNullParameter(drawRecords, "drawRecords");
         this.generationId = generationId;
         this.segments = segments;
         this.drawRecords = drawRecords;
@@ -30,10 +32,10 @@ public final class RetiredOverlayMask {
         if (this.generationId != retiredOverlayMask.generationId) {
             return false;
         }
-        if (!d_2.a(this.segments, retiredOverlayMask.segments)) {
+        if (!Intrinsics.areEqual(this.segments, retiredOverlayMask.segments)) {
             return false;
         }
-        if (!d_2.a(this.drawRecords, retiredOverlayMask.drawRecords)) {
+        if (!Intrinsics.areEqual(this.drawRecords, retiredOverlayMask.drawRecords)) {
             return false;
         }
         if (this.capturesRemaining == retiredOverlayMask.capturesRemaining) {

@@ -12,12 +12,12 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Process
 import android.util.Log
-import app.galroria.matchesSnapshot
+import app.galroria.BallUtilsKt.matchesSnapshot
 import app.detect.*
 import evveria.OnnxBallDetector
 import com.ralriria.balltrajectoryoverlay.overlay.OverlayService
 import overlay.view.FrameUpdateCallback
-import overlay.view.MotionSeed
+import overlay.view.AuthorityAnchor
 import overlay.view.OverlayResetTask
 import overlay.view.TrackState
 import overlay.view.Tracker
@@ -33,39 +33,39 @@ internal class VisionCapturePipeline(
     service: OverlayService,
     resultCode: Int,
     resultData: Intent,
-    private val disabled: Boolean,
+    @JvmField val disabled: Boolean,
     frameUpdateCallback: FrameUpdateCallback,
     extraFrameUpdateCallback: FrameUpdateCallback,
-    val cameraConfig: OverlayResetTask,
+    @JvmField val cameraConfig: OverlayResetTask,
     val overlayListener: FrameUpdateCallback,
-    val detectorConfig: OverlayResetTask,
+    @JvmField val detectorConfig: OverlayResetTask,
     val outputListener: FrameUpdateCallback,
 ) {
     /**
      * If the manager returns null, the non-null declaration makes construction throw.
      */
-    private val mediaProjection: MediaProjection = run {
+    @JvmField val mediaProjection: MediaProjection = run {
         val appContext = service.applicationContext
         val manager =
             appContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         manager.getMediaProjection(resultCode, resultData)
     }
 
-    private var imageReader: ImageReader? = null
-    private var virtualDisplay: VirtualDisplay? = null
+    @JvmField var imageReader: ImageReader? = null
+    @JvmField var virtualDisplay: VirtualDisplay? = null
     private var captureWidth = 0
     private var captureHeight = 0
     private var captureDpi = 0
-    private var stopped = false
-    private var sessionStartNanos = 0L
+    @JvmField var stopped = false
+    @JvmField var sessionStartNanos = 0L
 
-    @Volatile private var deviceReady = false
-    private var lastFrameTime = 0L
+    @Volatile @JvmField var deviceReady = false
+    @JvmField var lastFrameTime = 0L
 
-    @Volatile private var frameTimeCutoff = 0L
-    @Volatile private var captureRegion: RectF? = null
-    @Volatile private var scaleFactor = 0f
-    private var overlayEnabled = false
+    @Volatile @JvmField var frameTimeCutoff = 0L
+    @Volatile @JvmField var captureRegion: RectF? = null
+    @Volatile @JvmField var scaleFactor = 0f
+    @JvmField var overlayEnabled = false
 
     // The stored proposal mode is read, but YOLO v4 is always used.
     @Volatile
@@ -75,83 +75,83 @@ internal class VisionCapturePipeline(
             .getString("vision_ball_proposal_mode", null)
         DetectorModel.YOLO_V4
     }
-    private val detector =
+    @JvmField val detector =
         TableDetector(Holder(OnnxBallDetector(service.applicationContext)))
-    private val proposalHolder =
-        Holder<AndroidProposalDetector?>(null)
-    private val tracker = DialTracker()
-    private var detectionActive = false
+    @JvmField val proposalHolder =
+        Holder(null as OnnxBallDetector?)
+    @JvmField val tracker = DialTracker()
+    @JvmField var detectionActive = false
     private val motionHistory = CueDetector()
 
     /**
      * -1 marks no source index and no overlay generation yet.
      */
-    private val seedState = Tracker().apply {
+    @JvmField val seedState = Tracker().apply {
         state = TrackState.UNSEEDED
         sourceIndex = -1
         sceneOverlayGeneration = -1L
     }
-    private val seedHolder = Holder<AuthorityAnchor?>(null)
-    private val frameGate = FrameGate()
-    private val scheduler = TableSnapshotStore()
-    private val trackCache = AimCache()
-    private val frameBuffer = BallTracker()
-    private val lockState = ShotStateMachine().apply { phase = ShotPhase.ACQUIRE }
+    @JvmField val seedHolder = Holder(null as OnnxBallDetector?)
+    @JvmField val frameGate = SequenceTracker()
+    @JvmField val scheduler = TableSnapshotStore()
+    @JvmField val trackCache = AimCache()
+    @JvmField val frameBuffer = BallTracker()
+    @JvmField val lockState = ShotStateMachine().apply { phase = ShotPhase.ACQUIRE }
 
-    private val captureThread = HandlerThread("BallCaptureV352").apply { start() }
-    private val visionThread =
+    @JvmField val captureThread = HandlerThread("BallCaptureV352").apply { start() }
+    @JvmField val visionThread =
         HandlerThread("BallVisionV352", Process.THREAD_PRIORITY_BACKGROUND).apply { start() }
-    private val aimThread =
+    @JvmField val aimThread =
         HandlerThread("BallAimFastV452").apply { start() }
-    private val motionThread =
+    @JvmField val motionThread =
         HandlerThread("BallActualMotionV463", Process.THREAD_PRIORITY_BACKGROUND).apply { start() }
-    private val captureHandler = Handler(captureThread.looper)
-    private val visionHandler = Handler(visionThread.looper)
-    private val aimHandler = Handler(aimThread.looper)
-    private val motionHandler = Handler(motionThread.looper)
-    private val mainHandler = Handler(service.applicationContext.mainLooper)
+    @JvmField val captureHandler = Handler(captureThread.looper)
+    @JvmField val visionHandler = Handler(visionThread.looper)
+    @JvmField val aimHandler = Handler(aimThread.looper)
+    @JvmField val motionHandler = Handler(motionThread.looper)
+    @JvmField val mainHandler = Handler(service.applicationContext.mainLooper)
 
-    @Volatile private var currentDetections: List<DetectedBall> = emptyList()
-    @Volatile private var lastDetections: List<DetectedBall> = emptyList()
-    @Volatile private var trackStore = OverlayMaskState()
+    @Volatile @JvmField var currentDetections: List<DetectedBall> = emptyList()
+    @Volatile @JvmField var lastDetections: List<DetectedBall> = emptyList()
+    @Volatile @JvmField var trackStore = OverlayMaskState()
 
-    @Volatile private var enabled = true
+    @Volatile @JvmField var enabled = true
 
     // Pools of reusable direct buffers, each guarded by its own lock.
-    private val imageLock = Any()
-    private val imageBuffers = ArrayDeque<ByteBuffer>(3)
+    @JvmField val imageLock = Any()
+    @JvmField val imageBuffers = ArrayDeque<ByteBuffer>(3)
 
-    private var pendingFrame: CapturedFrame? = null
-    private var frameReady = false
+    @JvmField var pendingFrame: CapturedFrame? = null
+    @JvmField var frameReady = false
 
-    private val motionLock = Any()
-    private val motionBuffers = ArrayDeque<ByteBuffer>(2)
+    @JvmField val motionLock = Any()
+    @JvmField val motionBuffers = ArrayDeque<ByteBuffer>(2)
 
     private var latestFrame: CapturedFrame? = null
     private var postScheduled = false
 
-    private val seedLock = Any()
-    private val seedBuffers = ArrayDeque<ByteBuffer>(2)
+    @JvmField val seedLock = Any()
+    @JvmField val seedBuffers = ArrayDeque<ByteBuffer>(2)
 
     private var pendingCapture: MotionFrame? = null
     private var captureScheduled = false
 
-    private val predictionLock = Any()
-    private var pendingPrediction: PendingPrediction? = null
-    private var predictionScheduled = false
+    @JvmField val predictionLock = Any()
+    @JvmField var pendingPrediction: PendingFastAimPresentation? = null
+    @JvmField var predictionScheduled = false
 
-    private val predictionTask = PipelineTask(this, 0)
+    @JvmField val predictionTask = PipelineTask(this, 0)
 
-    private val motionTaskLock = Any()
-    private var pendingMotion: PendingMotion? = null
-    private var motionScheduled = false
+    @JvmField val motionTaskLock = Any()
+    @JvmField var pendingMotion: PendingDetection? = null
+    @JvmField var motionScheduled = false
     @Volatile private var processedUpTo = 0L
 
-    private val motionTask = PipelineTask(this, 1)
+    @JvmField val motionTask = PipelineTask(this, 1)
 
     private val analysisTask = PipelineTask(this, 2)
 
-    private val projectionCallback = ProjectionCallback(this)
+    @JvmField val projectionCallback = ProjectionCallback(this)
 
     /**
      * Property initializers and init blocks run in declaration order, so this must stay below
@@ -162,7 +162,7 @@ internal class VisionCapturePipeline(
         mediaProjection.registerCallback(projectionCallback, captureHandler)
     }
 
-    private val aimTask = PipelineTask(this, 4)
+    @JvmField val aimTask = PipelineTask(this, 4)
 
     private val captureTask = PipelineTask(this, 3)
 
@@ -175,10 +175,10 @@ internal class VisionCapturePipeline(
             val state = trackStore
             if (state.currentSegments.isEmpty() && state.retired.isEmpty()) {
                 return OverlayMaskSnapshot(
-                    segments = emptyList(),
-                    records = state.drawRecords,
-                    retired = LongArray(0),
-                    version = state.version
+                    emptyList<NormalizedSegment>(),
+                    state.drawRecords,
+                    LongArray(0),
+                    state.version
                 )
             }
             val segments = ArrayList<NormalizedSegment>(
@@ -192,10 +192,10 @@ internal class VisionCapturePipeline(
             segments.addAll(state.currentSegments)
             records.addAll(state.drawRecords)
             return OverlayMaskSnapshot(
-                segments = segments,
-                records = records,
-                retired = LongArray(state.retired.size) { state.retired[it].generationId },
-                version = state.version
+                segments,
+                records,
+                LongArray(state.retired.size) { state.retired[it].generationId },
+                state.version
             )
         }
 
@@ -212,7 +212,7 @@ internal class VisionCapturePipeline(
         // Segments with a full paint description (layer and rgb at least 0, alpha and half width
         // above 0) are copied through copyForGeometry; all others are kept by reference.
         val owned = segments.mapTo(ArrayList(segments.size)) { src ->
-            if (src.paintLayerId >= 0 && src.paintRgb >= 0 && src.paintAlpha > 0f && src.paintHalfWidth > 0f) src.copyForGeometry() else src
+            if (src.paintLayerId >= 0 && src.paintRgb >= 0 && src.paintAlpha > 0f && src.paintHalfWidth > 0f) NormalizedSegment.copyForGeometry(src) else src
         }
         val ownedRecords = records.map { it }
         val previous = trackStore
@@ -244,7 +244,7 @@ internal class VisionCapturePipeline(
             // is dropped on the 4th release that names it. Masks not listed keep their count, and
             // the version is left unchanged.
             val captures =
-                if (mask.generationId in generationIds) mask.remainingCaptures - 1 else mask.remainingCaptures
+                if (mask.generationId in generationIds) mask.capturesRemaining - 1 else mask.capturesRemaining
             if (captures > 0) {
                 remaining.add(RetiredOverlayMask(mask.generationId, mask.segments, mask.drawRecords, captures))
             }
@@ -286,10 +286,10 @@ internal class VisionCapturePipeline(
         synchronized(seedLock) { seedBuffers.clear() }
         // Handlers run posts in FIFO order, so each action runs after any work already queued on
         // its thread.
-        captureHandler.post(PipelineAction(3, this))
-        visionHandler.post(PipelineAction(4, this))
-        aimHandler.post(PipelineAction(5, this))
-        motionHandler.post(PipelineAction(6, this))
+        captureHandler.post(DeferredAction(3, this))
+        visionHandler.post(DeferredAction(4, this))
+        aimHandler.post(DeferredAction(5, this))
+        motionHandler.post(DeferredAction(6, this))
     }
 
     fun releaseDisplay() {
@@ -359,7 +359,7 @@ internal class VisionCapturePipeline(
         }
     }
 
-    private fun recycleBuffer(buffer: ByteBuffer) {
+    fun recycleBuffer(buffer: ByteBuffer) {
         synchronized(imageLock) {
             buffer.clear()
             // A full pool keeps its largest buffers: the incoming buffer replaces the smallest
@@ -377,7 +377,7 @@ internal class VisionCapturePipeline(
         }
     }
 
-    private fun flushPendingFrame() {
+    fun flushPendingFrame() {
         val frame = synchronized(imageLock) {
             val next = pendingFrame
             pendingFrame = null
@@ -395,7 +395,7 @@ internal class VisionCapturePipeline(
         recycleFrame(frame)
     }
 
-    private fun flushPendingCapture() {
+    fun flushPendingCapture() {
         val frame = synchronized(seedLock) {
             val next = pendingCapture
             pendingCapture = null
@@ -431,14 +431,15 @@ internal class VisionCapturePipeline(
             reused
         } ?: ByteBuffer.allocateDirect(capacity)
         frame.buffer.copyInto(buffer)
+        // MotionFrame is Java, so its arguments are positional; region and scale fill table and radiusHint.
         val motionFrame = MotionFrame(
-            epoch = frame.epoch, sequence = frame.sequence,
-            capturedAtMs = frame.capturedAtMs, width = frame.width, height = frame.height,
-            rowStride = frame.rowStride, pixelStride = frame.pixelStride, buffer = buffer,
-            excludedNormalized = frame.excludedNormalized,
-            excludedOverlaySegments = frame.excludedOverlaySegments,
-            overlayMaskVersion = frame.overlayMaskVersion,
-            captureGuide = RectF(region), scaleFactor = currentScale)
+            frame.epoch, frame.sequence,
+            frame.capturedAtMs, frame.width, frame.height,
+            frame.rowStride, frame.pixelStride, buffer,
+            frame.excludedNormalized,
+            frame.excludedOverlaySegments,
+            frame.overlayMaskVersion,
+            RectF(region), currentScale)
         val previous: MotionFrame?
         val shouldPost: Boolean
         synchronized(seedLock) {
@@ -477,10 +478,12 @@ internal class VisionCapturePipeline(
         if (!promotable && !guideOnly) return false
         // With physicalOwns, the frame's own buffer travels on. Otherwise the bytes are copied
         // into a motion-pool buffer and flagged, so recycleFrame returns it to that pool.
-        val queued = if (physicalOwns) frame.copyWith(result = result) else {
+        // CapturedFrame is Java: copyWith$default keeps the frame's buffer with mask bit 0x100 and its
+        // guide geometry with bit 0x8000.
+        val queued = if (physicalOwns) CapturedFrame.`copyWith$default`(frame, null, frame.bufferFromAimPool, null, result, 0x8100) else {
             val owned = obtainMotionBuffer(frame.buffer.capacity())
             frame.buffer.copyInto(owned)
-            frame.copyWith(buffer = owned, bufferFromAimPool = true, result = result)
+            CapturedFrame.`copyWith$default`(frame, owned, true, null, result, 0x8000)
         }
         publishLatest(queued)
         return true
@@ -489,15 +492,17 @@ internal class VisionCapturePipeline(
     fun submitGuideFrame(frame: CapturedFrame, guide: GuideGeometry, physicalOwns: Boolean): Boolean {
         if (stopped || !enabled || !frameGate.isSettled(frame.epoch)) return false
         val queued = if (physicalOwns) {
-            frame.copyWith(guideSnapshot = GuideGeometry(RectF(guide.table), guide.radius), result = null)
+            CapturedFrame.`copyWith$default`(frame, null, frame.bufferFromAimPool, GuideGeometry(RectF(guide.table), guide.radius), null, 0x100)
         } else {
             val owned = obtainMotionBuffer(frame.buffer.capacity())
             frame.buffer.copyInto(owned)
-            frame.copyWith(
-                buffer = owned,
-                bufferFromAimPool = true,
-                guideSnapshot = GuideGeometry(RectF(guide.table), guide.radius),
-                result = null
+            CapturedFrame.`copyWith$default`(
+                frame,
+                owned,
+                true,
+                GuideGeometry(RectF(guide.table), guide.radius),
+                null,
+                0
             )
         }
         publishLatest(queued)
@@ -524,7 +529,7 @@ internal class VisionCapturePipeline(
         timestampMs <= 0L || timestampMs <= processedUpTo
 
     @Synchronized
-    private fun resetProcessed() {
+    fun resetProcessed() {
         processedUpTo = 0L
     }
 
@@ -540,9 +545,9 @@ internal class VisionCapturePipeline(
         frameTimeCutoff = 0L
         captureRegion = null
         scaleFactor = 0f
-        motionHandler.post(PipelineAction(11, this))
-        aimHandler.post(PipelineAction(12, this))
-        visionHandler.post(GenerationAction(this, generation, 3))
+        motionHandler.post(DeferredAction(11, this))
+        aimHandler.post(DeferredAction(12, this))
+        visionHandler.post(DeferredCall(this, generation, 3))
     }
 
     companion object {
@@ -589,7 +594,7 @@ internal class VisionCapturePipeline(
             current: ArrayList<NormalizedSegment>
         ): List<NormalizedSegment> {
             if (previous.isEmpty()) return emptyList()
-            if (current.isEmpty()) return previous.map { it.copyForGeometry() }
+            if (current.isEmpty()) return previous.map { NormalizedSegment.copyForGeometry(it) }
             // Sized at twice the entry count so the set does not rehash while it is filled.
             val active = HashSet<OverlayVisualKey>(current.size * 2).apply {
                 current.forEach { add(OverlayVisualKey(it.startX, it.startY, it.endX, it.endY, it.halfWidth, it.paintRgb, it.paintAlpha, it.paintHalfWidth, it.paintPresenceConditional)) }
@@ -597,7 +602,7 @@ internal class VisionCapturePipeline(
             val retired = ArrayList<NormalizedSegment>()
             previous.forEach { old ->
                 val geometry = OverlayVisualKey(old.startX, old.startY, old.endX, old.endY, old.halfWidth, old.paintRgb, old.paintAlpha, old.paintHalfWidth, old.paintPresenceConditional)
-                if (geometry !in active) retired.add(old.copyForGeometry())
+                if (geometry !in active) retired.add(NormalizedSegment.copyForGeometry(old))
             }
             return retired
         }
@@ -619,15 +624,15 @@ internal class VisionCapturePipeline(
             frame: CapturedFrame,
             tracked: DetectionResult?,
             composite: DetectionResult
-        ): MotionSeed? {
+        ): AuthorityAnchor? {
             if (tracked == null || !tracked.accepted ||
                 tracked.captureFrameId != frame.sequence ||
                 tracked.overlayGeneration != frame.overlayMaskVersion
             ) return null
             val center = tracked.cueBallCenter ?: return null
             val sourceIndex = tracked.cueBallSourceIndex
-            val ball = composite.objectBalls.firstOrNull {
-                it.sourceIndex == sourceIndex && it.provenance.source == BallSource.PHYSICAL_BALL
+            val ball = (composite.objectBalls as List<DetectedBall>).firstOrNull {
+                it.sourceIndex == sourceIndex && it.provenance.role == BallSource.PHYSICAL_BALL
             } ?: return null
             // Radius falls back from tracked to matched ball to the composite estimate. Example:
             // tracked 0, ball 11.5 gives 11.5.
@@ -640,7 +645,7 @@ internal class VisionCapturePipeline(
                 return null
             }
             val provenance = ball.provenance
-            return MotionSeed(
+            return AuthorityAnchor(
                 sourceIndex,
                 provenance.captureFrameId,
                 provenance.overlayGeneration,
@@ -658,7 +663,7 @@ internal class VisionCapturePipeline(
             pipeline: VisionCapturePipeline,
             frame: CapturedFrame,
             result: DetectionResult
-        ): MotionSeed? {
+        ): AuthorityAnchor? {
             if (!result.objectSceneObservedThisFrame) return null
             val sequence = frame.sequence
             val overlayVersion = frame.overlayMaskVersion
@@ -670,16 +675,16 @@ internal class VisionCapturePipeline(
             ) return null
             val sourceIndex = result.cueBallSourceIndex
             if (sourceIndex < 0) return null
-            val ball = result.objectBalls.firstOrNull {
+            val ball = (result.objectBalls as List<DetectedBall>).firstOrNull {
                 it.sourceIndex == sourceIndex &&
-                    it.provenance.source == BallSource.PHYSICAL_BALL &&
+                    it.provenance.role == BallSource.PHYSICAL_BALL &&
                     it.provenance.captureFrameId == sequence &&
                     it.provenance.overlayGeneration == overlayVersion
             } ?: return null
             val radius = ball.radius.takeIf { it.finiteOver2() } ?: result.estimatedBallRadius
             val center = ball.center
             if (!center.x.isFinite() || !center.y.isFinite() || !radius.finiteOver2()) return null
-            return MotionSeed(
+            return AuthorityAnchor(
                 sourceIndex,
                 result.objectSceneCaptureFrameId,
                 result.objectSceneOverlayGeneration,
@@ -705,7 +710,7 @@ internal class VisionCapturePipeline(
             synchronized(pipeline.predictionLock) {
                 // The newest result replaces any pending one. At most one task is posted until
                 // predictionScheduled is cleared.
-                pipeline.pendingPrediction = PendingPrediction(timestampMs, result)
+                pipeline.pendingPrediction = PendingFastAimPresentation(timestampMs, result)
                 if (!pipeline.predictionScheduled) {
                     pipeline.predictionScheduled = true
                     pipeline.mainHandler.post(pipeline.predictionTask)
@@ -723,7 +728,7 @@ internal class VisionCapturePipeline(
                 pipeline.hasProcessed(result.objectSceneGeneration)
             ) return
             synchronized(pipeline.motionTaskLock) {
-                pipeline.pendingMotion = PendingMotion(timestampMs, result)
+                pipeline.pendingMotion = PendingDetection(timestampMs, result)
                 if (!pipeline.motionScheduled) {
                     pipeline.motionScheduled = true
                     pipeline.mainHandler.post(pipeline.motionTask)
@@ -782,9 +787,9 @@ internal class VisionCapturePipeline(
             }
             val ballTracker = pipeline.frameBuffer
             synchronized(ballTracker) {
-                val last = ballTracker.lastResult
-                if (last != null && last.sequence == generation) {
-                    ballTracker.lastResult = null
+                val last = ballTracker.last
+                if (last != null && last.sceneGeneration == generation) {
+                    ballTracker.last = null
                 }
             }
             // processedUpTo only grows here, under the same monitor resetProcessed uses. Example:

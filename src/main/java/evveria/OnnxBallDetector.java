@@ -9,7 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
 import app.galroria.BallUtilsKt;
-import app.detect.ClothMap;
+import app.detect.Image2;
 import app.detect.DecodeStats;
 import app.detect.DecodedFrame;
 import app.detect.DetectionUtils;
@@ -18,8 +18,8 @@ import app.detect.TensorContract;
 import app.detect.YoloBallDetection;
 import app.detect.YoloDetectionBatch;
 
-import scoring.ScoredCandidate;
-import util.ListUtils2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import com.ralriria.balltrajectoryoverlay.benchmark.NcnnOrtBenchmarkController;
 
@@ -94,7 +94,7 @@ public final class OnnxBallDetector implements AutoCloseable {
         ortEnvironment = environment;
     }
 
-    public final YoloDetectionBatch detect(ClothMap source) {
+    public final YoloDetectionBatch detect(Image2 source) {
         OrtSession currentSession;
         synchronized (this) {
             currentSession = session;
@@ -122,9 +122,9 @@ public final class OnnxBallDetector implements AutoCloseable {
                     }
 
                     Set<String> inputs = created.getInputNames();
-                    String inputName = ListUtils2.firstElement(inputs);
+                    String inputName = CollectionsKt.first(inputs);
                     Set<String> outputs = created.getOutputNames();
-                    String outputName = ListUtils2.firstElement(outputs);
+                    String outputName = CollectionsKt.first(outputs);
 
                     // Both tensors must cover the whole buffer, so start from position 0.
                     inputBuffer.position(0);
@@ -311,8 +311,8 @@ public final class OnnxBallDetector implements AutoCloseable {
             // Results land in outputBuffer through the pre-bound output tensor. The returned
             // Result is closed in the finally block either way.
             OrtSession.Result result = currentSession.run(
-                    BallUtilsKt.toSingletonMap(new ScoredCandidate(currentInputName, currentInputTensor)),
-                    BallUtilsKt.toSingletonMap(new ScoredCandidate(currentOutputName, currentOutputTensor))
+                    BallUtilsKt.toSingletonMap(new Pair(currentInputName, currentInputTensor)),
+                    BallUtilsKt.toSingletonMap(new Pair(currentOutputName, currentOutputTensor))
             );
             Throwable primary = null;
             try {

@@ -10,7 +10,10 @@ import billiards.physics.WorldBall;
 
 import overlay.view.ActualMotionLogger;
 
-import s.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -18,7 +21,7 @@ import java.io.File;
  * kind selects the mapping. The argument must be the type that kind expects, or the cast throws
  * ClassCastException.
  */
-public final class BenchmarkResultMapper implements r.l_2 {
+public final class BenchmarkResultMapper implements Function1 {
     public final int kind;
 
     public BenchmarkResultMapper(int i) {
@@ -26,7 +29,7 @@ public final class BenchmarkResultMapper implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return NcnnOrtBenchmarkController.describeBenchmarkFile((File) obj);
@@ -48,7 +51,7 @@ public final class BenchmarkResultMapper implements r.l_2 {
                         String.valueOf(ball.provenance.overlayGeneration),
                         String.valueOf(ball.provenance.physicsIncluded)
                 };
-                return j.f_2.H(j.e_2.x(elements), "|", null, null, null, 62);
+                return CollectionsKt.joinToString(ArraysKt.asList(elements), "|", "", "", -1, "...", null);
             }
             case 3:
                 return Boolean.valueOf(((DetectedBall) obj).provenance.role == BallSource.PHYSICAL_BALL);
@@ -75,7 +78,7 @@ public final class BenchmarkResultMapper implements r.l_2 {
                 return new ObjectBallPath(
                         ball.sourceIndex,
                         ball.identity,
-                        j.f_2.M(ball.pathSegments),
+                        CollectionsKt.toList(ball.pathSegments),
                         ball.terminalPocket);
             }
         }

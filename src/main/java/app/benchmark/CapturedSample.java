@@ -3,7 +3,7 @@ package app.benchmark;
 import app.detect.DecodedFrame;
 import app.detect.Letterbox;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 

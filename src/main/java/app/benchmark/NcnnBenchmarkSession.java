@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ralriria.balltrajectoryoverlay.benchmark.NcnnOrtBenchmarkController;
 import com.ralriria.balltrajectoryoverlay.ml.NcnnBenchmarkBridge;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Owns a native handle. close must be called to release it, and this works with

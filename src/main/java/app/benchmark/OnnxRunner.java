@@ -10,13 +10,11 @@ import android.content.res.AssetFileDescriptor;
 
 import app.galroria.BallUtilsKt;
 
-import collections.CollectionUtils;
-
 import com.ralriria.balltrajectoryoverlay.benchmark.NcnnOrtBenchmarkController;
 
-import scoring.ScoredCandidate;
-
-import support.Checks;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,7 +40,7 @@ public final class OnnxRunner implements AutoCloseable {
 
     public OnnxRunner(Context context, float[] input) throws OrtException, IOException, IllegalAccessException,
             InvocationTargetException {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         OrtEnvironment env = OrtEnvironment.getEnvironment();
         OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions();
         sessionOptions.setExecutionMode(OrtSession.SessionOptions.ExecutionMode.SEQUENTIAL);
@@ -103,8 +101,8 @@ public final class OnnxRunner implements AutoCloseable {
         if (this.session.getOutputNames().size() != 1) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        this.inputName = (String) CollectionUtils.firstElement(this.session.getInputNames());
-        this.outputName = (String) CollectionUtils.firstElement(this.session.getOutputNames());
+        this.inputName = (String) CollectionsKt.first(this.session.getInputNames());
+        this.outputName = (String) CollectionsKt.first(this.session.getOutputNames());
         // The output tensor is created from the buffer's current position, so this must be zero.
         this.outputBuffer.position(0);
         this.inputTensor = OnnxTensor.createTensor(env, inputBuffer, NcnnOrtBenchmarkController.INPUT_SHAPE);
@@ -118,7 +116,7 @@ public final class OnnxRunner implements AutoCloseable {
     public final RunResult run(boolean checkpoint) throws Exception {
         long compute_start = System.nanoTime();
         // The output tensor is pre-bound, so results land directly in outputBuffer.
-        OrtSession.Result result = this.session.run(BallUtilsKt.toSingletonMap(new ScoredCandidate(this.inputName, this.inputTensor)), BallUtilsKt.toSingletonMap(new ScoredCandidate(this.outputName, this.outputTensor)));
+        OrtSession.Result result = this.session.run(BallUtilsKt.toSingletonMap(new Pair(this.inputName, this.inputTensor)), BallUtilsKt.toSingletonMap(new Pair(this.outputName, this.outputTensor)));
         // If the result does not hold exactly one value, it is closed before the exception
         // propagates.
         try {

@@ -1,6 +1,6 @@
 package app.benchmark;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -59,7 +59,7 @@ public final class RunResult {
         if (!(Double.compare(this.copyMs, ((RunResult) obj).copyMs) == 0)) {
             return false;
         }
-        if (!Checks.areEqual(this.output, ((RunResult) obj).output)) {
+        if (!Intrinsics.areEqual(this.output, ((RunResult) obj).output)) {
             return false;
         }
         if (!(this.processCpuMs == ((RunResult) obj).processCpuMs)) {

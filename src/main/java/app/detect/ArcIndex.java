@@ -16,7 +16,7 @@ public final class ArcIndex {
     public static final int[] EMPTY = new int[0];
     public final int width;
     public final int height;
-    public final ArrayList arcs;
+    public final ArrayList<PixelSegment> arcs;
     public final float maxRadius;
 
     public final int binColumns;

@@ -2,11 +2,11 @@ package app.detect;
 
 import android.graphics.PointF;
 
-import functions.Predicate;
-import runtime.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /** True when there is no anchor or the ball lies beyond the distance; mode 0 excludes the boundary, other modes include it. */
-public final class BallInRangePredicate implements Predicate {
+public final class BallInRangePredicate implements Function1 {
     public final int mode;
     /**
      * A null anchorCenter makes every ball pass in both modes.
@@ -21,7 +21,7 @@ public final class BallInRangePredicate implements Predicate {
     }
 
     @Override
-    public final Object test(Object obj) {
+    public final Object invoke(Object obj) {
         int mode = this.mode;
         DetectedBall ball = (DetectedBall) obj;
         switch (mode) {

@@ -47,10 +47,10 @@ public final class Candidate {
         // Fields are folded in declaration order with multiplier 31. Keep them in step with equals
         // when adding or removing a field.
         int hash = Float.hashCode(centerX) * 31;
-        hash = CommonUtils.mixFloatHash(centerY, hash, 31);
-        hash = CommonUtils.mixFloatHash(radius, hash, 31);
-        hash = CommonUtils.mixFloatHash(score, hash, 31);
-        hash = CommonUtils.mixFloatHash(confidence, hash, 31);
+        hash = CommonUtils.hashFloat(centerY, hash, 31);
+        hash = CommonUtils.hashFloat(radius, hash, 31);
+        hash = CommonUtils.hashFloat(score, hash, 31);
+        hash = CommonUtils.hashFloat(confidence, hash, 31);
         return Float.hashCode(support) + hash;
     }
 

@@ -1,10 +1,10 @@
 package app.detect;
 
+import capture.OverlayVisualKey;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public final class CandidateCheck implements Function1<RawYoloDetection, Boolean> {
 
@@ -18,22 +18,30 @@ public final class CandidateCheck implements Function1<RawYoloDetection, Boolean
         this.upperBound = upperBound;
     }
 
+    /**
+     * True when the detection's centre lies on one of the app's own draw records. A record is a
+     * stroke from start to end in coordinates normalised to the frame (lowerBound x upperBound
+     * pixels), halfWidth a fraction of the shorter side as in ArcIndex; a drawn ghost ball is a
+     * record whose start and end are its centre and whose halfWidth is its radius.
+     */
     @Override
     public final Boolean invoke(RawYoloDetection detection) {
         Intrinsics.checkNotNullParameter(detection, "detection");
-
-        if (!candidates.isEmpty()) {
-            Iterator<?> iterator = candidates.iterator();
-            if (iterator.hasNext()) {
-                // Any element ends in an exception: null fails on access, anything else fails the cast.
-                if (iterator.next() == null) {
-                    Math.min(lowerBound, upperBound);
-                    throw null;
-                }
-                throw new ClassCastException();
+        float minSide = Math.min(lowerBound, upperBound);
+        for (Object candidate : candidates) {
+            OverlayVisualKey record = (OverlayVisualKey) candidate;
+            float startX = record.startX * lowerBound;
+            float startY = record.startY * upperBound;
+            float dx = record.endX * lowerBound - startX;
+            float dy = record.endY * upperBound - startY;
+            float lengthSquared = dx * dx + dy * dy;
+            float t = lengthSquared <= 0f ? 0f : Math.max(0f, Math.min(1f,
+                    ((detection.centerX - startX) * dx + (detection.centerY - startY) * dy) / lengthSquared));
+            float distance = (float) Math.hypot(detection.centerX - (startX + t * dx), detection.centerY - (startY + t * dy));
+            if (distance <= record.halfWidth * minSide) {
+                return Boolean.TRUE;
             }
         }
-
         return Boolean.FALSE;
     }
 }

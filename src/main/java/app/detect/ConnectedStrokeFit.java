@@ -2,7 +2,7 @@ package app.detect;
 
 import android.graphics.PointF;
 
-import hashing.HashCodes;
+import app.benchmark.CommonUtils;
 
 /**
  * axisPoint and direction must be non-null, because equals and hashCode dereference them.
@@ -36,7 +36,7 @@ public final class ConnectedStrokeFit {
 
     // The valid component count is always 1.
     public int hashCode() {
-        return Integer.hashCode(1) + HashCodes.combineInt(this.support, HashCodes.combineFloat(this.confidence, (this.direction.hashCode() + (this.axisPoint.hashCode() * 31)) * 31, 31), 31);
+        return Integer.hashCode(1) + CommonUtils.hashInt(this.support, CommonUtils.hashFloat(this.confidence, (this.direction.hashCode() + (this.axisPoint.hashCode() * 31)) * 31, 31), 31);
     }
 
     public String toString() {

@@ -2,8 +2,8 @@ package app.detect;
 
 import android.graphics.PointF;
 
-import hashing.HashCodes;
-import runtime.Intrinsics;
+import app.benchmark.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * point must be non-null for hashCode. endPoint may be null, and then it hashes as 0.
@@ -44,7 +44,7 @@ public final class CueAimCandidate {
         PointF endPoint = this.endPoint;
         // Combines point, endPoint, confidence and endConfidence, the same fields that equals
         // checks.
-        return Float.hashCode(this.endConfidence) + HashCodes.combineFloat(this.confidence, (hashCode + (endPoint == null ? 0 : endPoint.hashCode())) * 31, 31);
+        return Float.hashCode(this.endConfidence) + CommonUtils.hashFloat(this.confidence, (hashCode + (endPoint == null ? 0 : endPoint.hashCode())) * 31, 31);
     }
 
     public String toString() {

@@ -2,8 +2,8 @@ package app.detect;
 
 import android.graphics.PointF;
 
-import hashing.HashCodes;
-import runtime.Intrinsics;
+import app.benchmark.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * center must be non-null for hashCode. toString prints the name CueCandidate, not CueCandidate2.
@@ -36,7 +36,7 @@ public final class CueCandidate2 {
     }
 
     public int hashCode() {
-        return Float.hashCode(this.confidence) + HashCodes.combineFloat(this.radius, this.center.hashCode() * 31, 31);
+        return Float.hashCode(this.confidence) + CommonUtils.hashFloat(this.radius, this.center.hashCode() * 31, 31);
     }
 
     public String toString() {

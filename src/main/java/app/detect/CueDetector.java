@@ -197,7 +197,7 @@ public final class CueDetector {
 
       for(int y = 2; y <= bottom; ++y) {
          for(int x = left; x <= right; ++x) {
-            int rgb = pixels.rgbAt(x, y);
+            int rgb = pixels.pixelAt(x, y);
             float red = (float)(rgb >>> 16 & 255);
             float green = (float)(rgb >>> 8 & 255);
             float blue = (float)(rgb & 255);
@@ -306,16 +306,16 @@ public final class CueDetector {
       float radiusRange = BallUtilsKt.coerceInFloat(discRadius * 0.125F, 1.5F, 3.0F);
       float ringHalfWidth = BallUtilsKt.coerceInFloat(0.083333336F * discRadius, 1.0F, 2.0F);
       FloatRef bestX = new FloatRef();
-      float initialX = bestX.element = disc.x;
+      float initialX = bestX.element = disc.centerX;
       FloatRef bestY = new FloatRef();
-      float initialY = bestY.element = disc.y;
+      float initialY = bestY.element = disc.centerY;
       FloatRef bestRadius = new FloatRef();
       bestRadius.element = discRadius;
       FloatRef bestScore = new FloatRef();
       bestScore.element = symmetricScore(pixels, initialX, initialY, discRadius, ringHalfWidth);
       // A coarse pass runs around the centroid disc. A finer pass then uses 0.5 px steps over ±one
       // coarse step around the best so far.
-      refineMax(this, pixels, ringHalfWidth, bestScore, bestX, bestY, bestRadius, disc.x, disc.y, disc.radius, positionRange, radiusRange, step);
+      refineMax(this, pixels, ringHalfWidth, bestScore, bestX, bestY, bestRadius, disc.centerX, disc.centerY, disc.radius, positionRange, radiusRange, step);
       refineMax(this, pixels, ringHalfWidth, bestScore, bestX, bestY, bestRadius, bestX.element, bestY.element, bestRadius.element, step, step, 0.5F);
       float score = bestScore.element;
       // A NaN or infinite best score leaves the centroid disc in place.
@@ -324,8 +324,8 @@ public final class CueDetector {
       }
 
       // The center snaps to the nearest half pixel, so 230.3 becomes 230.5.
-      float snappedX = (float)Math.rint((double)(disc.x * 2.0F)) * 0.5F;
-      float snappedY = (float)Math.rint((double)(disc.y * 2.0F)) * 0.5F;
+      float snappedX = (float)Math.rint((double)(disc.centerX * 2.0F)) * 0.5F;
+      float snappedY = (float)Math.rint((double)(disc.centerY * 2.0F)) * 0.5F;
       float radius = disc.radius;
       float marginX = 0.55F * radius;
       // The center must lie 0.55·radius inside the window horizontally and 0.45·radius vertically,
@@ -356,7 +356,7 @@ public final class CueDetector {
             float dx = (float)x - snappedX;
             float dy = (float)y - snappedY;
             if(!(dy * dy + dx * dx > searchRadiusSquared)) {
-               int rgb = pixels.rgbAt(x, y);
+               int rgb = pixels.pixelAt(x, y);
                float red = (float)(rgb >>> 16 & 255);
                // Reddish means red at least 100, at least 14 above green and at least 10.5 above
                // blue.
@@ -418,14 +418,14 @@ public final class CueDetector {
       }
 
       // The marker is read half a pixel higher (smaller y) before offsets are measured.
-      float markerBaseY = marker.y - 0.5F;
+      float markerBaseY = marker.centerY - 0.5F;
       float reach = radius * 0.62F;
       // The floor of 1 keeps the divisions below finite.
       if(reach < 1.0F) {
          reach = 1.0F;
       }
 
-      float offsetX = marker.x - snappedX;
+      float offsetX = marker.centerX - snappedX;
       // side and follow are offsets in units of reach, clamped to [-1, 1]: positive side is right
       // of center, positive follow is above it. With r = 21 (reach 13.02), a marker 6.5 px to the
       // right gives side ≈ 0.5.

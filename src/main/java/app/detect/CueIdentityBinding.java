@@ -2,8 +2,8 @@ package app.detect;
 
 import android.graphics.PointF;
 
-import hashing.HashCodes;
-import runtime.Intrinsics;
+import app.benchmark.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ties a cue ball's source index, anchor and radius to one object scene. AimCache hands out copies
@@ -44,9 +44,9 @@ public final class CueIdentityBinding {
     public final int hashCode() {
         int hashCode = Long.hashCode(this.sceneGeneration) * 31;
         long sceneCaptureFrameId = this.sceneCaptureFrameId;
-        int partial = HashCodes.combineLong(this.sceneOverlayGeneration, HashCodes.combineLong(sceneCaptureFrameId, hashCode, 31), 31);
-        int withAnchor = (this.anchorCenter.hashCode() + HashCodes.combineInt(this.sourceIndex, partial, 31)) * 31;
-        return this.origin.hashCode() + HashCodes.combineFloat(this.radius, withAnchor, 31);
+        int partial = CommonUtils.hashLong(this.sceneOverlayGeneration, CommonUtils.hashLong(sceneCaptureFrameId, hashCode, 31), 31);
+        int withAnchor = (this.anchorCenter.hashCode() + CommonUtils.hashInt(this.sourceIndex, partial, 31)) * 31;
+        return this.origin.hashCode() + CommonUtils.hashFloat(this.radius, withAnchor, 31);
     }
 
     public final String toString() {

@@ -3,7 +3,7 @@ package app.detect;
 import java.util.List;
 
 public final class DecodedFrame {
-    public final Object detections;
+    public final List<YoloBallDetection> detections;
     public final DecodeStats stats;
 
     public DecodedFrame(List detections, DecodeStats stats) {

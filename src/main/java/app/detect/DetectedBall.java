@@ -2,8 +2,8 @@ package app.detect;
 
 import android.graphics.PointF;
 
-import hashing.HashCodes;
-import runtime.Intrinsics;
+import app.benchmark.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A detected ball with its scores and provenance. center is checked for null on construction.
@@ -75,7 +75,7 @@ public final class DetectedBall {
     }
 
     public final int hashCode() {
-        int partial = HashCodes.combineFloat(this.physicalEvidence, HashCodes.combineInt(this.sourceIndex, HashCodes.combineInt(this.trajectoryColor, HashCodes.combineFloat(this.circleConfidence, HashCodes.combineFloat(this.radius, HashCodes.combineFloat(this.confidence, this.center.hashCode() * 31, 31), 31), 31), 31), 31), 31);
+        int partial = CommonUtils.hashFloat(this.physicalEvidence, CommonUtils.hashInt(this.sourceIndex, CommonUtils.hashInt(this.trajectoryColor, CommonUtils.hashFloat(this.circleConfidence, CommonUtils.hashFloat(this.radius, CommonUtils.hashFloat(this.confidence, this.center.hashCode() * 31, 31), 31), 31), 31), 31), 31);
         return this.provenance.hashCode() + partial;
     }
 

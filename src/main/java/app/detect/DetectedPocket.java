@@ -2,7 +2,7 @@ package app.detect;
 
 import android.graphics.PointF;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * center and kind must be non-null for hashCode; kind is an enum and compares by identity.

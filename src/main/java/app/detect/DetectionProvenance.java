@@ -1,7 +1,7 @@
 package app.detect;
 
-import hashing.HashCodes;
-import runtime.Intrinsics;
+import app.benchmark.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records which capture frame and overlay generation produced a detection. AimCache.findBall
@@ -52,7 +52,7 @@ public final class DetectionProvenance {
     }
 
     public final int hashCode() {
-        return Long.hashCode(this.roleEvidenceOverlayGeneration) + HashCodes.combineFloat(this.physicalEvidence, HashCodes.combineBoolean(this.physicsIncluded, HashCodes.combineBoolean(this.nativeGuideEvidence, (this.role.hashCode() + HashCodes.combineInt(this.sourceIndex, HashCodes.combineLong(this.overlayGeneration, Long.hashCode(this.captureFrameId) * 31, 31), 31)) * 31, 31), 31), 31);
+        return Long.hashCode(this.roleEvidenceOverlayGeneration) + CommonUtils.hashFloat(this.physicalEvidence, CommonUtils.hashBoolean(this.physicsIncluded, CommonUtils.hashBoolean(this.nativeGuideEvidence, (this.role.hashCode() + CommonUtils.hashInt(this.sourceIndex, CommonUtils.hashLong(this.overlayGeneration, Long.hashCode(this.captureFrameId) * 31, 31), 31)) * 31, 31), 31), 31);
     }
 
     public final String toString() {

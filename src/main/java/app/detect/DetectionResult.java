@@ -4,7 +4,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import app.benchmark.CommonUtils;
-import s.d_2;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,10 +185,10 @@ public final class DetectionResult {
                 (mask2 & 128) != 0 ? 0L : objectSceneCaptureFrameId,
                 (mask2 & 256) != 0 ? 0L : objectSceneOverlayGeneration,
                 0L, 0L, false,
-                (mask2 & 4096) != 0 ? j.o.a : rawYoloDetections,
-                (mask2 & 8192) != 0 ? j.o.a : detectionProvenance,
+                (mask2 & 4096) != 0 ? EmptyList.INSTANCE : rawYoloDetections,
+                (mask2 & 8192) != 0 ? EmptyList.INSTANCE : detectionProvenance,
                 (mask2 & 16384) != 0 ? false : nativeObjectLaunchRequired,
-                (mask2 & 32768) != 0 ? j.o.a : nativeObjectLaunches);
+                (mask2 & 32768) != 0 ? EmptyList.INSTANCE : nativeObjectLaunches);
     }
 
     /**
@@ -196,11 +197,11 @@ public final class DetectionResult {
      * equals, hashCode and toString all allow for that.
      */
     public DetectionResult(int frameWidth, int frameHeight, RectF tableRect, PointF cueBallCenter, float cueBallRadius, int cueBallSourceIndex, int nativeGhostSourceIndex, PointF cueAimPoint, PointF guideEndCenter, List objectBalls, List pockets, float estimatedBallRadius, float tableConfidence, float cueConfidence, float cueAimConfidence, float guideEndConfidence, RectF outerRailRect, RectF physicalCushionRect, Float shotPower, float shotPowerConfidence, boolean shotPowerControlActive, float shotSpinSide, float shotSpinFollow, float shotSpinConfidence, boolean trackingHeldThroughMiss, float cueAnchorPresence, float cueAnchorFeltReplacement, float cueAnchorSemanticNotBall, boolean objectSceneReady, boolean objectSceneAcquiring, boolean shotGeometryReady, long shotGeometryAuthorityRevision, long shotGeometryAuthorityCaptureFrameId, long shotGeometryAuthorityOverlayGeneration, long frameSequence, long objectSceneGeneration, boolean objectSceneObservedThisFrame, long captureFrameId, long overlayGeneration, long objectSceneCaptureFrameId, long objectSceneOverlayGeneration, long physicsInputCaptureFrameId, long physicsInputOverlayGeneration, boolean presentationOnly, List rawYoloDetections, List detectionProvenance, boolean nativeObjectLaunchRequired, List nativeObjectLaunches) {
-        d_2.e(objectBalls, "objectBalls");
-        d_2.e(pockets, "pockets");
-        d_2.e(rawYoloDetections, "rawYoloDetections");
-        d_2.e(detectionProvenance, "detectionProvenance");
-        d_2.e(nativeObjectLaunches, "nativeObjectLaunches");
+        Intrinsics.checkNotNullParameter(objectBalls, "objectBalls");
+        Intrinsics.checkNotNullParameter(pockets, "pockets");
+        Intrinsics.checkNotNullParameter(rawYoloDetections, "rawYoloDetections");
+        Intrinsics.checkNotNullParameter(detectionProvenance, "detectionProvenance");
+        Intrinsics.checkNotNullParameter(nativeObjectLaunches, "nativeObjectLaunches");
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
         this.tableRect = tableRect;
@@ -315,11 +316,11 @@ public final class DetectionResult {
         $this.getClass();
         // The same five d_2.e calls the full constructor makes. Here they run on the resolved
         // lists, and the constructor runs them again.
-        d_2.e(resolvedObjectBalls, "objectBalls");
-        d_2.e(resolvedPockets, "pockets");
-        d_2.e(resolvedRawYoloDetections, "rawYoloDetections");
-        d_2.e(resolvedDetectionProvenance, "detectionProvenance");
-        d_2.e(resolvedNativeObjectLaunches, "nativeObjectLaunches");
+        Intrinsics.checkNotNullParameter(resolvedObjectBalls, "objectBalls");
+        Intrinsics.checkNotNullParameter(resolvedPockets, "pockets");
+        Intrinsics.checkNotNullParameter(resolvedRawYoloDetections, "rawYoloDetections");
+        Intrinsics.checkNotNullParameter(resolvedDetectionProvenance, "detectionProvenance");
+        Intrinsics.checkNotNullParameter(resolvedNativeObjectLaunches, "nativeObjectLaunches");
         // Positional call into the full constructor. Several adjacent parameters share a type,
         // such as the float confidences and the long ids, so keep this order aligned with the
         // constructor's parameter list.
@@ -353,26 +354,26 @@ public final class DetectionResult {
         DetectionResult other = (DetectionResult) o;
         if (this.frameWidth != other.frameWidth) return false;
         if (this.frameHeight != other.frameHeight) return false;
-        if (!d_2.a(this.tableRect, other.tableRect)) return false;
-        if (!d_2.a(this.cueBallCenter, other.cueBallCenter)) return false;
+        if (!Intrinsics.areEqual(this.tableRect, other.tableRect)) return false;
+        if (!Intrinsics.areEqual(this.cueBallCenter, other.cueBallCenter)) return false;
         // Float.compare is used instead of ==, so NaN equals NaN, but 0.0f and -0.0f differ. Any
         // float hashing has to respect the same rule.
         if (Float.compare(this.cueBallRadius, other.cueBallRadius) != 0) return false;
         if (this.cueBallSourceIndex != other.cueBallSourceIndex) return false;
         if (this.nativeGhostSourceIndex != other.nativeGhostSourceIndex) return false;
-        if (!d_2.a(this.cueAimPoint, other.cueAimPoint)) return false;
-        if (!d_2.a(this.guideEndCenter, other.guideEndCenter)) return false;
+        if (!Intrinsics.areEqual(this.cueAimPoint, other.cueAimPoint)) return false;
+        if (!Intrinsics.areEqual(this.guideEndCenter, other.guideEndCenter)) return false;
         // objectBalls and pockets are compared as whole lists, so element order counts.
-        if (!d_2.a(this.objectBalls, other.objectBalls)) return false;
-        if (!d_2.a(this.pockets, other.pockets)) return false;
+        if (!Intrinsics.areEqual(this.objectBalls, other.objectBalls)) return false;
+        if (!Intrinsics.areEqual(this.pockets, other.pockets)) return false;
         if (Float.compare(this.estimatedBallRadius, other.estimatedBallRadius) != 0) return false;
         if (Float.compare(this.tableConfidence, other.tableConfidence) != 0) return false;
         if (Float.compare(this.cueConfidence, other.cueConfidence) != 0) return false;
         if (Float.compare(this.cueAimConfidence, other.cueAimConfidence) != 0) return false;
         if (Float.compare(this.guideEndConfidence, other.guideEndConfidence) != 0) return false;
-        if (!d_2.a(this.outerRailRect, other.outerRailRect)) return false;
-        if (!d_2.a(this.physicalCushionRect, other.physicalCushionRect)) return false;
-        if (!d_2.a(this.shotPower, other.shotPower)) return false;
+        if (!Intrinsics.areEqual(this.outerRailRect, other.outerRailRect)) return false;
+        if (!Intrinsics.areEqual(this.physicalCushionRect, other.physicalCushionRect)) return false;
+        if (!Intrinsics.areEqual((Object) this.shotPower, (Object) other.shotPower)) return false;
         if (Float.compare(this.shotPowerConfidence, other.shotPowerConfidence) != 0) return false;
         if (this.shotPowerControlActive != other.shotPowerControlActive) return false;
         if (Float.compare(this.shotSpinSide, other.shotSpinSide) != 0) return false;
@@ -398,10 +399,10 @@ public final class DetectionResult {
         if (this.physicsInputCaptureFrameId != other.physicsInputCaptureFrameId) return false;
         if (this.physicsInputOverlayGeneration != other.physicsInputOverlayGeneration) return false;
         if (this.presentationOnly != other.presentationOnly) return false;
-        if (!d_2.a(this.rawYoloDetections, other.rawYoloDetections)) return false;
-        if (!d_2.a(this.detectionProvenance, other.detectionProvenance)) return false;
+        if (!Intrinsics.areEqual(this.rawYoloDetections, other.rawYoloDetections)) return false;
+        if (!Intrinsics.areEqual(this.detectionProvenance, other.detectionProvenance)) return false;
         if (this.nativeObjectLaunchRequired != other.nativeObjectLaunchRequired) return false;
-        if (!d_2.a(this.nativeObjectLaunches, other.nativeObjectLaunches)) return false;
+        if (!Intrinsics.areEqual(this.nativeObjectLaunches, other.nativeObjectLaunches)) return false;
         return true;
     }
 

@@ -6,6 +6,11 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 /**
  * Static helpers for signal peaks, image edge sampling and decoding of detection-model output.
  */
@@ -90,7 +95,7 @@ public final class DetectionUtils {
         }
         ArrayList<Peak> filtered = new ArrayList<>();
         outer:
-        for (Peak p : (List<Peak>) j.f_2.L(peaks, new SortComparator(0))) {
+        for (Peak p : (List<Peak>) CollectionsKt.sortedWith(peaks, new KeyComparator(0))) {
             for (Peak kept : filtered) {
                 if (Math.abs(kept.position - p.position) < 3) continue outer;
             }
@@ -110,7 +115,7 @@ public final class DetectionUtils {
         int[] samples,
         int line,
         boolean vertical,
-        PixelGrid image,
+        Image2 image,
         List<NormalizedRect> excludedRegions
     ) {
         if (1 <= line) {
@@ -134,8 +139,8 @@ public final class DetectionUtils {
                     }
                     float val;
                     if (vertical) {
-                        int leftPixel = image.pixelAt(x - 1, y);
-                        int rightPixel = image.pixelAt(x + 1, y);
+                        int leftPixel = image.smoothedColor(x - 1, y);
+                        int rightPixel = image.smoothedColor(x + 1, y);
                         int dr = (rightPixel >>> 16 & 0xff) - (leftPixel >>> 16 & 0xff);
                         int dg = (rightPixel >>> 8 & 0xff) - (leftPixel >>> 8 & 0xff);
                         int db = (rightPixel & 0xff) - (leftPixel & 0xff);
@@ -143,7 +148,7 @@ public final class DetectionUtils {
                         // 441.7 (255 * sqrt 3).
                         val = (float) Math.sqrt((float) (db * db + (dg * dg + dr * dr)));
                     } else {
-                        val = image.verticalGradient(x, y);
+                        val = image.gradientMagnitude(x, y);
                     }
                     values[count] = val;
                     count++;
@@ -275,13 +280,13 @@ public final class DetectionUtils {
 
         if (decoded.isEmpty()) {
             return new DecodedFrame(
-                j.o.a,
+                EmptyList.INSTANCE,
                 new DecodeStats(validAnchors, passedScore, 0, 0, maxScore, useYoloFormat)
             );
         }
 
         // NMS is greedy, so the sort order decides which of two overlapping boxes survives.
-        List sorted = j.f_2.L(decoded, new SortComparator(3));
+        List sorted = CollectionsKt.sortedWith(decoded, new KeyComparator(3));
 
         // Non-maximum suppression: a box overlapping a kept one with IoU above 0.7 is dropped
         ArrayList<YoloBallDetection> kept = new ArrayList<>(Math.min(300, sorted.size()));
@@ -331,10 +336,10 @@ public final class DetectionUtils {
 
         float targetSpacingSamples = rate * 0.043f;
 
-        g.p sequence = j.f_2.C(peaks);
-        PeakWindowFilter filter = new PeakWindowFilter(startSample, stepSamples, minPeriod, maxPeriod);
-        w.b_2 filtered = new w.b_2(sequence, filter, 0);
-        w.a_2 iterator = new w.a_2(filtered);
+        Sequence sequence = CollectionsKt.asSequence(peaks);
+        PeakRangeFilter filter = new PeakRangeFilter(startSample, stepSamples, minPeriod, maxPeriod);
+        Sequence filtered = SequencesKt.filter(sequence, filter);
+        Iterator iterator = filtered.iterator();
 
         Peak best = null;
         // Returns null when no peak passes the window filter.

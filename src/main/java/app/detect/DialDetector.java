@@ -1,6 +1,6 @@
 package app.detect;
 
-import androidx.annotation.Nullable;
+import org.jetbrains.annotations.Nullable;
 import app.galroria.BallUtilsKt;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ public final class DialDetector {
      */
     @Nullable
     public static Measurement detectDial(
-            ClothMap map,
+            Image2 map,
             float seedX,
             float seedY,
             float seedRadiusPx,
@@ -201,7 +201,7 @@ public final class DialDetector {
      * list.
      */
     private static List<Ray> castRays(
-            ClothMap map,
+            Image2 map,
             float cx,
             float cy,
             float minRadius,

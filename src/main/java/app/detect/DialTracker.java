@@ -1,8 +1,8 @@
 package app.detect;
 
 import android.graphics.RectF;
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import app.galroria.BallUtilsKt;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -31,12 +31,12 @@ public final class DialTracker {
 
     @Nullable
     public PowerMeterReading readDial(
-            @NonNull ByteBuffer buffer,
+            @NotNull ByteBuffer buffer,
             int width,
             int height,
             int rowStride,
             int pixelStride,
-            @NonNull RectF table) {
+            @NotNull RectF table) {
         // pixelAt reads three bytes per pixel, so a smaller stride would overlap neighbouring
         // pixels.
         if (width <= 0 || height <= 0 || rowStride <= 0 || pixelStride < 3) {

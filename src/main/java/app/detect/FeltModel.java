@@ -1,6 +1,6 @@
 package app.detect;
 
-import hashing.HashCodes;
+import app.benchmark.CommonUtils;
 
 /**
  * Equality is exact per channel through Float.compare, so any rounding difference makes two models
@@ -34,7 +34,7 @@ public final class FeltModel {
     }
 
     public int hashCode() {
-        return Float.hashCode(this.distanceSquared) + HashCodes.combineFloat(this.blue, HashCodes.combineFloat(this.green, Float.hashCode(this.red) * 31, 31), 31);
+        return Float.hashCode(this.distanceSquared) + CommonUtils.hashFloat(this.blue, CommonUtils.hashFloat(this.green, Float.hashCode(this.red) * 31, 31), 31);
     }
 
     public String toString() {

@@ -1,6 +1,7 @@
 package app.detect;
 
 import android.graphics.RectF;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Guide table rectangle and radius.
@@ -34,7 +35,7 @@ public final class GuideGeometry {
             return false;
         }
         GuideGeometry t = (GuideGeometry) other;
-        if (!s.d_2.a(this.table, t.table)) {
+        if (!Intrinsics.areEqual(this.table, t.table)) {
             return false;
         }
         return Float.compare(this.radius, t.radius) == 0;

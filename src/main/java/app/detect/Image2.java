@@ -64,10 +64,10 @@ public final class Image2 {
         this.buffer = source.duplicate();
         this.bufferLength = this.buffer.capacity();
         this.hasColorModel = clothColor != null;
-        clothR = clothColor == null ? 0f : clothColor.getRed();
-        clothG = clothColor == null ? 0f : clothColor.getGreen();
-        clothB = clothColor == null ? 0f : clothColor.getBlue();
-        clothRadiusSq = clothColor == null ? 72f * 72f : clothColor.getDistanceSquared();
+        clothR = clothColor == null ? 0f : clothColor.red;
+        clothG = clothColor == null ? 0f : clothColor.green;
+        clothB = clothColor == null ? 0f : clothColor.blue;
+        clothRadiusSq = clothColor == null ? 72f * 72f : clothColor.distanceSquared;
     }
 
     public final FeltModel fitClothColor(RectF table) {

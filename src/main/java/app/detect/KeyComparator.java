@@ -1,7 +1,7 @@
 package app.detect;
 
-import ordering.Comparisons;
-import scoring.ScoredCandidate;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -14,9 +14,9 @@ public final class KeyComparator implements Comparator {
         switch (this.mode) {
             case 0:
                 // Arguments are swapped in every case, so higher values sort first.
-                return Comparisons.compareNullable(((Peak) o2).normalized, ((Peak) o1).normalized);
+                return ComparisonsKt.compareValues(((Peak) o2).normalized, ((Peak) o1).normalized);
             case 1:
-                return Comparisons.compareNullable((Float) ((ScoredCandidate) o2).score, (Float) ((ScoredCandidate) o1).score);
+                return ComparisonsKt.compareValues((Float) ((Pair) o2).getSecond(), (Float) ((Pair) o1).getSecond());
             case 2: {
                 DetectedBall ball = (DetectedBall) o2;
                 float confidence = ball.confidence;
@@ -25,11 +25,11 @@ public final class KeyComparator implements Comparator {
                 Float score = ball.circleConfidence * 0.2f + confidence;
                 DetectedBall ball2 = (DetectedBall) o1;
                 float confidence2 = ball2.confidence;
-                return Comparisons.compareNullable(score, ball2.circleConfidence * 0.2f + confidence2);
+                return ComparisonsKt.compareValues(score, ball2.circleConfidence * 0.2f + confidence2);
             }
             // Any mode other than 0, 1 or 2 compares YoloBallDetection confidence.
             default:
-                return Comparisons.compareNullable(((YoloBallDetection) o2).confidence, ((YoloBallDetection) o1).confidence);
+                return ComparisonsKt.compareValues(((YoloBallDetection) o2).confidence, ((YoloBallDetection) o1).confidence);
         }
     }
 

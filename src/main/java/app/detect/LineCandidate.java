@@ -3,6 +3,7 @@ package app.detect;
 import android.graphics.PointF;
 
 import app.benchmark.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for a fitted line. equals and hashCode cover the same five fields, so equal
@@ -31,7 +32,7 @@ public final class LineCandidate {
             return false;
         }
         LineCandidate lineCandidate = (LineCandidate) other;
-        if (!s.d_2.a(this.axisPoint, lineCandidate.axisPoint) || !s.d_2.a(this.direction, lineCandidate.direction) || this.support != lineCandidate.support) {
+        if (!Intrinsics.areEqual(this.axisPoint, lineCandidate.axisPoint) || !Intrinsics.areEqual(this.direction, lineCandidate.direction) || this.support != lineCandidate.support) {
             return false;
         }
         // Float.compare treats NaN as equal to NaN and 0.0f as unequal to -0.0f, which matches

@@ -77,11 +77,11 @@ public final class Measurement {
     @Override
     public final int hashCode() {
         int result = Float.hashCode(centerX) * 31;
-        result = CommonUtils.mixFloatHash(centerY, result, 31);
-        result = CommonUtils.mixFloatHash(radius, result, 31);
-        result = CommonUtils.mixFloatHash(confidence, result, 31);
-        result = CommonUtils.mixFloatHash(arcCoverage, result, 31);
-        result = CommonUtils.mixFloatHash(boundaryResidualPx, result, 31);
+        result = CommonUtils.hashFloat(centerY, result, 31);
+        result = CommonUtils.hashFloat(radius, result, 31);
+        result = CommonUtils.hashFloat(confidence, result, 31);
+        result = CommonUtils.hashFloat(arcCoverage, result, 31);
+        result = CommonUtils.hashFloat(boundaryResidualPx, result, 31);
         return Integer.hashCode(supportedSectors) + result;
     }
 

@@ -82,12 +82,12 @@ public final class Model {
     @Override
     public final int hashCode() {
         int result = Float.hashCode(radius) * 31;
-        result = CommonUtils.mixFloatHash(dx, result, 31);
-        result = CommonUtils.mixFloatHash(dy, result, 31);
-        result = CommonUtils.mixFloatHash(residual, result, 31);
-        result = CommonUtils.mixFloatHash(coverage, result, 31);
-        result = CommonUtils.mixIntHash(sectors, result, 31);
-        result = CommonUtils.mixFloatHash(medianStrength, result, 31);
+        result = CommonUtils.hashFloat(dx, result, 31);
+        result = CommonUtils.hashFloat(dy, result, 31);
+        result = CommonUtils.hashFloat(residual, result, 31);
+        result = CommonUtils.hashFloat(coverage, result, 31);
+        result = CommonUtils.hashInt(sectors, result, 31);
+        result = CommonUtils.hashFloat(medianStrength, result, 31);
         return Float.hashCode(medianAlignment) + result;
     }
 

@@ -2,9 +2,9 @@ package app.detect;
 
 import android.graphics.PointF;
 
-import collections.EmptySets;
-import hashing.HashCodes;
-import runtime.Intrinsics;
+import kotlin.collections.EmptySet;
+import app.benchmark.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 
@@ -20,7 +20,7 @@ public final class NativeGhostPairEvidence {
     public NativeGhostPairEvidence() {
         // The default means nothing was recovered: no center, confidence 0 and the shared empty
         // set.
-        this(null, 0.0f, EmptySets.EMPTY_SET);
+        this(null, 0.0f, EmptySet.INSTANCE);
     }
 
     public NativeGhostPairEvidence(PointF recoveredCenter, float recoveredConfidence, Set<Integer> uiCandidateSourceIndices) {
@@ -44,7 +44,7 @@ public final class NativeGhostPairEvidence {
 
     public int hashCode() {
         PointF recoveredCenter = this.recoveredCenter;
-        return this.uiCandidateSourceIndices.hashCode() + HashCodes.combineFloat(this.recoveredConfidence, (recoveredCenter == null ? 0 : recoveredCenter.hashCode()) * 31, 31);
+        return this.uiCandidateSourceIndices.hashCode() + CommonUtils.hashFloat(this.recoveredConfidence, (recoveredCenter == null ? 0 : recoveredCenter.hashCode()) * 31, 31);
     }
 
     public String toString() {

@@ -3,6 +3,7 @@ package app.detect;
 import android.graphics.PointF;
 
 import app.benchmark.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One launch reading tied to a frame. captureFrameId and overlayGeneration take part in equals, so
@@ -50,17 +51,17 @@ public final class NativeObjectLaunchObservation {
         if (this.targetSourceIndex != v.targetSourceIndex) {
             return false;
         }
-        if (!s.d_2.a(this.targetCenter, v.targetCenter)) {
+        if (!Intrinsics.areEqual(this.targetCenter, v.targetCenter)) {
             return false;
         }
-        if (!s.d_2.a(this.direction, v.direction)) {
+        if (!Intrinsics.areEqual(this.direction, v.direction)) {
             return false;
         }
         // Float.compare makes a NaN confidence equal to NaN and 0.0f unequal to -0.0f.
         if (!(Float.compare(this.confidence, v.confidence) == 0)) {
             return false;
         }
-        if (!s.d_2.a(this.axisPoint, v.axisPoint)) {
+        if (!Intrinsics.areEqual(this.axisPoint, v.axisPoint)) {
             return false;
         }
         if (this.strokeSupport != v.strokeSupport) {

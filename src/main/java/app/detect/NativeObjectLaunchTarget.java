@@ -2,7 +2,7 @@ package app.detect;
 
 import android.graphics.PointF;
 
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a detected ball with a reference point. equals and hashCode both cover exactly these two
@@ -15,7 +15,7 @@ public final class NativeObjectLaunchTarget {
     public final PointF branchReference;
 
     public NativeObjectLaunchTarget(DetectedBall ball, PointF branchReference) {
-        d_2.e(ball, "ball");
+        Intrinsics.checkNotNullParameter(ball, "ball");
         this.ball = ball;
         this.branchReference = branchReference;
     }
@@ -25,8 +25,8 @@ public final class NativeObjectLaunchTarget {
         if (this == o) return true;
         if (!(o instanceof NativeObjectLaunchTarget)) return false;
         NativeObjectLaunchTarget other = (NativeObjectLaunchTarget) o;
-        if (!d_2.a(this.ball, other.ball)) return false;
-        if (!d_2.a(this.branchReference, other.branchReference)) return false;
+        if (!Intrinsics.areEqual(this.ball, other.ball)) return false;
+        if (!Intrinsics.areEqual(this.branchReference, other.branchReference)) return false;
         return true;
     }
 

@@ -1,6 +1,6 @@
 package app.detect;
 
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Couples a required flag with a target that may be null. equals and hashCode both allow for the
@@ -23,7 +23,7 @@ public final class NativeObjectLaunchTargetResolution {
         if (!(o instanceof NativeObjectLaunchTargetResolution)) return false;
         NativeObjectLaunchTargetResolution other = (NativeObjectLaunchTargetResolution) o;
         if (this.required != other.required) return false;
-        if (!d_2.a(this.target, other.target)) return false;
+        if (!Intrinsics.areEqual(this.target, other.target)) return false;
         return true;
     }
 

@@ -5,7 +5,8 @@ import android.graphics.PointF;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.selection.CollectionSizes;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
 /**
  * Fields keep Java defaults until reset runs: observations null, minIndex 0, active false. Call
@@ -24,7 +25,7 @@ public final class ObservationBuffer {
     public static DetectedBall copyBall(DetectedBall d) {
         int sourceIndex = d.sourceIndex;
         float physicalEvidence = d.physicalEvidence;
-        DetectionProvenance provenance = DetectionProvenance.copyWith(d.provenance, false, 0L, 255);
+        DetectionProvenance provenance = DetectionProvenance.copy(d.provenance, false, 0L, 255);
         PointF pointF = d.center;
         float confidence = d.confidence;
         float radius = d.radius;
@@ -34,7 +35,7 @@ public final class ObservationBuffer {
     }
 
     public final void reset() {
-        this.observations = j.o.a;
+        this.observations = EmptyList.INSTANCE;
         this.firstTimestamp = 0L;
         this.minIndex = Integer.MAX_VALUE;
         this.active = true;
@@ -45,7 +46,7 @@ public final class ObservationBuffer {
 
     public final ArrayList copyObservations() {
         Iterable observationBall = (Iterable) this.observations;
-        ArrayList<DetectedBall> arrayList = new ArrayList<DetectedBall>(CollectionSizes.capacityFor(observationBall));
+        ArrayList<DetectedBall> arrayList = new ArrayList<DetectedBall>(CollectionsKt.collectionSizeOrDefault(observationBall, 10));
         Iterator it = observationBall.iterator();
         while (it.hasNext()) {
             // Every element must be a DetectedBall, or the cast throws ClassCastException.

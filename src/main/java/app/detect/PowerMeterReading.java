@@ -32,7 +32,7 @@ public final class PowerMeterReading {
     public int hashCode() {
         // Hashes the same three fields equals compares, keeping the two consistent.
         int result = Float.hashCode(level) * 31;
-        int combined = CommonUtils.combineFloatHash(confidence, result, 31);
+        int combined = CommonUtils.hashFloat(confidence, result, 31);
         return Boolean.hashCode(controlActive) + combined;
     }
 

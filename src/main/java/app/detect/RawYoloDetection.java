@@ -61,13 +61,13 @@ public final class RawYoloDetection {
         // The fixed class index is mixed in after confidence. Reordering any step changes every
         // hash value.
         int hash = Integer.hashCode(sourceIndex) * 31;
-        hash = CommonUtils.mixFloatHash(centerX, hash, 31);
-        hash = CommonUtils.mixFloatHash(centerY, hash, 31);
-        hash = CommonUtils.mixFloatHash(width, hash, 31);
-        hash = CommonUtils.mixFloatHash(height, hash, 31);
+        hash = CommonUtils.hashFloat(centerX, hash, 31);
+        hash = CommonUtils.hashFloat(centerY, hash, 31);
+        hash = CommonUtils.hashFloat(width, hash, 31);
+        hash = CommonUtils.hashFloat(height, hash, 31);
         // The class index is always 0.
-        hash = CommonUtils.mixIntHash(0, CommonUtils.mixFloatHash(confidence, hash, 31), 31);
-        hash = CommonUtils.mixLongHash(captureFrameId, hash, 31);
+        hash = CommonUtils.hashInt(0, CommonUtils.hashFloat(confidence, hash, 31), 31);
+        hash = CommonUtils.hashLong(captureFrameId, hash, 31);
         return Long.hashCode(overlayGeneration) + hash;
     }
 

@@ -59,10 +59,10 @@ public final class Ray {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(angleIndex) * 31;
-        result = CommonUtils.mixFloatHash(cos, result, 31);
-        result = CommonUtils.mixFloatHash(sin, result, 31);
-        result = CommonUtils.mixFloatHash(distance, result, 31);
-        result = CommonUtils.mixFloatHash(strength, result, 31);
+        result = CommonUtils.hashFloat(cos, result, 31);
+        result = CommonUtils.hashFloat(sin, result, 31);
+        result = CommonUtils.hashFloat(distance, result, 31);
+        result = CommonUtils.hashFloat(strength, result, 31);
         return Float.hashCode(alignment) + result;
     }
 

@@ -23,7 +23,7 @@ public final class RealtimeTrackingSnapshot {
     @Override
     public final int hashCode() {
         // Built only from constants, so every instance gets the same hash, matching equals.
-        int hash = CommonUtils.mixBooleanHash(false, CommonUtils.mixFloatHash(0.0F, Float.hashCode(0.0F) * 31, 31), 31);
+        int hash = CommonUtils.hashBoolean(false, CommonUtils.hashFloat(0.0F, Float.hashCode(0.0F) * 31, 31), 31);
         return Boolean.hashCode(false) + hash;
     }
 

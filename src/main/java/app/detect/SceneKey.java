@@ -1,6 +1,6 @@
 package app.detect;
 
-import hashing.HashCodes;
+import app.benchmark.CommonUtils;
 
 /**
  * Identifies one object scene. AimCache only trusts a cached cue binding whose scene key equals
@@ -35,7 +35,7 @@ public final class SceneKey {
     public final int hashCode() {
         int hashCode = Long.hashCode(this.generation) * 31;
         long captureFrameId = this.captureFrameId;
-        return Long.hashCode(this.overlayGeneration) + HashCodes.combineLong(captureFrameId, hashCode, 31);
+        return Long.hashCode(this.overlayGeneration) + CommonUtils.hashLong(captureFrameId, hashCode, 31);
     }
 
     public final String toString() {

@@ -36,7 +36,7 @@ public final class SelectorDisc {
         // Fields are folded in declaration order with multiplier 31. Keep them in step with
         // equals.
         int hash = Float.hashCode(centerX) * 31;
-        hash = CommonUtils.mixFloatHash(centerY, hash, 31);
+        hash = CommonUtils.hashFloat(centerY, hash, 31);
         return Float.hashCode(radius) + hash;
     }
 

@@ -10,7 +10,7 @@ public final class TableCandidate2 {
 
     public final RectF rect;
     public final float confidence;
-    public final ArrayList<PocketEstimate2> pockets;
+    public final ArrayList<DetectedPocket> pockets;
     public final RectF outerRailRect;
     public final RectF physicalCushionRect;
     public final float ballRadius;
@@ -18,7 +18,7 @@ public final class TableCandidate2 {
     public TableCandidate2(
             RectF rect,
             float confidence,
-            ArrayList<PocketEstimate2> pockets,
+            ArrayList<DetectedPocket> pockets,
             RectF outerRailRect,
             RectF physicalCushionRect,
             float ballRadius

@@ -11,20 +11,20 @@ public final class TableSnapshotStore {
     public volatile long expiredThrough;
 
     public final synchronized boolean tryPublish(DetectionResult result) {
-        if (!result.getObjectSceneObservedThisFrame() || !result.getObjectSceneReady()) {
+        if (!result.isObjectSceneObservedThisFrame() || !result.objectSceneReady) {
             return false;
         }
 
-        if (result.getObjectSceneGeneration() <= 0L || result.getObjectBalls().isEmpty()) {
+        if (result.objectSceneGeneration <= 0L || result.getObjectBalls().isEmpty()) {
             return false;
         }
 
-        if (result.getCaptureFrameId() <= expiredThrough) {
+        if (result.captureFrameId <= expiredThrough) {
             return false;
         }
 
-        long frameId = result.getObjectSceneCaptureFrameId();
-        long generation = result.getObjectSceneOverlayGeneration();
+        long frameId = result.objectSceneCaptureFrameId;
+        long generation = result.objectSceneOverlayGeneration;
 
         if (frameId <= 0L || generation < 0L) {
             return false;
@@ -50,7 +50,7 @@ public final class TableSnapshotStore {
 
         publishedResult = result;
 
-        RectF tableRect = result.getTableRect();
+        RectF tableRect = result.tableRect;
         if (tableRect != null) {
             float ballRadius = result.getEstimatedBallRadius();
             if (!Float.isInfinite(ballRadius) && !Float.isNaN(ballRadius) && result.getEstimatedBallRadius() > 2f) {

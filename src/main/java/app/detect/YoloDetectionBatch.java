@@ -3,9 +3,11 @@ package app.detect;
 import java.util.List;
 
 import app.benchmark.CommonUtils;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class YoloDetectionBatch {
-    public final Object detections;
+    public final List<YoloBallDetection> detections;
     public final double preprocessMs;
     public final double inferenceMs;
     public final double decodeMs;
@@ -14,7 +16,7 @@ public final class YoloDetectionBatch {
     public YoloDetectionBatch(double preprocessMs, int defaultsMask) {
         // Example: (3.5, 2) or (3.5, 3) gives preprocessMs 0.0, while (3.5, 0) keeps 3.5.
         // Inference and decode times are always 0.0 here.
-        this(j.o.a, (defaultsMask & 2) != 0 ? 0.0 : preprocessMs, 0.0, 0.0);
+        this(EmptyList.INSTANCE, (defaultsMask & 2) != 0 ? 0.0 : preprocessMs, 0.0, 0.0);
     }
 
     public YoloDetectionBatch(List detections, double preprocessMs, double inferenceMs, double decodeMs) {
@@ -32,7 +34,7 @@ public final class YoloDetectionBatch {
             return false;
         }
         YoloDetectionBatch u = (YoloDetectionBatch) other;
-        return s.d_2.a(this.detections, u.detections) && Double.compare(this.preprocessMs, u.preprocessMs) == 0 && Double.compare(this.inferenceMs, u.inferenceMs) == 0 && Double.compare(this.decodeMs, u.decodeMs) == 0;
+        return Intrinsics.areEqual(this.detections, u.detections) && Double.compare(this.preprocessMs, u.preprocessMs) == 0 && Double.compare(this.inferenceMs, u.inferenceMs) == 0 && Double.compare(this.decodeMs, u.decodeMs) == 0;
     }
 
     public int hashCode() {

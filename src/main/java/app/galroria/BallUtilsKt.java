@@ -18,37 +18,26 @@ import app.detect.DetectionProvenance;
 import app.detect.DetectionResult;
 import app.detect.RawYoloDetection;
 
-import billiards.physics.BallSystem;
+import kotlin.ExceptionsKt;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KClass;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import collections.CharDelimiters;
-import collections.CushionBounds;
-import collections.DeferredTask;
-import collections.EmptySets;
-import collections.ListUtils2;
-import collections.ProjectionCallback;
-
-import compat.SuppressedMethod;
-
-import core.ErrorWrapper;
-import core.ScoredCandidate;
-
-import functions.Predicate;
+import license.Status;
 
 import overlay.view.Metrics;
-
-import platform.SdkVersion;
-
-import ranges.TrackEntry;
-
-import reflection.KClass;
-
-import runtime.ClassReference;
-import runtime.Intrinsics;
-
-import sequences.Stage;
-
-import text.FileCharsets;
-import text.StringUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -57,7 +46,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -95,16 +83,8 @@ public abstract class BallUtilsKt {
         if (th == th2) {
             return;
         }
-        Integer num = SdkVersion.sdkInt;
-        if (num != null && num.intValue() < 19) {
-            Method method = SuppressedMethod.method;
-            if (method != null) {
-                method.invoke(th, th2);
-                return;
-            }
-            return;
-        }
-        th.addSuppressed(th2);
+        // kotlin-stdlib's addSuppressed holds the API check and the reflective path.
+        ExceptionsKt.addSuppressed(th, th2);
     }
 
     /**
@@ -114,22 +94,22 @@ public abstract class BallUtilsKt {
     public static Set collectIndices(ArrayList arrayList, int i, int i2, List list) {
         Set set;
         Intrinsics.checkNotNullParameter(list, "drawLog");
-        set = EmptySets.emptySet;
+        set = EmptySet.INSTANCE;
         if (arrayList.isEmpty() || list.isEmpty() || i <= 0 || i2 <= 0) {
             return set;
         }
         ArrayList arrayList2 = new ArrayList();
         Iterator it = list.iterator();
-        if (it.hasNext()) {
-            it.next();
-            throw new ClassCastException();
+        // The draw log holds the overlay's draw records (capture.OverlayVisualKey).
+        while (it.hasNext()) {
+            arrayList2.add((capture.OverlayVisualKey) it.next());
         }
         if (arrayList2.isEmpty()) {
             return set;
         }
-        BallSystem ballSystem = ListUtils2.toBallSystem(arrayList);
+        Sequence balls = CollectionsKt.asSequence(arrayList);
         CandidateCheck candidateCheck = new CandidateCheck(arrayList2, i, i2);
-        Stage stage = new Stage(ballSystem, candidateCheck, 0);
+        Sequence stage = SequencesKt.filter(balls, candidateCheck);
         Iterator it2 = stage.iterator();
         if (it2.hasNext()) {
             RawYoloDetection rawYoloDetection = (RawYoloDetection) it2.next();
@@ -153,7 +133,7 @@ public abstract class BallUtilsKt {
         return set;
     }
 
-    public static void appendValue(StringBuilder sb, Object obj, Predicate predicate) throws IOException {
+    public static void appendValue(StringBuilder sb, Object obj, Function1 predicate) throws IOException {
         if (predicate != null) {
             sb.append((CharSequence) predicate.invoke(obj));
             return;
@@ -220,7 +200,7 @@ public abstract class BallUtilsKt {
             }
         }
         try {
-            CommonUtils.closeResource(result);
+            CommonUtils.closeResourceByHeuristic(result);
         } catch (Throwable th2) {
             addSuppressedCompat(th, th2);
         }
@@ -288,12 +268,12 @@ public abstract class BallUtilsKt {
         return comparable.compareTo(comparable2);
     }
 
-    public static LicenseStatus readLicense(ContextWrapper contextWrapper) {
+    public static Status readLicense(ContextWrapper contextWrapper) {
         // A missing token is reported as not activated, with the device code, and without touching
         // verification.
         String string = contextWrapper.getSharedPreferences("ball_license_v1", 0).getString("activation_token", null);
         if (string == null) {
-            return new LicenseStatus(deviceId(contextWrapper), "\u063a\u064a\u0631 \u0645\u0641\u0639\u0644");
+            return new Status(deviceId(contextWrapper), "\u063a\u064a\u0631 \u0645\u0641\u0639\u0644");
         }
         return verifyLicense(contextWrapper, string);
     }
@@ -308,7 +288,7 @@ public abstract class BallUtilsKt {
         String string2 = Settings.Secure.getString(context.getContentResolver(), "android_id");
         String str = null;
         // A blank ANDROID_ID is treated as unusable, and so is the one literal id listed here.
-        if (string2 != null && (trimmed = StringUtils.trim(string2).toString()) != null && trimmed.length() > 0 && !trimmed.equals("9774d56d682e549c")) {
+        if (string2 != null && (trimmed = StringsKt.trim(string2).toString()) != null && trimmed.length() > 0 && !trimmed.equals("9774d56d682e549c")) {
             str = trimmed;
         }
         if (str != null) {
@@ -357,7 +337,7 @@ public abstract class BallUtilsKt {
             arrayList.add(chunk.toString());
             start = end;
         }
-        return "BTD1-".concat(ListUtils2.joinToString(arrayList, "-", null, null, null, 62));
+        return "BTD1-".concat(CollectionsKt.joinToString(arrayList, "-", "", "", -1, "...", null));
     }
 
     /**
@@ -425,9 +405,9 @@ public abstract class BallUtilsKt {
         return Integer.MAX_VALUE;
     }
 
-    public static Map toSingletonMap(ScoredCandidate scoredCandidate) {
-        Intrinsics.checkNotNullParameter(scoredCandidate, "pair");
-        Map singletonMap = Collections.singletonMap(scoredCandidate.first, scoredCandidate.second);
+    public static Map toSingletonMap(Pair pair) {
+        Intrinsics.checkNotNullParameter(pair, "pair");
+        Map singletonMap = Collections.singletonMap(pair.getFirst(), pair.getSecond());
         Intrinsics.checkNotNullExpressionValue(singletonMap, "singletonMap(...)");
         return singletonMap;
     }
@@ -499,7 +479,7 @@ public abstract class BallUtilsKt {
      * failure during an error is attached as suppressed.
      */
     public static String readText(File file) throws IOException, IllegalAccessException, InvocationTargetException {
-        Charset charset = FileCharsets.charset;
+        Charset charset = Charsets.UTF_8;
         Intrinsics.checkNotNullParameter(charset, "charset");
         InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), charset);
         String stringWriter2;
@@ -533,14 +513,14 @@ public abstract class BallUtilsKt {
         Intrinsics.checkNotNullParameter(list, "balls");
         Intrinsics.checkNotNullParameter(set, "ignoredSourceIndices");
         // Is the reference ball (by list index or source index) part of the list?
-        Iterable withIndex = new DeferredTask(0, new CharDelimiters(list));
+        Iterable withIndex = CollectionsKt.withIndex(list);
         z = false;
         if (!(withIndex instanceof Collection) || !((Collection) withIndex).isEmpty()) {
-            ProjectionCallback projectionCallback = (ProjectionCallback) withIndex.iterator();
-            while (((Iterator) projectionCallback.delegate).hasNext()) {
-                CushionBounds cushionBounds = (CushionBounds) projectionCallback.next();
-                int component1 = cushionBounds.index;
-                DetectedBall detectedBall = (DetectedBall) cushionBounds.value;
+            Iterator indexed = withIndex.iterator();
+            while (indexed.hasNext()) {
+                IndexedValue indexedValue = (IndexedValue) indexed.next();
+                int component1 = indexedValue.getIndex();
+                DetectedBall detectedBall = (DetectedBall) indexedValue.getValue();
                 if (component1 != i) {
                     int i2 = detectedBall.sourceIndex;
                     if (i2 < 0 || i2 != i) {
@@ -667,24 +647,24 @@ public abstract class BallUtilsKt {
      * End-exclusive range from i up to i2; for example (0, 5) covers 0..4. When i2 is
      * Integer.MIN_VALUE, i2 − 1 would overflow, so the empty range is returned instead.
      */
-    public static TrackEntry downToRange(int i, int i2) {
-        return i2 <= Integer.MIN_VALUE ? TrackEntry.EMPTY : new TrackEntry(i, i2 - 1, 1);
+    public static IntRange downToRange(int i, int i2) {
+        return i2 <= Integer.MIN_VALUE ? IntRange.Companion.getEMPTY() : new IntRange(i, i2 - 1);
     }
 
-    public static LicenseStatus verifyLicense(Context context, String str) {
+    public static Status verifyLicense(Context context, String str) {
         String string;
-        LicenseStatus licenseStatus;
+        Status licenseStatus;
         Object createFailure;
         long optLong;
         String optString;
         boolean z;
         String deviceId = deviceId(context);
         // Token layout: BTA1.<payload>.<signature>
-        List split = StringUtils.split(str, new char[]{'.'});
+        List split = StringsKt.split(str, new char[]{'.'}, false, 0);
         // Anything other than exactly three dot-separated parts with the literal "BTA1" prefix is
         // rejected before any decoding.
         if (split.size() != 3 || !Intrinsics.areEqual(split.get(0), "BTA1")) {
-            return new LicenseStatus(deviceId, "\u0643\u0648\u062f \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d");
+            return new Status(deviceId, "\u0643\u0648\u062f \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d");
         }
         try {
             // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING. Both token parts must use that alphabet,
@@ -703,13 +683,13 @@ public abstract class BallUtilsKt {
             signature.initVerify(generatePublic);
             signature.update(decode);
             if (!signature.verify(decode2)) {
-                return new LicenseStatus(deviceId, "\u062a\u0648\u0642\u064a\u0639 \u0643\u0648\u062f \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d");
+                return new Status(deviceId, "\u062a\u0648\u0642\u064a\u0639 \u0643\u0648\u062f \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d");
             }
             String str2 = new String(decode, StandardCharsets.UTF_8);
             JSONObject jSONObject = new JSONObject(str2);
             // Only payload version 1 is accepted. A missing "v" reads as 0 and is rejected.
             if (jSONObject.optInt("v", 0) != 1) {
-                return new LicenseStatus(deviceId, "\u0625\u0635\u062f\u0627\u0631 \u0627\u0644\u062a\u0631\u062e\u064a\u0635 \u063a\u064a\u0631 \u0645\u062f\u0639\u0648\u0645");
+                return new Status(deviceId, "\u0625\u0635\u062f\u0627\u0631 \u0627\u0644\u062a\u0631\u062e\u064a\u0635 \u063a\u064a\u0631 \u0645\u062f\u0639\u0648\u0645");
             }
             String optString2 = jSONObject.optString("device", "");
             long optLong2 = jSONObject.optLong("issued", 0L);
@@ -718,14 +698,14 @@ public abstract class BallUtilsKt {
             optString = jSONObject.optString("customer", "");
             Intrinsics.checkNotNull(optString);
             // A blank customer is reported as null, not as an empty string.
-            z = !StringUtils.isBlank(optString);
+            z = !StringsKt.isBlank(optString);
             if (!z) {
                 optString = null;
             }
             // The payload must name this install's device id exactly, so a token issued for one
             // device fails on another.
             if (!Intrinsics.areEqual(optString2, deviceId)) {
-                licenseStatus = new LicenseStatus(false, deviceId, Long.valueOf(optLong), string, optString, "\u0647\u0630\u0627 \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u0645\u062e\u0635\u0635 \u0644\u062c\u0647\u0627\u0632 \u0622\u062e\u0631");
+                licenseStatus = new Status(false, deviceId, Long.valueOf(optLong), string, optString, "\u0647\u0630\u0627 \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u0645\u062e\u0635\u0635 \u0644\u062c\u0647\u0627\u0632 \u0622\u062e\u0631");
             } else if (optLong2 > 0 && optLong > optLong2) {
                 long currentTimeMillis = System.currentTimeMillis();
                 // The wall clock is kept in milliseconds for the rollback check and in seconds for
@@ -738,31 +718,31 @@ public abstract class BallUtilsKt {
                     // A token may be issued up to 86400 s (one day) ahead of the local clock.
                     // Beyond that the phone clock is treated as wrong.
                     if (j + 86400 < optLong2) {
-                        licenseStatus = new LicenseStatus(false, deviceId, Long.valueOf(optLong), string, optString, "\u062a\u0627\u0631\u064a\u062e/\u0648\u0642\u062a \u0627\u0644\u0647\u0627\u062a\u0641 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d");
+                        licenseStatus = new Status(false, deviceId, Long.valueOf(optLong), string, optString, "\u062a\u0627\u0631\u064a\u062e/\u0648\u0642\u062a \u0627\u0644\u0647\u0627\u062a\u0641 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d");
                     } else if (j >= optLong) {
-                        licenseStatus = new LicenseStatus(false, deviceId, Long.valueOf(optLong), string, optString, "\u0627\u0646\u062a\u0647\u062a \u0645\u062f\u0629 \u0627\u0644\u062a\u0641\u0639\u064a\u0644");
+                        licenseStatus = new Status(false, deviceId, Long.valueOf(optLong), string, optString, "\u0627\u0646\u062a\u0647\u062a \u0645\u062f\u0629 \u0627\u0644\u062a\u0641\u0639\u064a\u0644");
                     } else {
                         // The stored time only moves forward, because of the max. Expired or
                         // rejected checks never update it.
                         sharedPreferences.edit().putLong("last_good_wall_ms", Math.max(j2, currentTimeMillis)).putLong("last_good_elapsed_ms", SystemClock.elapsedRealtime()).apply();
-                        licenseStatus = new LicenseStatus(true, deviceId, Long.valueOf(optLong), string, optString, "\u0645\u0641\u0639\u0644");
+                        licenseStatus = new Status(true, deviceId, Long.valueOf(optLong), string, optString, "\u0645\u0641\u0639\u0644");
                     }
                 } else {
-                    licenseStatus = new LicenseStatus(false, deviceId, Long.valueOf(optLong), string, optString, "\u062a\u0627\u0631\u064a\u062e/\u0648\u0642\u062a \u0627\u0644\u0647\u0627\u062a\u0641 \u0639\u0627\u062f \u0625\u0644\u0649 \u0627\u0644\u062e\u0644\u0641");
+                    licenseStatus = new Status(false, deviceId, Long.valueOf(optLong), string, optString, "\u062a\u0627\u0631\u064a\u062e/\u0648\u0642\u062a \u0627\u0644\u0647\u0627\u062a\u0641 \u0639\u0627\u062f \u0625\u0644\u0649 \u0627\u0644\u062e\u0644\u0641");
                 }
             } else {
-                licenseStatus = new LicenseStatus(false, deviceId, Long.valueOf(optLong), string, optString, "\u0628\u064a\u0627\u0646\u0627\u062a \u0645\u062f\u0629 \u0627\u0644\u062a\u0631\u062e\u064a\u0635 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d\u0629");
+                licenseStatus = new Status(false, deviceId, Long.valueOf(optLong), string, optString, "\u0628\u064a\u0627\u0646\u0627\u062a \u0645\u062f\u0629 \u0627\u0644\u062a\u0631\u062e\u064a\u0635 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d\u0629");
             }
             createFailure = licenseStatus;
         } catch (Throwable th) {
-            createFailure = new ErrorWrapper(th);
+            createFailure = ResultKt.createFailure(th);
         }
         // Any exception in the block above, such as bad Base64, a bad key, or malformed JSON, maps
         // to the invalid-code status and never propagates.
-        if ((createFailure instanceof ErrorWrapper ? ((ErrorWrapper) createFailure).error : null) != null) {
-            return new LicenseStatus(deviceId, "\u0643\u0648\u062f \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d");
+        if ((createFailure instanceof Result.Failure ? ((Result.Failure) createFailure).exception : null) != null) {
+            return new Status(deviceId, "\u0643\u0648\u062f \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d");
         }
-        return (LicenseStatus) createFailure;
+        return (Status) createFailure;
     }
 
     // Rethrows a checked exception without declaring it

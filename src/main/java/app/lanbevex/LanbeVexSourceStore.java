@@ -2,7 +2,8 @@ package app.lanbevex;
 
 import android.content.Context;
 
-import s.Intrinsics;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Persists which cue power source model is chosen. Only models in sourceModels are written, and
@@ -11,7 +12,7 @@ import s.Intrinsics;
 public abstract class LanbeVexSourceStore {
     private static final String KEY_CUE_POWER_SOURCE_MODEL = "cue_power_source_model_v4636";
 
-    public static final l.a_2                                sourceModels       = LanbeVexModel.sourceOptions;
+    public static final EnumEntries                          sourceModels       = LanbeVexModel.sourceOptions;
     public static final LanbeVexModel                        defaultSourceModel = LanbeVexModel.CURRENT_TABLE_A;
 
     public static LanbeVexModel loadSourceModel(Context context)

@@ -1,6 +1,6 @@
 package app.lanbevex;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LanbeVexValidationProfile {
     public final Integer level;

@@ -2,7 +2,9 @@ package app.lanbevex;
 
 import android.content.Context;
 
-import s.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,8 +39,8 @@ public abstract class LanbeVexValidationStore {
                 new LanbeVexValidationProfile(13, 888.85),
                 new LanbeVexValidationProfile(14, 908.85),
                 new LanbeVexValidationProfile(15, 928.85)};
-        Collection calibrated = j.e_2.x(levelProfiles);
-        Collection baseline = d.b_2.n(baselineProfile);
+        Collection calibrated = ArraysKt.asList(levelProfiles);
+        Collection baseline = CollectionsKt.listOf(baselineProfile);
         // The baseline profile comes first, followed by the calibrated levels.
         ArrayList<LanbeVexValidationProfile> list = new ArrayList<>(calibrated.size() + baseline.size());
         list.addAll(baseline);

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.ralriria.balltrajectoryoverlay.MainActivity;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ServiceStoppedReceiver extends BroadcastReceiver {
     public final MainActivity activity;

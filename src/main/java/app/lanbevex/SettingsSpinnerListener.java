@@ -10,6 +10,10 @@ import com.ralriria.balltrajectoryoverlay.overlay.OverlayService;
 
 import app.detect.DetectorModel;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -40,7 +44,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                 if (mainActivity.ignoreLanbeVexLevelSelection) {
                     return;
                 }
-                LanbeVexValidationProfile lanbeVexValidationProfile = (LanbeVexValidationProfile) j.f_2.G(
+                LanbeVexValidationProfile lanbeVexValidationProfile = (LanbeVexValidationProfile) CollectionsKt.getOrNull(
                         (ArrayList) this.items, position);
                 if (lanbeVexValidationProfile == null) {
                     lanbeVexValidationProfile = LanbeVexValidationStore.baselineProfile;
@@ -65,7 +69,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                 if (mainActivity.ignoreLanbeVexSourceSelection) {
                     return;
                 }
-                LanbeVexModel lanbeVexModel = (LanbeVexModel) j.f_2.G((l.a_2) this.items, position);
+                LanbeVexModel lanbeVexModel = (LanbeVexModel) CollectionsKt.getOrNull((EnumEntries) this.items, position);
                 if (lanbeVexModel == null) {
                     lanbeVexModel = LanbeVexSourceStore.defaultSourceModel;
                 }
@@ -83,7 +87,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                     String label = switch (lanbeVexModel.ordinal())  {
                                 case 0 -> "المعايرة الأساسية";
                                 case 1 -> "المعايرة البديلة";
-                                default -> throw new i.a_2();
+                                default -> throw new NoWhenBranchMatchedException();
                             };
                     Toast.makeText(mainActivity, "نموذج القوة: " + label, Toast.LENGTH_SHORT).show();
                     return;

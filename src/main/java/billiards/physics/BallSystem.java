@@ -4,14 +4,12 @@ import app.galroria.BallUtilsKt;
 import app.benchmark.BenchmarkResultMapper;
 import app.benchmark.OrderComparator;
 import app.detect.DetectionUtils;
-import collections.Checks;
-import collections.ListUtils2;
-import ranges.RangeIterator;
-import runtime.BooleanRef;
-import runtime.ObjectRef;
-import sequences.ItemSequence;
-import sequences.PipelineRunner;
-import sequences.Stage;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,7 +23,7 @@ import java.util.Objects;
  * a profile. iterator expects a List. A store of another type fails with a ClassCastException at
  * the first such cast.
  */
-public final class BallSystem implements ItemSequence {
+public final class BallSystem implements Sequence {
 
   /**
    * Moves active balls in straight lines and leaves velocities unchanged. A zero or negative step
@@ -74,18 +72,18 @@ public final class BallSystem implements ItemSequence {
    * maxSpeed of 0 becomes 1.0 and a slipTimeFactor of 0 becomes 1e-6.
    */
   public BallSystem(PhysicsCalibrationProfile v) {
-    double maxSpeed = BallUtilsKt.coerceInDouble(v.maxSpeed, 1.0, 5000.0);
-    double slipTimeFactor = BallUtilsKt.coerceInDouble(v.slipTimeFactor, 1.0E-6, 0.1);
-    double slideFriction = BallUtilsKt.coerceInDouble(v.slideFriction, 0.0, 1000.0);
-    double rollFriction = BallUtilsKt.coerceInDouble(v.rollFriction, 0.0, 100.0);
+    double maxSpeed = BallUtilsKt.coerceInDouble(v.maxLanbeVex, 1.0, 5000.0);
+    double slipTimeFactor = BallUtilsKt.coerceInDouble(v.slidingTimeFactor, 1.0E-6, 0.1);
+    double slideFriction = BallUtilsKt.coerceInDouble(v.slidingFriction, 0.0, 1000.0);
+    double rollFriction = BallUtilsKt.coerceInDouble(v.rollingFriction, 0.0, 100.0);
     double spinDecay = BallUtilsKt.coerceInDouble(v.spinDecay, 0.0, 100.0);
-    double cushionFriction = BallUtilsKt.coerceInDouble(v.cushionFriction, 0.0, 2.0);
-    double cushionSpinLoss = BallUtilsKt.coerceInDouble(v.cushionSpinLoss, 0.0, 0.95);
+    double cushionFriction = BallUtilsKt.coerceInDouble(v.cushionFrictionLimit, 0.0, 2.0);
+    double cushionSpinLoss = BallUtilsKt.coerceInDouble(v.cushionContactHeightRatio, 0.0, 0.95);
     double cushionRestitution = BallUtilsKt.coerceInDouble(v.cushionRestitution, 0.0, 1.2);
-    double railSpinFactor = BallUtilsKt.coerceInDouble(v.railSpinFactor, 0.0, 3.0);
-    double pocketSpinFactor = BallUtilsKt.coerceInDouble(v.pocketSpinFactor, 0.0, 3.0);
+    double railSpinFactor = BallUtilsKt.coerceInDouble(v.initialFollowSpinRatio, 0.0, 3.0);
+    double pocketSpinFactor = BallUtilsKt.coerceInDouble(v.initialSideSpinRatio, 0.0, 3.0);
     double ballRestitution = BallUtilsKt.coerceInDouble(v.ballRestitution, 0.0, 1.2);
-    double ballFriction = BallUtilsKt.coerceInDouble(v.ballFriction, 0.0, 0.5);
+    double ballFriction = BallUtilsKt.coerceInDouble(v.ballTangentialFriction, 0.0, 0.5);
     this.store = new PhysicsCalibrationProfile(maxSpeed, slipTimeFactor, slideFriction, rollFriction, spinDecay, cushionFriction,
             cushionSpinLoss, cushionRestitution, railSpinFactor, pocketSpinFactor, ballRestitution, ballFriction);
   }
@@ -98,7 +96,7 @@ public final class BallSystem implements ItemSequence {
    * A ball counts as moving while its speed or any spin component is at least 1e-7. A spinning
    * ball at rest therefore keeps the simulation running.
    */
-  public static boolean isMoving(BallState pState) {
+  public static boolean isMoving(CueMotionState pState) {
     if (pState.speed() >= 1.0E-7) {
       return true;
     }
@@ -118,7 +116,7 @@ public final class BallSystem implements ItemSequence {
   public static WorldEvent findNextEvent(ArrayList<WorldBall> pWorldActives, PhysicsFrameTransform pContext, ArrayList<SolverPocket> pPockets, double pDtSiStep) {
     ObjectRef<WorldEvent> objectRef = new ObjectRef<>();
     boolean lSixPockets = pPockets.size() == 6;
-    int lLastIndex = Checks.lastIndex(pWorldActives);
+    int lLastIndex = CollectionsKt.getLastIndex(pWorldActives);
     for (int lFirst = 0; lFirst < lLastIndex; lFirst++) {
       WorldBall lBallA = pWorldActives.get(lFirst);
       if (lBallA.active) {
@@ -216,7 +214,7 @@ public final class BallSystem implements ItemSequence {
         if (!Double.isInfinite(lSpeed) && !Double.isNaN(lSpeed) && !(lSpeed < 1.0E-7)) {
           Hit lPocketHit = null;
           SolverPoint lPoint = pContext.toSolverPoint(lBall.x, lBall.y);
-          Hit lHit = CuePathUtils.findBallContact(lPoint.x * pContext.tableAspect, lPoint.y, (float) (ux / lSpeed), (float) (uy / lSpeed), pPockets, pContext.tableAspect, lBall.radiusMeters);
+          Hit lHit = CuePathUtils.findBallContact(lPoint.x * pContext.tableAspect, lPoint.y, (float) (ux / lSpeed), (float) (uy / lSpeed), pPockets, pContext.tableAspect, lBall.radiusY);
           // Pocket time is the travel distance divided by the solver-space speed.
           double lPocketTime = lHit != null ? lHit.travelDistanceMetric / lSpeed : Double.POSITIVE_INFINITY;
           if (lHit != null) {
@@ -365,10 +363,10 @@ public final class BallSystem implements ItemSequence {
         }
       }
     }
-    return PipelineRunner.toList(new Stage(new ShotPlanner(new Stage(ListUtils2.asSequence(pWorldBalls), new BenchmarkResultMapper(5), 0), new OrderComparator(3)), new BenchmarkResultMapper(6), 1));
+    return SequencesKt.toList(SequencesKt.map(new ShotPlanner(SequencesKt.filter(CollectionsKt.asSequence(pWorldBalls), new BenchmarkResultMapper(5)), new OrderComparator(3)), new BenchmarkResultMapper(6)));
   }
 
-  public static String describeState(BallState pState) {
+  public static String describeState(CueMotionState pState) {
     StringBuilder lFrameFrom = new StringBuilder();
     lFrameFrom.append("v=(");
     lFrameFrom.append(formatValue(pState.velocityX));
@@ -392,7 +390,7 @@ public final class BallSystem implements ItemSequence {
    * Sliding lasts slipTimeFactor times the contact-point slip speed, and whatever remains of the
    * step is spent rolling.
    */
-  public void applyRollingFriction(BallState pState) {
+  public void applyRollingFriction(CueMotionState pState) {
     if (isMoving(pState)) {
       double g = 0.005d;
       double r = pState.radius;
@@ -405,12 +403,12 @@ public final class BallSystem implements ItemSequence {
       double rx = pState.spinX * r - pState.velocityY;
       double ry = -pState.velocityX - pState.spinY * r;
       double rMag = Math.hypot(ry, rx);
-      double tauSign = ((PhysicsCalibrationProfile) this.store).slipTimeFactor * rMag;
+      double tauSign = ((PhysicsCalibrationProfile) this.store).slidingTimeFactor * rMag;
       if (tauSign > 1.0E-11d && rMag > 1.0E-7d) {
         // Friction acts only for the part of the step that sliding lasts. It pushes velocity along
         // the slip and feeds the same change into spin.
         double tau = Math.min(g, tauSign);
-        double z = tau * ((PhysicsCalibrationProfile) this.store).slideFriction / rMag;
+        double z = tau * ((PhysicsCalibrationProfile) this.store).slidingFriction / rMag;
         double dvx = ry * z;
         double dvy = rx * z;
         pState.velocityX = pState.velocityX + dvx;
@@ -425,7 +423,7 @@ public final class BallSystem implements ItemSequence {
       // rollFriction 10 and tauSign 0.001 scale velocity by 1 - 0.04 = 0.96.
       if (tauSign < g) {
         double speed = pState.speed();
-        double g2 = (g - tauSign) * ((PhysicsCalibrationProfile) this.store).rollFriction;
+        double g2 = (g - tauSign) * ((PhysicsCalibrationProfile) this.store).rollingFriction;
         double v = speed > 1.0E-7d ? Math.max(0.0d, 1.0d - (g2 / speed)) : 0.0d;
         double vy = pState.velocityY * v;
         double vx = pState.velocityX * v;
@@ -451,7 +449,7 @@ public final class BallSystem implements ItemSequence {
    * other ordinal leaves both zero and returns false. It also returns false, after the state has
    * been written, when a result is infinite or NaN or the outgoing speed is below 1e-7.
    */
-  public boolean applyCushionBounce(BallState pState, CushionSide pSide) {
+  public boolean applyCushionBounce(CueMotionState pState, CushionSide pSide) {
     if (pState.speed() < 1.0E-7d) {
       return false;
     }
@@ -483,7 +481,7 @@ public final class BallSystem implements ItemSequence {
     double tau = Math.abs(slip);
     // The friction impulse is capped by |slip| / 2.5 and by cushionFriction times the incoming
     // component, and it takes the sign of the slip. Zero slip gives no impulse.
-    double j = Math.min(tau / 2.5d, ((PhysicsCalibrationProfile) this.store).cushionFriction * Math.abs(tangentialVelocity));
+    double j = Math.min(tau / 2.5d, ((PhysicsCalibrationProfile) this.store).cushionFrictionLimit * Math.abs(tangentialVelocity));
     if (slip < 0.0d) {
       j = -j;
     } else if (!(slip > 0.0d)) {
@@ -495,7 +493,7 @@ public final class BallSystem implements ItemSequence {
     double vyAfter = (vTangent * hx) - (vNormal * nx);
     double wnTemp = (hx * wy) + (nx * wx);
     double wtTemp = (hx * wx) - (nx * wy);
-    double wtAfter = wtTemp - (((PhysicsCalibrationProfile) this.store).cushionSpinLoss * tangentialVelocity) / r;
+    double wtAfter = wtTemp - (((PhysicsCalibrationProfile) this.store).cushionContactHeightRatio * tangentialVelocity) / r;
     pState.velocityX = vxAfter;
     pState.velocityY = vyAfter;
     pState.spinX = (hx * wtAfter) + (nx * wnTemp);
@@ -516,7 +514,7 @@ public final class BallSystem implements ItemSequence {
    * normalised first. For example, (1, 0) gives nx = 1 and hx = 0, the same as side ordinal 0. A
    * zero or non-finite direction returns false without touching the state.
    */
-  public boolean applyImpulseAlong(BallState pState, double pDirX, double pDirY) {
+  public boolean applyImpulseAlong(CueMotionState pState, double pDirX, double pDirY) {
     if (pState.speed() < 1.0E-7d) {
       return false;
     }
@@ -542,7 +540,7 @@ public final class BallSystem implements ItemSequence {
     }
     double slip = normalVelocity - (r * omega);
     double tau = Math.abs(slip);
-    double j = Math.min(tau / 2.5d, ((PhysicsCalibrationProfile) this.store).cushionFriction * Math.abs(tangentialVelocity));
+    double j = Math.min(tau / 2.5d, ((PhysicsCalibrationProfile) this.store).cushionFrictionLimit * Math.abs(tangentialVelocity));
     if (slip < 0.0d) {
       j = -j;
     } else if (!(slip > 0.0d)) {
@@ -554,7 +552,7 @@ public final class BallSystem implements ItemSequence {
     double vyAfter = (vTangent * hx) - (vNormal * nx);
     double wnTemp = (hx * wy) + (nx * wx);
     double wtTemp = (hx * wx) - (nx * wy);
-    double wtAfter = wtTemp - (tangentialVelocity * ((PhysicsCalibrationProfile) this.store).cushionSpinLoss) / r;
+    double wtAfter = wtTemp - (tangentialVelocity * ((PhysicsCalibrationProfile) this.store).cushionContactHeightRatio) / r;
     pState.velocityX = vxAfter;
     pState.velocityY = vyAfter;
     pState.spinX = (hx * wtAfter) + (nx * wnTemp);
@@ -580,8 +578,8 @@ public final class BallSystem implements ItemSequence {
    * 0), v2 = 0, n = (1, 0) and restitution 1 give j = 2, so ball 1 stops and ball 2 leaves at 2.
    */
   public boolean collideBalls(WorldBall pBall1, WorldBall pBall2, double pNx, double pNy) {
-    BallState b1 = pBall1.state;
-    BallState b2 = pBall2.state;
+    CueMotionState b1 = pBall1.state;
+    CueMotionState b2 = pBall2.state;
     double closing = (b1.velocityX - b2.velocityX) * pNx + (b1.velocityY - b2.velocityY) * pNy;
     if (closing <= 1.0E-7d) {
       return false;
@@ -592,7 +590,7 @@ public final class BallSystem implements ItemSequence {
     b1.velocityY = b1.velocityY - j * pNy;
     b2.velocityX = b2.velocityX + j * pNx;
     b2.velocityY = b2.velocityY + j * pNy;
-    double mu = ((PhysicsCalibrationProfile) ((BallSystem) this.store).store).ballFriction;
+    double mu = ((PhysicsCalibrationProfile) ((BallSystem) this.store).store).ballTangentialFriction;
     if (mu > 0.0d && j > 0.0d) {
       // Tangential slip at the contact along (-pNy, pNx), including side spin at the mean radius.
       // The friction impulse is one seventh of it, capped at ballFriction times the normal
@@ -621,7 +619,7 @@ public final class BallSystem implements ItemSequence {
    * moves or 8000 ticks (40 s) pass. An empty result is returned when the radius, bounds, target
    * or contact normal cannot be set up.
    */
-  public CuePostContactResult simulateShot(PhysicsFrameTransform pContext, double pSpawnStabilizeSteps, double pMetersPerSolverX, BallState pState, FirstContactSolution pInitialContact, ArrayList<SolverBall> pActives, ArrayList<SolverPocket> pPockets, int pTopRailName, double pDtSiStep) {
+  public CuePostContactResult simulateShot(PhysicsFrameTransform pContext, double pSpawnStabilizeSteps, double pMetersPerSolverX, CueMotionState pState, FirstContactSolution pInitialContact, ArrayList<SolverBall> pActives, ArrayList<SolverPocket> pPockets, int pTopRailName, double pDtSiStep) {
     Double lInitialX;
     Double lInitialY;
     int lLane_counter = 0;
@@ -659,8 +657,8 @@ public final class BallSystem implements ItemSequence {
     double y = lInitialY;
     double lCueX = BallUtilsKt.coerceInDouble(x, lBounds.left, lBounds.right);
     double lCueY = BallUtilsKt.coerceInDouble(y, lBounds.top, lBounds.bottom);
-    // A fresh BallState keeps the simulation from changing pState.
-    BallState cueState = new BallState(pState.velocityX, pState.velocityY, pState.spinX, pState.spinY, pState.spinZ, pState.radius);
+    // A fresh CueMotionState keeps the simulation from changing pState.
+    CueMotionState cueState = new CueMotionState(pState.velocityX, pState.velocityY, pState.spinX, pState.spinY, pState.spinZ, pState.radius);
     SolverBallIdentity cueIdentity = new SolverBallIdentity(0L, 0L, 0L, -1);
     float kf = 0.029925f;
     // The cue is always index 0 with sourceIndex -1, so appendBallSegment ignores it and its path
@@ -678,7 +676,7 @@ public final class BallSystem implements ItemSequence {
         SolverPoint lIPoint = lSource.center;
         double px = BallUtilsKt.coerceInDouble(pContext.toEngineX(lIPoint), lBounds2.left, lBounds2.right);
         double py = BallUtilsKt.coerceInDouble(pContext.toEngineY(lIPoint), lBounds2.top, lBounds2.bottom);
-        BallState lIState = new BallState(lRadiusX2);
+        CueMotionState lIState = new CueMotionState(lRadiusX2);
         float conf = BallUtilsKt.coerceInFloat(lSource.centerGeometryConfidence, 0.0f, 1.0f);
         WorldBall lPlusI = new WorldBall(px, py, lIState, lRadiusX2, lIRadiusScale, lLane_counter, lSource.identity, conf, lSource.center, 15616);
         lWorldBalls.add(lPlusI);
@@ -692,9 +690,9 @@ public final class BallSystem implements ItemSequence {
     // With a valid identity, the target is the first world ball from index 1 whose identity
     // matches. If none matches there is no target and the result is empty.
     if (pInitialContact.targetIdentity.isValid()) {
-      Iterator it = BallUtilsKt.until(1, lWorldBalls.size()).iterator();
+      Iterator it = RangesKt.until(1, lWorldBalls.size()).iterator();
       while (true) {
-        if (!((RangeIterator) it).hasNext) {
+        if (!it.hasNext()) {
           break;
         }
         Object lNext = it.next();
@@ -705,12 +703,12 @@ public final class BallSystem implements ItemSequence {
       }
     } else {
       // no identity to match: take the ball nearest to the expected target center
-      RangeIterator it2 = (RangeIterator) BallUtilsKt.until(1, lWorldBalls.size()).iterator();
-      if (!it2.hasNext) {
+      Iterator it2 = RangesKt.until(1, lWorldBalls.size()).iterator();
+      if (!it2.hasNext()) {
         lTargetIndex = null;
       } else {
         Object lNext2 = it2.next();
-        if (!it2.hasNext) {
+        if (!it2.hasNext()) {
           lTargetIndex = (Integer) lNext2;
         } else {
           int lIntValue = ((Number) lNext2).intValue();
@@ -728,7 +726,7 @@ public final class BallSystem implements ItemSequence {
               lDsq = lDsq2;
               lNext2 = lNext3;
             }
-          } while (it2.hasNext);
+          } while (it2.hasNext());
           lTargetIndex = (Integer) lNext2;
         }
       }
@@ -768,7 +766,7 @@ public final class BallSystem implements ItemSequence {
       double lNy2 = lNy / lNormalDist;
       double lContactDistInitial = lWorldBall0.radiusEngine + lWorldBallI.radiusEngine;
       double lDistGap = Math.hypot(lWorldBallI.x - lWorldBall0.x, lWorldBallI.y - lWorldBall0.y);
-      BallState lTargetInital = lWorldBallI.state;
+      CueMotionState lTargetInital = lWorldBallI.state;
       int lTargetInitalIndex = lWorldBallI.sourceIndex;
 
       if (lDebugOn) {
@@ -945,8 +943,8 @@ public final class BallSystem implements ItemSequence {
                     double lContactDistance = lBallA.radiusEngine + lBallB.radiusEngine;
                     // These are the live states, not copies, so after collideBalls they hold the
                     // new values.
-                    BallState lBeforeA = lBallA.state;
-                    BallState lBeforeB = lBallB.state;
+                    CueMotionState lBeforeA = lBallA.state;
+                    CueMotionState lBeforeB = lBallB.state;
                     if (lDebugOn) {
                       StringBuilder lLog5 = new StringBuilder();
                       lLog5.append("BALL_EVENT_PRE");
@@ -1149,12 +1147,11 @@ public final class BallSystem implements ItemSequence {
                 EngineBallCenterBounds lBounds6 = pContext.boundsAt(lCushionBall.radiusEngine);
                 if (lBounds6 != null) {
                   // push the ball just inside the rail it hit
-                  int lSideCase = sd == null ? -1 : CuePathUtils.WhenMappings.$SwitchMap$billiards$physics$EventKind[sd.ordinal()];
-                  switch (lSideCase) {
-                    case 1 -> lCushionBall.x = lBounds6.left + 1.0E-7d;
-                    case 2 -> lCushionBall.x = lBounds6.right - 1.0E-7d;
-                    case 3 -> lCushionBall.y = lBounds6.top + 1.0E-7d;
-                    case 4 -> lCushionBall.y = lBounds6.bottom - 1.0E-7d;
+                  if (sd != null) switch (sd) {
+                    case LEFT -> lCushionBall.x = lBounds6.left + 1.0E-7d;
+                    case RIGHT -> lCushionBall.x = lBounds6.right - 1.0E-7d;
+                    case TOP -> lCushionBall.y = lBounds6.top + 1.0E-7d;
+                    case BOTTOM -> lCushionBall.y = lBounds6.bottom - 1.0E-7d;
                   }
                 }
               }
@@ -1179,7 +1176,7 @@ public final class BallSystem implements ItemSequence {
                 lBall4.pathFinished = true;
               }
               lBall4.active = false;
-              BallState lCurrent = lBall4.state;
+              CueMotionState lCurrent = lBall4.state;
               lCurrent.velocityX = 0.0f;
               lCurrent.velocityY = 0.0f;
               lCurrent.spinX = 0.0f;
@@ -1197,7 +1194,7 @@ public final class BallSystem implements ItemSequence {
           for (WorldBall lBall9 : lWorldBalls) {
             int lNextBallIndex = lBallIndex + 1;
             if (lBall9.active) {
-              BallState lCue = lBall9.state;
+              CueMotionState lCue = lBall9.state;
               boolean lMask = isMoving(lCue);
               if (lMask) {
                 String lBefore = lDebugOn ? describeState(lCue) : "";

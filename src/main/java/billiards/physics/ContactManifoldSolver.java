@@ -74,7 +74,7 @@ public final class ContactManifoldSolver {
                                     // push the target against it.
                                     float closingDot = unitY * normalY + unitX * normalX;
                                     SolverBallIdentity targetIdentity = target.identity;
-                                    int targetSource = targetIdentity.source;
+                                    int targetSource = targetIdentity.sourceIndex;
                                     if (Float.isInfinite(closingDot) || Float.isNaN(closingDot) || closingDot <= 1e-05f) {
                                         if (SolverLog.isEnabled()) {
                                             SolverLog.log("CONNECTED_NATIVE_AXIS_REJECT reason=NON_CLOSING_NORMAL targetSource=" + targetSource + " closingDot=" + formatFloat(closingDot) + " incoming=(" + formatFloat(unitX) + "," + formatFloat(unitY) + ") normal=(" + formatFloat(normalX) + "," + formatFloat(normalY) + ")");
@@ -250,7 +250,7 @@ public final class ContactManifoldSolver {
                         // own center.
                         FirstContactSolution solution = new FirstContactSolution(cueCenter, targetCenter, ghost, contactPoint, incoming, normal, 0.029925f, clampedConfidence, cutFactor, bestTravel, hasNativeGhostEvidence, nativeGhostScore, identity, clampedGeometryConfidence, false);
                         if (SolverLog.isEnabled()) {
-                            SolverLog.log("CONTACT_MANIFOLD source=ANALYTICAL_PHYSICAL targetSource=" + identity.source + " travelY=" + formatFloat(bestTravel) + " ghost=(" + formatFloat(ghostX) + "," + formatFloat(ghostY) + ") centerGeometryConfidence=" + formatFloat(centerGeometryConfidence) + " nativeGhostEvidence=" + hasNativeGhostEvidence);
+                            SolverLog.log("CONTACT_MANIFOLD source=ANALYTICAL_PHYSICAL targetSource=" + identity.sourceIndex + " travelY=" + formatFloat(bestTravel) + " ghost=(" + formatFloat(ghostX) + "," + formatFloat(ghostY) + ") centerGeometryConfidence=" + formatFloat(centerGeometryConfidence) + " nativeGhostEvidence=" + hasNativeGhostEvidence);
                         }
                         return solution;
                     }

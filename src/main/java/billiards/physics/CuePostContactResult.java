@@ -1,8 +1,8 @@
 package billiards.physics;
 
-import j.o;
+import kotlin.collections.EmptyList;
 import java.util.List;
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome after cue contact: path segments, pocket, cushion count and object ball paths. hashCode
@@ -10,12 +10,12 @@ import s.d_2;
  */
 public final class CuePostContactResult {
 
-    public final List<BallSegment> segments;
+    public final List<CuePathSegment> segments;
     public final SolverPocket pocket;
     public final int cushionCount;
-    public final List<List<SolverPoint>> objectBallPaths;
+    public final List<ObjectBallPath> objectBallPaths;
 
-    public CuePostContactResult(List<BallSegment> segments, SolverPocket pocket, int cushionCount, List<List<SolverPoint>> objectBallPaths) {
+    public CuePostContactResult(List<CuePathSegment> segments, SolverPocket pocket, int cushionCount, List<ObjectBallPath> objectBallPaths) {
         this.segments = segments;
         this.pocket = pocket;
         this.cushionCount = cushionCount;
@@ -23,8 +23,8 @@ public final class CuePostContactResult {
     }
 
     public CuePostContactResult(int cushionCount) {
-        // Count-only result: both lists are set to o.a and no pocket is recorded.
-        this((List<BallSegment>) o.a, (SolverPocket) null, cushionCount, (List<List<SolverPoint>>) o.a);
+        // Count-only result: both lists are set to EmptyList.INSTANCE and no pocket is recorded.
+        this((List<CuePathSegment>) EmptyList.INSTANCE, (SolverPocket) null, cushionCount, (List<ObjectBallPath>) EmptyList.INSTANCE);
     }
 
     public boolean equals(Object object) {
@@ -35,16 +35,16 @@ public final class CuePostContactResult {
             return false;
         }
         CuePostContactResult cuePostContactResult = (CuePostContactResult) object;
-        if (!d_2.a(segments, cuePostContactResult.segments)) {
+        if (!Intrinsics.areEqual(segments, cuePostContactResult.segments)) {
             return false;
         }
-        if (!d_2.a(pocket, cuePostContactResult.pocket)) {
+        if (!Intrinsics.areEqual(pocket, cuePostContactResult.pocket)) {
             return false;
         }
         if (cushionCount != cuePostContactResult.cushionCount) {
             return false;
         }
-        return d_2.a(objectBallPaths, cuePostContactResult.objectBallPaths);
+        return Intrinsics.areEqual(objectBallPaths, cuePostContactResult.objectBallPaths);
     }
 
     public int hashCode() {

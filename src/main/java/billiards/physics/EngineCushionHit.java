@@ -1,6 +1,6 @@
 package billiards.physics;
 
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable cushion contact: time, side, inward normal and a rail flag. The normal is stored as
@@ -17,7 +17,7 @@ public final class EngineCushionHit {
     public EngineCushionHit(double time, CushionSide side, double inwardNormalX, double inwardNormalY, boolean straightGreenRail) {
         // hashCode calls side.hashCode() directly, so side must be non-null for this hit to be
         // hashed.
-        d_2.e(side, "side");
+        Intrinsics.checkNotNullParameter(side, "side");
         this.time = time;
         this.side = side;
         this.inwardNormalX = inwardNormalX;

@@ -1,7 +1,7 @@
 package billiards.physics;
 
 import app.benchmark.CommonUtils;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A candidate pocket hit. The travel distance and both radii are stored as given, and no ordering
@@ -31,13 +31,13 @@ public final class Hit {
         Hit hit = (Hit) obj;
         // Matching is exact via Float.compare, so values differing only by rounding make two hits
         // unequal.
-        return Float.compare(this.travelDistanceMetric, hit.travelDistanceMetric) == 0 && Checks.areEqual(this.pocket, hit.pocket) && Float.compare(this.commitRadiusMetric, hit.commitRadiusMetric) == 0 && Float.compare(this.influenceRadiusMetric, hit.influenceRadiusMetric) == 0;
+        return Float.compare(this.travelDistanceMetric, hit.travelDistanceMetric) == 0 && Intrinsics.areEqual(this.pocket, hit.pocket) && Float.compare(this.commitRadiusMetric, hit.commitRadiusMetric) == 0 && Float.compare(this.influenceRadiusMetric, hit.influenceRadiusMetric) == 0;
     }
 
     @Override
     public final int hashCode() {
         // pocket must be non-null here, although equals accepts null pockets through
-        // Checks.areEqual.
+        // Intrinsics.areEqual.
         return Float.hashCode(this.influenceRadiusMetric) + CommonUtils.hashFloat(this.commitRadiusMetric, (this.pocket.hashCode() + (Float.hashCode(this.travelDistanceMetric) * 31)) * 31, 31);
     }
 

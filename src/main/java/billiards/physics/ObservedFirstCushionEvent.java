@@ -1,6 +1,6 @@
 package billiards.physics;
 
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of the first cushion contact: the engine hit, the anchor point, a confidence,
@@ -38,7 +38,7 @@ public final class ObservedFirstCushionEvent {
             return false;
         }
         ObservedFirstCushionEvent observedFirstCushionEvent = (ObservedFirstCushionEvent) object;
-        if (!d_2.a(hit, observedFirstCushionEvent.hit)) {
+        if (!Intrinsics.areEqual(hit, observedFirstCushionEvent.hit)) {
             return false;
         }
         if (Double.compare(anchorX, observedFirstCushionEvent.anchorX) != 0) {

@@ -1,12 +1,10 @@
 package billiards.physics;
 
-import j.f_2;
-import j.g_2;
-import j.h_2;
-import j.o;
 import java.util.ArrayList;
 import java.util.List;
-import s.d_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Collects a path that starts at the given point. It drops non-finite and exactly repeated points,
@@ -38,17 +36,17 @@ public final class PolylineBuilder {
         }
         EnginePoint point = new EnginePoint(x, y);
         ArrayList<EnginePoint> points = this.points;
-        EnginePoint last = (EnginePoint) f_2.I(points);
+        EnginePoint last = (EnginePoint) CollectionsKt.last(points);
         // Exact repeat check only. A point a tiny distance away passes here and is left to the
         // collinearity test.
         if (x == last.x && y == last.y) {
             return;
         }
         if (points.size() >= 2) {
-            EnginePoint previousValue = points.get(g_2.y(points) - 1);
-            d_2.d(previousValue, "get(...)");
+            EnginePoint previousValue = points.get(CollectionsKt.getLastIndex(points) - 1);
+            Intrinsics.checkNotNullExpressionValue(previousValue, "get(...)");
             EnginePoint previous = previousValue;
-            EnginePoint tail = (EnginePoint) f_2.I(points);
+            EnginePoint tail = (EnginePoint) CollectionsKt.last(points);
             double dx = x - previous.x;
             double dy = y - previous.y;
             double length = Math.hypot(dx, dy);
@@ -64,7 +62,7 @@ public final class PolylineBuilder {
                 distance = 0.0d;
             }
             if (distance <= this.tolerance) {
-                points.set(g_2.y(points), point);
+                points.set(CollectionsKt.getLastIndex(points), point);
                 return;
             }
         }
@@ -75,12 +73,12 @@ public final class PolylineBuilder {
         // The end point goes through the same filtering, so it may be dropped or merged.
         addPoint(endX, endY);
         ArrayList<EnginePoint> points = this.points;
-        // Two or fewer points are not projected, and o.a is returned instead. The start point is
+        // Two or fewer points are not projected, and EmptyList.INSTANCE is returned instead. The start point is
         // always present, so this covers any path that kept at most one further point.
         if (points.size() <= 2) {
-            return o.a;
+            return EmptyList.INSTANCE;
         }
-        ArrayList projected = new ArrayList(h_2.B(points));
+        ArrayList projected = new ArrayList(CollectionsKt.collectionSizeOrDefault(points, 10));
         for (EnginePoint point : points) {
             projected.add(this.coordinateMapper.toSolverPoint(point.x, point.y));
         }

@@ -1,7 +1,7 @@
 package billiards.physics;
 
 import app.galroria.BallUtilsKt;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ShotControlInput {
     public final float power;
@@ -33,7 +33,7 @@ public final class ShotControlInput {
         }
         ShotControlInput shotControlInput = (ShotControlInput) other;
         // Float.compare treats NaN power as equal to NaN, consistent with Float.hashCode.
-        return Float.compare(this.power, shotControlInput.power) == 0 && Checks.areEqual(this.spin, shotControlInput.spin) && Checks.areEqual(this.cue, shotControlInput.cue);
+        return Float.compare(this.power, shotControlInput.power) == 0 && Intrinsics.areEqual(this.spin, shotControlInput.spin) && Intrinsics.areEqual(this.cue, shotControlInput.cue);
     }
 
     @Override

@@ -1,41 +1,35 @@
 package billiards.physics;
 
-import errors.NoBranchError;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import ranges.MathUtils;
-import runtime.MutableDouble;
-import runtime.MutableRef;
-import sequence.IterableSequence;
-import sequence.PeakIterator;
-import sequence.Stage;
-import text.DelimitedRangeIterator;
-import util.EmptyList;
-import util.ShotSelector;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Ref.DoubleRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
 
 /**
- * One class serving three roles chosen by {@link #mode}: 0 plans cue ball paths with two ball systems,
- * 1 yields the elements of a stage sorted by a comparator, 2 wraps a char sequence for a
- * {@link DelimitedRangeIterator}.
+ * One class serving two roles chosen by {@link #mode}: 0 plans cue ball paths with two ball systems,
+ * 1 yields the elements of a sequence sorted by a comparator.
  */
-public final class ShotPlanner implements IterableSequence {
+public final class ShotPlanner implements Sequence {
     /**
-     * Fixed at construction. iterator() sorts only for mode 1; every other mode returns a
-     * DelimitedRangeIterator over this object.
+     * Fixed at construction. iterator() sorts only for mode 1; mode 0 is not a sequence.
      */
     public final int mode;
     /**
      * Mode 0: the BallSystem that drives the launch, cushion bounces and cloth friction. Mode 1:
-     * the Stage. Mode 2: the CharSequence.
+     * the source Sequence.
      */
     public final Object first;
     /**
      * Mode 0: the BallSystem that simulates everything after the first ball contact. Mode 1: the
-     * Comparator. Mode 2: the ShotSelector.
+     * Comparator.
      */
     public final Object second;
 
@@ -44,21 +38,15 @@ public final class ShotPlanner implements IterableSequence {
      */
     public ShotPlanner() {
         mode = 0;
-        PhysicsConfig config = new PhysicsConfig(800.0, 0.00145772594752187, 196.0, 10.878, 9.8, 0.4, 0.54, 0.804, 1.0, 1.0, 1.0, 0.0);
+        PhysicsCalibrationProfile config = new PhysicsCalibrationProfile(800.0, 0.00145772594752187, 196.0, 10.878, 9.8, 0.4, 0.54, 0.804, 1.0, 1.0, 1.0, 0.0);
         first = new BallSystem(config);
         second = new BallSystem(first);
     }
 
-    public ShotPlanner(Stage source, Comparator comparator) {
+    public ShotPlanner(Sequence source, Comparator comparator) {
         mode = 1;
         this.first = source;
         this.second = comparator;
-    }
-
-    public ShotPlanner(CharSequence input, ShotSelector selector) {
-        mode = 2;
-        this.first = input;
-        this.second = selector;
     }
 
     /**
@@ -74,14 +62,14 @@ public final class ShotPlanner implements IterableSequence {
      * durations and near-stopped balls add no polyline point. Example: velocity (100, 0) over
      * 0.005 adds 0.5 to ex.
      */
-    public static final void advance(CueMotionState state, MutableDouble ex, MutableDouble ey, MutableRef<PolylineBuilder> polylineBuilder, double duration) {
+    public static final void advance(CueMotionState state, DoubleRef ex, DoubleRef ey, ObjectRef<PolylineBuilder> polylineBuilder, double duration) {
         if (duration <= 1e-11 || state.speed() < 1e-07) {
             return;
         }
 
-        ex.value += state.velocityX * duration;
-        ey.value += state.velocityY * duration;
-        polylineBuilder.value.addPoint(ex.value, ey.value);
+        ex.element += state.velocityX * duration;
+        ey.element += state.velocityY * duration;
+        polylineBuilder.element.addPoint(ex.element, ey.element);
     }
 
     /**
@@ -102,17 +90,17 @@ public final class ShotPlanner implements IterableSequence {
      */
     public CuePathSolution planShot(
             float cueSpeed,
-            Vec2 cueCenter,
-            Vec2 aimDirection,
-            ArrayList<Vec2> objectBalls,
-            ArrayList<Vec2> cushionSamples,
+            SolverPoint cueCenter,
+            SolverPoint aimDirection,
+            ArrayList<SolverBall> objectBalls,
+            ArrayList<SolverPocket> cushionSamples,
             PhysicsCollisionFrame metricFrame,
             ShotControlInput shotControl,
-            Vec2 selectedObjectCenter,
+            SolverPoint selectedObjectCenter,
             float selectedObjectRadius,
-            ArrayList<Vec2> objectBallTargets,
+            ArrayList<ObservedObjectLaunch> objectBallTargets,
             boolean selectedObjectConnected,
-            Vec2 observedFirstCushionPoint,
+            SolverPoint observedFirstCushionPoint,
             float observedFirstCushionConfidence) {
         // NaN passes this check, because every comparison with NaN is false. It is then rejected
         // by the isFinite test below, which leaves frameTransform null.
@@ -122,7 +110,7 @@ public final class ShotPlanner implements IterableSequence {
 
         PhysicsFrameTransform frameTransform = null;
         if (Float.isFinite(cueSpeed)) {
-            double widthMetric = metricFrame.width;
+            double widthMetric = metricFrame.rightMetric;
             // Height is fixed at 1.0, so engineScale is always 127. A metric width of 2.0 gives an
             // engine width of 254.
             double heightMetric = 1.0;
@@ -158,18 +146,18 @@ public final class ShotPlanner implements IterableSequence {
             return null;
         }
 
-        MutableDouble ex = new MutableDouble();
+        DoubleRef ex = new DoubleRef();
         // The cue x is clamped twice: first to the metric width after aspect scaling, then in
         // engine units to the ball-center bounds. The start can therefore never overlap a rail.
         // Example: x 0.5 with aspect 2 gives 1.0 metric, then 127 engine.
-        ex.value = MathUtils.coerceInDouble(
-                MathUtils.coerceInFloat(cueCenter.x * frameTransform.tableAspect, 0f, (float) frameTransform.widthMetric)
+        ex.element = RangesKt.coerceIn(
+                RangesKt.coerceIn(cueCenter.x * frameTransform.tableAspect, 0f, (float) frameTransform.widthMetric)
                         * frameTransform.engineScale,
                 bounds.left,
                 bounds.right);
-        MutableDouble ey = new MutableDouble();
-        ey.value = MathUtils.coerceInDouble(
-                MathUtils.coerceInFloat(cueCenter.y, 0f, (float) frameTransform.heightMetric) * frameTransform.engineScale,
+        DoubleRef ey = new DoubleRef();
+        ey.element = RangesKt.coerceIn(
+                RangesKt.coerceIn(cueCenter.y, 0f, (float) frameTransform.heightMetric) * frameTransform.engineScale,
                 bounds.top,
                 bounds.bottom);
 
@@ -199,21 +187,21 @@ public final class ShotPlanner implements IterableSequence {
             double unitY = launchY / launchLength;
             // Power response curve: 1 - sqrt(1 - power)
             double powerCurve = 1.0 - Math.sqrt(Math.max(0.0, 1.0 - launchControl.power));
-            PhysicsConfig config = (PhysicsConfig) authoritativeSystem.config;
-            CueSettings cue = launchControl.cue;
-            double launchSpeed = cue.forceScale * config.cueSpeedScale * powerCurve;
+            PhysicsCalibrationProfile config = (PhysicsCalibrationProfile) authoritativeSystem.store;
+            CuePhysicsProfile cue = launchControl.cue;
+            double launchSpeed = cue.forceScale * config.maxLanbeVex * powerCurve;
             // A launch this slow produces the single STOP segment below.
             if (launchSpeed < 1e-07) {
                 launchState = new CueMotionState(launchRadius);
             } else {
-                SpinInput spin = launchControl.spin;
+                ShotSpin spin = launchControl.spin;
                 double spinScale = cue.spinScale;
                 double followSpin = spin.follow * spinScale;
                 // Speed over radius is the spin rate of rolling without slip. Example: 38.00475 /
                 // 3.800475 = 10.
                 double spinPerSpeed = launchSpeed / launchRadius;
-                double followFactor = config.followSpinFactor;
-                double sideSpin = spin.side * spinScale * spinPerSpeed * config.sideSpinFactor;
+                double followFactor = config.initialFollowSpinRatio;
+                double sideSpin = spin.side * spinScale * spinPerSpeed * config.initialSideSpinRatio;
                 // Follow spin lies along (unitY, -unitX), perpendicular to travel. Side spin goes
                 // on the z component.
                 launchState = new CueMotionState(
@@ -236,9 +224,9 @@ public final class ShotPlanner implements IterableSequence {
                     " cueSpinScale=" + formatDouble(effectiveControl.cue.spinScale) +
                     " state=" + describe(launchState));
         }
-        Vec2 start = frameTransform.toSolverPoint(ex.value, ey.value);
-        MutableRef<PolylineBuilder> polylineBuilder = new MutableRef<PolylineBuilder>();
-        polylineBuilder.value = new PolylineBuilder(frameTransform, ex.value, ey.value);
+        SolverPoint start = frameTransform.toSolverPoint(ex.element, ey.element);
+        ObjectRef<PolylineBuilder> polylineBuilder = new ObjectRef<PolylineBuilder>();
+        polylineBuilder.element = new PolylineBuilder(frameTransform, ex.element, ey.element);
         ArrayList<CuePathSegment> segments = new ArrayList<CuePathSegment>(8);
         // Exactly six samples select the sampled cushion model, with ball interaction and stepped
         // cushion search. Any other count uses the plain straight-rail search.
@@ -269,7 +257,7 @@ public final class ShotPlanner implements IterableSequence {
                 // for events again inside the same tick.
                 substep:
                 if (remaining > PHYSICS_EPSILON && substepCount < MAXIMUM_TICKS_PER_FRAME && !(launchState.speed() < 1e-07)) {
-                    Vec2 current = frameTransform.toSolverPoint(ex.value, ey.value);
+                    SolverPoint current = frameTransform.toSolverPoint(ex.element, ey.element);
                     // Velocity is divided by engineScale so that distances from the contact and
                     // pocket solvers turn into times in the same units.
                     double velocityX = launchState.velocityX / frameTransform.engineScale;
@@ -280,7 +268,7 @@ public final class ShotPlanner implements IterableSequence {
                     }
 
                     // x is divided by tableAspect to bring the direction back into solver units.
-                    Vec2 vector = new Vec2(
+                    SolverPoint vector = new SolverPoint(
                             (float) (velocityX / speed / frameTransform.tableAspect),
                             (float) (velocityY / speed));
 
@@ -310,8 +298,8 @@ public final class ShotPlanner implements IterableSequence {
                     if (hasMetricCushionSamples) {
                         CuePathUtils.applyBallInteraction(
                                 frameTransform,
-                                ex.value,
-                                ey.value,
+                                ex.element,
+                                ey.element,
                                 launchState,
                                 ballRadius,
                                 cushionSamples,
@@ -330,8 +318,8 @@ public final class ShotPlanner implements IterableSequence {
                     // The sampled search is limited to maximumStep. The straight-rail search is
                     // not.
                     EngineCushionHit cushionHit = hasMetricCushionSamples
-                            ? CuePathUtils.findNextCushionContact(frameTransform, ex.value, ey.value, launchState.velocityX, launchState.velocityY, ballRadius, maximumStep)
-                            : CuePathUtils.firstRailHit(frameTransform, ex.value, ey.value, launchState.velocityX, launchState.velocityY, ballRadius);
+                            ? CuePathUtils.findNextCushionContact(frameTransform, ex.element, ey.element, launchState.velocityX, launchState.velocityY, ballRadius, maximumStep)
+                            : CuePathUtils.firstRailHit(frameTransform, ex.element, ey.element, launchState.velocityX, launchState.velocityY, ballRadius);
                     double cushionTime = cushionHit != null ? cushionHit.time : Double.POSITIVE_INFINITY;
 
                     Hit hit = CuePathUtils.findBallContact(
@@ -364,8 +352,8 @@ public final class ShotPlanner implements IterableSequence {
                     // An anchor is tried only for the first cushion of the path, on a straight
                     // rail, when an observation exists and no ball or pocket comes first.
                     if (!contactBeforeCushion && segmentCount == 0 && cushionHit != null && cushionHit.straightGreenRail && observedFirstCushionPoint != null) {
-                        double startX = ex.value;
-                        double startY = ey.value;
+                        double startX = ex.element;
+                        double startY = ey.element;
                         double rayVelocityX = launchState.velocityX;
                         double rayVelocityY = launchState.velocityY;
                         // Anchors the first rail hit to the observed point when it lies on the rail and on the launch ray.
@@ -380,14 +368,14 @@ public final class ShotPlanner implements IterableSequence {
                             if (!Double.isFinite(observedX) || !Double.isFinite(observedY)) {
                                 break adoption;
                             }
-                            RailSide side = cushionHit.side;
+                            CushionSide side = cushionHit.side;
                             double boundaryResidual;
                             switch (side) {
                                 case LEFT: boundaryResidual = Math.abs(observedX - railBounds.left); break;
                                 case RIGHT: boundaryResidual = Math.abs(observedX - railBounds.right); break;
                                 case TOP: boundaryResidual = Math.abs(observedY - railBounds.top); break;
                                 case BOTTOM: boundaryResidual = Math.abs(observedY - railBounds.bottom); break;
-                                default: throw new NoBranchError();
+                                default: throw new NoWhenBranchMatchedException();
                             }
                             if (boundaryResidual > 0.85 * ballRadius) {
                                 if (SolverLog.isEnabled()) {
@@ -405,16 +393,16 @@ public final class ShotPlanner implements IterableSequence {
                                 case LEFT: anchorX = railBounds.left; break;
                                 case RIGHT: anchorX = railBounds.right; break;
                                 case TOP:
-                                case BOTTOM: anchorX = MathUtils.coerceInDouble(observedX, railBounds.left, railBounds.right); break;
-                                default: throw new NoBranchError();
+                                case BOTTOM: anchorX = RangesKt.coerceIn(observedX, railBounds.left, railBounds.right); break;
+                                default: throw new NoWhenBranchMatchedException();
                             }
                             double anchorY;
                             switch (side) {
                                 case LEFT:
-                                case RIGHT: anchorY = MathUtils.coerceInDouble(observedY, railBounds.top, railBounds.bottom); break;
+                                case RIGHT: anchorY = RangesKt.coerceIn(observedY, railBounds.top, railBounds.bottom); break;
                                 case TOP: anchorY = railBounds.top; break;
                                 case BOTTOM: anchorY = railBounds.bottom; break;
-                                default: throw new NoBranchError();
+                                default: throw new NoWhenBranchMatchedException();
                             }
                             double speedSquared = rayVelocityY * rayVelocityY + rayVelocityX * rayVelocityX;
                             // The threshold is about (1e-7)², so this matches the 1e-7 speed
@@ -448,7 +436,7 @@ public final class ShotPlanner implements IterableSequence {
                                 case RIGHT: movingIntoRail = rayVelocityX > 1e-07; break;
                                 case TOP: movingIntoRail = rayVelocityY < -1e-07; break;
                                 case BOTTOM: movingIntoRail = rayVelocityY > 1e-07; break;
-                                default: throw new NoBranchError();
+                                default: throw new NoWhenBranchMatchedException();
                             }
                             if (!movingIntoRail) {
                                 break adoption;
@@ -465,13 +453,13 @@ public final class ShotPlanner implements IterableSequence {
                                     anchoredHit,
                                     anchorX,
                                     anchorY,
-                                    MathUtils.coerceInFloat(observedFirstCushionConfidence, 0f, 1f),
+                                    RangesKt.coerceIn(observedFirstCushionConfidence, 0f, 1f),
                                     boundaryResidual,
                                     crossTrackResidual,
                                     cushionHit.time);
                         }
                     }
-                    EngineCushionHit effectiveCushionHit = adopted != null ? adopted.cushionHit : cushionHit;
+                    EngineCushionHit effectiveCushionHit = adopted != null ? adopted.hit : cushionHit;
                     double effectiveCushionTime = effectiveCushionHit != null
                             ? effectiveCushionHit.time
                             : cushionTime;
@@ -493,8 +481,8 @@ public final class ShotPlanner implements IterableSequence {
                         movement = 0.0;
                     }
 
-                    ex.value += launchState.velocityX * movement;
-                    ey.value += launchState.velocityY * movement;
+                    ex.element += launchState.velocityX * movement;
+                    ey.element += launchState.velocityY * movement;
                     remaining -= movement;
 
                     // From here on planShot always returns, either with a short path or with the
@@ -504,23 +492,23 @@ public final class ShotPlanner implements IterableSequence {
                             return null;
                         }
 
-                        Vec2 ghostCenter = manifold.ghostCenter;
+                        SolverPoint ghostCenter = manifold.ghostCenter;
                         // Snapping to the ghost center makes the handoff start exactly at contact,
                         // whatever rounding the straight move above left.
-                        ex.value = frameTransform.toEngineX(ghostCenter);
-                        ey.value = frameTransform.toEngineY(ghostCenter);
-                        polylineBuilder.value.addPoint(ex.value, ey.value);
+                        ex.element = frameTransform.toEngineX(ghostCenter);
+                        ey.element = frameTransform.toEngineY(ghostCenter);
+                        polylineBuilder.element.addPoint(ex.element, ey.element);
                         segments.add(new CuePathSegment(
                                 start,
                                 ghostCenter,
                                 PathSegmentType.BALL,
                                 null,
-                                polylineBuilder.value.projectPoints(ex.value, ey.value),
+                                polylineBuilder.element.projectPoints(ex.element, ey.element),
                                 8));
-                        Vec2 actualTargetCenter = manifold.targetCenter;
+                        SolverPoint actualTargetCenter = manifold.targetCenter;
                         double targetX = frameTransform.toEngineX(actualTargetCenter);
                         double targetY = frameTransform.toEngineY(actualTargetCenter);
-                        double centerDistance = Math.hypot(targetX - ex.value, targetY - ey.value);
+                        double centerDistance = Math.hypot(targetX - ex.element, targetY - ey.element);
                         // The expected center distance is the sum of both radii in engine units.
                         // It is only logged.
                         double exactDistance =
@@ -537,7 +525,7 @@ public final class ShotPlanner implements IterableSequence {
                                         " separationError=" + formatDouble(centerDistance - exactDistance) +
                                         " state=" + describe(launchState));
                         }
-                        int objectBallSource = manifold.targetIdentity.source;
+                        int objectBallSource = manifold.targetIdentity.sourceIndex;
                         // After any cushion, a target that is neither confirmed by geometry nor
                         // native-authorized ends the path at the contact, with no post-contact
                         // segments.
@@ -562,8 +550,8 @@ public final class ShotPlanner implements IterableSequence {
                         // the cushions counted so far.
                         CuePostContactResult postContact = previewSystem.simulateShot(
                                 frameTransform,
-                                ex.value,
-                                ey.value,
+                                ex.element,
+                                ey.element,
                                 launchState,
                                 manifold,
                                 objectBalls,
@@ -588,14 +576,14 @@ public final class ShotPlanner implements IterableSequence {
                             return null;
                         }
 
-                        polylineBuilder.value.addPoint(ex.value, ey.value);
-                        Vec2 end = frameTransform.toSolverPoint(ex.value, ey.value);
+                        polylineBuilder.element.addPoint(ex.element, ey.element);
+                        SolverPoint end = frameTransform.toSolverPoint(ex.element, ey.element);
                         segments.add(new CuePathSegment(
                                 start,
                                 end,
                                 PathSegmentType.POCKET,
                                 null,
-                                polylineBuilder.value.projectPoints(ex.value, ey.value),
+                                polylineBuilder.element.projectPoints(ex.element, ey.element),
                                 8));
                         return new CuePathSolution(segments, null, hit.pocket, segmentCount, 18);
                     }
@@ -606,8 +594,8 @@ public final class ShotPlanner implements IterableSequence {
                         // An adopted anchor overrides the analytic position. On straight rails the
                         // position is clamped back into bounds.
                         if (adopted != null) {
-                            ex.value = adopted.anchorX;
-                            ey.value = adopted.anchorY;
+                            ex.element = adopted.anchorX;
+                            ey.element = adopted.anchorY;
                             if (liftedDiagnosticsEnabled) {
                                 SolverLog.log(
                                         "FIRST_CUSHION_ANCHOR_APPLIED side=" + contact.side +
@@ -616,15 +604,15 @@ public final class ShotPlanner implements IterableSequence {
                                             " crossTrackResidual=" + formatDouble(adopted.crossTrackResidual) +
                                             " analyticTimeMs=" + formatDouble(adopted.analyticTime * 1000.0) +
                                             " observedTimeMs=" + formatDouble(contact.time * 1000.0) +
-                                            " point=(" + formatDouble(ex.value) + "," + formatDouble(ey.value) + ")");
+                                            " point=(" + formatDouble(ex.element) + "," + formatDouble(ey.element) + ")");
                             }
                         } else if (straightRailGeometry) {
-                            ex.value = MathUtils.coerceInDouble(ex.value, bounds.left, bounds.right);
-                            ey.value = MathUtils.coerceInDouble(ey.value, bounds.top, bounds.bottom);
+                            ex.element = RangesKt.coerceIn(ex.element, bounds.left, bounds.right);
+                            ey.element = RangesKt.coerceIn(ey.element, bounds.top, bounds.bottom);
                         }
-                        polylineBuilder.value.addPoint(ex.value, ey.value);
-                        Vec2 hitPoint =
-                                frameTransform.toSolverPoint(ex.value, ey.value);
+                        polylineBuilder.element.addPoint(ex.element, ey.element);
+                        SolverPoint hitPoint =
+                                frameTransform.toSolverPoint(ex.element, ey.element);
                         // segmentCount already holds the cushions hit so far. At most six CUSHION
                         // segments are emitted, and the next rail hit ends the path as LIMIT.
                         if (segmentCount >= 6) {
@@ -633,7 +621,7 @@ public final class ShotPlanner implements IterableSequence {
                                     hitPoint,
                                     PathSegmentType.LIMIT,
                                     contact.side,
-                                    polylineBuilder.value.projectPoints(ex.value, ey.value)));
+                                    polylineBuilder.element.projectPoints(ex.element, ey.element)));
                             return new CuePathSolution(segments, null, null, segmentCount, 22);
                         }
                         segments.add(new CuePathSegment(
@@ -641,19 +629,19 @@ public final class ShotPlanner implements IterableSequence {
                                 hitPoint,
                                 PathSegmentType.CUSHION,
                                 contact.side,
-                                polylineBuilder.value.projectPoints(ex.value, ey.value)));
+                                polylineBuilder.element.projectPoints(ex.element, ey.element)));
                         segmentCount += 1;
                         double impactNormalY = contact.inwardNormalY;
                         double impactNormalX = contact.inwardNormalX;
                         if (liftedDiagnosticsEnabled) {
                             SolverLog.log(straightRailGeometry
                                     ? "PRECONTACT_CUSHION_PRE side=" + contact.side +
-                                            " point=(" + formatDouble(ex.value) + "," + formatDouble(ey.value) + ")" +
+                                            " point=(" + formatDouble(ex.element) + "," + formatDouble(ey.element) + ")" +
                                             " intervalBeforeEventMs=" + formatDouble(movement * 1000.0) +
                                             " state=" + describe(launchState)
                                     : "PRECONTACT_JAW_PRE side=" + contact.side +
                                             " normal=(" + formatDouble(contact.inwardNormalX) + "," + formatDouble(contact.inwardNormalY) + ")" +
-                                            " point=(" + formatDouble(ex.value) + "," + formatDouble(ey.value) + ")" +
+                                            " point=(" + formatDouble(ex.element) + "," + formatDouble(ey.element) + ")" +
                                             " intervalBeforeEventMs=" + formatDouble(movement * 1000.0) +
                                             " state=" + describe(launchState));
                         }
@@ -679,19 +667,19 @@ public final class ShotPlanner implements IterableSequence {
                         // next search therefore starts off the rail just hit.
                         if (straightRailGeometry) {
                             switch (contact.side) {
-                                case LEFT: ex.value = bounds.left + 1e-07; break;
-                                case RIGHT: ex.value = bounds.right - 1e-07; break;
-                                case TOP: ey.value = bounds.top + 1e-07; break;
-                                case BOTTOM: ey.value = bounds.bottom - 1e-07; break;
-                                default: throw new NoBranchError();
+                                case LEFT: ex.element = bounds.left + 1e-07; break;
+                                case RIGHT: ex.element = bounds.right - 1e-07; break;
+                                case TOP: ey.element = bounds.top + 1e-07; break;
+                                case BOTTOM: ey.element = bounds.bottom - 1e-07; break;
+                                default: throw new NoWhenBranchMatchedException();
                             }
                         } else {
-                            ex.value += impactNormalX * 1e-07;
-                            ey.value += impactNormalY * 1e-07;
+                            ex.element += impactNormalX * 1e-07;
+                            ey.element += impactNormalY * 1e-07;
                         }
                         // The next segment and its polyline start at this hit point.
                         start = hitPoint;
-                        polylineBuilder.value = new PolylineBuilder(
+                        polylineBuilder.element = new PolylineBuilder(
                                 frameTransform,
                                 frameTransform.toEngineX(hitPoint),
                                 frameTransform.toEngineY(hitPoint));
@@ -727,26 +715,26 @@ public final class ShotPlanner implements IterableSequence {
                     break;
                 }
 
-                Vec2 end = frameTransform.toSolverPoint(ex.value, ey.value);
+                SolverPoint end = frameTransform.toSolverPoint(ex.element, ey.element);
                 segments.add(new CuePathSegment(
                         start,
                         end,
                         PathSegmentType.STOP,
                         null,
-                        polylineBuilder.value.projectPoints(ex.value, ey.value),
+                        polylineBuilder.element.projectPoints(ex.element, ey.element),
                         8));
                 return new CuePathSolution(segments, null, null, segmentCount, 22);
             }
         }
 
         // Reached only after 8000 ticks. The path stops wherever the ball is.
-        Vec2 end = frameTransform.toSolverPoint(ex.value, ey.value);
+        SolverPoint end = frameTransform.toSolverPoint(ex.element, ey.element);
         segments.add(new CuePathSegment(
                 start,
                 end,
                 PathSegmentType.STOP,
                 null,
-                polylineBuilder.value.projectPoints(ex.value, ey.value),
+                polylineBuilder.element.projectPoints(ex.element, ey.element),
                 8));
         return new CuePathSolution(segments, null, null, segmentCount, 22);
     }
@@ -759,9 +747,9 @@ public final class ShotPlanner implements IterableSequence {
                     // Each call drains the stage into a new list, so every iterator is an
                     // independent sorted snapshot. Sorting is skipped for lists of zero or one
                     // element.
-                    Stage source = (Stage) this.first;
+                    Sequence source = (Sequence) this.first;
                     ArrayList list = new ArrayList<>();
-                    PeakIterator elements = new PeakIterator(source);
+                    Iterator elements = source.iterator();
                     while (elements.hasNext()) {
                         list.add(elements.next());
                     }
@@ -772,7 +760,7 @@ public final class ShotPlanner implements IterableSequence {
                     return list.iterator();
                 }
             default:
-                return new DelimitedRangeIterator(this);
+                throw new UnsupportedOperationException("mode " + mode + " is not a sequence");
         }
     }
 }

@@ -1,6 +1,6 @@
 package billiards.physics;
 
-import logging.LogSink;
+import billiards.physics.logging.LogSink;
 
 /** Per-thread diagnostics sink for the solver; logging is active only while a sink is installed. */
 public abstract class SolverLog {

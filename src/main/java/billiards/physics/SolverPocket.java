@@ -1,7 +1,7 @@
 package billiards.physics;
 
 import app.benchmark.CommonUtils;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds center and physicsCenter as two separate points with radiusY. No field here is derived
@@ -27,9 +27,9 @@ public final class SolverPocket {
             return false;
         }
         SolverPocket solverPocket = (SolverPocket) other;
-        // Checks.areEqual is used for the points, but hashCode calls hashCode on both, so both
+        // Intrinsics.areEqual is used for the points, but hashCode calls hashCode on both, so both
         // must be non-null for hashing.
-        return Checks.areEqual(this.center, solverPocket.center) && Float.compare(this.radiusY, solverPocket.radiusY) == 0 && Checks.areEqual(this.physicsCenter, solverPocket.physicsCenter);
+        return Intrinsics.areEqual(this.center, solverPocket.center) && Float.compare(this.radiusY, solverPocket.radiusY) == 0 && Intrinsics.areEqual(this.physicsCenter, solverPocket.physicsCenter);
     }
 
     @Override

@@ -2,7 +2,7 @@ package billiards.physics;
 
 import java.util.ArrayList;
 import java.util.List;
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable simulation ball. equals and hashCode read x, y, active, pathSegments and the other
@@ -26,7 +26,7 @@ public final class WorldBall {
      * The reference is final, but each ball gets its own list that is filled in place. Its
      * contents take part in equality and hashing.
      */
-    public final List<BallSegment> pathSegments;
+    public final List<CuePathSegment> pathSegments;
     public boolean everMoved;
     public SolverPocket terminalPocket;
     public boolean pathFinished;
@@ -52,7 +52,7 @@ public final class WorldBall {
         // finished, whatever the arguments.
         this.active = true;
         this.pathStart = pathStart;
-        this.pathSegments = new ArrayList<BallSegment>();
+        this.pathSegments = new ArrayList<CuePathSegment>();
         this.everMoved = false;
         this.terminalPocket = null;
         this.pathFinished = false;
@@ -72,7 +72,7 @@ public final class WorldBall {
         if (Double.compare(y, worldBall.y) != 0) {
             return false;
         }
-        if (!d_2.a(state, worldBall.state)) {
+        if (!Intrinsics.areEqual(state, worldBall.state)) {
             return false;
         }
         if (Double.compare(radiusEngine, worldBall.radiusEngine) != 0) {
@@ -84,7 +84,7 @@ public final class WorldBall {
         if (sourceIndex != worldBall.sourceIndex) {
             return false;
         }
-        if (!d_2.a(identity, worldBall.identity)) {
+        if (!Intrinsics.areEqual(identity, worldBall.identity)) {
             return false;
         }
         if (Float.compare(centerGeometryConfidence, worldBall.centerGeometryConfidence) != 0) {
@@ -93,16 +93,16 @@ public final class WorldBall {
         if (active != worldBall.active) {
             return false;
         }
-        if (!d_2.a(pathStart, worldBall.pathStart)) {
+        if (!Intrinsics.areEqual(pathStart, worldBall.pathStart)) {
             return false;
         }
-        if (!d_2.a(pathSegments, worldBall.pathSegments)) {
+        if (!Intrinsics.areEqual(pathSegments, worldBall.pathSegments)) {
             return false;
         }
         if (everMoved != worldBall.everMoved) {
             return false;
         }
-        if (!d_2.a(terminalPocket, worldBall.terminalPocket)) {
+        if (!Intrinsics.areEqual(terminalPocket, worldBall.terminalPocket)) {
             return false;
         }
         if (pathFinished != worldBall.pathFinished) {

@@ -1,6 +1,6 @@
 package billiards.physics;
 
-import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable simulation event. When not supplied, secondBall is -1 and side and pocket may be null.
@@ -71,7 +71,7 @@ public final class WorldEvent {
         if (side != worldEvent.side) {
             return false;
         }
-        if (!d_2.a(pocket, worldEvent.pocket)) {
+        if (!Intrinsics.areEqual(pocket, worldEvent.pocket)) {
             return false;
         }
         if (Double.compare(inwardNormalX, worldEvent.inwardNormalX) != 0) {

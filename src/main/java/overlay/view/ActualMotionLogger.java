@@ -17,6 +17,12 @@ import app.detect.BallSource;
 import app.detect.DetectedBall;
 import app.detect.DetectionProvenance;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+
 /**
  * Writes one "EvveRiaActualMotion" log line per frame. It keeps the last fresh sample of each
  * stream so it can report cue and object velocities between consecutive fresh frames.
@@ -86,9 +92,9 @@ public final class ActualMotionLogger {
             boolean actualMotionCueTrackEligible,
             PointF actualMotionCueTrackPredictedPx
     ) {
-        s.d_2.e(objectBalls, "objectBalls");
-        s.d_2.e(motionCueSource, "motionCueSource");
-        s.d_2.e(motionCueTrackStatus, "motionCueTrackStatus");
+        Intrinsics.checkNotNullParameter(objectBalls, "objectBalls");
+        Intrinsics.checkNotNullParameter(motionCueSource, "motionCueSource");
+        Intrinsics.checkNotNullParameter(motionCueTrackStatus, "motionCueTrackStatus");
         // Time of logging, kept apart from the sample time below so both can be compared in the
         // log.
         long traceNs = SystemClock.elapsedRealtimeNanos();
@@ -112,7 +118,7 @@ public final class ActualMotionLogger {
         // positive.
         Long objectFrameCandidate = objectSceneFrameId > 0L ? Long.valueOf(objectSceneFrameId) : null;
         if (objectFrameCandidate == null) {
-            DetectedBall firstObjectBall = (DetectedBall) j.f_2.F(objectBalls);
+            DetectedBall firstObjectBall = (DetectedBall) CollectionsKt.firstOrNull(objectBalls);
             DetectionProvenance firstProvenance;
             if (firstObjectBall != null && (firstProvenance = firstObjectBall.getProvenance()) != null) {
                 objectFrameCandidate = firstProvenance.getCaptureFrameId();
@@ -135,7 +141,7 @@ public final class ActualMotionLogger {
         boolean sceneFresh = observedThisFrame && sceneFrameId > 0 && objectSceneFrameIdSafe == sceneFrameId && !objectBalls.isEmpty() && objectsSameUpdate;
         // The FAST_AIM_CAPTURE stream needs only a cue position; other streams also need a fresh
         // scene.
-        boolean shotCueFresh = cuePxAuthoritative != null && (s.d_2.a(stream, "FAST_AIM_CAPTURE") || sceneFresh);
+        boolean shotCueFresh = cuePxAuthoritative != null && (Intrinsics.areEqual(stream, "FAST_AIM_CAPTURE") || sceneFresh);
         PreviousSample shotCuePrevious = !shotCueFresh ? null : shotStates.get(stream);
         ObservedVelocity shotCueObserved = null;
         // Strictly increasing frame id and timestamp keep the divisor positive. A repeated or
@@ -170,7 +176,7 @@ public final class ActualMotionLogger {
         List objectVelocities = collectSceneVelocities(stream, sceneFrameId, tsNs, objectBalls, sceneFresh);
         // The motion cue keeps its own history, separate from the shot cue. It is only sampled
         // when observed this frame and the track status is checked against LOCKED.
-        boolean actualCueFresh = actualMotionCueObservedThisFrame && actualMotionCuePxOptional != null && s.d_2.a(motionCueTrackStatus, "LOCKED");
+        boolean actualCueFresh = actualMotionCueObservedThisFrame && actualMotionCuePxOptional != null && Intrinsics.areEqual(motionCueTrackStatus, "LOCKED");
         PreviousSample actualCuePrevious = !actualCueFresh ? null : motionCueStates.get(stream);
         ObservedVelocity actualCueObserved = null;
         if (actualCueFresh && actualMotionCuePxOptional != null && actualCuePrevious != null && sceneFrameId > actualCuePrevious.frameId && tsNs > actualCuePrevious.timestampNs) {
@@ -190,14 +196,15 @@ public final class ActualMotionLogger {
                     tableRectPx == null ? null : !(tableRectPx.height() > 1.0f) ? null : Double.valueOf(dyPx2 / tableRectPx.height() / dtMs2)
             );
         }
-        String objectCsv = j.f_2.H(objectBalls, ";", null, null, new BenchmarkResultMapper(2), 30);
+        String objectCsv = CollectionsKt.joinToString(objectBalls, ";", "", "", -1, "...", new BenchmarkResultMapper(2));
         // "NONE" stands in for an empty list so the field is never blank.
         if (objectCsv.length() == 0) {
             objectCsv = "NONE";
         }
-        String nativeObjectCsvJoined = w.d_2.y(
-                w.d_2.x(w.d_2.x(j.f_2.C(objectBalls), new BenchmarkResultMapper(3)), new SourceIndexMismatchFilter(cueObjectSourceIndex)),
-                new BenchmarkResultMapper(4));
+        // The separator was folded away in the build; ";" as in objectCsv above keeps the line space-separated.
+        String nativeObjectCsvJoined = SequencesKt.joinToString(
+                SequencesKt.filter(SequencesKt.filter(CollectionsKt.asSequence(objectBalls), new BenchmarkResultMapper(3)), new SourceIndexMismatchFilter(cueObjectSourceIndex)),
+                ";", "", "", -1, "...", new BenchmarkResultMapper(4));
         String nativeObjectCsv = nativeObjectCsvJoined.length() == 0 ? "NONE" : nativeObjectCsvJoined;
         String tableRectPxStr = formatRect(tableRectPx);
         String rawTableRectPxStr = formatRect(rawTableRectPx);
@@ -334,7 +341,7 @@ public final class ActualMotionLogger {
     ) {
         if (!sceneFresh || sceneFrameId <= 0) {
             sceneStates.remove(stream);
-            return j.o.a;
+            return EmptyList.INSTANCE;
         }
         Map<Integer, PreviousObjectSample> previousBySourceIndex = sceneStates.get(stream);
         if (previousBySourceIndex == null) {
@@ -376,7 +383,7 @@ public final class ActualMotionLogger {
                 fields[4] = formatDouble(vxPxPerSec);
                 fields[5] = formatDouble(vyPxPerSec);
                 fields[6] = formatDouble(Math.hypot(vxPxPerSec, vyPxPerSec));
-                velocities.add(j.f_2.H(j.e_2.x(fields), "|", null, null, null, 62));
+                velocities.add(CollectionsKt.joinToString(ArraysKt.asList(fields), "|", "", "", -1, "...", null));
             }
             previousBySourceIndex.put(Integer.valueOf(sourceIndex), new PreviousObjectSample(sceneFrameId, tsNs, new PointF(center.x, center.y)));
         }

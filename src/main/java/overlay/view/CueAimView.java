@@ -7,6 +7,8 @@ import android.view.View;
 
 import com.ralriria.balltrajectoryoverlay.overlay.OverlayService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Aim marker drawn at the view center. It is either a filled labelled disc or, in ring-only mode,
  * four ticks with the label above. All sizes are in dp, scaled by the display density.
@@ -70,7 +72,7 @@ public final class CueAimView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        s.d_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         float cx = getWidth() / 2.0f;
         float cy = getHeight() / 2.0f;

@@ -6,6 +6,7 @@ import java.util.List;
 
 import billiards.physics.CushionSide;
 import billiards.physics.PathSegmentType;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One drawable piece of the cue path: its end points, event type, optional cushion side and
@@ -20,7 +21,7 @@ public final class CuePathRenderSegment {
     public final List<PointF> trajectoryPoints;
 
     public CuePathRenderSegment(PointF start, PointF end, PathSegmentType event, CushionSide cushionSide, List<PointF> trajectoryPoints) {
-        s.d_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         this.start = start;
         this.end = end;
         this.event = event;
@@ -33,11 +34,11 @@ public final class CuePathRenderSegment {
         if (this == other) return true;
         if (!(other instanceof CuePathRenderSegment)) return false;
         CuePathRenderSegment o = (CuePathRenderSegment) other;
-        if (!s.d_2.a(start, o.start)) return false;
-        if (!s.d_2.a(end, o.end)) return false;
+        if (!Intrinsics.areEqual(start, o.start)) return false;
+        if (!Intrinsics.areEqual(end, o.end)) return false;
         if (event != o.event) return false;
         if (cushionSide != o.cushionSide) return false;
-        return s.d_2.a(trajectoryPoints, o.trajectoryPoints);
+        return Intrinsics.areEqual(trajectoryPoints, o.trajectoryPoints);
     }
 
     @Override

@@ -17,18 +17,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Bound function reference on OverlayService that receives detection results. Kind 0 tracks the latest
    frame and clears the scene when a newer frame has no table; any other kind scales a coherent frame to the
    overlay surface and commits it, or logs why it was discarded. */
-public final class FrameUpdateCallback extends s.c_2 implements Function1 {
+public final class FrameUpdateCallback extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     public FrameUpdateCallback(int i, OverlayService overlayService, String str, String str2, int slot) {
-        super(i, overlayService, str, str2);
+        super(i, overlayService, OverlayService.class, str, str2, 0);
         this.kind = slot;
     }
 
@@ -38,7 +40,7 @@ public final class FrameUpdateCallback extends s.c_2 implements Function1 {
         case 0:
             DetectionResult result = (DetectionResult) p0;
             Intrinsics.checkNotNullParameter(result, "p0");
-            OverlayService overlayService = this.b;
+            OverlayService overlayService = (OverlayService) this.receiver;
             if (!overlayService.analysisEnabled || overlayService.stopped || overlayService.surfaceWidth <= 0 || overlayService.surfaceHeight <= 0) {
                 return Unit.INSTANCE;
             }
@@ -96,7 +98,7 @@ public final class FrameUpdateCallback extends s.c_2 implements Function1 {
         default:
             DetectionResult result2 = (DetectionResult) p0;
             Intrinsics.checkNotNullParameter(result2, "p0");
-            OverlayService overlayService2 = this.b;
+            OverlayService overlayService2 = (OverlayService) this.receiver;
             if (!overlayService2.analysisEnabled || overlayService2.stopped || !result2.physicsInputReady || overlayService2.surfaceWidth <= 0 || overlayService2.surfaceHeight <= 0) {
                 return Unit.INSTANCE;
             }
@@ -181,7 +183,7 @@ public final class FrameUpdateCallback extends s.c_2 implements Function1 {
                 overlayService2.cushionRect = scaledRail;
                 overlayService2.ballRadius = Math.max(0.0f, result2.estimatedBallRadius * presentationScale);
                 Iterable<DetectedPocket> pockets = result2.pockets;
-                ArrayList<DetectedPocket> scaledPockets = new ArrayList<>(j.h_2.B(pockets));
+                ArrayList<DetectedPocket> scaledPockets = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pockets, 10));
                 for (DetectedPocket pocket : pockets) {
                     float radius = pocket.radius * presentationScale;
                     float cornerMinRadius = overlayService2.ballRadius * 2.105f;
@@ -196,13 +198,13 @@ public final class FrameUpdateCallback extends s.c_2 implements Function1 {
                 }
                 overlayService2.pocketContacts = scaledPockets;
                 List<DetectedBall> ballsForRender2 = result2.objectBalls;
-                ArrayList<DetectedBall> scaledBalls = new ArrayList<>(j.h_2.B(ballsForRender2));
+                ArrayList<DetectedBall> scaledBalls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ballsForRender2, 10));
                 for (DetectedBall detectedBall : ballsForRender2) {
                     PointF center = detectedBall.center;
                     PointF scaledCenter = new PointF(center.x * scaleX, center.y * scaleY);
                     float radius = detectedBall.radius * presentationScale;
-                    DetectionProvenance provenance = DetectionProvenance.copy$default(detectedBall.provenance, false, 0L, 255);
-                    scaledBalls.add(new DetectedBall(scaledCenter, detectedBall.circleConfidence, radius, detectedBall.confidence, detectedBall.kind, detectedBall.color, detectedBall.area, provenance));
+                    DetectionProvenance provenance = DetectionProvenance.copy(detectedBall.provenance, false, 0L, 255);
+                    scaledBalls.add(new DetectedBall(scaledCenter, detectedBall.confidence, radius, detectedBall.circleConfidence, detectedBall.trajectoryColor, detectedBall.sourceIndex, detectedBall.physicalEvidence, provenance));
                 }
                 overlayService2.ballObservations = scaledBalls;
                 overlayService2.sceneReady = sceneReady;
@@ -233,13 +235,13 @@ public final class FrameUpdateCallback extends s.c_2 implements Function1 {
                 ArrayList<NativeObjectLaunchObservation> scaledLaunches = new ArrayList<>();
                 for (NativeObjectLaunchObservation launch : geometryFullFramePx) {
                     if (geometryRevision > 0 && launch.captureFrameId == geometryFrameId && launch.overlayGeneration == geometryGeneration) {
-                        PointF targetCenterFullFramePx = launch.targetCenterFullFramePx;
+                        PointF targetCenterFullFramePx = launch.targetCenter;
                         PointF target = new PointF(targetCenterFullFramePx.x * scaleX, targetCenterFullFramePx.y * scaleY);
-                        PointF axisPointFullFramePx = launch.axisPointFullFramePx;
+                        PointF axisPointFullFramePx = launch.axisPoint;
                         PointF axis = new PointF(axisPointFullFramePx.x * scaleX, axisPointFullFramePx.y * scaleY);
-                        PointF directionFullFramePx = launch.directionFullFramePx;
+                        PointF directionFullFramePx = launch.direction;
                         PointF direction = new PointF(directionFullFramePx.x * scaleX, directionFullFramePx.y * scaleY);
-                        scaledLaunches.add(new NativeObjectLaunchObservation(launch.targetBallIndex, target, direction, launch.confidence, axis, launch.strokeSupportPx, launch.connectedComponentCount, launch.captureFrameId, launch.overlayGeneration));
+                        scaledLaunches.add(new NativeObjectLaunchObservation(launch.targetSourceIndex, target, direction, launch.confidence, axis, launch.strokeSupport, launch.connectedComponentCount, launch.captureFrameId, launch.overlayGeneration));
                     }
                 }
                 overlayService2.trajectoryPaths = scaledLaunches;

@@ -4,14 +4,15 @@ import com.ralriria.balltrajectoryoverlay.overlay.OverlayService;
 
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /** Bound function reference on OverlayService. Kind 2 ends the session and clears all scene state unless the
    service is stopped; any other kind clears the aim and shot geometry while analysis is running. */
-public final class OverlayResetTask extends s.c_2 implements r.p, Function0 {
+public final class OverlayResetTask extends FunctionReferenceImpl implements Function0 {
     public final int kind;
 
     public OverlayResetTask(int i, OverlayService overlayService, String str, String str2, int slot) {
-        super(i, overlayService, str, str2);
+        super(i, overlayService, OverlayService.class, str, str2, 0);
         this.kind = slot;
     }
 
@@ -19,7 +20,7 @@ public final class OverlayResetTask extends s.c_2 implements r.p, Function0 {
     public final Object invoke() {
     switch (kind) {
         case 2:
-            OverlayService overlayService = this.b;
+            OverlayService overlayService = (OverlayService) this.receiver;
             if (!overlayService.stopped) {
                 overlayService.renderScene(false);
                 overlayService.sessionActive = false;
@@ -54,7 +55,7 @@ public final class OverlayResetTask extends s.c_2 implements r.p, Function0 {
             }
             return kotlin.Unit.INSTANCE;
         default:
-            OverlayService overlayService2 = this.b;
+            OverlayService overlayService2 = (OverlayService) this.receiver;
             if (overlayService2.analysisEnabled && !overlayService2.stopped) {
                 overlayService2.ballObservations = EmptyList.INSTANCE;
                 overlayService2.sceneReady = false;

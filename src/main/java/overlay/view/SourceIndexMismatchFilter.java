@@ -1,12 +1,13 @@
 package overlay.view;
 
 import app.detect.DetectedBall;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Returns Boolean true for a DetectedBall from a different sourceIndex. A null argument throws.
  */
-public final class SourceIndexMismatchFilter implements r.l_2 {
+public final class SourceIndexMismatchFilter implements Function1 {
     public final int sourceIndex;
 
     public SourceIndexMismatchFilter(int sourceIndex) {
@@ -14,7 +15,7 @@ public final class SourceIndexMismatchFilter implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object p1) {
+    public final Object invoke(Object p1) {
         DetectedBall ball = (DetectedBall) p1;
         Intrinsics.checkNotNullParameter(ball, "it");
         return ball.sourceIndex != sourceIndex;

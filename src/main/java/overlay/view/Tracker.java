@@ -4,6 +4,8 @@ import android.graphics.PointF;
 
 import app.benchmark.OrderComparator;
 import app.detect.CueCandidate;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -16,10 +18,11 @@ import java.util.List;
  * method except buildObservation is synchronized.
  */
 public final class Tracker {
-    public TrackState state;
-    public int sourceIndex;
+    // Fields start as reset() leaves them, so a new Tracker can be seeded.
+    public TrackState state = TrackState.UNSEEDED;
+    public int sourceIndex = -1;
     public long sceneFrameId;
-    public long sceneOverlayGeneration;
+    public long sceneOverlayGeneration = -1L;
     public long authorityCapturedAtMs;
     public float radius;
     public long lastFrameId;
@@ -71,7 +74,7 @@ public final class Tracker {
                     float candidateRadius = candidate.radius;
                     // Radius must exceed 2 px, the same floor the seed methods apply.
                     if (!Float.isInfinite(candidateRadius) && !Float.isNaN(candidateRadius) && candidate.radius > 2.0F) {
-                        float score = candidate.score;
+                        float score = candidate.confidence;
                         if (!Float.isInfinite(score) && !Float.isNaN(score)) {
                             candidates.add(next);
                         }
@@ -112,7 +115,7 @@ public final class Tracker {
                     // Fall back to the first candidate's radius when no usable seeded radius exists.
                     float gateRadius;
                     if (radiusValue == null) {
-                        CueCandidate first = (CueCandidate) j.f_2.F(candidates);
+                        CueCandidate first = (CueCandidate) CollectionsKt.firstOrNull(candidates);
                         if (first != null) {
                             radiusValue = first.radius;
                         } else {
@@ -134,7 +137,7 @@ public final class Tracker {
                     float doubleRadius = gateRadius * 2.0F;
                     // The search gate grows with the ball size and the predicted travel.
                     float gate = Math.max(3.0F * gateRadius, (float) travel * 2.0F + doubleRadius);
-                    int capacity = j.h_2.B(candidates);
+                    int capacity = CollectionsKt.collectionSizeOrDefault(candidates, 10);
                     ArrayList distances = new ArrayList<>(capacity);
                     int size = candidates.size();
                     int index = 0;
@@ -144,9 +147,9 @@ public final class Tracker {
                         CueCandidate candidate = (CueCandidate) element;
                         PointF center = candidate.center;
                         Float distance = (float) Math.hypot(center.x - predicted.x, center.y - predicted.y);
-                        distances.add(new i.b_2(candidate, distance));
+                        distances.add(new Pair(candidate, distance));
                     }
-                    List sorted = j.f_2.L(distances, new OrderComparator(1));
+                    List sorted = CollectionsKt.sortedWith(distances, new OrderComparator(1));
                     // No finite candidate with a usable radius yields LOST with count 0 and error
                     // -1.
                     if (sorted.isEmpty()) {
@@ -157,7 +160,7 @@ public final class Tracker {
                     // The directional fallback applies only when the first ranked candidate lies
                     // outside the gate, predicted travel is at most one radius, and a direction
                     // has been set.
-                    if (((Number) ((i.b_2) j.f_2.D(sorted)).b).floatValue() > gate && travel <= gateRadius
+                    if (((Number) ((Pair) CollectionsKt.first(sorted)).getSecond()).floatValue() > gate && travel <= gateRadius
                             && (this.directionX != 0.0F || this.directionY != 0.0F)) {
                         // Nothing inside the gate: consider candidates ahead of the last center along the known direction.
                         ArrayList alongDirection = new ArrayList<>();
@@ -173,7 +176,7 @@ public final class Tracker {
                             float dirX = this.directionX;
                             float dirY = this.directionY;
                             float lateral = Math.abs(dirY * dx - dirX * dy);
-                            i.b_2 entry;
+                            Pair entry;
                             // Keeps candidates at most one radius behind the last center along the
                             // direction and within two radii of that line. Example: direction
                             // (1,0) and radius 10 drop dx=-15 but keep dx=40, dy=15 (lateral 15 ≤
@@ -182,7 +185,7 @@ public final class Tracker {
                                 // This distance is measured from the last center, not from the
                                 // prediction.
                                 Float distance = (float) Math.hypot(dx, dy);
-                                entry = new i.b_2(candidate, distance);
+                                entry = new Pair(candidate, distance);
                             } else {
                                 entry = null;
                             }
@@ -190,7 +193,7 @@ public final class Tracker {
                                 alongDirection.add(entry);
                             }
                         }
-                        ranked = j.f_2.L(alongDirection, new OrderComparator(2));
+                        ranked = CollectionsKt.sortedWith(alongDirection, new OrderComparator(2));
                         if (!ranked.isEmpty()) {
                             directional = true;
                         } else {
@@ -203,24 +206,24 @@ public final class Tracker {
                     }
                     // The first ranked entry is the match and the second its runner-up. The
                     // runner-up is null when only one candidate is ranked.
-                    i.b_2 best = (i.b_2) j.f_2.D(ranked);
-                    i.b_2 second = (i.b_2) j.f_2.G(ranked, 1);
+                    Pair best = (Pair) CollectionsKt.first(ranked);
+                    Pair second = (Pair) CollectionsKt.getOrNull(ranked, 1);
                     // Example: radius 10 and gate 43.8 give a margin of max(7.5, 3.5) = 7.5. A
                     // best match at 5 px with a runner-up at 11 px is then AMBIGUOUS.
                     float ambiguityMargin = Math.max(0.75F * gateRadius, 0.08F * gate);
                     // A runner-up beyond the gate never makes the match ambiguous.
-                    if (second != null && ((Number) second.b).floatValue() - ((Number) best.b).floatValue() <= ambiguityMargin
-                            && ((Number) second.b).floatValue() <= gate) {
-                        return buildObservation(TrackState.AMBIGUOUS, candidates.size(), predicted, ((Number) best.b).floatValue(), authorityAgeMs);
+                    if (second != null && ((Number) second.getSecond()).floatValue() - ((Number) best.getSecond()).floatValue() <= ambiguityMargin
+                            && ((Number) second.getSecond()).floatValue() <= gate) {
+                        return buildObservation(TrackState.AMBIGUOUS, candidates.size(), predicted, ((Number) best.getSecond()).floatValue(), authorityAgeMs);
                     }
                     // A directional pick is accepted even when it lies beyond the gate.
-                    if (!directional && ((Number) best.b).floatValue() > gate) {
-                        return buildObservation(TrackState.LOST, candidates.size(), predicted, ((Number) best.b).floatValue(), authorityAgeMs);
+                    if (!directional && ((Number) best.getSecond()).floatValue() > gate) {
+                        return buildObservation(TrackState.LOST, candidates.size(), predicted, ((Number) best.getSecond()).floatValue(), authorityAgeMs);
                     }
                     // Velocity is recomputed only for a strictly later frame and time. Otherwise
                     // it is zeroed, so a repeated frame does not extrapolate.
                     if (dtSec > 0.0 && frameId > this.lastFrameId) {
-                        CueCandidate chosen = (CueCandidate) best.a;
+                        CueCandidate chosen = (CueCandidate) best.getFirst();
                         float deltaX = chosen.center.x - last.x;
                         float dt = (float) dtSec;
                         velocityX = deltaX / dt;
@@ -229,7 +232,7 @@ public final class Tracker {
                         velocityX = 0.0F;
                         velocityY = 0.0F;
                     }
-                    CueCandidate chosen = (CueCandidate) best.a;
+                    CueCandidate chosen = (CueCandidate) best.getFirst();
                     float chosenX = chosen.center.x;
                     float chosenY = chosen.center.y;
                     lastCenter = new PointF(chosenX, chosenY);
@@ -238,7 +241,7 @@ public final class Tracker {
                     this.lockCount++;
                     TrackState locked = this.state = TrackState.LOCKED;
                     int candidateCount = candidates.size();
-                    float positionErrorPx = ((Number) best.b).floatValue();
+                    float positionErrorPx = ((Number) best.getSecond()).floatValue();
                     // lockCount starts at 0 on each seed, so the first lock after seeding is never
                     // eligible.
                     boolean eligible = this.lockCount >= 2;

@@ -17,7 +17,7 @@ import capture.DeferredCall;
 import capture.VisionCapturePipeline;
 import com.ralriria.balltrajectoryoverlay.overlay.OverlayService;
 import kotlin.collections.CollectionsKt;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -111,7 +111,7 @@ public final class TrajectoryControlView extends View {
      * text actually differs.
      */
     public final void setLanbeVexLabel(String label) {
-        if (StringUtils.isBlank(label)) {
+        if (StringsKt.isBlank(label)) {
             label = "Cue 800";
         }
 
@@ -329,7 +329,7 @@ public final class TrajectoryControlView extends View {
                         service.updateCaptureRegions();
                         VisionCapturePipeline session = service.visionSession;
                         if (session != null) {
-                            session.restart();
+                            session.restartCapture();
                         }
 
                         return true;
@@ -337,8 +337,8 @@ public final class TrajectoryControlView extends View {
 
                     // Table known: table, cushion, cue point and ball observations are kept. Only
                     // shot, power and spin state is cleared, along with the session's trackers and
-                    // results. The generation returned by frameCounter.reset() is handed to the
-                    // capture-thread call.
+                    // results. The generation returned by frameGate.nextSequence() is handed to the
+                    // vision-thread call.
                     service.sceneReady = false;
                     service.shotGeometryReady = false;
                     service.trajectoryPaths = CollectionsKt.emptyList();
@@ -351,18 +351,18 @@ public final class TrajectoryControlView extends View {
                     service.spinConfidence = 0.0F;
                     VisionCapturePipeline session = service.visionSession;
                     if (session != null) {
-                        long generation = session.frameCounter.reset();
-                        session.cueTracker.reset();
-                        session.ballTracker.clear();
-                        session.powerTracker.resetState();
-                        session.spinTracker.clearHistory();
-                        session.clearResults();
-                        session.lastResultFrame = 0L;
-                        session.lastResult = null;
-                        session.lastResultScore = 0.0F;
-                        session.overlayHandler.post(new DeferredAction(7, session));
-                        session.analysisHandler.post(new DeferredAction(8, session));
-                        session.captureHandler.post(new DeferredCall(session, generation, 0));
+                        long generation = session.frameGate.nextSequence();
+                        session.scheduler.clear();
+                        session.trackCache.clear();
+                        session.frameBuffer.reset();
+                        session.lockState.startAcquire();
+                        session.resetProcessed();
+                        session.frameTimeCutoff = 0L;
+                        session.captureRegion = null;
+                        session.scaleFactor = 0.0F;
+                        session.motionHandler.post(new DeferredAction(7, session));
+                        session.aimHandler.post(new DeferredAction(8, session));
+                        session.visionHandler.post(new DeferredCall(session, generation, 0));
                     }
 
                     service.updateNotification();
@@ -419,39 +419,39 @@ public final class TrajectoryControlView extends View {
                         // The session state is changed under the session's lock. A released
                         // session, or one already in the requested state, is left alone.
                         synchronized (session) {
-                            if (!session.released && session.enabled != sessionEnabled) {
+                            if (!session.stopped && session.enabled != sessionEnabled) {
                                 session.enabled = sessionEnabled;
                                 if (!sessionEnabled) {
-                                    session.cueTracker.reset();
-                                    session.ballTracker.clear();
-                                    session.powerTracker.resetState();
-                                    session.clearResults();
-                                    session.lastResultFrame = 0L;
-                                    session.lastResult = null;
-                                    session.lastResultScore = 0.0F;
-                                    session.stopCapture();
-                                    session.overlayHandler.post(new DeferredAction(14, session));
-                                    session.frameCounter.reset();
+                                    session.scheduler.clear();
+                                    session.trackCache.clear();
+                                    session.frameBuffer.reset();
+                                    session.resetProcessed();
+                                    session.frameTimeCutoff = 0L;
+                                    session.captureRegion = null;
+                                    session.scaleFactor = 0.0F;
+                                    session.flushPendingCapture();
+                                    session.motionHandler.post(new DeferredAction(14, session));
+                                    session.frameGate.nextSequence();
                                     // Pending frame and result are cleared under their own locks,
                                     // and their queued tasks are removed, so no frame or result
                                     // captured before disabling is processed afterwards.
-                                    synchronized (session.frameLock) {
-                                        session.pendingFrame = null;
-                                        session.frameQueued = false;
+                                    synchronized (session.predictionLock) {
+                                        session.pendingPrediction = null;
+                                        session.predictionScheduled = false;
                                     }
-                                    session.workerHandler.removeCallbacks(session.frameTask);
-                                    synchronized (session.resultLock) {
-                                        session.pendingResult = null;
-                                        session.resultQueued = false;
+                                    session.mainHandler.removeCallbacks(session.predictionTask);
+                                    synchronized (session.motionTaskLock) {
+                                        session.pendingMotion = null;
+                                        session.motionScheduled = false;
                                     }
-                                    session.workerHandler.removeCallbacks(session.resultTask);
-                                    session.stopAnalysisLoop();
-                                    session.stopFrameLoop();
+                                    session.mainHandler.removeCallbacks(session.motionTask);
+                                    session.flushPendingAnalysis();
+                                    session.flushPendingFrame();
                                     session.mainHandler.post(new DeferredAction(15, session));
-                                    session.captureHandler.post(new DeferredAction(1, session));
-                                    session.analysisHandler.post(new DeferredAction(2, session));
+                                    session.visionHandler.post(new DeferredAction(1, session));
+                                    session.aimHandler.post(new DeferredAction(2, session));
                                 } else {
-                                    session.restart();
+                                    session.restartCapture();
                                 }
                             }
                         }

@@ -20,8 +20,8 @@ import billiards.physics.CushionSide;
 import billiards.physics.PathSegmentType;
 import capture.VisionCapturePipeline;
 import com.ralriria.balltrajectoryoverlay.overlay.OverlayService;
-import errors.NoBranchError;
-import text.StringUtils;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -404,12 +404,12 @@ public final class TrajectoryOverlayView extends View {
          if (width > 0 && height > 0) {
             service.surfaceWidth = width;
             service.surfaceHeight = height;
-            service.updateControlPosition(OverlayControl.START);
-            service.updateControlPosition(OverlayControl.AIM);
+            service.updateHandlePosition(DragPhase.START);
+            service.updateHandlePosition(DragPhase.AIM);
             service.updateLayout();
             service.refreshOverlay();
             service.syncOverlayState();
-            VisionCapturePipeline capturePipeline = service.capturePipeline;
+            VisionCapturePipeline capturePipeline = service.visionSession;
             if (capturePipeline != null) {
                service.resizeCapture(capturePipeline, width, height);
             }
@@ -784,8 +784,8 @@ public final class TrajectoryOverlayView extends View {
     * (248,265).
     */
    public final void drawDiagnostics(Canvas canvas) {
-      if (!StringUtils.isBlank(this.runtimeDiagnostics)) {
-         List lines = StringUtils.split(this.runtimeDiagnostics, new char[]{'\n'});
+      if (!StringsKt.isBlank(this.runtimeDiagnostics)) {
+         List lines = StringsKt.split(this.runtimeDiagnostics, new char[]{'\n'}, false, 0);
          float padding = 7.0F * this.density;
          float lineHeight = 15.5F * this.density;
          Iterator lineIterator = lines.iterator();
@@ -846,7 +846,7 @@ public final class TrajectoryOverlayView extends View {
             default:
                // Any CushionSide constant beyond the four handled here throws instead of drawing
                // nothing.
-               throw new NoBranchError();
+               throw new NoWhenBranchMatchedException();
          }
       }
    }

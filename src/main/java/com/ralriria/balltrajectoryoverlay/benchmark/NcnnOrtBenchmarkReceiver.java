@@ -5,15 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import benchmark.Frame;
-
 import java.util.Locale;
 import java.util.Objects;
 
 public final class NcnnOrtBenchmarkReceiver extends BroadcastReceiver {
     public static final String ACTION = "com.ralriria.balltrajectoryoverlay.NCNN_ORT_BENCH";
     private static final String TAG = "NcnnOrtBenchV4650";
-    public static final Frame Companion = new Frame();
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -1,0 +1,5 @@
+package app.detect;
+
+/** The empty companion object of DetectorModel. */
+public final class DetectorModelCompanion {
+}

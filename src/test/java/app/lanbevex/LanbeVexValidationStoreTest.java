@@ -1,0 +1,36 @@
+package app.lanbevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanbeVexValidationStoreTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("ball_trajectory_overlay", 0);
+
+    @Test
+    public void savedProfileLoadsBack() {
+        assertSame(LanbeVexValidationStore.baselineProfile, LanbeVexValidationStore.loadProfile(app));
+        LanbeVexValidationStore.saveProfile(app, new LanbeVexValidationProfile(10, 828.85));
+        assertEquals("LEVEL_10", prefs.getString("cue_power_validation_level", null));
+        assertEquals(new LanbeVexValidationProfile(10, 828.85), LanbeVexValidationStore.loadProfile(app));
+    }
+
+    @Test
+    public void profileOutsideTheTableIsRefused() {
+        LanbeVexValidationStore.saveProfile(app, new LanbeVexValidationProfile(3, 715.0));
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> LanbeVexValidationStore.saveProfile(app, new LanbeVexValidationProfile(3, 716.0)));
+        assertEquals("Cue power validation profile must come from the calibrated profile table.", e.getMessage());
+        assertEquals("LEVEL_3", prefs.getString("cue_power_validation_level", null));
+    }
+}
