@@ -78,7 +78,7 @@ internal class VisionCapturePipeline(
     @JvmField val detector =
         TableDetector(Holder(OnnxBallDetector(service.applicationContext)))
     @JvmField val proposalHolder =
-        Holder(null as OnnxBallDetector?)
+        Holder<OnnxBallDetector?>(null)
     @JvmField val tracker = DialTracker()
     @JvmField var detectionActive = false
     private val motionHistory = CueDetector()
@@ -91,7 +91,7 @@ internal class VisionCapturePipeline(
         sourceIndex = -1
         sceneOverlayGeneration = -1L
     }
-    @JvmField val seedHolder = Holder(null as OnnxBallDetector?)
+    @JvmField val seedHolder = Holder<OnnxBallDetector?>(null)
     @JvmField val frameGate = SequenceTracker()
     @JvmField val scheduler = TableSnapshotStore()
     @JvmField val trackCache = AimCache()

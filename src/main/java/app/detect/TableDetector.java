@@ -29,7 +29,7 @@ public final class TableDetector {
         public boolean pending;
     }
 
-    /** A full detection is due again this long after the last one. */
+    /** A full detection is due again this long after the last one ended. */
     public static final long REFRESH_MS = 250L;
     /** Ball radius as a share of the cloth's width (a pool table is 2:1, a ball 1/40 of its length). */
     public static final float BALL_RADIUS_PER_CLOTH_WIDTH = 0.0125f;
@@ -71,7 +71,6 @@ public final class TableDetector {
 
     public final synchronized DetectionResult detect(CapturedFrame frame) {
         long now = SystemClock.elapsedRealtime();
-        cacheExpireMs = now + REFRESH_MS;
         long frameId = frame.sequence;
         long overlayGeneration = frame.overlayMaskVersion;
         Image2 image = imageOf(frame);
@@ -183,7 +182,7 @@ public final class TableDetector {
             geometryRevision++;
         }
         PointF aimEnd = cue == null || cue.aim == null ? null : cue.aim.point;
-        return new DetectionResult(frame.width, frame.height,
+        DetectionResult result = new DetectionResult(frame.width, frame.height,
                 table == null ? null : table.rect,
                 cue == null ? null : cue.cue.center, cue == null ? 0f : cue.cue.radius, cue == null ? -1 : cue.sourceIndex,
                 ghost.uiCandidateSourceIndices.isEmpty() ? -1 : ghost.uiCandidateSourceIndices.iterator().next(),
@@ -199,6 +198,8 @@ public final class TableDetector {
                 held ? scene.lastFrameId : 0L, held ? scene.lastGeneration : 0L,
                 held ? scene.lastFrameId : 0L, held ? scene.lastGeneration : 0L,
                 false, raw, provenances, launch.required, launches);
+        cacheExpireMs = SystemClock.elapsedRealtime() + REFRESH_MS;
+        return result;
     }
 
     /** The frame as an Image2 that un-blends the app's own strokes, on this detector's caches. */

@@ -74,8 +74,13 @@ final class DrawnTable {
     }
 
     CapturedFrame frame(long sequence, List<?> drawRecords) {
+        // RGBA bytes, as the screen capture's ImageReader gives them.
+        int[] pixels = new int[W * H];
+        bitmap.getPixels(pixels, 0, W, 0, 0, W, H);
         ByteBuffer buffer = ByteBuffer.allocateDirect(W * H * 4);
-        bitmap.copyPixelsToBuffer(buffer);
+        for (int p : pixels) {
+            buffer.putInt(p << 8 | p >>> 24);
+        }
         buffer.rewind();
         return new CapturedFrame(1, sequence, sequence * 33, W, H, W * 4, 4, buffer, EmptyList.INSTANCE, EmptyList.INSTANCE,
                 EmptyList.INSTANCE, drawRecords, 0L, false, null, null);

@@ -45,8 +45,8 @@ public final class NcnnOrtBenchmarkController {
     public static final long[] INPUT_SHAPE = {1L, 3L, 640L, 640L};
     public static final long[] OUTPUT_SHAPE = {1L, 5L, 8400L};
     private static final String TAG = "NcnnOrtBenchV4650";
-    private static final int WARMUP_RUNS = 2;
-    private static final int TIMED_RUNS = 10;
+    private static final int WARMUP_RUNS = 1;
+    private static final int TIMED_RUNS = 5;
 
     private final AtomicBoolean captureRequested = new AtomicBoolean();
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
