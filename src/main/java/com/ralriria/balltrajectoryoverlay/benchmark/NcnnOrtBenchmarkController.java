@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One-shot ncnn versus ONNX Runtime comparison. arm asks for the next detector frame; the detector
@@ -55,7 +56,7 @@ public final class NcnnOrtBenchmarkController {
         return thread;
     });
     // Bumped by every capture and by stop; a comparison whose token is no longer current ends.
-    private volatile int runToken;
+    private final AtomicInteger runToken = new AtomicInteger();
     private volatile boolean running;
     private volatile String lastSummary = "none";
 
@@ -86,14 +87,14 @@ public final class NcnnOrtBenchmarkController {
         view.get(input);
         CapturedSample sample = new CapturedSample(input, ortOutput.clone(), decoded, letterbox,
                 detectorSequence, sha256(input));
-        int token = ++runToken;
+        int token = runToken.incrementAndGet();
         Log.i(TAG, "NCNN_BENCH_CAPTURED seq=" + detectorSequence + " sha256=" + sample.inputSha256);
         worker.execute(() -> compare(context, sample, token));
     }
 
     public void stop(String source) {
         boolean wasArmed = captureRequested.getAndSet(false);
-        runToken++;
+        runToken.incrementAndGet();
         Log.i(TAG, "NCNN_BENCH_STOPPED source=" + source + " wasArmed=" + wasArmed + " running=" + running);
     }
 
@@ -166,7 +167,7 @@ public final class NcnnOrtBenchmarkController {
         double wall = 0, compute = 0, copy = 0, callerCpu = 0;
         long processCpu = 0;
         for (int i = 0; i < WARMUP_RUNS + TIMED_RUNS; i++) {
-            if (token != runToken) {
+            if (token != runToken.get()) {
                 return null;
             }
             long processStart = Process.getElapsedCpuTime();
