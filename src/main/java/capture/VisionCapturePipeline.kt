@@ -127,14 +127,14 @@ internal class VisionCapturePipeline(
     @JvmField val motionLock = Any()
     @JvmField val motionBuffers = ArrayDeque<ByteBuffer>(2)
 
-    private var latestFrame: CapturedFrame? = null
-    private var postScheduled = false
+    @JvmField var latestFrame: CapturedFrame? = null
+    @JvmField var postScheduled = false
 
     @JvmField val seedLock = Any()
     @JvmField val seedBuffers = ArrayDeque<ByteBuffer>(2)
 
-    private var pendingCapture: MotionFrame? = null
-    private var captureScheduled = false
+    @JvmField var pendingCapture: MotionFrame? = null
+    @JvmField var captureScheduled = false
 
     @JvmField val predictionLock = Any()
     @JvmField var pendingPrediction: PendingFastAimPresentation? = null
@@ -323,7 +323,7 @@ internal class VisionCapturePipeline(
         return ByteBuffer.allocateDirect(standardCapacity)
     }
 
-    private fun recycleFrame(frame: CapturedFrame) {
+    fun recycleFrame(frame: CapturedFrame) {
         val buffer = frame.buffer
         // bufferFromAimPool sends the buffer back to the 2-slot motion pool it came from; every
         // other buffer goes to the image pool.
@@ -345,7 +345,7 @@ internal class VisionCapturePipeline(
         }
     }
 
-    private fun recycleCapture(frame: MotionFrame) {
+    fun recycleCapture(frame: MotionFrame) {
         val buffer = frame.buffer
         synchronized(seedLock) {
             buffer.clear()
@@ -625,7 +625,7 @@ internal class VisionCapturePipeline(
             tracked: DetectionResult?,
             composite: DetectionResult
         ): AuthorityAnchor? {
-            if (tracked == null || !tracked.accepted ||
+            if (tracked == null || tracked.presentationOnly ||
                 tracked.captureFrameId != frame.sequence ||
                 tracked.overlayGeneration != frame.overlayMaskVersion
             ) return null

@@ -1,5 +1,7 @@
 package app.detect;
 
+import evveria.OnnxBallDetector;
+
 /**
  * The box a worker thread keeps its detector in. clear() closes the detector, when it can be
  * closed, and empties the box; the thread that owns the box makes a new one when it needs it.
@@ -11,11 +13,11 @@ public final class Holder<T> {
         this.detector = detector;
     }
 
-    public final void clear() throws Exception {
+    public final void clear() {
         T current = detector;
         detector = null;
-        if (current instanceof AutoCloseable) {
-            ((AutoCloseable) current).close();
+        if (current instanceof OnnxBallDetector) {
+            ((OnnxBallDetector) current).close();
         }
     }
 }

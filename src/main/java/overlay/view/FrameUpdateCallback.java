@@ -99,7 +99,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
             DetectionResult result2 = (DetectionResult) p0;
             Intrinsics.checkNotNullParameter(result2, "p0");
             OverlayService overlayService2 = (OverlayService) this.receiver;
-            if (!overlayService2.analysisEnabled || overlayService2.stopped || !result2.physicsInputReady || overlayService2.surfaceWidth <= 0 || overlayService2.surfaceHeight <= 0) {
+            if (!overlayService2.analysisEnabled || overlayService2.stopped || result2.physicsInputCaptureFrameId <= 0 || result2.physicsInputOverlayGeneration < 0 || overlayService2.surfaceWidth <= 0 || overlayService2.surfaceHeight <= 0) {
                 return Unit.INSTANCE;
             }
             List<DetectedBall> ballsForRender = result2.objectBalls;

@@ -510,9 +510,8 @@ public final class TrajectoryControlView extends View {
                             TrajectoryOverlayView.setLiveMode(liveOverlay, service.autoCueEnabled);
                         }
 
-                        // The final argument is passed through unchanged; its meaning is defined
-                        // by renderFrame$default.
-                        OverlayService.renderFrame$default(service, CollectionsKt.emptyList(), null, null, 0.0F, null, null, false, 112);
+                        // Empty segments and paths take the shot drawing off the overlay.
+                        service.renderFrame(CollectionsKt.emptyList(), null, null, 0.0F, null, CollectionsKt.emptyList(), false);
                         service.updateCaptureRegions();
                     }
 

@@ -2,15 +2,25 @@ package com.ralriria.balltrajectoryoverlay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
+
+import app.detect.DetectedBall;
+import com.ralriria.balltrajectoryoverlay.overlay.OverlayService;
+import com.ralriria.balltrajectoryoverlay.overlay.OverlaySessionTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,14 +29,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import standin.ScreenCapture;
+
 /**
  * The start command, not a test (surefire's default name patterns skip it): MainActivity as the launcher starts
  * it; prints the texts on its screen and saves its window as a PNG under target/. With -Dstart.controls=true it
- * begins behind the licence gate, as the tests do, by calling showControls.
+ * begins behind the licence gate, as the tests do, by calling showControls; then it also starts the overlay as
+ * MainActivity does, on the stand-in screen turned to landscape and showing the picture -Dstart.picture (default
+ * stubs/screen-table.png), lets frames flow, prints the detected scene and saves the overlay windows drawn over the
+ * picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {ScreenCapture.ProjectionManager.class, ScreenCapture.Projection.class, ScreenCapture.Reader.class})
 public class AppStart {
     @Test
     public void start() throws IOException {
@@ -42,11 +58,50 @@ public class AppStart {
         }
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
-        File png = new File("target", controls ? "app-start-controls.png" : "app-start.png").getAbsoluteFile();
+        save(bitmap, controls ? "app-start-controls.png" : "app-start.png", "Window");
+        if (controls) {
+            overlay(activity, new File(System.getProperty("start.picture", "stubs/screen-table.png")));
+        }
+    }
+
+    static void overlay(MainActivity activity, File picture) throws IOException {
+        RuntimeEnvironment.setQualifiers("+land");
+        ScreenCapture.show(picture);
+        Intent start = MainActivityTest.consent(activity, ScreenCapture.consent());
+        OverlayService service = Robolectric.buildService(OverlayService.class, start).create().startCommand(0, 1).get();
+        OverlaySessionTest.flow(service);
+        for (int i = 0; i < 4; i++) {
+            OverlaySessionTest.frame(service, 300);
+        }
+        System.out.println("Screen " + service.surfaceWidth + "x" + service.surfaceHeight + " showing " + picture);
+        System.out.println("Table: " + service.tableRect);
+        System.out.println("Pockets: " + service.pocketContacts);
+        System.out.println("Cue ball: " + service.cuePoint + " radius " + service.radiusOverride);
+        for (DetectedBall ball : service.findPhysicalBallsForFrame()) {
+            System.out.println("Ball: " + ball.center + " radius " + ball.radius);
+        }
+        Bitmap screen = Bitmap.createBitmap(service.surfaceWidth, service.surfaceHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawBitmap(BitmapFactory.decodeFile(picture.getPath()), null, new Rect(0, 0, screen.getWidth(), screen.getHeight()), null);
+        for (View view : new View[]{service.trajectoryView, service.cueHandle, service.aimHandle, service.controlPanel}) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            if (view.getVisibility() == View.VISIBLE) {
+                canvas.save();
+                canvas.translate(params.x, params.y);
+                view.draw(canvas);
+                canvas.restore();
+            }
+        }
+        save(screen, "app-start-overlay.png", "Overlay over the picture");
+        service.stopService();
+    }
+
+    static void save(Bitmap bitmap, String name, String what) throws IOException {
+        File png = new File("target", name).getAbsoluteFile();
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Window saved to " + png);
+        System.out.println(what + " saved to " + png);
     }
 }

@@ -1,0 +1,278 @@
+package capture;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import app.detect.CueCandidate;
+import app.detect.CueDetector;
+import app.detect.CueIdentityBinding;
+import app.detect.DetectedBall;
+import app.detect.DetectionResult;
+import app.detect.NativeObjectLaunchObservation;
+import app.detect.ObservationPhase;
+import app.detect.PixelBuffer;
+import app.detect.PowerMeterReading;
+import app.detect.ShotPhase;
+import app.detect.SpinReading;
+import overlay.view.ActualMotionLogger;
+import overlay.view.AuthorityAnchor;
+import overlay.view.Observation;
+import overlay.view.Tracker;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * The pipeline's worker runnables, one per kind. Each takes its single-slot handoff under the slot's lock and
+ * clears the slot's scheduled flag, so the next handoff posts it again; frames of a superseded frame-gate epoch
+ * are dropped. 0 (main thread): the fast-aim presentation to the overlay listener; 1 (main thread): the
+ * detection to the output listener; 2 (motion thread): the cue ball followed through a motion frame and logged;
+ * 3 (aim thread): the fast aim on the newest frame of the published scene; 4 (vision thread): a full detection.
+ */
+public final class PipelineTask implements Runnable {
+    /** How long after a shot the motion thread follows the cue ball. */
+    public static final long MOTION_WINDOW_MS = 4000L;
+
+    public final VisionCapturePipeline pipeline;
+    public final int kind;
+
+    public PipelineTask(VisionCapturePipeline pipeline, int kind) {
+        this.pipeline = pipeline;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        VisionCapturePipeline p = this.pipeline;
+        switch (kind) {
+            case 0: {
+                PendingFastAimPresentation pending;
+                synchronized (p.predictionLock) {
+                    pending = p.pendingPrediction;
+                    p.pendingPrediction = null;
+                    p.predictionScheduled = false;
+                }
+                if (pending != null && current(p, pending.epoch)) {
+                    p.getOverlayListener().invoke(pending.result);
+                }
+                return;
+            }
+            case 1: {
+                PendingDetection pending;
+                synchronized (p.motionTaskLock) {
+                    pending = p.pendingMotion;
+                    p.pendingMotion = null;
+                    p.motionScheduled = false;
+                }
+                if (pending != null && current(p, pending.epoch)) {
+                    p.getOutputListener().invoke(pending.result);
+                }
+                return;
+            }
+            case 2: {
+                MotionFrame frame;
+                synchronized (p.seedLock) {
+                    frame = p.pendingCapture;
+                    p.pendingCapture = null;
+                    p.captureScheduled = false;
+                }
+                if (frame != null) {
+                    try {
+                        if (current(p, frame.epoch)) {
+                            followCue(p, frame);
+                        }
+                    } finally {
+                        p.recycleCapture(frame);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                CapturedFrame frame;
+                synchronized (p.motionLock) {
+                    frame = p.latestFrame;
+                    p.latestFrame = null;
+                    p.postScheduled = false;
+                }
+                if (frame != null) {
+                    try {
+                        if (current(p, frame.epoch)) {
+                            fastAim(p, frame);
+                        }
+                    } finally {
+                        p.recycleFrame(frame);
+                    }
+                }
+                return;
+            }
+            default: {
+                CapturedFrame frame;
+                synchronized (p.imageLock) {
+                    frame = p.pendingFrame;
+                    p.pendingFrame = null;
+                    p.frameReady = false;
+                }
+                if (frame != null) {
+                    try {
+                        if (current(p, frame.epoch)) {
+                            detect(p, frame);
+                        }
+                    } finally {
+                        p.recycleBuffer(frame.buffer);
+                    }
+                }
+            }
+        }
+    }
+
+    public static boolean current(VisionCapturePipeline p, long epoch) {
+        return !p.stopped && p.enabled && p.frameGate.isSettled(epoch);
+    }
+
+    /**
+     * A full detection. A confirmed object scene is published for the following frames (reissued to the aim
+     * thread), binds its cue ball in AimCache, seeds the motion tracker and ends the acquisition; every result
+     * goes to the main thread.
+     */
+    public static void detect(VisionCapturePipeline p, CapturedFrame frame) {
+        DetectionResult result = p.detector.detect(frame);
+        if (p.scheduler.tryPublish(result)) {
+            p.trackCache.refresh(result);
+            AuthorityAnchor seed = VisionCapturePipeline.findPhysicalBallSeed(p, frame, result);
+            if (seed != null) {
+                p.seedState.reset();
+                p.seedState.seedAnchor(seed);
+            }
+            p.lockState.completeAcquire();
+        }
+        VisionCapturePipeline.postMotionIfUnscheduled(p, frame.epoch, result);
+        VisionCapturePipeline.postPredictionIfUnscheduled(p, frame.epoch, result);
+    }
+
+    /**
+     * A frame with the published scene: the scene's cue ball (its AimCache binding) with the published aim,
+     * stamped by BallTracker as this frame's shot geometry, and the power meter and the spin selector read from
+     * this frame's pixels. The power control held then let go is the shot: the scene expires, the following
+     * frames carry only the guide geometry, and the motion thread follows the cue ball. A guide frame whose
+     * power meter shows again ends the shot: the next frame gets a full detection.
+     */
+    public static void fastAim(VisionCapturePipeline p, CapturedFrame frame) {
+        long now = frame.capturedAtMs;
+        DetectionResult scene = frame.authorityResult;
+        if (scene == null) {
+            if (frame.guideLifecycleGeometry != null) {
+                PowerMeterReading meter = p.tracker.readDial(frame.buffer, frame.width, frame.height, frame.rowStride,
+                        frame.pixelStride, frame.guideLifecycleGeometry.table);
+                p.lockState.onGuideReturned(meter != null);
+            }
+            return;
+        }
+        PowerMeterReading power = scene.tableRect == null ? null
+                : p.tracker.readDial(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, scene.tableRect);
+        CueDetector spinSelector = VisionCapturePipeline.motionHistoryOf(p);
+        SpinReading spin = spinSelector.detect(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride);
+        DetectionResult published = p.scheduler.publishedResult;
+        CueIdentityBinding cue = p.trackCache.copyFastAim(scene);
+        if (cue == null && published != null && p.trackCache.updateFastAim(scene, published.cueBallSourceIndex)) {
+            cue = p.trackCache.copyFastAim(scene);
+        }
+        if (power != null && power.controlActive) {
+            p.lockState.armRelease(now);
+        } else if (p.lockState.phase == ShotPhase.RELEASE_ARMED
+                && p.lockState.tryCommitShot(now, cue != null) == ObservationPhase.COMMIT_SHOT_BARRIER) {
+            p.scheduler.expire(frame.sequence);
+            VisionCapturePipeline.setCaptureRegion(p, new RectF(scene.tableRect));
+            VisionCapturePipeline.setScaleFactor(p, cue.radius);
+            VisionCapturePipeline.setFrameTimeCutoff(p, now + MOTION_WINDOW_MS);
+        }
+        if (cue == null || published == null) {
+            return;
+        }
+
+        long frameId = frame.sequence;
+        long generation = frame.overlayMaskVersion;
+        ArrayList<NativeLaunch> launches = new ArrayList<>();
+        for (Object o : published.nativeObjectLaunches) {
+            NativeObjectLaunchObservation l = (NativeObjectLaunchObservation) o;
+            launches.add(new NativeLaunch(l.targetSourceIndex, l.targetCenter.x, l.targetCenter.y, l.axisPoint.x, l.axisPoint.y,
+                    l.direction.x, l.direction.y, l.confidence, l.strokeSupport, l.connectedComponentCount, frameId, generation));
+        }
+        HashSet<Integer> included = new HashSet<>();
+        for (Object o : scene.objectBalls) {
+            DetectedBall ball = (DetectedBall) o;
+            if (ball.provenance.physicsIncluded) {
+                included.add(ball.sourceIndex);
+            }
+        }
+        PointF aim = published.cueAimPoint;
+        Decision decision = p.frameBuffer.track(scene.objectSceneGeneration, scene.objectSceneCaptureFrameId,
+                scene.objectSceneOverlayGeneration, frameId, generation, cue.sourceIndex, published.cueBallSourceIndex,
+                true, false, false, cue.anchorCenter.x, cue.anchorCenter.y, cue.radius,
+                aim == null ? null : aim.x, aim == null ? null : aim.y, published.nativeObjectLaunchRequired, launches, included);
+        Geometry geometry = decision.geometry;
+        ArrayList<NativeObjectLaunchObservation> geometryLaunches = new ArrayList<>();
+        if (geometry != null) {
+            for (NativeLaunch l : geometry.nativeObjectLaunches) {
+                geometryLaunches.add(new NativeObjectLaunchObservation(l.targetSourceIndex, new PointF(l.targetCenterX, l.targetCenterY),
+                        new PointF(l.directionX, l.directionY), l.confidence, new PointF(l.axisPointX, l.axisPointY),
+                        l.strokeSupport, l.connectedComponentCount, l.captureFrameId, l.overlayGeneration));
+            }
+        }
+        DetectionResult result = new DetectionResult(scene.frameWidth, scene.frameHeight, scene.tableRect,
+                new PointF(cue.anchorCenter.x, cue.anchorCenter.y), cue.radius, cue.sourceIndex, published.nativeGhostSourceIndex,
+                aim, published.guideEndCenter, scene.objectBalls, scene.pockets, scene.estimatedBallRadius, scene.tableConfidence,
+                published.cueConfidence, published.cueAimConfidence, published.guideEndConfidence, scene.outerRailRect,
+                scene.physicalCushionRect, power == null ? null : power.level, power == null ? 0f : power.confidence,
+                power != null && power.controlActive, spin == null ? 0f : spin.side, spin == null ? 0f : spin.follow,
+                spin == null ? 0f : spin.confidence, decision.reusedPrevious, scene.cueAnchorPresence,
+                scene.cueAnchorFeltReplacement, scene.cueAnchorSemanticNotBall, scene.objectSceneReady, scene.objectSceneAcquiring,
+                geometry != null, geometry == null ? 0L : geometry.authorityRevision,
+                geometry == null ? 0L : geometry.authorityCaptureFrameId, geometry == null ? 0L : geometry.authorityOverlayGeneration,
+                frameId, scene.objectSceneGeneration, false, frameId, generation, scene.objectSceneCaptureFrameId,
+                scene.objectSceneOverlayGeneration, frameId, generation, false, scene.rawYoloDetections, scene.detectionProvenance,
+                geometry != null && geometry.nativeObjectLaunchRequired, geometryLaunches);
+        VisionCapturePipeline.postPredictionIfUnscheduled(p, frame.epoch, result);
+    }
+
+    /**
+     * A frame of the motion window after a shot: the brightest ring of the ball's size near where the tracker
+     * expects the cue ball is its candidate for this frame; the tracker's answer is logged.
+     */
+    public static void followCue(VisionCapturePipeline p, MotionFrame frame) {
+        Tracker tracker = p.seedState;
+        PointF last = tracker.lastCenter;
+        float radius = frame.radiusHint;
+        List<CueCandidate> candidates = new ArrayList<>();
+        if (last != null) {
+            PixelBuffer pixels = new PixelBuffer(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, 1);
+            float best = 0f;
+            PointF bestCenter = null;
+            float reach = 4f * radius;
+            float step = Math.max(1f, radius / 3f);
+            for (float y = last.y - reach; y <= last.y + reach; y += step) {
+                for (float x = last.x - reach; x <= last.x + reach; x += step) {
+                    if (frame.table.contains(x, y)) {
+                        float contrast = CueDetector.ringContrast(pixels, x, y, radius);
+                        if (contrast > best) {
+                            best = contrast;
+                            bestCenter = new PointF(x, y);
+                        }
+                    }
+                }
+            }
+            if (bestCenter != null) {
+                candidates.add(new CueCandidate(bestCenter, radius, Math.min(1f, best / 255f), 0f));
+            }
+        }
+        Observation seen = tracker.update(frame.sequence, frame.capturedAtMs, candidates);
+        CueCandidate found = seen.candidate;
+        ActualMotionLogger.logFrameWithDefaults("motion", frame.sequence, frame.sequence, frame.width, frame.height, frame.width,
+                frame.height, frame.capturedAtMs, frame.table, found == null ? null : found.center, radius, null, false, 0f, 0f, 0f, 0f,
+                false, seen.sceneFrameId, found != null, false, 0f, seen.sourceIndex, new ArrayList<>(), seen.sceneFrameId,
+                seen.sceneOverlayGeneration, null, frame.table, found == null ? null : found.center, radius,
+                found == null ? 0f : found.confidence, 0f, found != null, "RING_SEARCH", seen.status.name(), seen.sourceIndex,
+                seen.sceneFrameId, seen.sceneOverlayGeneration, true, seen.authorityAgeMs, seen.candidateCount, seen.positionErrorPx,
+                seen.continuityId, seen.eligible, seen.predictedCenter, 0, 0);
+    }
+}
