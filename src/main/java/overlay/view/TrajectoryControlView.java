@@ -513,6 +513,8 @@ public final class TrajectoryControlView extends View {
                         // Empty segments and paths take the shot drawing off the overlay.
                         service.renderFrame(CollectionsKt.emptyList(), null, null, 0.0F, null, CollectionsKt.emptyList(), false);
                         service.updateCaptureRegions();
+                    } else {
+                        service.setHandlesVisible(!service.autoCueEnabled);
                     }
 
                     service.updateNotification();

@@ -80,6 +80,15 @@ public class AppStart {
         for (DetectedBall ball : service.findPhysicalBallsForFrame()) {
             System.out.println("Ball: " + ball.center + " radius " + ball.radius);
         }
+        // The predicted shot, as drawn: the cue ball's segments, the ghost ball, each object ball's path.
+        for (Object segment : service.trajectoryView.segments) {
+            System.out.println("Cue ball path: " + segment);
+        }
+        System.out.println("Ghost ball: " + service.trajectoryView.hitPoint + ", cue ball's pocket: " + service.trajectoryView.snapPoint);
+        for (Object path : service.trajectoryView.paths) {
+            System.out.println("Object ball path: " + path);
+        }
+        System.out.println("Notification: " + service.notificationText);
         Bitmap screen = Bitmap.createBitmap(service.surfaceWidth, service.surfaceHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         canvas.drawBitmap(BitmapFactory.decodeFile(picture.getPath()), null, new Rect(0, 0, screen.getWidth(), screen.getHeight()), null);

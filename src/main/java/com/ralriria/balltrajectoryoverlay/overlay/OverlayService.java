@@ -18,20 +18,41 @@ import android.view.WindowManager;
 
 import app.detect.BallSource;
 import app.detect.DetectedBall;
+import app.detect.DetectedPocket;
+import app.detect.NativeObjectLaunchObservation;
 import app.detect.NormalizedRect;
+import app.galroria.BallUtilsKt;
 import app.lanbevex.LanbeVexModel;
 import app.lanbevex.LanbeVexSourceStore;
 import app.lanbevex.LanbeVexValidationProfile;
 import app.lanbevex.LanbeVexValidationStore;
+import billiards.physics.CuePathSegment;
+import billiards.physics.CuePathSolution;
+import billiards.physics.CuePhysicsProfile;
+import billiards.physics.FirstContactSolution;
+import billiards.physics.ObjectBallPath;
+import billiards.physics.ObservedObjectLaunch;
+import billiards.physics.PhysicsCollisionFrame;
+import billiards.physics.ShotControlInput;
+import billiards.physics.ShotPlanner;
+import billiards.physics.ShotSpin;
+import billiards.physics.SolverBall;
+import billiards.physics.SolverBallIdentity;
+import billiards.physics.SolverPocket;
+import billiards.physics.SolverPoint;
+import capture.DeferredAction;
 import capture.DisplayReconfigTask;
 import capture.VisionCapturePipeline;
 import kotlin.collections.EmptyList;
 import overlay.view.AimTouchListener;
 import overlay.view.CaptureResultExtras;
 import overlay.view.CueAimView;
+import overlay.view.CuePathRenderSegment;
 import overlay.view.DragPhase;
+import overlay.view.DragState;
 import overlay.view.ForegroundStarter;
 import overlay.view.FrameUpdateCallback;
+import overlay.view.ObjectBallPathRender;
 import overlay.view.OverlayResetTask;
 import overlay.view.OverlayServiceRef;
 import overlay.view.ServiceEventCallback;
@@ -138,6 +159,14 @@ public final class OverlayService extends Service {
     public float handleANormY = 0.5f;
     public float handleBNormX = 0.65f;
     public float handleBNormY = 0.5f;
+    /** The notification's text as last posted. */
+    public String notificationText;
+    /** Where the handle being dragged was when the finger went down. */
+    public final DragState dragState = new DragState();
+
+    /** Cue power while the game's power meter has not been read: a medium shot. */
+    public static final float DEFAULT_POWER = 0.5f;
+    public final ShotPlanner shotPlanner = new ShotPlanner();
 
     @Override
     public void onCreate()
@@ -174,6 +203,10 @@ public final class OverlayService extends Service {
         // The stores already hold the value for the next session; an idle service has nothing more to do.
         if (!sessionActive) {
             stopSelf(startId);
+        } else {
+            // A running session shows the new setting and predicts with it.
+            controlPanel.setLanbeVexLabel(lanbeVexLabel(lanbeVexProfile));
+            processFrame();
         }
         return START_NOT_STICKY;
     }
@@ -185,8 +218,8 @@ public final class OverlayService extends Service {
      */
     private void startSession(Intent intent)
     {
-        ForegroundStarter.startForegroundNotification(this, buildNotification());
         sessionActive = true;
+        ForegroundStarter.startForegroundNotification(this, buildNotification());
         windowManager = getSystemService(WindowManager.class);
         float density = getResources().getDisplayMetrics().density;
         trajectoryView = new TrajectoryOverlayView(this, new OverlayServiceRef(this), new ServiceEventCallback(this, 1));
@@ -260,27 +293,158 @@ public final class OverlayService extends Service {
         return balls;
     }
 
-    // Issue 7 continues here: the shot predicted with ShotPlanner and drawn with renderFrame, the notification
-    // kept current, full auto and the handle drags. For now the held scene is drawn.
+    /**
+     * Draws the held scene and the shot predicted from it. The scene (overlay pixels) is normalised to the table
+     * rectangle for planShot and its paths are mapped back. In manual mode the handles give the cue ball and the
+     * aim point, and the game's own ghost ball and launches, which follow the game's aim, are left out. No table,
+     * cue or aim clears the shot.
+     */
     public void processFrame()
     {
         if (trajectoryView != null) {
             trajectoryView.setScene(tableRect, cuePoint, autoCueEnabled, findPhysicalBallsForFrame(), pocketContacts, ballRadius, cushionRect);
         }
+        boolean manual = !autoCueEnabled;
+        PointF cue = manual ? new PointF(handleANormX * surfaceWidth, handleANormY * surfaceHeight) : cuePoint;
+        PointF aim = manual ? new PointF(handleBNormX * surfaceWidth, handleBNormY * surfaceHeight) : aimPoint;
+        RectF table = tableRect;
+        CuePathSolution shot = null;
+        // Object balls: the physical balls but the one under the cue; ObjectBallPath.ballIndex indexes them.
+        ArrayList<DetectedBall> balls = new ArrayList<>();
+        if (analysisEnabled && table != null && table.height() >= 1f && cue != null && aim != null) {
+            ArrayList<SolverBall> solverBalls = new ArrayList<>();
+            for (DetectedBall ball : findPhysicalBallsForFrame()) {
+                if (Math.hypot(ball.center.x - cue.x, ball.center.y - cue.y) > Math.max(ball.radius, ballRadius)) {
+                    balls.add(ball);
+                    solverBalls.add(new SolverBall(solver(table, ball.center), ball.confidence,
+                            new SolverBallIdentity(sceneGeneration, targetFrame, targetSource, ball.sourceIndex), ball.circleConfidence));
+                }
+            }
+            ArrayList<SolverPocket> pockets = new ArrayList<>();
+            for (Object o : pocketContacts) {
+                DetectedPocket pocket = (DetectedPocket) o;
+                pockets.add(new SolverPocket(solver(table, pocket.center), pocket.radius / table.height(), solver(table, pocket.center)));
+            }
+            ArrayList<ObservedObjectLaunch> launches = new ArrayList<>();
+            for (Object o : manual ? EmptyList.INSTANCE : trajectoryPaths) {
+                NativeObjectLaunchObservation launch = (NativeObjectLaunchObservation) o;
+                launches.add(new ObservedObjectLaunch(new SolverBallIdentity(sceneGeneration, targetFrame, targetSource, launch.targetSourceIndex),
+                        solver(table, launch.targetCenter), new SolverPoint(launch.direction.x / table.width(), launch.direction.y / table.height()),
+                        launch.confidence, solver(table, launch.axisPoint)));
+            }
+            // The level's top speed scales planShot's 800. Table A takes the meter's level as planShot's power (the
+            // speed grows as 1 - sqrt(1 - level)); table B makes the speed linear in the level.
+            float level = powerValue != null ? powerValue : DEFAULT_POWER;
+            float power = cuePowerSourceModel == LanbeVexModel.ALTERNATE_TABLE_B ? 1f - (1f - level) * (1f - level) : level;
+            float aspect = table.width() / table.height();
+            shot = shotPlanner.planShot(aspect, solver(table, cue),
+                    new SolverPoint((aim.x - cue.x) / table.width(), (aim.y - cue.y) / table.height()), solverBalls, pockets,
+                    new PhysicsCollisionFrame(aspect), new ShotControlInput(power, new ShotSpin(spinSide, spinFollow),
+                            new CuePhysicsProfile((float) (lanbeVexProfile.maxPower / 800.0), 1f)),
+                    manual || ghostPoint == null ? null : solver(table, ghostPoint), manual ? 0f : ghostConfidence, launches,
+                    !manual && objectLaunchRequired, null, 0f);
+        }
+        if (shot == null) {
+            renderFrame(EmptyList.INSTANCE, null, null, 0f, null, EmptyList.INSTANCE, manual);
+            return;
+        }
+        ArrayList<ObjectBallPathRender> paths = new ArrayList<>();
+        for (ObjectBallPath path : shot.objectBallPaths) {
+            DetectedBall ball = balls.get(path.ballIndex);
+            paths.add(new ObjectBallPathRender(path.ballIndex, ball.trajectoryColor, render(table, path.segments), ball.radius,
+                    path.pocket == null ? null : overlay(table, path.pocket.center)));
+        }
+        FirstContactSolution contact = shot.firstContact;
+        renderFrame(render(table, shot.segments), contact == null ? null : overlay(table, contact.ghostCenter),
+                contact == null ? null : overlay(table, contact.contactPoint), radiusOverride > 1f ? radiusOverride : ballRadius,
+                shot.pocket == null ? null : overlay(table, shot.pocket.center), paths, manual);
     }
 
+    private static SolverPoint solver(RectF table, PointF p)
+    {
+        return new SolverPoint((p.x - table.left) / table.width(), (p.y - table.top) / table.height());
+    }
+
+    private static PointF overlay(RectF table, SolverPoint p)
+    {
+        return new PointF(table.left + p.x * table.width(), table.top + p.y * table.height());
+    }
+
+    /** Solver segments as overlay ones; setShot draws each from its start to its end. */
+    private static ArrayList<CuePathRenderSegment> render(RectF table, List<?> segments)
+    {
+        ArrayList<CuePathRenderSegment> rendered = new ArrayList<>(segments.size());
+        for (Object o : segments) {
+            CuePathSegment segment = (CuePathSegment) o;
+            rendered.add(new CuePathRenderSegment(overlay(table, segment.start), overlay(table, segment.end), segment.event,
+                    segment.cushionSide, EmptyList.INSTANCE));
+        }
+        return rendered;
+    }
+
+    /** The foreground notification (8101) says what the overlay is doing; it is posted again when that changes. */
     public void updateNotification()
     {
+        if (!stopped && !statusText().equals(notificationText)) {
+            getSystemService(NotificationManager.class).notify(8101, buildNotification());
+        }
     }
 
+    private String statusText()
+    {
+        return (!sessionActive ? "التقاط الشاشة متوقف" : !analysisEnabled ? "التحليل متوقف" : tableRect == null ? "يبحث عن الطاولة"
+                : trajectoryView != null && !trajectoryView.segments.isEmpty() ? "يعرض مسار الضربة" : "بانتظار التصويب")
+                + " · " + (autoCueEnabled ? "تلقائي" : "يدوي") + " · " + lanbeVexLabel(lanbeVexProfile);
+    }
+
+    /**
+     * The full-auto button: full auto on (the detected cue ball and aim drive the shot, the handles hide, the next
+     * frame is detected afresh); pressed while on, the aim goes to the handles (manual mode), which start where
+     * the cue ball and the aim were detected.
+     */
     public void enableAutoMode()
     {
-        autoCueEnabled = true;
+        autoCueEnabled = !autoCueEnabled;
+        if (controlPanel != null) {
+            controlPanel.setAutoCueEnabled(autoCueEnabled);
+        }
+        setHandlesVisible(!autoCueEnabled);
+        updateHandlePosition(DragPhase.START);
+        updateHandlePosition(DragPhase.AIM);
+        syncHandleOverlay();
+        if (autoCueEnabled && visionSession != null) {
+            visionSession.visionHandler.post(new DeferredAction(16, visionSession));
+        }
+        processFrame();
     }
 
+    /**
+     * A handle drag (AimTouchListener): the handle's window follows the finger, its point becomes the cue ball
+     * (START) or the aim point (AIM), and the shot is predicted again.
+     */
     public boolean onHandleTouch(DragPhase phase, MotionEvent event)
     {
-        return false;
+        WindowManager.LayoutParams params = phase == DragPhase.START ? cueHandleLayoutParams : aimHandleLayoutParams;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            dragState.downRawX = event.getRawX();
+            dragState.downRawY = event.getRawY();
+            dragState.downWindowX = params.x;
+            dragState.downWindowY = params.y;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && surfaceWidth > 0 && surfaceHeight > 0) {
+            float x = BallUtilsKt.coerceInFloat((dragState.downWindowX + params.width / 2f + event.getRawX() - dragState.downRawX) / surfaceWidth, 0f, 1f);
+            float y = BallUtilsKt.coerceInFloat((dragState.downWindowY + params.height / 2f + event.getRawY() - dragState.downRawY) / surfaceHeight, 0f, 1f);
+            if (phase == DragPhase.START) {
+                handleANormX = x;
+                handleANormY = y;
+            } else {
+                handleBNormX = x;
+                handleBNormY = y;
+            }
+            updateHandlePosition(phase);
+            syncHandleOverlay();
+            processFrame();
+        }
+        return true;
     }
 
     /** Takes the scene and the shot off the overlay; clearAim also drops a manual aim. */
@@ -298,12 +462,27 @@ public final class OverlayService extends Service {
         }
     }
 
-    /** The shot drawing: cue path segments, hit and ghost points in overlay pixels; an empty list clears it. */
+    /**
+     * The shot drawing, in overlay pixels: the cue ball's segments from where it lies, the ghost ball (hit point)
+     * framed at ghostScale and the contact (ghost point), the cue ball's pocket (snap point), the object balls'
+     * paths, and with aiming the manual aim ray. Empty segments clear it. The notification follows.
+     */
     public void renderFrame(List segments, PointF hitPoint, PointF ghostPoint, float ghostScale, PointF snapPoint, List paths, boolean aiming)
     {
-        if (trajectoryView != null) {
-            trajectoryView.setShot(new ArrayList(segments), null, hitPoint, ghostPoint, ghostScale, 0f, snapPoint, paths, null);
+        TrajectoryOverlayView view = trajectoryView;
+        if (view == null) {
+            return;
         }
+        view.aiming = aiming;
+        view.invalidate();
+        if (segments.isEmpty()) {
+            view.clear();
+        } else {
+            PointF origin = ((CuePathRenderSegment) segments.get(0)).start;
+            float ghostLength = hitPoint == null ? 0f : (float) Math.hypot(hitPoint.x - origin.x, hitPoint.y - origin.y);
+            view.setShot(new ArrayList(segments), origin, hitPoint, ghostPoint, ghostScale, ghostLength, snapPoint, paths, null);
+        }
+        updateNotification();
     }
 
     public void logTrace(String line)
@@ -393,8 +572,13 @@ public final class OverlayService extends Service {
         syncHandleOverlay();
     }
 
+    /** After the handles move: the manual aim ray runs from the cue ball handle through the aim handle. */
     public void syncHandleOverlay()
     {
+        if (trajectoryView != null) {
+            trajectoryView.origin.set(handleANormX * surfaceWidth, handleANormY * surfaceHeight);
+            trajectoryView.touchPoint.set(handleBNormX * surfaceWidth, handleBNormY * surfaceHeight);
+        }
         updateCaptureRegions();
     }
 
@@ -406,14 +590,17 @@ public final class OverlayService extends Service {
         return new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_menu_view)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
-                .setContentText("التقاط الشاشة يعمل")
+                .setContentText(notificationText = statusText())
                 .setOngoing(true)
                 .build();
     }
 
-    /** Full stop: MainActivity waits for the broadcast before it asks for a new consent. */
+    /** Full stop, once: MainActivity waits for the broadcast before it asks for a new consent. */
     public void stopService()
     {
+        if (stopped) {
+            return;
+        }
         stopped = true;
         sessionActive = false;
         if (visionSession != null) {
