@@ -219,6 +219,8 @@ public final class OverlayService extends Service {
     private void startSession(Intent intent)
     {
         sessionActive = true;
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, "تراكب مسار الكرة", NotificationManager.IMPORTANCE_LOW));
         ForegroundStarter.startForegroundNotification(this, buildNotification());
         windowManager = getSystemService(WindowManager.class);
         float density = getResources().getDisplayMetrics().density;
@@ -301,8 +303,9 @@ public final class OverlayService extends Service {
      */
     public void processFrame()
     {
+        List<DetectedBall> physical = findPhysicalBallsForFrame();
         if (trajectoryView != null) {
-            trajectoryView.setScene(tableRect, cuePoint, autoCueEnabled, findPhysicalBallsForFrame(), pocketContacts, ballRadius, cushionRect);
+            trajectoryView.setScene(tableRect, cuePoint, autoCueEnabled, physical, pocketContacts, ballRadius, cushionRect);
         }
         boolean manual = !autoCueEnabled;
         PointF cue = manual ? new PointF(handleANormX * surfaceWidth, handleANormY * surfaceHeight) : cuePoint;
@@ -313,7 +316,7 @@ public final class OverlayService extends Service {
         ArrayList<DetectedBall> balls = new ArrayList<>();
         if (analysisEnabled && table != null && table.height() >= 1f && cue != null && aim != null) {
             ArrayList<SolverBall> solverBalls = new ArrayList<>();
-            for (DetectedBall ball : findPhysicalBallsForFrame()) {
+            for (DetectedBall ball : physical) {
                 if (Math.hypot(ball.center.x - cue.x, ball.center.y - cue.y) > Math.max(ball.radius, ballRadius)) {
                     balls.add(ball);
                     solverBalls.add(new SolverBall(solver(table, ball.center), ball.confidence,
@@ -582,11 +585,9 @@ public final class OverlayService extends Service {
         updateCaptureRegions();
     }
 
+    /** The channel is made once, when the session starts. */
     private Notification buildNotification()
     {
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(
-                new NotificationChannel(CHANNEL_ID, "تراكب مسار الكرة", NotificationManager.IMPORTANCE_LOW));
         return new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_menu_view)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
