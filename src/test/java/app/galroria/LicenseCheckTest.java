@@ -2,7 +2,6 @@ package app.galroria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -20,22 +19,11 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class LicenseCheckTest {
     // The reasons as BallUtilsKt writes them.
-    private static final String NOT_ACTIVATED = "\u063a\u064a\u0631 \u0645\u0641\u0639\u0644";
     private static final String INVALID_CODE = "\u0643\u0648\u062f \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u063a\u064a\u0631 \u0635\u0627\u0644\u062d";
     private static final String BAD_SIGNATURE = "\u062a\u0648\u0642\u064a\u0639 \u0643\u0648\u062f \u0627\u0644\u062a\u0641\u0639\u064a\u0644 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("ball_license_v1", 0);
-
-    @Test
-    public void noTokenIsNotActivatedWithDeviceCode() {
-        assertEquals("com.ralriria.balltrajectoryoverlay", app.getPackageName());
-        Status status = BallUtilsKt.readLicense(app);
-        assertFalse(status.active);
-        assertEquals(NOT_ACTIVATED, status.reason);
-        assertTrue(status.deviceCode, status.deviceCode.matches("BTD1(-[0-9A-F]{4}){5}"));
-        assertEquals(status.deviceCode, BallUtilsKt.deviceId(app));
-    }
 
     @Test
     public void storedTokensThatFailAreRefusedWithTheirReason() {

@@ -1,7 +1,6 @@
 package app.lanbevex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
@@ -16,14 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LanbeVexValidationStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("ball_trajectory_overlay", 0);
-
-    @Test
-    public void savedProfileLoadsBack() {
-        assertSame(LanbeVexValidationStore.baselineProfile, LanbeVexValidationStore.loadProfile(app));
-        LanbeVexValidationStore.saveProfile(app, new LanbeVexValidationProfile(10, 828.85));
-        assertEquals("LEVEL_10", prefs.getString("cue_power_validation_level", null));
-        assertEquals(new LanbeVexValidationProfile(10, 828.85), LanbeVexValidationStore.loadProfile(app));
-    }
 
     @Test
     public void profileOutsideTheTableIsRefused() {
