@@ -3,7 +3,9 @@ package capture;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import app.detect.BallSource;
 import app.detect.CueCandidate;
+import app.detect.CueCandidate2;
 import app.detect.CueDetector;
 import app.detect.CueIdentityBinding;
 import app.detect.DetectedBall;
@@ -14,6 +16,8 @@ import app.detect.PixelBuffer;
 import app.detect.PowerMeterReading;
 import app.detect.ShotPhase;
 import app.detect.SpinReading;
+import app.detect.TableDetector;
+import kotlin.collections.EmptyList;
 import overlay.view.ActualMotionLogger;
 import overlay.view.AuthorityAnchor;
 import overlay.view.Observation;
@@ -151,20 +155,32 @@ public final class PipelineTask implements Runnable {
     }
 
     /**
-     * A frame with the published scene: the scene's cue ball (its AimCache binding) with the published aim,
-     * stamped by BallTracker as this frame's shot geometry, and the power meter and the spin selector read from
-     * this frame's pixels. The power control held then let go is the shot: the scene expires, the following
-     * frames carry only the guide geometry, and the motion thread follows the cue ball. A guide frame whose
-     * power meter shows again ends the shot: the next frame gets a full detection.
+     * A frame with the published scene, read on the aim thread with its own detector against the held table: this
+     * frame's cue ball, aim line, ghost ball and launch line, stamped by BallTracker as the shot geometry (held over
+     * a frame that misses them), and the power meter and the spin selector read from this frame's pixels. The
+     * power control held then let go is the shot: the scene expires, the following frames carry only the guide
+     * geometry, and the motion thread follows the cue ball. A guide frame that shows the cue ball again ends the
+     * shot: the next frame gets a full detection. A frame without the held table restarts the acquisition.
      */
     public static void fastAim(VisionCapturePipeline p, CapturedFrame frame) {
         long now = frame.capturedAtMs;
         DetectionResult scene = frame.authorityResult;
+        ArrayList<DetectedBall> sceneBalls = new ArrayList<>();
+        for (Object o : scene == null ? EmptyList.INSTANCE : scene.objectBalls) {
+            if (((DetectedBall) o).provenance.role == BallSource.PHYSICAL_BALL) {
+                sceneBalls.add((DetectedBall) o);
+            }
+        }
+        TableDetector.FrameReading seen = p.detector.readAim(p.aimDetector(), frame, sceneBalls);
+        if (seen == null) {
+            // The held table has left the screen: the scene expires and the next frames get full detections.
+            p.scheduler.expire(frame.sequence);
+            p.lockState.startAcquire();
+            return;
+        }
         if (scene == null) {
             if (frame.guideLifecycleGeometry != null) {
-                PowerMeterReading meter = p.tracker.readDial(frame.buffer, frame.width, frame.height, frame.rowStride,
-                        frame.pixelStride, frame.guideLifecycleGeometry.table);
-                p.lockState.onGuideReturned(meter != null);
+                p.lockState.onGuideReturned(seen.cue != null);
             }
             return;
         }
@@ -193,8 +209,7 @@ public final class PipelineTask implements Runnable {
         long frameId = frame.sequence;
         long generation = frame.overlayMaskVersion;
         ArrayList<NativeLaunch> launches = new ArrayList<>();
-        for (Object o : published.nativeObjectLaunches) {
-            NativeObjectLaunchObservation l = (NativeObjectLaunchObservation) o;
+        for (NativeObjectLaunchObservation l : seen.launches) {
             launches.add(new NativeLaunch(l.targetSourceIndex, l.targetCenter.x, l.targetCenter.y, l.axisPoint.x, l.axisPoint.y,
                     l.direction.x, l.direction.y, l.confidence, l.strokeSupport, l.connectedComponentCount, frameId, generation));
         }
@@ -205,11 +220,13 @@ public final class PipelineTask implements Runnable {
                 included.add(ball.sourceIndex);
             }
         }
-        PointF aim = published.cueAimPoint;
+        CueCandidate2 seenCue = seen.cue == null ? null : seen.cue.cue;
+        PointF seenAim = seen.cue == null || seen.cue.aim == null ? null : seen.cue.aim.point;
         Decision decision = p.frameBuffer.track(scene.objectSceneGeneration, scene.objectSceneCaptureFrameId,
                 scene.objectSceneOverlayGeneration, frameId, generation, cue.sourceIndex, published.cueBallSourceIndex,
-                true, false, false, cue.anchorCenter.x, cue.anchorCenter.y, cue.radius,
-                aim == null ? null : aim.x, aim == null ? null : aim.y, published.nativeObjectLaunchRequired, launches, included);
+                seenCue != null, false, false, seenCue == null ? null : seenCue.center.x, seenCue == null ? null : seenCue.center.y,
+                seenCue == null ? 0f : seenCue.radius, seenAim == null ? null : seenAim.x, seenAim == null ? null : seenAim.y,
+                seen.launch.required, launches, included);
         Geometry geometry = decision.geometry;
         ArrayList<NativeObjectLaunchObservation> geometryLaunches = new ArrayList<>();
         if (geometry != null) {
@@ -219,11 +236,14 @@ public final class PipelineTask implements Runnable {
                         l.strokeSupport, l.connectedComponentCount, l.captureFrameId, l.overlayGeneration));
             }
         }
+        // The shot geometry gives the cue ball and the aim; without one the cue ball stays where the scene bound it.
+        PointF cueCenter = geometry == null ? new PointF(cue.anchorCenter.x, cue.anchorCenter.y) : new PointF(geometry.cueX, geometry.cueY);
+        PointF aim = geometry == null ? null : new PointF(geometry.aimX, geometry.aimY);
         DetectionResult result = new DetectionResult(scene.frameWidth, scene.frameHeight, scene.tableRect,
-                new PointF(cue.anchorCenter.x, cue.anchorCenter.y), cue.radius, cue.sourceIndex, published.nativeGhostSourceIndex,
-                aim, published.guideEndCenter, scene.objectBalls, scene.pockets, scene.estimatedBallRadius, scene.tableConfidence,
-                published.cueConfidence, published.cueAimConfidence, published.guideEndConfidence, scene.outerRailRect,
-                scene.physicalCushionRect, power == null ? null : power.level, power == null ? 0f : power.confidence,
+                cueCenter, geometry == null ? cue.radius : geometry.cueRadius, cue.sourceIndex, published.nativeGhostSourceIndex,
+                aim, seen.ghost.recoveredCenter, scene.objectBalls, scene.pockets, scene.estimatedBallRadius, scene.tableConfidence,
+                seenCue == null ? 0f : seenCue.confidence, seenAim == null ? 0f : seen.cue.aim.confidence, seen.ghost.recoveredConfidence,
+                scene.outerRailRect, scene.physicalCushionRect, power == null ? null : power.level, power == null ? 0f : power.confidence,
                 power != null && power.controlActive, spin == null ? 0f : spin.side, spin == null ? 0f : spin.follow,
                 spin == null ? 0f : spin.confidence, decision.reusedPrevious, scene.cueAnchorPresence,
                 scene.cueAnchorFeltReplacement, scene.cueAnchorSemanticNotBall, scene.objectSceneReady, scene.objectSceneAcquiring,
@@ -232,6 +252,16 @@ public final class PipelineTask implements Runnable {
                 frameId, scene.objectSceneGeneration, false, frameId, generation, scene.objectSceneCaptureFrameId,
                 scene.objectSceneOverlayGeneration, frameId, generation, false, scene.rawYoloDetections, scene.detectionProvenance,
                 geometry != null && geometry.nativeObjectLaunchRequired, geometryLaunches);
+        // The motion tracker starts from the cue ball as this frame tracked it, heading along the aim.
+        AuthorityAnchor seed = VisionCapturePipeline.findTrackedBallSeed(p, frame, result, scene);
+        if (seed != null) {
+            p.seedState.reset();
+            p.seedState.seed(seed.sourceIndex, seed.sceneFrameId, seed.sceneOverlayGeneration, seed.captureFrameId,
+                    seed.capturedAtMs, seed.center, seed.radius);
+            if (aim != null) {
+                p.seedState.setDirection(new PointF(aim.x - cueCenter.x, aim.y - cueCenter.y));
+            }
+        }
         VisionCapturePipeline.postPredictionIfUnscheduled(p, frame.epoch, result);
     }
 

@@ -79,6 +79,7 @@ internal class VisionCapturePipeline(
         TableDetector(Holder(OnnxBallDetector(service.applicationContext)))
     @JvmField val proposalHolder =
         Holder<OnnxBallDetector?>(null)
+    private val appContext: Context = service.applicationContext
     @JvmField val tracker = DialTracker()
     @JvmField var detectionActive = false
     private val motionHistory = CueDetector()
@@ -92,6 +93,10 @@ internal class VisionCapturePipeline(
         sceneOverlayGeneration = -1L
     }
     @JvmField val seedHolder = Holder<OnnxBallDetector?>(null)
+
+    /** The aim thread's own ball detector, made there on first use; DeferredAction 5 closes it. */
+    fun aimDetector(): OnnxBallDetector =
+        proposalHolder.detector ?: OnnxBallDetector(appContext).also { proposalHolder.detector = it }
     @JvmField val frameGate = SequenceTracker()
     @JvmField val scheduler = TableSnapshotStore()
     @JvmField val trackCache = AimCache()

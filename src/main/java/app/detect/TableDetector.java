@@ -18,8 +18,9 @@ import java.util.Set;
 
 /**
  * The vision thread's scene detector: a captured frame in, a DetectionResult out. The table (rails,
- * cloth, pockets) and the cloth colour are found once and kept until reset() or redetect.pending;
- * the balls, the cue ball, its aim line and the game's ghost ball are found on every frame. The
+ * cloth, pockets) and the cloth colour are found once and kept while the frames show that cloth, until
+ * reset() or redetect.pending; the balls, the cue ball, its aim line and the game's ghost ball are found
+ * on every frame (readAim does the same for the aim thread). The
  * object scene (the physical balls) is confirmed by a second frame that sees the same layout, and
  * held over frames that see no cue ball.
  */
@@ -31,8 +32,8 @@ public final class TableDetector {
 
     /** A full detection is due again this long after the last one ended. */
     public static final long REFRESH_MS = 250L;
-    /** Ball radius as a share of the cloth's width (a pool table is 2:1, a ball 1/40 of its length). */
-    public static final float BALL_RADIUS_PER_CLOTH_WIDTH = 0.0125f;
+    /** Ball radius as a share of the cloth's height, the planner's (billiards.physics) ball. */
+    public static final float BALL_RADIUS_PER_CLOTH_HEIGHT = 0.029925f;
     /** Robust z-score an edge must reach in the row and column profiles. */
     public static final float MIN_EDGE_Z = 6f;
 
@@ -74,91 +75,30 @@ public final class TableDetector {
         long frameId = frame.sequence;
         long overlayGeneration = frame.overlayMaskVersion;
         Image2 image = imageOf(frame);
-        if (table == null || redetect.pending) {
+        if (table == null || redetect.pending || (felt != null && !holdsTable(image))) {
             redetect.pending = false;
             TableCandidate candidate = findTable(image, (List<NormalizedRect>) frame.excludedNormalized);
             table = candidate == null ? null : geometryOf(candidate, image);
             felt = null;
+            if (table == null) {
+                scene.reset();
+            }
         }
 
-        ArrayList<RawYoloDetection> raw = new ArrayList<>();
-        ArrayList<DetectionProvenance> provenances = new ArrayList<>();
-        ArrayList<DetectedBall> physical = new ArrayList<>();
-        ArrayList<DetectedBall> balls = new ArrayList<>();
-        ArrayList<NativeObjectLaunchObservation> launches = new ArrayList<>();
-        YoloCueRole cue = null;
-        NativeGhostPairEvidence ghost = new NativeGhostPairEvidence();
-        NativeObjectLaunchTargetResolution launch = new NativeObjectLaunchTargetResolution(false, null);
         float radius = 0f;
+        FrameReading reading = new FrameReading();
         if (table != null) {
             if (felt == null) {
                 felt = image.fitClothColor(table.rect);
             }
             radius = table.ballRadius;
-            OnnxBallDetector model = holder.detector;
-            List<YoloBallDetection> boxes = model == null ? EmptyList.INSTANCE : model.detect(image).detections;
-            for (int i = 0; i < boxes.size(); i++) {
-                YoloBallDetection box = boxes.get(i);
-                raw.add(new RawYoloDetection(i, box.centerX, box.centerY, box.width, box.height, box.confidence, frameId, overlayGeneration));
-            }
-            // Roles: the app's own drawn balls, physical balls (a ring fits), and the rest; a hollow
-            // spot on the cloth (cloth at its centre) is a drawn ring, such as the game's ghost ball.
-            Set<Integer> appDrawn = BallUtilsKt.collectIndices(raw, frame.width, frame.height, frame.overlayDrawRecords);
-            BallSource[] roles = new BallSource[raw.size()];
-            FittedBallCircle[] fits = new FittedBallCircle[raw.size()];
-            for (RawYoloDetection d : raw) {
-                int i = d.sourceIndex;
-                roles[i] = BallSource.AMBIGUOUS_UI_OBJECT;
-                if (appDrawn.contains(i)) {
-                    roles[i] = BallSource.APP_RENDERED_GHOST;
-                } else if (table.physicalCushionRect.contains(d.centerX, d.centerY)
-                        && !image.isCloth(BallUtilsKt.roundToInt(d.centerX), BallUtilsKt.roundToInt(d.centerY))) {
-                    fits[i] = ringFitter.fitRing(image, d.centerX, d.centerY, radius);
-                    if (fits[i] != null) {
-                        roles[i] = BallSource.PHYSICAL_BALL;
-                    }
-                }
-            }
-            cue = findCue(image, raw, roles, fits);
-            if (cue != null) {
-                ghost = findGhost(image, raw, roles, cue, radius);
-                for (int i : ghost.uiCandidateSourceIndices) {
-                    roles[i] = BallSource.NATIVE_GAME_GHOST;
-                }
-            }
-            for (RawYoloDetection d : raw) {
-                int i = d.sourceIndex;
-                FittedBallCircle fit = roles[i] == BallSource.PHYSICAL_BALL ? fits[i] : null;
-                PointF center = fit == null ? new PointF(d.centerX, d.centerY) : new PointF(fit.centerX, fit.centerY);
-                float evidence = fit == null ? 0f : fit.edgeSupport;
-                DetectionProvenance provenance = new DetectionProvenance(frameId, overlayGeneration, i, roles[i],
-                        roles[i] == BallSource.NATIVE_GAME_GHOST, fit != null, evidence, overlayGeneration);
-                provenances.add(provenance);
-                if (roles[i] == BallSource.APP_RENDERED_GHOST || !table.physicalCushionRect.contains(center.x, center.y)) {
-                    continue;
-                }
-                // Each ball's path is drawn in its own colour.
-                int color = 0xFF000000 | image.smoothedColor(BallUtilsKt.roundToInt(center.x), BallUtilsKt.roundToInt(center.y));
-                DetectedBall ball = new DetectedBall(center, d.confidence, fit == null ? (d.width + d.height) / 4f : fit.radius,
-                        fit == null ? 0f : fit.confidence, color, i, evidence, provenance);
-                balls.add(ball);
-                if (fit != null) {
-                    physical.add(ball);
-                }
-            }
-            if (cue != null && ghost.recoveredCenter != null) {
-                launch = launchTarget(physical, cue.sourceIndex, ghost.recoveredCenter, radius);
-                if (launch.target != null) {
-                    DetectedBall target = launch.target.ball;
-                    PointF away = unit(target.center.x - ghost.recoveredCenter.x, target.center.y - ghost.recoveredCenter.y);
-                    LineCandidate line = strokeFrom(image, target.center, target.radius, away);
-                    if (line != null) {
-                        launches.add(new NativeObjectLaunchObservation(target.sourceIndex, target.center, line.direction,
-                                Math.min(1f, line.span / (radius * 4f)), line.axisPoint, line.support, 1, frameId, overlayGeneration));
-                    }
-                }
-            }
+            reading = read(image, frame, holder.detector, null);
         }
+        ArrayList<DetectedBall> physical = reading.physical;
+        YoloCueRole cue = reading.cue;
+        NativeGhostPairEvidence ghost = reading.ghost;
+        NativeObjectLaunchTargetResolution launch = reading.launch;
+        ArrayList<NativeObjectLaunchObservation> launches = reading.launches;
 
         // The object scene: a new layout starts a new generation, the same layout seen again makes
         // it ready, and a frame without a cue ball keeps the last one.
@@ -176,7 +116,7 @@ public final class TableDetector {
             scene.lastGeneration = overlayGeneration;
         }
         boolean held = !((List<?>) scene.observations).isEmpty();
-        List<DetectedBall> objectBalls = observed ? balls : held ? scene.copyObservations() : EmptyList.INSTANCE;
+        List<DetectedBall> objectBalls = observed ? reading.balls : held ? scene.copyObservations() : EmptyList.INSTANCE;
         boolean geometryReady = observed && cue.aim != null && ghost.recoveredCenter != null && (!launch.required || !launches.isEmpty());
         if (geometryReady) {
             geometryRevision++;
@@ -194,12 +134,129 @@ public final class TableDetector {
                 null, 0f, false, 0f, 0f, 0f, false, 0f, 0f, 0f,
                 held && scene.ready, held && !scene.ready, geometryReady,
                 geometryReady ? geometryRevision : 0L, geometryReady ? frameId : 0L, geometryReady ? overlayGeneration : 0L,
-                frameId, held ? sceneGeneration : 0L, observed, frameId, overlayGeneration,
+                // A frame without the table still names the last scene, which the overlay then clears.
+                frameId, held || table == null ? sceneGeneration : 0L, observed, frameId, overlayGeneration,
                 held ? scene.lastFrameId : 0L, held ? scene.lastGeneration : 0L,
                 held ? scene.lastFrameId : 0L, held ? scene.lastGeneration : 0L,
-                false, raw, provenances, launch.required, launches);
+                false, reading.raw, reading.provenances, launch.required, launches);
         cacheExpireMs = SystemClock.elapsedRealtime() + REFRESH_MS;
         return result;
+    }
+
+    /**
+     * The aim thread's reading of a frame against the held table, with the launch target taken from objectScene
+     * (the published scene's balls); null when the held table is no longer on the frame.
+     */
+    public final synchronized FrameReading readAim(OnnxBallDetector model, CapturedFrame frame, List<DetectedBall> objectScene) {
+        Image2 image = imageOf(frame);
+        if (table == null || felt == null || !holdsTable(image)) {
+            return null;
+        }
+        return read(image, frame, model, objectScene);
+    }
+
+    /** The balls, the cue ball with its aim line, the game's ghost ball and the launch line one frame shows. */
+    public static final class FrameReading {
+        public final ArrayList<RawYoloDetection> raw = new ArrayList<>();
+        public final ArrayList<DetectionProvenance> provenances = new ArrayList<>();
+        public final ArrayList<DetectedBall> balls = new ArrayList<>();
+        public final ArrayList<DetectedBall> physical = new ArrayList<>();
+        public final ArrayList<NativeObjectLaunchObservation> launches = new ArrayList<>();
+        public YoloCueRole cue;
+        public NativeGhostPairEvidence ghost = new NativeGhostPairEvidence();
+        public NativeObjectLaunchTargetResolution launch = new NativeObjectLaunchTargetResolution(false, null);
+    }
+
+    /**
+     * The per-frame steps on the held table: the model's boxes and their roles, the cue ball, its aim line, the
+     * game's ghost ball, and the launch line of the ball the ghost ball touches among objectScene (this frame's
+     * physical balls when null).
+     */
+    private FrameReading read(Image2 image, CapturedFrame frame, OnnxBallDetector model, List<DetectedBall> objectScene) {
+        long frameId = frame.sequence;
+        long overlayGeneration = frame.overlayMaskVersion;
+        float radius = table.ballRadius;
+        FrameReading reading = new FrameReading();
+        ArrayList<RawYoloDetection> raw = reading.raw;
+        List<YoloBallDetection> boxes = model == null ? EmptyList.INSTANCE : model.detect(image).detections;
+        for (int i = 0; i < boxes.size(); i++) {
+            YoloBallDetection box = boxes.get(i);
+            raw.add(new RawYoloDetection(i, box.centerX, box.centerY, box.width, box.height, box.confidence, frameId, overlayGeneration));
+        }
+        // Roles: the app's own drawn balls, physical balls (a ring fits), and the rest; a hollow
+        // spot on the cloth (cloth at its centre) is a drawn ring, such as the game's ghost ball.
+        Set<Integer> appDrawn = BallUtilsKt.collectIndices(raw, frame.width, frame.height, frame.overlayDrawRecords);
+        BallSource[] roles = new BallSource[raw.size()];
+        FittedBallCircle[] fits = new FittedBallCircle[raw.size()];
+        for (RawYoloDetection d : raw) {
+            int i = d.sourceIndex;
+            roles[i] = BallSource.AMBIGUOUS_UI_OBJECT;
+            if (appDrawn.contains(i)) {
+                roles[i] = BallSource.APP_RENDERED_GHOST;
+            } else if (table.physicalCushionRect.contains(d.centerX, d.centerY)
+                    && !image.isCloth(BallUtilsKt.roundToInt(d.centerX), BallUtilsKt.roundToInt(d.centerY))) {
+                fits[i] = ringFitter.fitRing(image, d.centerX, d.centerY, radius);
+                if (fits[i] != null) {
+                    roles[i] = BallSource.PHYSICAL_BALL;
+                }
+            }
+        }
+        YoloCueRole cue = reading.cue = findCue(image, raw, roles, fits);
+        if (cue != null) {
+            reading.ghost = findGhost(image, raw, roles, cue, radius);
+            for (int i : reading.ghost.uiCandidateSourceIndices) {
+                roles[i] = BallSource.NATIVE_GAME_GHOST;
+            }
+        }
+        for (RawYoloDetection d : raw) {
+            int i = d.sourceIndex;
+            FittedBallCircle fit = roles[i] == BallSource.PHYSICAL_BALL ? fits[i] : null;
+            PointF center = fit == null ? new PointF(d.centerX, d.centerY) : new PointF(fit.centerX, fit.centerY);
+            float evidence = fit == null ? 0f : fit.edgeSupport;
+            DetectionProvenance provenance = new DetectionProvenance(frameId, overlayGeneration, i, roles[i],
+                    roles[i] == BallSource.NATIVE_GAME_GHOST, fit != null, evidence, overlayGeneration);
+            reading.provenances.add(provenance);
+            if (roles[i] == BallSource.APP_RENDERED_GHOST || !table.physicalCushionRect.contains(center.x, center.y)) {
+                continue;
+            }
+            // Each ball's path is drawn in its own colour.
+            int color = 0xFF000000 | image.smoothedColor(BallUtilsKt.roundToInt(center.x), BallUtilsKt.roundToInt(center.y));
+            DetectedBall ball = new DetectedBall(center, d.confidence, fit == null ? (d.width + d.height) / 4f : fit.radius,
+                    fit == null ? 0f : fit.confidence, color, i, evidence, provenance);
+            reading.balls.add(ball);
+            if (fit != null) {
+                reading.physical.add(ball);
+            }
+        }
+        PointF ghostCenter = reading.ghost.recoveredCenter;
+        if (cue != null && ghostCenter != null) {
+            reading.launch = launchTarget(objectScene == null ? reading.physical : objectScene, cue.cue.center, ghostCenter, radius);
+            if (reading.launch.target != null) {
+                DetectedBall target = reading.launch.target.ball;
+                PointF away = unit(target.center.x - ghostCenter.x, target.center.y - ghostCenter.y);
+                LineCandidate line = strokeFrom(image, target.center, target.radius, away);
+                if (line != null) {
+                    reading.launches.add(new NativeObjectLaunchObservation(target.sourceIndex, target.center, line.direction,
+                            Math.min(1f, line.span / (radius * 4f)), line.axisPoint, line.support, 1, frameId, overlayGeneration));
+                }
+            }
+        }
+        return reading;
+    }
+
+    /** The held table is on the frame while at least half of the cloth samples fitClothColor takes are cloth. */
+    private boolean holdsTable(Image2 image) {
+        RectF cloth = table.rect;
+        int seen = 0;
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 15; col++) {
+                if (image.isCloth((int) (cloth.left + cloth.width() * (0.06f + col * 0.88f / 14)),
+                        (int) (cloth.top + cloth.height() * (0.1f + row * 0.8f / 8)))) {
+                    seen++;
+                }
+            }
+        }
+        return seen * 2 >= 9 * 15;
     }
 
     /** The frame as an Image2 that un-blends the app's own strokes, on this detector's caches. */
@@ -291,7 +348,7 @@ public final class TableDetector {
         // A pool table's cloth is twice as long as it is wide.
         float confidence = BallUtilsKt.coerceInFloat(candidate.score / 12f, 0f, 1f) * BallUtilsKt.coerceInFloat(1f - Math.abs(aspect / 2f - 1f), 0f, 1f);
         TableGeometry geometry = new TableGeometry(cloth, candidate.outer, cloth, points,
-                (cloth.right - cloth.left) * BALL_RADIUS_PER_CLOTH_WIDTH, confidence);
+                cloth.getHeight() * BALL_RADIUS_PER_CLOTH_HEIGHT, confidence);
         float radius = geometry.estimatedBallRadius;
         ArrayList<DetectedPocket> pockets = new ArrayList<>(6);
         for (int i = 0; i < 6; i++) {
@@ -379,13 +436,13 @@ public final class TableDetector {
         return new NativeGhostPairEvidence(center, ring == null ? 0.25f : ring.confidence, onRing);
     }
 
-    /** The object ball the ghost ball touches, if any: its launch line is then required. */
-    private static NativeObjectLaunchTargetResolution launchTarget(List<DetectedBall> physical, int cueIndex, PointF ghost, float radius) {
+    /** The object ball the ghost ball touches, if any (not the ball under the cue ball): its launch line is then required. */
+    private static NativeObjectLaunchTargetResolution launchTarget(List<DetectedBall> physical, PointF cue, PointF ghost, float radius) {
         DetectedBall target = null;
         float nearest = radius * 2.4f;
         for (DetectedBall ball : physical) {
             float distance = (float) Math.hypot(ball.center.x - ghost.x, ball.center.y - ghost.y);
-            if (ball.sourceIndex != cueIndex && distance <= nearest) {
+            if (Math.hypot(ball.center.x - cue.x, ball.center.y - cue.y) > radius && distance <= nearest) {
                 nearest = distance;
                 target = ball;
             }

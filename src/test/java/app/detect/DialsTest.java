@@ -21,14 +21,9 @@ public class DialsTest {
 
     @Test
     public void powerMeterLevelIsTheMarkersPlaceOnTheBar() {
-        // For this table the meter's axis is at x 229 and its travel runs from y 209.3 to 478.7.
         RectF table = new RectF(400, 150, 1200, 550);
         drawn.canvas.drawColor(Color.rgb(20, 20, 30));
-        drawn.fill(Color.rgb(255, 140, 0));
-        drawn.canvas.drawRect(215, 190, 250, 500, drawn.paint);
-        drawn.fill(Color.WHITE);
-        drawn.canvas.drawRect(224, 274, 235, 280, drawn.paint);
-        CapturedFrame f = drawn.frame(1, EmptyList.INSTANCE);
+        CapturedFrame f = drawn.meter(277).frame(1, EmptyList.INSTANCE);
 
         PowerMeterReading reading = new DialTracker().readDial(f.buffer, f.width, f.height, f.rowStride, f.pixelStride, table);
 

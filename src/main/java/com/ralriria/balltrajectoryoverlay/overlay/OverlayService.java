@@ -450,7 +450,7 @@ public final class OverlayService extends Service {
         return true;
     }
 
-    /** Takes the scene and the shot off the overlay; clearAim also drops a manual aim. */
+    /** Takes the scene and the shot off the overlay; clearAim also drops a manual aim. The notification follows. */
     public void renderScene(boolean clearAim)
     {
         TrajectoryOverlayView view = trajectoryView;
@@ -463,6 +463,7 @@ public final class OverlayService extends Service {
             view.aiming = false;
             view.invalidate();
         }
+        updateNotification();
     }
 
     /**

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.detect.DrawnTable;
+import app.detect.ShotPhase;
 import billiards.physics.PathSegmentType;
 import overlay.view.CuePathRenderSegment;
 import overlay.view.ObjectBallPathRender;
@@ -69,7 +73,7 @@ public class ShotOverlayTest {
         List<?> cuePath = service.trajectoryView.segments;
         assertEquals(PathSegmentType.BALL, segment(cuePath, 0).event);
         assertTrue(OverlaySessionTest.near(segment(cuePath, 0).start, OverlaySessionTest.CUE.x, OverlaySessionTest.CUE.y));
-        assertTrue(String.valueOf(segment(cuePath, 0).end), OverlaySessionTest.near(segment(cuePath, 0).end, 778.5f, 304.7f));
+        assertTrue(String.valueOf(segment(cuePath, 0).end), OverlaySessionTest.near(segment(cuePath, 0).end, 775.4f, 305.2f));
         assertEquals(segment(cuePath, 0).end, service.trajectoryView.hitPoint);
         // The red ball goes on from where it lies, in its own colour, off the right rail.
         ObjectBallPathRender red = redPath();
@@ -77,6 +81,77 @@ public class ShotOverlayTest {
         assertEquals(PathSegmentType.CUSHION, segment(red.segments, 1).event);
         assertEquals(1074, segment(red.segments, 1).end.x, 3);
         assertTrue(Color.red(red.color) > 150 && Color.green(red.color) < 80);
+        service.stopService();
+    }
+
+    /** The cue ball's first segment ends at the ghost ball touching target, and target's path starts where it lies. */
+    private void assertShotAt(float[] cue, float[] target, float r) {
+        List<?> cuePath = service.trajectoryView.segments;
+        float[] ghost = DrawnTable.ghost(cue, target, r);
+        assertEquals(PathSegmentType.BALL, segment(cuePath, 0).event);
+        assertTrue(String.valueOf(segment(cuePath, 0).start), OverlaySessionTest.near(segment(cuePath, 0).start, cue[0], cue[1]));
+        assertTrue(String.valueOf(segment(cuePath, 0).end), OverlaySessionTest.near(segment(cuePath, 0).end, ghost[0], ghost[1]));
+        assertTrue(OverlaySessionTest.near(segment(redPath().segments, 0).start, target[0], target[1]));
+    }
+
+    @Test
+    public void aimTurnedOntoAnotherBallGivesItsShotWithinTwoFrames() {
+        scene();
+        float[] blue = DrawnTable.BALLS[2];
+        ScreenCapture.show(new DrawnTable().table(false).aim(DrawnTable.CUE, blue).bitmap);
+        OverlaySessionTest.frame(service, 40);
+        OverlaySessionTest.frame(service, 40);
+        assertShotAt(DrawnTable.CUE, blue, DrawnTable.R);
+        service.stopService();
+    }
+
+    /** Power meter pulled, then let go; the balls come to rest elsewhere and the game shows the aim again. */
+    @Test
+    public void shotThenBallsAtRestElsewhereGiveTheNewLayoutsShot() {
+        DrawnTable before = new DrawnTable(new RectF(400, 150, 1200, 550)).table();
+        float[] cue = {600, 400}, red = {900, 300};
+        before.ball(750, 250, Color.rgb(30, 60, 200)).ball(red[0], red[1], Color.rgb(200, 30, 30)).aim(cue, red);
+        ScreenCapture.show(before.bitmap);
+        scene();
+        assertShotAt(cue, red, before.r);
+        Bitmap aiming = before.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        ScreenCapture.show(before.meter(300).bitmap);
+        OverlaySessionTest.frame(service, 40);
+        assertTrue(service.powerActive);
+        ScreenCapture.show(aiming);
+        OverlaySessionTest.frame(service, 40);
+        // While the cue ball is out of sight the shot goes on; once it shows again, the next frames are detected.
+        ScreenCapture.show(new DrawnTable(before.cloth).table().ball(750, 250, Color.rgb(30, 60, 200)).bitmap);
+        OverlaySessionTest.frame(service, 40);
+        assertEquals(ShotPhase.WAIT_GUIDE_RETURN, service.visionSession.lockState.phase);
+
+        DrawnTable after = new DrawnTable(before.cloth).table();
+        float[] cueAfter = {880, 330}, redAfter = {1100, 480};
+        after.ball(750, 250, Color.rgb(30, 60, 200)).ball(redAfter[0], redAfter[1], Color.rgb(200, 30, 30)).aim(cueAfter, redAfter);
+        ScreenCapture.show(after.bitmap);
+        OverlaySessionTest.frame(service, 40);
+        OverlaySessionTest.frame(service, 300);
+        OverlaySessionTest.frame(service, 300);
+        assertShotAt(cueAfter, redAfter, after.r);
+        service.stopService();
+    }
+
+    @Test
+    public void screenWithoutTheTableClearsTheOverlayUntilTheTableShowsAgain() {
+        scene();
+        Bitmap menu = Bitmap.createBitmap(DrawnTable.W, DrawnTable.H, Bitmap.Config.ARGB_8888);
+        menu.eraseColor(Color.rgb(30, 30, 40));
+        ScreenCapture.show(menu);
+        OverlaySessionTest.frame(service, 40);
+        OverlaySessionTest.frame(service, 300);
+        assertNull(service.tableRect);
+        assertTrue(service.trajectoryView.segments.isEmpty() && service.trajectoryView.balls.isEmpty());
+        assertTrue(notificationText(), notificationText().startsWith("يبحث عن الطاولة"));
+
+        ScreenCapture.show(new File("stubs/screen-table.png"));
+        OverlaySessionTest.frame(service, 300);
+        OverlaySessionTest.frame(service, 300);
+        assertShotAt(DrawnTable.CUE, DrawnTable.BALLS[0], DrawnTable.R);
         service.stopService();
     }
 
