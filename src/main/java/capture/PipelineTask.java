@@ -3,20 +3,25 @@ package capture;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import app.detect.ArcIndex;
 import app.detect.BallSource;
 import app.detect.CueCandidate;
 import app.detect.CueCandidate2;
 import app.detect.CueDetector;
 import app.detect.CueIdentityBinding;
 import app.detect.DetectedBall;
+import app.detect.DetectionProvenance;
 import app.detect.DetectionResult;
+import app.detect.FittedBallCircle;
+import app.detect.Image2;
 import app.detect.NativeObjectLaunchObservation;
 import app.detect.ObservationPhase;
-import app.detect.PixelBuffer;
 import app.detect.PowerMeterReading;
+import app.detect.RingFitter;
 import app.detect.ShotPhase;
 import app.detect.SpinReading;
 import app.detect.TableDetector;
+import app.detect.YoloBallDetection;
 import kotlin.collections.EmptyList;
 import overlay.view.ActualMotionLogger;
 import overlay.view.AuthorityAnchor;
@@ -252,6 +257,9 @@ public final class PipelineTask implements Runnable {
                 frameId, scene.objectSceneGeneration, false, frameId, generation, scene.objectSceneCaptureFrameId,
                 scene.objectSceneOverlayGeneration, frameId, generation, false, scene.rawYoloDetections, scene.detectionProvenance,
                 geometry != null && geometry.nativeObjectLaunchRequired, geometryLaunches);
+        if (result.shotPowerControlActive) {
+            p.shotAtRelease = result;
+        }
         // The motion tracker starts from the cue ball as this frame tracked it, heading along the aim.
         AuthorityAnchor seed = VisionCapturePipeline.findTrackedBallSeed(p, frame, result, scene);
         if (seed != null) {
@@ -266,43 +274,78 @@ public final class PipelineTask implements Runnable {
     }
 
     /**
-     * A frame of the motion window after a shot: the brightest ring of the ball's size near where the tracker
-     * expects the cue ball is its candidate for this frame; the tracker's answer is logged.
+     * A frame of the motion window after a shot: the motion thread's own detector finds the balls, their centres
+     * fitted as TableDetector fits them; the tracker picks the cue ball among them, the released shot's object balls
+     * are matched to the others by place, and the line is logged with the shot's power and spin.
      */
     public static void followCue(VisionCapturePipeline p, MotionFrame frame) {
         Tracker tracker = p.seedState;
-        PointF last = tracker.lastCenter;
         float radius = frame.radiusHint;
+        // Mask 0xF80: no per-pixel caches, so the vision and aim threads' caches stay theirs.
+        Image2 image = new Image2(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, p.detector.felt,
+                new ArcIndex(frame.width, frame.height, frame.excludedOverlaySegments), null, null, null, null, null, 0xF80);
+        RingFitter fitter = new RingFitter();
         List<CueCandidate> candidates = new ArrayList<>();
-        if (last != null) {
-            PixelBuffer pixels = new PixelBuffer(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, 1);
-            float best = 0f;
-            PointF bestCenter = null;
-            float reach = 4f * radius;
-            float step = Math.max(1f, radius / 3f);
-            for (float y = last.y - reach; y <= last.y + reach; y += step) {
-                for (float x = last.x - reach; x <= last.x + reach; x += step) {
-                    if (frame.table.contains(x, y)) {
-                        float contrast = CueDetector.ringContrast(pixels, x, y, radius);
-                        if (contrast > best) {
-                            best = contrast;
-                            bestCenter = new PointF(x, y);
-                        }
-                    }
-                }
-            }
-            if (bestCenter != null) {
-                candidates.add(new CueCandidate(bestCenter, radius, Math.min(1f, best / 255f), 0f));
+        for (YoloBallDetection box : p.motionDetector().detect(image).detections) {
+            FittedBallCircle fit = TableDetector.fitBall(image, fitter, frame.table, box.centerX, box.centerY, radius);
+            if (fit != null) {
+                candidates.add(new CueCandidate(new PointF(fit.centerX, fit.centerY), fit.radius, fit.confidence, 0f));
             }
         }
         Observation seen = tracker.update(frame.sequence, frame.capturedAtMs, candidates);
         CueCandidate found = seen.candidate;
+        DetectionResult shot = p.shotAtRelease;
+        List<DetectedBall> objects = shot == null ? new ArrayList<>() : matchObjects(shot, candidates, found, frame);
         ActualMotionLogger.logFrameWithDefaults("motion", frame.sequence, frame.sequence, frame.width, frame.height, frame.width,
-                frame.height, frame.capturedAtMs, frame.table, found == null ? null : found.center, radius, null, false, 0f, 0f, 0f, 0f,
-                false, seen.sceneFrameId, found != null, false, 0f, seen.sourceIndex, new ArrayList<>(), seen.sceneFrameId,
-                seen.sceneOverlayGeneration, null, frame.table, found == null ? null : found.center, radius,
-                found == null ? 0f : found.confidence, 0f, found != null, "RING_SEARCH", seen.status.name(), seen.sourceIndex,
+                frame.height, frame.capturedAtMs, frame.table, found == null ? null : found.center, radius,
+                shot == null ? null : shot.shotPower, shot != null && shot.shotPowerControlActive, shot == null ? 0f : shot.shotPowerConfidence,
+                shot == null ? 0f : shot.shotSpinSide, shot == null ? 0f : shot.shotSpinFollow, shot == null ? 0f : shot.shotSpinConfidence,
+                false, shot == null ? 0L : shot.objectSceneGeneration, found != null, false, 0f, seen.sourceIndex, objects, frame.sequence,
+                frame.overlayMaskVersion, null, frame.table, found == null ? null : found.center, radius,
+                found == null ? 0f : found.confidence, 0f, found != null, "BALL_MODEL", seen.status.name(), seen.sourceIndex,
                 seen.sceneFrameId, seen.sceneOverlayGeneration, true, seen.authorityAgeMs, seen.candidateCount, seen.positionErrorPx,
                 seen.continuityId, seen.eligible, seen.predictedCenter, 0, 0);
+    }
+
+    /**
+     * The shot's object balls (its physical balls but the cue ball) matched by place to this frame's balls but the
+     * tracked cue ball, nearest pairs first: each at this frame's place, with its source index in the shot's scene.
+     */
+    static List<DetectedBall> matchObjects(DetectionResult shot, List<CueCandidate> candidates, CueCandidate cue, MotionFrame frame) {
+        ArrayList<DetectedBall> balls = new ArrayList<>();
+        for (Object o : shot.objectBalls) {
+            DetectedBall ball = (DetectedBall) o;
+            if (ball.provenance.role == BallSource.PHYSICAL_BALL && ball.sourceIndex != shot.cueBallSourceIndex) {
+                balls.add(ball);
+            }
+        }
+        ArrayList<float[]> pairs = new ArrayList<>();
+        for (int i = 0; i < balls.size(); i++) {
+            for (int j = 0; j < candidates.size(); j++) {
+                PointF a = balls.get(i).center;
+                PointF b = candidates.get(j).center;
+                if (candidates.get(j) != cue) {
+                    pairs.add(new float[]{(float) Math.hypot(a.x - b.x, a.y - b.y), i, j});
+                }
+            }
+        }
+        pairs.sort((a, b) -> Float.compare(a[0], b[0]));
+        boolean[] ballTaken = new boolean[balls.size()];
+        boolean[] candidateTaken = new boolean[candidates.size()];
+        ArrayList<DetectedBall> matched = new ArrayList<>();
+        for (float[] pair : pairs) {
+            int i = (int) pair[1];
+            int j = (int) pair[2];
+            if (!ballTaken[i] && !candidateTaken[j]) {
+                ballTaken[i] = candidateTaken[j] = true;
+                DetectedBall ball = balls.get(i);
+                CueCandidate c = candidates.get(j);
+                matched.add(new DetectedBall(new PointF(c.center.x, c.center.y), ball.confidence, c.radius, c.confidence,
+                        ball.trajectoryColor, ball.sourceIndex, ball.physicalEvidence,
+                        new DetectionProvenance(frame.sequence, frame.overlayMaskVersion, ball.sourceIndex, BallSource.PHYSICAL_BALL,
+                                false, true, ball.physicalEvidence, frame.overlayMaskVersion)));
+            }
+        }
+        return matched;
     }
 }

@@ -97,6 +97,13 @@ internal class VisionCapturePipeline(
     /** The aim thread's own ball detector, made there on first use; DeferredAction 5 closes it. */
     fun aimDetector(): OnnxBallDetector =
         proposalHolder.detector ?: OnnxBallDetector(appContext).also { proposalHolder.detector = it }
+
+    /** The motion thread's own ball detector, made there on first use; DeferredAction 6 closes it. */
+    fun motionDetector(): OnnxBallDetector =
+        seedHolder.detector ?: OnnxBallDetector(appContext).also { seedHolder.detector = it }
+
+    /** The aim thread's last result with the power control held: the scene, power and spin of the shot let go. */
+    @Volatile @JvmField var shotAtRelease: DetectionResult? = null
     @JvmField val frameGate = SequenceTracker()
     @JvmField val scheduler = TableSnapshotStore()
     @JvmField val trackCache = AimCache()

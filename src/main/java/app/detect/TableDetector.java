@@ -193,9 +193,8 @@ public final class TableDetector {
             roles[i] = BallSource.AMBIGUOUS_UI_OBJECT;
             if (appDrawn.contains(i)) {
                 roles[i] = BallSource.APP_RENDERED_GHOST;
-            } else if (table.physicalCushionRect.contains(d.centerX, d.centerY)
-                    && !image.isCloth(BallUtilsKt.roundToInt(d.centerX), BallUtilsKt.roundToInt(d.centerY))) {
-                fits[i] = ringFitter.fitRing(image, d.centerX, d.centerY, radius);
+            } else {
+                fits[i] = fitBall(image, ringFitter, table.physicalCushionRect, d.centerX, d.centerY, radius);
                 if (fits[i] != null) {
                     roles[i] = BallSource.PHYSICAL_BALL;
                 }
@@ -242,6 +241,12 @@ public final class TableDetector {
             }
         }
         return reading;
+    }
+
+    /** The ring of a ball around a box's centre on the cloth, or null where that centre is cloth or off the cloth. */
+    public static FittedBallCircle fitBall(Image2 image, RingFitter fitter, RectF cloth, float x, float y, float radius) {
+        return cloth.contains(x, y) && !image.isCloth(BallUtilsKt.roundToInt(x), BallUtilsKt.roundToInt(y))
+                ? fitter.fitRing(image, x, y, radius) : null;
     }
 
     /** The held table is on the frame while at least half of the cloth samples fitClothColor takes are cloth. */

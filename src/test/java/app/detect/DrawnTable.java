@@ -78,15 +78,25 @@ public final class DrawnTable {
 
     /** The cue ball at cue, the game's aim line to its ghost ball ring at target, and target's line after contact. */
     public DrawnTable aim(float[] cue, float[] target) {
+        return aim(cue, ghost(cue, target, r), target);
+    }
+
+    /** The same with the ghost ball at ghost: a cut, target's line then leaving along the line of centres. */
+    public DrawnTable aim(float[] cue, float[] ghost, float[] target) {
         ball(cue[0], cue[1], Color.rgb(245, 245, 245));
-        float[] g = ghost(cue, target, r);
+        float[] u = unit(cue, ghost), n = unit(ghost, target);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);
         paint.setColor(Color.WHITE);
-        canvas.drawLine(cue[0] + r * g[2], cue[1] + r * g[3], g[0] - r * g[2], g[1] - r * g[3], paint);
-        canvas.drawCircle(g[0], g[1], r - 1, paint);
-        canvas.drawLine(target[0] + r * g[2], target[1] + r * g[3], target[0] + 7 * r * g[2], target[1] + 7 * r * g[3], paint);
+        canvas.drawLine(cue[0] + r * u[0], cue[1] + r * u[1], ghost[0] - r * u[0], ghost[1] - r * u[1], paint);
+        canvas.drawCircle(ghost[0], ghost[1], r - 1, paint);
+        canvas.drawLine(target[0] + r * n[0], target[1] + r * n[1], target[0] + 7 * r * n[0], target[1] + 7 * r * n[1], paint);
         return this;
+    }
+
+    private static float[] unit(float[] from, float[] to) {
+        float dx = to[0] - from[0], dy = to[1] - from[1], d = (float) Math.hypot(dx, dy);
+        return new float[]{dx / d, dy / d};
     }
 
     public DrawnTable ball(float x, float y, int color) {
