@@ -3,11 +3,13 @@
  * images carry no pixels. Robolectric shadows, registered by the run with
  * {@code @Config(shadows = {ScreenCapture.ProjectionManager.class, ScreenCapture.Projection.class, ScreenCapture.Reader.class})},
  * with only the members the capture code calls. A consent (RESULT_OK with data) gives a projection; its virtual
- * displays mirror a screen that shows the picture the run chooses (show); each frame() the screen draws that
- * picture, scaled to the display, into the ImageReader behind each display's surface, whose images carry its
- * RGBA_8888 pixels in one plane. endProjection() is the system ending the projection. stubs/screen-table.png is a
- * picture for it: a game table drawn at 1280x720 (rails, six pockets, four balls, the cue ball, its aim line and the
- * game's ghost ball).
+ * displays mirror a screen that shows the picture the run chooses (show) with the app's overlay windows over it, as a
+ * device's display does: each frame() the screen draws that picture, then each visible overlay window the app added
+ * through the WindowManager at its window position (the app's activity stays behind the game), and that screen,
+ * scaled to the display, goes into the ImageReader behind each display's surface, whose images carry its RGBA_8888
+ * pixels in one plane. endProjection() is the system ending the projection. stubs/screen-table.png is a picture for
+ * it: a game table drawn at 1280x720 (rails, six pockets, four balls, the cue ball, its aim line and the game's ghost
+ * ball).
  */
 package standin;
 
@@ -27,13 +29,18 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -64,16 +71,38 @@ public final class ScreenCapture {
         return new Intent().putExtra("standin.consent", true);
     }
 
-    /** The screen shows one frame: every display of a running projection gets the picture on its surface. */
+    /** The screen shows one frame: every display of a running projection gets the screen on its surface. */
     public static synchronized void frame() {
+        Bitmap screen = picture == null ? null : screen();
         for (Projection projection : projections) {
             for (VirtualDisplay display : projection.displays) {
                 Reader reader = readers.get(display.getSurface());
-                if (!projection.stopped && reader != null && !reader.closed && picture != null) {
-                    reader.post(picture);
+                if (!projection.stopped && reader != null && !reader.closed && screen != null) {
+                    reader.post(screen);
                 }
             }
         }
+    }
+
+    /** The screen: the picture at the screen's size, then the app's visible overlay windows at their places, in the order added. */
+    public static synchronized Bitmap screen() {
+        Context context = RuntimeEnvironment.getApplication();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        Bitmap screen = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawBitmap(picture, null, new Rect(0, 0, metrics.widthPixels, metrics.heightPixels), null);
+        ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService(WindowManager.class));
+        for (View window : windows.getViews()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if (params.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY && window.getVisibility() == View.VISIBLE
+                    && window.isAttachedToWindow()) {
+                canvas.save();
+                canvas.translate(params.x, params.y);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
+        return screen;
     }
 
     /** The system ends every projection ("stop sharing"): each registered callback gets onStop. */
@@ -90,7 +119,7 @@ public final class ScreenCapture {
             if (resultCode != Activity.RESULT_OK || resultData == null || !resultData.getBooleanExtra("standin.consent", false)) {
                 return null;
             }
-            Context context = org.robolectric.RuntimeEnvironment.getApplication();
+            Context context = RuntimeEnvironment.getApplication();
             return Shadow.newInstance(MediaProjection.class, new Class<?>[]{Context.class, IMediaProjection.class, DisplayManager.class},
                     new Object[]{context, null, context.getSystemService(DisplayManager.class)});
         }
@@ -223,10 +252,10 @@ public final class ScreenCapture {
             }
         }
 
-        /** The display draws the picture, scaled to this surface, then the listener hears of the new image. */
-        void post(Bitmap picture) {
+        /** The display draws the screen, scaled to this surface, then the listener hears of the new image. */
+        void post(Bitmap screen) {
             Bitmap scaled = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            new Canvas(scaled).drawBitmap(picture, null, new Rect(0, 0, width, height), null);
+            new Canvas(scaled).drawBitmap(screen, null, new Rect(0, 0, width, height), null);
             int[] pixels = new int[width * height];
             scaled.getPixels(pixels, 0, width, 0, 0, width, height);
             // Rows padded to 64 bytes, as a device's buffers often are.

@@ -141,13 +141,16 @@ public final class PipelineTask implements Runnable {
 
     /**
      * A full detection. A confirmed object scene is published for the following frames (reissued to the aim
-     * thread), binds its cue ball in AimCache, seeds the motion tracker and ends the acquisition; every result
-     * goes to the main thread.
+     * thread), binds its cue ball in AimCache, stamps its shot geometry in BallTracker, seeds the motion tracker and
+     * ends the acquisition; every result goes to the main thread.
      */
     public static void detect(VisionCapturePipeline p, CapturedFrame frame) {
         DetectionResult result = p.detector.detect(frame);
         if (p.scheduler.tryPublish(result)) {
             p.trackCache.refresh(result);
+            // The scene's shot geometry, which the aim thread holds over frames whose reading misses a part of it.
+            track(p, result, frame, result.cueBallSourceIndex, result.cueBallSourceIndex, result.cueBallCenter,
+                    result.cueBallRadius, result.cueAimPoint, result.nativeObjectLaunchRequired, result.nativeObjectLaunches);
             AuthorityAnchor seed = VisionCapturePipeline.findPhysicalBallSeed(p, frame, result);
             if (seed != null) {
                 p.seedState.reset();
@@ -213,25 +216,10 @@ public final class PipelineTask implements Runnable {
 
         long frameId = frame.sequence;
         long generation = frame.overlayMaskVersion;
-        ArrayList<NativeLaunch> launches = new ArrayList<>();
-        for (NativeObjectLaunchObservation l : seen.launches) {
-            launches.add(new NativeLaunch(l.targetSourceIndex, l.targetCenter.x, l.targetCenter.y, l.axisPoint.x, l.axisPoint.y,
-                    l.direction.x, l.direction.y, l.confidence, l.strokeSupport, l.connectedComponentCount, frameId, generation));
-        }
-        HashSet<Integer> included = new HashSet<>();
-        for (Object o : scene.objectBalls) {
-            DetectedBall ball = (DetectedBall) o;
-            if (ball.provenance.physicsIncluded) {
-                included.add(ball.sourceIndex);
-            }
-        }
         CueCandidate2 seenCue = seen.cue == null ? null : seen.cue.cue;
         PointF seenAim = seen.cue == null || seen.cue.aim == null ? null : seen.cue.aim.point;
-        Decision decision = p.frameBuffer.track(scene.objectSceneGeneration, scene.objectSceneCaptureFrameId,
-                scene.objectSceneOverlayGeneration, frameId, generation, cue.sourceIndex, published.cueBallSourceIndex,
-                seenCue != null, false, false, seenCue == null ? null : seenCue.center.x, seenCue == null ? null : seenCue.center.y,
-                seenCue == null ? 0f : seenCue.radius, seenAim == null ? null : seenAim.x, seenAim == null ? null : seenAim.y,
-                seen.launch.required, launches, included);
+        Decision decision = track(p, scene, frame, cue.sourceIndex, published.cueBallSourceIndex, seenCue == null ? null : seenCue.center,
+                seenCue == null ? 0f : seenCue.radius, seenAim, seen.launch.required, seen.launches);
         Geometry geometry = decision.geometry;
         ArrayList<NativeObjectLaunchObservation> geometryLaunches = new ArrayList<>();
         if (geometry != null) {
@@ -271,6 +259,32 @@ public final class PipelineTask implements Runnable {
             }
         }
         VisionCapturePipeline.postPredictionIfUnscheduled(p, frame.epoch, result);
+    }
+
+    /**
+     * BallTracker's shot geometry for a frame of the object scene: the cue ball and the aim seen on it, with the
+     * launch lines observed there stamped with the frame's ids.
+     */
+    static Decision track(VisionCapturePipeline p, DetectionResult scene, CapturedFrame frame, int cueIndex, int targetIndex,
+            PointF cue, float radius, PointF aim, boolean launchRequired, List<?> observed) {
+        ArrayList<NativeLaunch> launches = new ArrayList<>();
+        for (Object o : observed) {
+            NativeObjectLaunchObservation l = (NativeObjectLaunchObservation) o;
+            launches.add(new NativeLaunch(l.targetSourceIndex, l.targetCenter.x, l.targetCenter.y, l.axisPoint.x, l.axisPoint.y,
+                    l.direction.x, l.direction.y, l.confidence, l.strokeSupport, l.connectedComponentCount, frame.sequence,
+                    frame.overlayMaskVersion));
+        }
+        HashSet<Integer> included = new HashSet<>();
+        for (Object o : scene.objectBalls) {
+            DetectedBall ball = (DetectedBall) o;
+            if (ball.provenance.physicsIncluded) {
+                included.add(ball.sourceIndex);
+            }
+        }
+        return p.frameBuffer.track(scene.objectSceneGeneration, scene.objectSceneCaptureFrameId, scene.objectSceneOverlayGeneration,
+                frame.sequence, frame.overlayMaskVersion, cueIndex, targetIndex, cue != null, false, false, cue == null ? null : cue.x,
+                cue == null ? null : cue.y, radius, aim == null ? null : aim.x, aim == null ? null : aim.y, launchRequired, launches,
+                included);
     }
 
     /**

@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.detect.DetectedBall;
@@ -89,19 +86,7 @@ public class AppStart {
             System.out.println("Object ball path: " + path);
         }
         System.out.println("Notification: " + service.notificationText);
-        Bitmap screen = Bitmap.createBitmap(service.surfaceWidth, service.surfaceHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
-        canvas.drawBitmap(BitmapFactory.decodeFile(picture.getPath()), null, new Rect(0, 0, screen.getWidth(), screen.getHeight()), null);
-        for (View view : new View[]{service.trajectoryView, service.cueHandle, service.aimHandle, service.controlPanel}) {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
-            if (view.getVisibility() == View.VISIBLE) {
-                canvas.save();
-                canvas.translate(params.x, params.y);
-                view.draw(canvas);
-                canvas.restore();
-            }
-        }
-        save(screen, "app-start-overlay.png", "Overlay over the picture");
+        save(ScreenCapture.screen(), "app-start-overlay.png", "Overlay over the picture");
         service.stopService();
     }
 

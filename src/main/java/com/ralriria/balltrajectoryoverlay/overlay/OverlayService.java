@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -21,6 +23,7 @@ import app.detect.DetectedBall;
 import app.detect.DetectedPocket;
 import app.detect.NativeObjectLaunchObservation;
 import app.detect.NormalizedRect;
+import app.detect.NormalizedSegment;
 import app.galroria.BallUtilsKt;
 import app.lanbevex.LanbeVexModel;
 import app.lanbevex.LanbeVexSourceStore;
@@ -42,6 +45,7 @@ import billiards.physics.SolverPocket;
 import billiards.physics.SolverPoint;
 import capture.DeferredAction;
 import capture.DisplayReconfigTask;
+import capture.OverlayVisualKey;
 import capture.VisionCapturePipeline;
 import kotlin.collections.EmptyList;
 import overlay.view.AimTouchListener;
@@ -463,6 +467,7 @@ public final class OverlayService extends Service {
             view.aiming = false;
             view.invalidate();
         }
+        updateDrawnTracks();
         updateNotification();
     }
 
@@ -486,7 +491,75 @@ public final class OverlayService extends Service {
             float ghostLength = hitPoint == null ? 0f : (float) Math.hypot(hitPoint.x - origin.x, hitPoint.y - origin.y);
             view.setShot(new ArrayList(segments), origin, hitPoint, ghostPoint, ghostScale, ghostLength, snapPoint, paths, null);
         }
+        updateDrawnTracks();
         updateNotification();
+    }
+
+    /**
+     * Hands the pipeline what the overlay now draws (the display mirrors it into every frame), in frame-normalised
+     * coordinates, so that the detectors see the game under it: the strokes in draw order, each with its paint (the
+     * object balls' paths, the cue ball's segments, the markers, the rings as arcs of short strokes, the manual aim
+     * ray), kept as guideSegments; and the ghost ball as a drawn ball, start = end = its centre and halfWidth = its
+     * radius / the shorter side.
+     */
+    private void updateDrawnTracks()
+    {
+        TrajectoryOverlayView view = trajectoryView;
+        if (view == null || surfaceWidth <= 0 || surfaceHeight <= 0) {
+            return;
+        }
+        ArrayList<NormalizedSegment> strokes = new ArrayList<>();
+        // The view draws itself onto a canvas that keeps its lines and stroked circles instead of pixels; each draw
+        // call is a layer of its own, so that the layers come off in the reverse of the draw order.
+        view.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint)
+            {
+                stroke(strokes, startX, startY, stopX, stopY, paint, strokes.size());
+            }
+
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint)
+            {
+                if (paint.getStyle() == Paint.Style.STROKE) {
+                    int layer = strokes.size();
+                    for (int i = 0; i < ARC_STEPS; i++) {
+                        double a = 2 * Math.PI * i / ARC_STEPS;
+                        double b = 2 * Math.PI * (i + 1) / ARC_STEPS;
+                        stroke(strokes, cx + radius * (float) Math.cos(a), cy + radius * (float) Math.sin(a),
+                                cx + radius * (float) Math.cos(b), cy + radius * (float) Math.sin(b), paint, layer);
+                    }
+                }
+            }
+        });
+        ArrayList<OverlayVisualKey> records = new ArrayList<>();
+        if (view.liveMode && view.hitPoint != null) {
+            float x = view.hitPoint.x / surfaceWidth;
+            float y = view.hitPoint.y / surfaceHeight;
+            float side = Math.min(surfaceWidth, surfaceHeight);
+            records.add(new OverlayVisualKey(x, y, x, y, view.ghostScale / side, view.arrowPaint.getColor() & 0xFFFFFF,
+                    Color.alpha(view.arrowPaint.getColor()) / 255f, view.arrowPaint.getStrokeWidth() / 2f / side, false));
+        }
+        new ServiceEventCallback(this, 0).invoke(strokes);
+        if (visionSession != null) {
+            visionSession.updateTracks(guideSegments, records);
+        }
+    }
+
+    /** Straight strokes a stroked circle is handed on as. */
+    private static final int ARC_STEPS = 32;
+
+    /**
+     * A line as the paint drew it: half its width, one pixel more for the antialiased edge it covers. The frames
+     * index a pixel by its corner, half a pixel before the centre a drawing's coordinates name.
+     */
+    private void stroke(List<NormalizedSegment> strokes, float startX, float startY, float stopX, float stopY, Paint paint, int layer)
+    {
+        float side = Math.min(surfaceWidth, surfaceHeight);
+        float half = Math.max(1f, paint.getStrokeWidth()) / 2f;
+        strokes.add(new NormalizedSegment((startX - 0.5f) / surfaceWidth, (startY - 0.5f) / surfaceHeight,
+                (stopX - 0.5f) / surfaceWidth, (stopY - 0.5f) / surfaceHeight, (half + 1f) / side, paint.getColor() & 0xFFFFFF,
+                Color.alpha(paint.getColor()) / 255f, half / side, layer, false));
     }
 
     public void logTrace(String line)

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.detect.DetectedBall;
 import app.detect.DrawnTable;
 import app.detect.ShotPhase;
 import billiards.physics.PathSegmentType;
@@ -152,6 +153,33 @@ public class ShotOverlayTest {
         OverlaySessionTest.frame(service, 300);
         OverlaySessionTest.frame(service, 300);
         assertShotAt(DrawnTable.CUE, DrawnTable.BALLS[0], DrawnTable.R);
+        service.stopService();
+    }
+
+    /** The display mirrors the overlay into the frames; the aim thread and the reset's detections see the game under it. */
+    @Test
+    public void overlayInTheFramesLeavesTheDetectedSceneAsItWas() {
+        scene();
+        List<DetectedBall> balls = service.findPhysicalBallsForFrame();
+        PointF aim = service.aimPoint;
+        PointF ghost = service.trajectoryView.hitPoint;
+        OverlaySessionTest.frame(service, 40);
+        assertShotAt(DrawnTable.CUE, DrawnTable.BALLS[0], DrawnTable.R);
+        tap(expandPanel(), 185, 20);
+        assertFalse(service.sceneReady);
+        OverlaySessionTest.frame(service, 300);
+        OverlaySessionTest.frame(service, 300);
+
+        assertTrue(service.sceneReady);
+        assertEquals(balls.size(), service.findPhysicalBallsForFrame().size());
+        for (DetectedBall ball : balls) {
+            assertTrue(ball.center.toString(), service.findPhysicalBallsForFrame().stream()
+                    .anyMatch(b -> Math.hypot(b.center.x - ball.center.x, b.center.y - ball.center.y) < 1.5));
+        }
+        assertTrue(String.valueOf(service.aimPoint), Math.hypot(service.aimPoint.x - aim.x, service.aimPoint.y - aim.y) < 2);
+        assertShotAt(DrawnTable.CUE, DrawnTable.BALLS[0], DrawnTable.R);
+        assertEquals(ghost.x, service.trajectoryView.hitPoint.x, 1);
+        assertEquals(ghost.y, service.trajectoryView.hitPoint.y, 1);
         service.stopService();
     }
 
