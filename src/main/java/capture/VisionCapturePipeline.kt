@@ -180,8 +180,10 @@ internal class VisionCapturePipeline(
 
     val trackSnapshot: OverlayMaskSnapshot
         /**
-         * Retired segments and records come first, oldest first, and the current ones follow. The
-         * generation ids tell the consumer which masks to pass to releaseRetiredMasks.
+         * Retired segments and records come first, oldest first, and the current ones follow; the
+         * segments in that order within each paint layer, so that one layer's strokes of every mask
+         * stand together and blendPixel removes that layer from a pixel once. The generation ids
+         * tell the consumer which masks to pass to releaseRetiredMasks.
          */
         @Synchronized get() {
             val state = trackStore
@@ -203,6 +205,8 @@ internal class VisionCapturePipeline(
             state.retired.forEach { records.addAll(it.drawRecords) }
             segments.addAll(state.currentSegments)
             records.addAll(state.drawRecords)
+            // Stable: the masks keep their order within a layer.
+            segments.sortBy { it.paintLayerId }
             return OverlayMaskSnapshot(
                 segments,
                 records,

@@ -32,13 +32,19 @@ public final class DrawnTable {
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF cloth;
     public final float r;
+    final int clothRgb;
 
     public DrawnTable() {
         this(CLOTH);
     }
 
     public DrawnTable(RectF cloth) {
+        this(cloth, CLOTH_RGB);
+    }
+
+    public DrawnTable(RectF cloth, int clothRgb) {
         this.cloth = cloth;
+        this.clothRgb = clothRgb;
         r = cloth.height() * TableDetector.BALL_RADIUS_PER_CLOTH_HEIGHT;
     }
 
@@ -66,7 +72,7 @@ public final class DrawnTable {
         fill(Color.rgb(110, 62, 25));
         float rail = cloth.height() * 45 / 420;
         canvas.drawRect(cloth.left - rail, cloth.top - rail, cloth.right + rail, cloth.bottom + rail, paint);
-        fill(CLOTH_RGB);
+        fill(clothRgb);
         canvas.drawRect(cloth, paint);
         fill(Color.BLACK);
         for (float x : new float[]{cloth.left, cloth.centerX(), cloth.right}) {

@@ -509,20 +509,34 @@ public final class OverlayService extends Service {
             return;
         }
         ArrayList<NormalizedSegment> strokes = new ArrayList<>();
-        // The view draws itself onto a canvas that keeps its lines and stroked circles instead of pixels; each draw
-        // call is a layer of its own, so that the layers come off in the reverse of the draw order.
+        // The view draws itself onto a canvas that keeps its lines and stroked circles instead of pixels. Each paint
+        // (colour and width) is one layer, numbered in the order of its first use, so that the layers come off in
+        // the reverse of the draw order and a stroke keeps its layer when a redraw moves it: the pipeline then takes
+        // a layer's strokes of the current and the retired drawings as one layer, and removes it from a pixel once.
+        ArrayList<Long> paints = new ArrayList<>();
         view.draw(new Canvas() {
+            private int layer(Paint paint)
+            {
+                Long key = (long) paint.getColor() << 32 | Float.floatToIntBits(paint.getStrokeWidth()) & 0xFFFFFFFFL;
+                int layer = paints.indexOf(key);
+                if (layer < 0) {
+                    layer = paints.size();
+                    paints.add(key);
+                }
+                return layer;
+            }
+
             @Override
             public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint)
             {
-                stroke(strokes, startX, startY, stopX, stopY, paint, strokes.size());
+                stroke(strokes, startX, startY, stopX, stopY, paint, layer(paint));
             }
 
             @Override
             public void drawCircle(float cx, float cy, float radius, Paint paint)
             {
                 if (paint.getStyle() == Paint.Style.STROKE) {
-                    int layer = strokes.size();
+                    int layer = layer(paint);
                     for (int i = 0; i < ARC_STEPS; i++) {
                         double a = 2 * Math.PI * i / ARC_STEPS;
                         double b = 2 * Math.PI * (i + 1) / ARC_STEPS;

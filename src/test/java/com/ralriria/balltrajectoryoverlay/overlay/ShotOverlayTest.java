@@ -183,6 +183,35 @@ public class ShotOverlayTest {
         service.stopService();
     }
 
+    /**
+     * A still screen whose game aim line lies under the overlay's cue path: the overlay redraws its shot a pixel or
+     * two apart, so the frames carry the current strokes and retired ones along that line; the yellow ball's cut
+     * into the bottom right pocket stays on every frame.
+     */
+    @Test
+    public void stillScreenKeepsItsShotOverTheOverlaysRedraws() {
+        DrawnTable blue = new DrawnTable(new RectF(360, 230, 1080, 590), Color.rgb(30, 80, 170)).table();
+        blue.ball(620, 330, Color.rgb(40, 170, 60)).ball(700, 290, Color.rgb(120, 40, 150))
+                .ball(900, 300, Color.rgb(200, 30, 30)).ball(900, 540, Color.rgb(20, 20, 20));
+        float[] yellow = {780, 420};
+        double launch = Math.atan2(590 - yellow[1], 1080 - yellow[0]);
+        float[] ghost = {yellow[0] - 2 * blue.r * (float) Math.cos(launch), yellow[1] - 2 * blue.r * (float) Math.sin(launch)};
+        blue.ball(yellow[0], yellow[1], Color.rgb(230, 200, 30)).aim(new float[]{560, 500}, ghost, yellow);
+        ScreenCapture.show(blue.bitmap);
+        scene();
+        for (int i = 0; i < 8; i++) {
+            OverlaySessionTest.frame(service, 300);
+            ObjectBallPathRender path = (ObjectBallPathRender) service.trajectoryView.paths.stream()
+                    .filter(p -> OverlaySessionTest.near(segment(((ObjectBallPathRender) p).segments, 0).start, yellow[0], yellow[1]))
+                    .findFirst().orElseThrow();
+            CuePathRenderSegment first = segment(path.segments, 0);
+            double angle = Math.atan2(first.end.y - first.start.y, first.end.x - first.start.x);
+            assertEquals("frame " + i, Math.toDegrees(launch), Math.toDegrees(angle), 1.5);
+            assertTrue("frame " + i + ": " + path.pocket, OverlaySessionTest.near(path.pocket, 1080, 590));
+        }
+        service.stopService();
+    }
+
     @Test
     public void draggingTheAimHandleAimsTheShotAnew() {
         scene();
