@@ -34,7 +34,7 @@ public final class OverlayMaskSnapshot {
         if (!Intrinsics.areEqual(this.drawRecords, overlayMaskSnapshot.drawRecords)) {
             return false;
         }
-        if (!this.retiredGenerationIds.equals(overlayMaskSnapshot.retiredGenerationIds)) {
+        if (!Arrays.equals(this.retiredGenerationIds, overlayMaskSnapshot.retiredGenerationIds)) {
             return false;
         }
         if (this.version != overlayMaskSnapshot.version) {

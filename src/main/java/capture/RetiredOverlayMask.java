@@ -46,7 +46,7 @@ public final class RetiredOverlayMask {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.capturesRemaining) + ((this.drawRecords.hashCode() + ((this.segments.hashCode() + (Long.hashCode(this.generationId) * 31)) * 31)) * 31);
+        return Integer.hashCode(this.capturesRemaining) + ((this.drawRecords.hashCode() + (((this.segments == null ? 0 : this.segments.hashCode()) + (Long.hashCode(this.generationId) * 31)) * 31)) * 31);
     }
 
     @Override

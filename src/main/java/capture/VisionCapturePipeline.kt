@@ -844,7 +844,7 @@ internal class VisionCapturePipeline(
 
         @JvmStatic
         fun clearLatestFrame(pipeline: VisionCapturePipeline) {
-            pipeline.latestFrame = null
+            pipeline.flushPendingAnalysis()
         }
     }
 }

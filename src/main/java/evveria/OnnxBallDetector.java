@@ -36,9 +36,8 @@ import java.util.Set;
 
 /**
  * Runs one ONNX ball model on CPU. The session is created lazily on the first detect call. The
- * input and output tensors wrap the direct buffers below and are reused for every frame. Only
- * loading is inside the lock; preprocessing, inference and decoding all write shared buffers
- * without holding it.
+ * input and output tensors wrap the direct buffers below and are reused for every frame. A detect
+ * call holds the lock throughout, so close() waits for a running inference to end.
  */
 public final class OnnxBallDetector implements AutoCloseable {
     public static final long[] inputShape = new long[]{1L, 3L, 640L, 640L};
@@ -94,7 +93,7 @@ public final class OnnxBallDetector implements AutoCloseable {
         ortEnvironment = environment;
     }
 
-    public final YoloDetectionBatch detect(Image2 source) {
+    public final synchronized YoloDetectionBatch detect(Image2 source) {
         OrtSession currentSession;
         synchronized (this) {
             currentSession = session;
@@ -155,8 +154,7 @@ public final class OnnxBallDetector implements AutoCloseable {
             }
         }
 
-        // These fields are read outside the lock, and close() may null them in between. Each null
-        // gives an empty batch instead of a crash.
+        // close() nulls these fields. Each null gives an empty batch instead of a crash.
         if (currentSession == null) {
             return new YoloDetectionBatch(0.0, 14);
         }

@@ -5,8 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Set;
 
 /**
- * role is not checked for null, but hashCode dereferences it. Set equality compares contents, not
- * order.
+ * role may be null. Set equality compares contents, not order.
  */
 public final class NativeGhostReconciliation {
     public final YoloCueRole role;
@@ -30,7 +29,7 @@ public final class NativeGhostReconciliation {
     }
 
     public int hashCode() {
-        return this.uiCandidateSourceIndices.hashCode() + (this.role.hashCode() * 31);
+        return this.uiCandidateSourceIndices.hashCode() + ((this.role == null ? 0 : this.role.hashCode()) * 31);
     }
 
     public String toString() {

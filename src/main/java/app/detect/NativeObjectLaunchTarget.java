@@ -35,7 +35,7 @@ public final class NativeObjectLaunchTarget {
         int result = this.ball.hashCode();
         // Usual 31-multiplier combine. For example, a ball hash of 7 and a point hash of 3 give 7
         // * 31 + 3 = 220.
-        return (result * 31) + this.branchReference.hashCode();
+        return (result * 31) + (this.branchReference == null ? 0 : this.branchReference.hashCode());
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class PixelBuffer {
         this.height = height;
         this.rowStride = rowStride;
         this.pixelStride = pixelStride;
-        this.limit = buffer.capacity();
+        this.limit = buffer.limit();
     }
 
     /**

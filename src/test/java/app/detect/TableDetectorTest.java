@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import capture.CapturedFrame;
 import capture.OverlayVisualKey;
 import evveria.OnnxBallDetector;
 import kotlin.collections.EmptyList;
@@ -66,6 +67,22 @@ public class TableDetectorTest {
         assertEquals(ghost[2], launch.direction.x, 0.03f);
         assertTrue(result.shotGeometryReady);
         assertTrue(detector.isReady());
+    }
+
+    @Test
+    public void closingTheModelWaitsForTheRunningInference() throws Exception {
+        OnnxBallDetector model = detector.holder.detector;
+        CapturedFrame frame = new DrawnTable().table(true).frame(1, EmptyList.INSTANCE);
+        DetectionResult[] result = new DetectionResult[1];
+        Thread worker = new Thread(() -> result[0] = detector.detect(frame));
+        worker.start();
+        while (model.session == null) {
+            Thread.sleep(1);
+        }
+        model.close();
+        worker.join();
+
+        assertEquals(5, physical(result[0]).size());
     }
 
     @Test
