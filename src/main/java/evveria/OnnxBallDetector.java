@@ -154,7 +154,7 @@ public final class OnnxBallDetector implements AutoCloseable {
             }
         }
 
-        // close() nulls these fields. Each null gives an empty batch instead of a crash.
+        // A failed load leaves these fields null. Each null gives an empty batch instead of a crash.
         if (currentSession == null) {
             return new YoloDetectionBatch(0.0, 14);
         }
