@@ -89,27 +89,27 @@ public final class ShotPlanner implements Sequence {
      * continuation.
      */
     public CuePathSolution planShot(
-            float cueSpeed,
+            float tableAspect,
             SolverPoint cueCenter,
             SolverPoint aimDirection,
             ArrayList<SolverBall> objectBalls,
-            ArrayList<SolverPocket> cushionSamples,
+            ArrayList<SolverPocket> pockets,
             PhysicsCollisionFrame metricFrame,
             ShotControlInput shotControl,
-            SolverPoint selectedObjectCenter,
-            float selectedObjectRadius,
-            ArrayList<ObservedObjectLaunch> objectBallTargets,
+            SolverPoint nativeGhost,
+            float nativeGhostConfidence,
+            ArrayList<ObservedObjectLaunch> observedLaunches,
             boolean selectedObjectConnected,
             SolverPoint observedFirstCushionPoint,
             float observedFirstCushionConfidence) {
         // NaN passes this check, because every comparison with NaN is false. It is then rejected
         // by the isFinite test below, which leaves frameTransform null.
-        if (cueSpeed <= 0.5f) {
+        if (tableAspect <= 0.5f) {
             return null;
         }
 
         PhysicsFrameTransform frameTransform = null;
-        if (Float.isFinite(cueSpeed)) {
+        if (Float.isFinite(tableAspect)) {
             double widthMetric = metricFrame.rightMetric;
             // Height is fixed at 1.0, so engineScale is always 127. A metric width of 2.0 gives an
             // engine width of 254.
@@ -118,7 +118,7 @@ public final class ShotPlanner implements Sequence {
                     && widthMetric > 1e-07 && heightMetric > 1e-07) {
                 double engineScale = 127.0 / heightMetric;
                 frameTransform = new PhysicsFrameTransform(
-                        cueSpeed,
+                        tableAspect,
                         widthMetric,
                         heightMetric,
                         engineScale,
@@ -228,9 +228,9 @@ public final class ShotPlanner implements Sequence {
         ObjectRef<PolylineBuilder> polylineBuilder = new ObjectRef<PolylineBuilder>();
         polylineBuilder.element = new PolylineBuilder(frameTransform, ex.element, ey.element);
         ArrayList<CuePathSegment> segments = new ArrayList<CuePathSegment>(8);
-        // Exactly six samples select the sampled cushion model, with ball interaction and stepped
+        // Exactly six pockets select the sampled cushion model, with ball interaction and stepped
         // cushion search. Any other count uses the plain straight-rail search.
-        boolean hasMetricCushionSamples = cushionSamples.size() == 6;
+        boolean hasSixPockets = pockets.size() == 6;
 
         if (launchState.speed() < 1e-07) {
             // The last constructor argument marks which parameters take their defaults.
@@ -272,16 +272,16 @@ public final class ShotPlanner implements Sequence {
                             (float) (velocityX / speed / frameTransform.tableAspect),
                             (float) (velocityY / speed));
 
-                    // The selected object and its targets are considered only before the first
-                    // cushion. After that, the search sees objectBalls with an empty target list.
+                    // The native ghost and the observed launches are considered only before the first
+                    // cushion. After that, the search sees objectBalls with an empty launch list.
                     FirstContactSolution manifold = ContactManifoldSolver.findContactManifold(
                             frameTransform.tableAspect,
                             current,
                             vector,
                             objectBalls,
-                            segmentCount == 0 ? selectedObjectCenter : null,
-                            segmentCount == 0 ? selectedObjectRadius : 0f,
-                            segmentCount == 0 ? objectBallTargets : EmptyList.INSTANCE);
+                            segmentCount == 0 ? nativeGhost : null,
+                            segmentCount == 0 ? nativeGhostConfidence : 0f,
+                            segmentCount == 0 ? observedLaunches : EmptyList.INSTANCE);
                     double manifoldTime = manifold != null
                             ? manifold.travelDistanceY / speed
                             : Double.POSITIVE_INFINITY;
@@ -295,14 +295,14 @@ public final class ShotPlanner implements Sequence {
                     double maximumTime = validManifoldTime != null ? validManifoldTime.doubleValue() : remaining;
                     double maximumStep = Math.min(remaining, maximumTime);
                     // This may change launchState, so velocity is read again afterwards.
-                    if (hasMetricCushionSamples) {
+                    if (hasSixPockets) {
                         CuePathUtils.applyBallInteraction(
                                 frameTransform,
                                 ex.element,
                                 ey.element,
                                 launchState,
                                 ballRadius,
-                                cushionSamples,
+                                pockets,
                                 maximumStep);
                     }
 
@@ -317,7 +317,7 @@ public final class ShotPlanner implements Sequence {
                     double directionY = nextVelocityY / nextSpeed;
                     // The sampled search is limited to maximumStep. The straight-rail search is
                     // not.
-                    EngineCushionHit cushionHit = hasMetricCushionSamples
+                    EngineCushionHit cushionHit = hasSixPockets
                             ? CuePathUtils.findNextCushionContact(frameTransform, ex.element, ey.element, launchState.velocityX, launchState.velocityY, ballRadius, maximumStep)
                             : CuePathUtils.firstRailHit(frameTransform, ex.element, ey.element, launchState.velocityX, launchState.velocityY, ballRadius);
                     double cushionTime = cushionHit != null ? cushionHit.time : Double.POSITIVE_INFINITY;
@@ -327,7 +327,7 @@ public final class ShotPlanner implements Sequence {
                             current.y,
                             (float) directionX,
                             (float) directionY,
-                            cushionSamples,
+                            pockets,
                             frameTransform.tableAspect,
                             0.029925F);
                     double pocketTime = hit != null
@@ -344,7 +344,7 @@ public final class ShotPlanner implements Sequence {
                     // pocket's influence radius, measured in travel time.
                     boolean pocketWins = !contactWins &&
                             hit != null &&
-                            (hasMetricCushionSamples
+                            (hasSixPockets
                                     ? pocketTime <= cushionTime + 1e-11
                                     : pocketTime <= cushionTime + hit.influenceRadiusMetric / nextSpeed);
                     boolean contactBeforeCushion = contactWins || pocketWins;
@@ -555,7 +555,7 @@ public final class ShotPlanner implements Sequence {
                                 launchState,
                                 manifold,
                                 objectBalls,
-                                cushionSamples,
+                                pockets,
                                 segmentCount,
                                 remaining);
                         segments.addAll((List<? extends CuePathSegment>) postContact.segments);
