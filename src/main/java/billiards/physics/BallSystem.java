@@ -198,7 +198,7 @@ public final class BallSystem implements Sequence {
         }
         double lMin = Math.min(pDtSiStep, lPocketEventTime);
         if (lSixPockets) {
-          CuePathUtils.applyBallInteraction(pContext, lBall.x, lBall.y, lBall.state, lBall.radiusEngine, pPockets, lMin);
+          CuePathUtils.steerIntoPocket(pContext, lBall.x, lBall.y, lBall.state, lBall.radiusEngine, pPockets, lMin);
         }
         EngineCushionHit lCushionHit2 = lSixPockets
                 ? CuePathUtils.findNextCushionContact(pContext, lBall.x, lBall.y, lBall.state.velocityX, lBall.state.velocityY, lBall.radiusEngine, lMin)
@@ -214,7 +214,7 @@ public final class BallSystem implements Sequence {
         if (!Double.isInfinite(lSpeed) && !Double.isNaN(lSpeed) && !(lSpeed < 1.0E-7)) {
           Hit lPocketHit = null;
           SolverPoint lPoint = pContext.toSolverPoint(lBall.x, lBall.y);
-          Hit lHit = CuePathUtils.findBallContact(lPoint.x * pContext.tableAspect, lPoint.y, (float) (ux / lSpeed), (float) (uy / lSpeed), pPockets, pContext.tableAspect, lBall.radiusY);
+          Hit lHit = CuePathUtils.firstPocketHit(lPoint.x * pContext.tableAspect, lPoint.y, (float) (ux / lSpeed), (float) (uy / lSpeed), pPockets, pContext.tableAspect, lBall.radiusY);
           // Pocket time is the travel distance divided by the solver-space speed.
           double lPocketTime = lHit != null ? lHit.travelDistanceMetric / lSpeed : Double.POSITIVE_INFINITY;
           if (lHit != null) {

@@ -76,13 +76,13 @@ public final class CuePathUtils {
     }
 
     /**
-     * Despite its name, the first pocket the ray enters, in aspect-scaled metric space (table
+     * The first pocket the ray enters, in aspect-scaled metric space (table
      * height 1) from (xScaled, y) along the unit (dirX, dirY): the centre commits to a pocket when
      * it comes within radiusY of the pocket's physicsCenter (the ball then stands over the hole),
      * and the pocket reaches radiusY plus the ball radius, where the ball starts to overhang it.
      * Null when the ray enters no pocket.
      */
-    public static Hit findBallContact(float xScaled, float y, float dirX, float dirY, ArrayList<SolverPocket> pockets, float tableAspect, float ballRadiusMetric) {
+    public static Hit firstPocketHit(float xScaled, float y, float dirX, float dirY, ArrayList<SolverPocket> pockets, float tableAspect, float ballRadiusMetric) {
         Hit best = null;
         for (SolverPocket pocket : pockets) {
             SolverPoint center = pocket.physicsCenter;
@@ -101,7 +101,7 @@ public final class CuePathUtils {
      * search then finds it. A ball already heading into a pocket, or not leaving, is left alone, so
      * calls over overlapping windows change nothing more.
      */
-    public static void applyBallInteraction(PhysicsFrameTransform ctx, double x, double y, CueMotionState state, double radiusEngine, ArrayList<SolverPocket> pockets, double horizon) {
+    public static void steerIntoPocket(PhysicsFrameTransform ctx, double x, double y, CueMotionState state, double radiusEngine, ArrayList<SolverPocket> pockets, double horizon) {
         double speed = state.speed();
         EngineBallCenterBounds bounds = ctx.boundsAt(radiusEngine);
         if (speed < 1e-7 || bounds == null) {
@@ -110,7 +110,7 @@ public final class CuePathUtils {
         double vx = state.velocityX;
         double vy = state.velocityY;
         double scale = ctx.engineScale;
-        if (findBallContact((float) (x / scale), (float) (y / scale), (float) (vx / speed), (float) (vy / speed), pockets, ctx.tableAspect, (float) (radiusEngine / scale)) != null) {
+        if (firstPocketHit((float) (x / scale), (float) (y / scale), (float) (vx / speed), (float) (vy / speed), pockets, ctx.tableAspect, (float) (radiusEngine / scale)) != null) {
             return;
         }
         // Past the rail line a jaw can still be touched; past the cloth edge the ball is over the hole.

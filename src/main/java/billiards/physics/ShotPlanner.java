@@ -228,7 +228,7 @@ public final class ShotPlanner implements Sequence {
         ObjectRef<PolylineBuilder> polylineBuilder = new ObjectRef<PolylineBuilder>();
         polylineBuilder.element = new PolylineBuilder(frameTransform, ex.element, ey.element);
         ArrayList<CuePathSegment> segments = new ArrayList<CuePathSegment>(8);
-        // Exactly six pockets select the sampled cushion model, with ball interaction and stepped
+        // Exactly six pockets select the sampled cushion model, with pocket steering and stepped
         // cushion search. Any other count uses the plain straight-rail search.
         boolean hasSixPockets = pockets.size() == 6;
 
@@ -296,7 +296,7 @@ public final class ShotPlanner implements Sequence {
                     double maximumStep = Math.min(remaining, maximumTime);
                     // This may change launchState, so velocity is read again afterwards.
                     if (hasSixPockets) {
-                        CuePathUtils.applyBallInteraction(
+                        CuePathUtils.steerIntoPocket(
                                 frameTransform,
                                 ex.element,
                                 ey.element,
@@ -322,7 +322,7 @@ public final class ShotPlanner implements Sequence {
                             : CuePathUtils.firstRailHit(frameTransform, ex.element, ey.element, launchState.velocityX, launchState.velocityY, ballRadius);
                     double cushionTime = cushionHit != null ? cushionHit.time : Double.POSITIVE_INFINITY;
 
-                    Hit hit = CuePathUtils.findBallContact(
+                    Hit hit = CuePathUtils.firstPocketHit(
                             current.x * frameTransform.tableAspect,
                             current.y,
                             (float) directionX,
