@@ -619,7 +619,7 @@ public final class BallSystem implements Sequence {
    * moves or 8000 ticks (40 s) pass. An empty result is returned when the radius, bounds, target
    * or contact normal cannot be set up.
    */
-  public CuePostContactResult simulateShot(PhysicsFrameTransform pContext, double pSpawnStabilizeSteps, double pMetersPerSolverX, CueMotionState pState, FirstContactSolution pInitialContact, ArrayList<SolverBall> pActives, ArrayList<SolverPocket> pPockets, int pTopRailName, double pDtSiStep) {
+  public CuePostContactResult simulateShot(PhysicsFrameTransform pContext, double pCueX, double pCueY, CueMotionState pState, FirstContactSolution pInitialContact, ArrayList<SolverBall> pObjectBalls, ArrayList<SolverPocket> pPockets, int pCushionCount, double pDtSiStep) {
     Double lInitialX;
     Double lInitialY;
     int lLane_counter = 0;
@@ -628,28 +628,28 @@ public final class BallSystem implements Sequence {
     // result.
     double lRadiusX = 0.029925f * pContext.engineScale;
     if (Double.isInfinite(lRadiusX) || Double.isNaN(lRadiusX) || lRadiusX <= 1.0E-7d) {
-      return new CuePostContactResult(pTopRailName);
+      return new CuePostContactResult(pCushionCount);
     }
-    ArrayList<WorldBall> lWorldBalls = new ArrayList<>(pActives.size() + 1);
+    ArrayList<WorldBall> lWorldBalls = new ArrayList<>(pObjectBalls.size() + 1);
     EngineBallCenterBounds lBounds = pContext.boundsAt(lRadiusX);
     if (lBounds == null) {
-      return new CuePostContactResult(pTopRailName);
+      return new CuePostContactResult(pCushionCount);
     }
     SolverPoint lSpot = pInitialContact.ghostCenter;
 
     double lGhostX = pContext.toEngineX(lSpot);
     double lGhostY = pContext.toEngineY(lSpot);
-    // A non-finite ghost coordinate falls back to pSpawnStabilizeSteps for x and pMetersPerSolverX
+    // A non-finite ghost coordinate falls back to pCueX for x and pCueY
     // for y, taken as engine coordinates. Either way the cue is clamped inside the bounds.
     Double lDouble = (Double.isInfinite(lGhostX) || Double.isNaN(lGhostX)) ? null : lGhostX;
     if (lDouble == null) {
-      lInitialX = pSpawnStabilizeSteps;
+      lInitialX = pCueX;
     } else {
       lInitialX = lDouble;
     }
     Double lDouble2 = (Double.isInfinite(lGhostY) || Double.isNaN(lGhostY)) ? null : lGhostY;
     if (lDouble2 == null) {
-      lInitialY = pMetersPerSolverX;
+      lInitialY = pCueY;
     } else {
       lInitialY = lDouble2;
     }
@@ -665,8 +665,8 @@ public final class BallSystem implements Sequence {
     // goes only into arraySegment.
     WorldBall cueBall = new WorldBall(lCueX, lCueY, cueState, lRadiusX, kf, -1, cueIdentity, 1.0f, null, 16128);
     lWorldBalls.add(cueBall);
-    for (SolverBall lSource : pActives) {
-      // sourceIndex is the ball's position in pActives even when an earlier ball was skipped for
+    for (SolverBall lSource : pObjectBalls) {
+      // sourceIndex is the ball's position in pObjectBalls even when an earlier ball was skipped for
       // null bounds, so world index minus one need not equal sourceIndex.
       int lI = lLane_counter + 1;
       float lIRadiusScale = kf;
@@ -737,7 +737,7 @@ public final class BallSystem implements Sequence {
       WorldBall lWorldBallI = lWorldBalls.get(targetIndex);
       EngineBallCenterBounds lBounds3 = pContext.boundsAt(lWorldBallI.radiusEngine);
       if (lBounds3 == null) {
-        return new CuePostContactResult(pTopRailName);
+        return new CuePostContactResult(pCushionCount);
       }
       double lInitialTargetEngineX2 = pContext.toEngineX(lInitialTargetCenter);
       double lInitialTargetEngineY2 = pContext.toEngineY(lInitialTargetCenter);
@@ -760,7 +760,7 @@ public final class BallSystem implements Sequence {
       double lNy = lY;
       double lNormalDist = Math.hypot(lNx, lNy);
       if (Double.isInfinite(lNormalDist) || Double.isNaN(lNormalDist) || lNormalDist <= 1.0E-7d) {
-        return new CuePostContactResult(pTopRailName);
+        return new CuePostContactResult(pCushionCount);
       }
       double lNx2 = lNx / lNormalDist;
       double lNy2 = lNy / lNormalDist;
@@ -837,7 +837,7 @@ public final class BallSystem implements Sequence {
         SolverLog.log(lLog3.toString());
       }
       // This is only a capacity hint; the list grows past it.
-      int lCapacity = Math.max(2, 9 - pTopRailName);
+      int lCapacity = Math.max(2, 9 - pCushionCount);
       ArrayList<CuePathSegment> arraySegment = new ArrayList<>(lCapacity);
       ObjectRef<SolverPoint> lRef = new ObjectRef<>();
       // The cue trace starts at the ghost center, not at the clamped spawn point.
@@ -1041,16 +1041,16 @@ public final class BallSystem implements Sequence {
               if (lIndexA == 0) {
                 if (lBoolRef.element) {
                   // After six counted rails, the next cue cushion ends the trace with LIMIT.
-                  // pTopRailName counts the cue's rails and is returned. Example: starting at 4,
+                  // pCushionCount counts the cue's rails and is returned. Example: starting at 4,
                   // two more rails are recorded as CUSHION and the third ends the trace.
-                  if (pTopRailName >= 6) {
+                  if (pCushionCount >= 6) {
                     PathSegmentType lLimit = PathSegmentType.LIMIT;
                     appendCueSegment(lRef, lAspect, arraySegment, lHitPoint, lLimit, lEv.side);
                     lBoolRef.element = false;
                   } else {
                     PathSegmentType lCushion = PathSegmentType.CUSHION;
                     appendCueSegment(lRef, lAspect, arraySegment, lHitPoint, lCushion, lEv.side);
-                    pTopRailName++;
+                    pCushionCount++;
                   }
                 }
               } else {
@@ -1251,18 +1251,18 @@ public final class BallSystem implements Sequence {
             lBoolRef.element = false;
           }
           List outPaths = finishTrails(lWorldBalls, pContext, lAspect, false);
-          return new CuePostContactResult(arraySegment, lCuePocket, pTopRailName, outPaths);
+          return new CuePostContactResult(arraySegment, lCuePocket, pCushionCount, outPaths);
         } else {
           if (lBoolRef.element) {
             PathSegmentType lLimitStop = PathSegmentType.STOP;
             appendCueSegment(lRef, lAspect, arraySegment, pContext.toSolverPoint(lWorldBall0.x, lWorldBall0.y), lLimitStop, null);
           }
           List outPathsStop = finishTrails(lWorldBalls, pContext, lAspect, true);
-          return new CuePostContactResult(arraySegment, lCuePocket, pTopRailName, outPathsStop);
+          return new CuePostContactResult(arraySegment, lCuePocket, pCushionCount, outPathsStop);
         }
       }
     } else {
-      return new CuePostContactResult(pTopRailName);
+      return new CuePostContactResult(pCushionCount);
     }
   }
 }
