@@ -240,7 +240,7 @@ public final class ShotPlanner implements Sequence {
         // Each outer tick covers 5 ms, the same 5 ms written to the SOURCE_TICK_CLOTH log. 8000
         // ticks caps the trace at 40 s, with at most 8 events per tick.
         double stepDt = 0.005;
-        int segmentCount = 0;
+        int cushionCount = 0;
 
         int tickCount = 0;
 
@@ -279,9 +279,9 @@ public final class ShotPlanner implements Sequence {
                             current,
                             vector,
                             objectBalls,
-                            segmentCount == 0 ? nativeGhost : null,
-                            segmentCount == 0 ? nativeGhostConfidence : 0f,
-                            segmentCount == 0 ? observedLaunches : EmptyList.INSTANCE);
+                            cushionCount == 0 ? nativeGhost : null,
+                            cushionCount == 0 ? nativeGhostConfidence : 0f,
+                            cushionCount == 0 ? observedLaunches : EmptyList.INSTANCE);
                     double manifoldTime = manifold != null
                             ? manifold.travelDistanceY / speed
                             : Double.POSITIVE_INFINITY;
@@ -351,7 +351,7 @@ public final class ShotPlanner implements Sequence {
                     ObservedFirstCushionEvent adopted = null;
                     // An anchor is tried only for the first cushion of the path, on a straight
                     // rail, when an observation exists and no ball or pocket comes first.
-                    if (!contactBeforeCushion && segmentCount == 0 && cushionHit != null && cushionHit.straightGreenRail && observedFirstCushionPoint != null) {
+                    if (!contactBeforeCushion && cushionCount == 0 && cushionHit != null && cushionHit.straightGreenRail && observedFirstCushionPoint != null) {
                         double startX = ex.element;
                         double startY = ey.element;
                         double rayVelocityX = launchState.velocityX;
@@ -529,14 +529,14 @@ public final class ShotPlanner implements Sequence {
                         // After any cushion, a target that is neither confirmed by geometry nor
                         // native-authorized ends the path at the contact, with no post-contact
                         // segments.
-                        if (segmentCount > 0 && !nativeAuthorized && targetGeometryConfidence <= 0f) {
+                        if (cushionCount > 0 && !nativeAuthorized && targetGeometryConfidence <= 0f) {
                             if (liftedDiagnosticsEnabled) {
                                 SolverLog.log(
                                         "POST_CUSHION_CONTACT_SUPPRESSED reason=UNPROVEN_TARGET_CENTER" +
                                         " targetSource=" + objectBallSource +
-                                        " cushions=" + segmentCount);
+                                        " cushions=" + cushionCount);
                             }
-                            return new CuePathSolution(segments, manifold, null, segmentCount, 4);
+                            return new CuePathSolution(segments, manifold, null, cushionCount, 4);
                         }
                         boolean suppressObjectPath = selectedObjectConnected && !nativeAuthorized;
                         if (suppressObjectPath && liftedDiagnosticsEnabled) {
@@ -556,7 +556,7 @@ public final class ShotPlanner implements Sequence {
                                 manifold,
                                 objectBalls,
                                 pockets,
-                                segmentCount,
+                                cushionCount,
                                 remaining);
                         segments.addAll((List<? extends CuePathSegment>) postContact.segments);
                         // When the object ball is connected but not native-authorized, object
@@ -585,7 +585,7 @@ public final class ShotPlanner implements Sequence {
                                 null,
                                 polylineBuilder.element.projectPoints(ex.element, ey.element),
                                 8));
-                        return new CuePathSolution(segments, null, hit.pocket, segmentCount, 18);
+                        return new CuePathSolution(segments, null, hit.pocket, cushionCount, 18);
                     }
 
                     EngineCushionHit contact = effectiveCushionHit;
@@ -613,16 +613,16 @@ public final class ShotPlanner implements Sequence {
                         polylineBuilder.element.addPoint(ex.element, ey.element);
                         SolverPoint hitPoint =
                                 frameTransform.toSolverPoint(ex.element, ey.element);
-                        // segmentCount already holds the cushions hit so far. At most six CUSHION
+                        // cushionCount already holds the cushions hit so far. At most six CUSHION
                         // segments are emitted, and the next rail hit ends the path as LIMIT.
-                        if (segmentCount >= 6) {
+                        if (cushionCount >= 6) {
                             segments.add(new CuePathSegment(
                                     start,
                                     hitPoint,
                                     PathSegmentType.LIMIT,
                                     contact.side,
                                     polylineBuilder.element.projectPoints(ex.element, ey.element)));
-                            return new CuePathSolution(segments, null, null, segmentCount, 22);
+                            return new CuePathSolution(segments, null, null, cushionCount, 22);
                         }
                         segments.add(new CuePathSegment(
                                 start,
@@ -630,7 +630,7 @@ public final class ShotPlanner implements Sequence {
                                 PathSegmentType.CUSHION,
                                 contact.side,
                                 polylineBuilder.element.projectPoints(ex.element, ey.element)));
-                        segmentCount += 1;
+                        cushionCount += 1;
                         double impactNormalY = contact.inwardNormalY;
                         double impactNormalX = contact.inwardNormalX;
                         if (liftedDiagnosticsEnabled) {
@@ -660,7 +660,7 @@ public final class ShotPlanner implements Sequence {
                                             " state=" + describe(launchState));
                         }
                         if (!bounced) {
-                            return new CuePathSolution(segments, null, null, segmentCount, 22);
+                            return new CuePathSolution(segments, null, null, cushionCount, 22);
                         }
 
                         // The ball is moved 1e-7 back inside the bounds or along the normal. The
@@ -723,7 +723,7 @@ public final class ShotPlanner implements Sequence {
                         null,
                         polylineBuilder.element.projectPoints(ex.element, ey.element),
                         8));
-                return new CuePathSolution(segments, null, null, segmentCount, 22);
+                return new CuePathSolution(segments, null, null, cushionCount, 22);
             }
         }
 
@@ -736,7 +736,7 @@ public final class ShotPlanner implements Sequence {
                 null,
                 polylineBuilder.element.projectPoints(ex.element, ey.element),
                 8));
-        return new CuePathSolution(segments, null, null, segmentCount, 22);
+        return new CuePathSolution(segments, null, null, cushionCount, 22);
     }
 
     @Override
