@@ -470,30 +470,30 @@ public final class BallSystem implements Sequence {
     double wx = pState.spinX;
     double wy = pState.spinY;
     double omega = pState.spinZ;
-    double normalVelocity = (hx * vx) - (nx * vy);
-    double tangentialVelocity = (vy * hx) + (vx * nx);
-    // Only a ball whose tangentialVelocity is below -1e-7 is bounced. That component is reversed
+    double tangentialVelocity = (hx * vx) - (nx * vy);
+    double normalVelocity = (vy * hx) + (vx * nx);
+    // Only a ball whose normalVelocity is below -1e-7 is bounced. That component is reversed
     // and scaled by cushionRestitution, so -2 with restitution 0.8 leaves as 1.6.
-    if (tangentialVelocity >= -1.0E-7d) {
+    if (normalVelocity >= -1.0E-7d) {
       return false;
     }
-    double slip = normalVelocity - (r * omega);
+    double slip = tangentialVelocity - (r * omega);
     double tau = Math.abs(slip);
     // The friction impulse is capped by |slip| / 2.5 and by cushionFriction times the incoming
     // component, and it takes the sign of the slip. Zero slip gives no impulse.
-    double j = Math.min(tau / 2.5d, ((PhysicsCalibrationProfile) this.store).cushionFrictionLimit * Math.abs(tangentialVelocity));
+    double j = Math.min(tau / 2.5d, ((PhysicsCalibrationProfile) this.store).cushionFrictionLimit * Math.abs(normalVelocity));
     if (slip < 0.0d) {
       j = -j;
     } else if (!(slip > 0.0d)) {
       j = 0.0d;
     }
-    double vNormal = normalVelocity - (j / 2.5d);
-    double vTangent = -(((PhysicsCalibrationProfile) this.store).cushionRestitution * tangentialVelocity);
-    double vxAfter = (hx * vNormal) + (nx * vTangent);
-    double vyAfter = (vTangent * hx) - (vNormal * nx);
+    double vTangent = tangentialVelocity - (j / 2.5d);
+    double vNormal = -(((PhysicsCalibrationProfile) this.store).cushionRestitution * normalVelocity);
+    double vxAfter = (hx * vTangent) + (nx * vNormal);
+    double vyAfter = (vNormal * hx) - (vTangent * nx);
     double wnTemp = (hx * wy) + (nx * wx);
     double wtTemp = (hx * wx) - (nx * wy);
-    double wtAfter = wtTemp - (((PhysicsCalibrationProfile) this.store).cushionContactHeightRatio * tangentialVelocity) / r;
+    double wtAfter = wtTemp - (((PhysicsCalibrationProfile) this.store).cushionContactHeightRatio * normalVelocity) / r;
     pState.velocityX = vxAfter;
     pState.velocityY = vyAfter;
     pState.spinX = (hx * wtAfter) + (nx * wnTemp);
@@ -533,26 +533,26 @@ public final class BallSystem implements Sequence {
     double wx = pState.spinX;
     double wy = pState.spinY;
     double omega = pState.spinZ;
-    double normalVelocity = (hx * vx) - (nx * vy);
-    double tangentialVelocity = (vy * hx) + (vx * nx);
-    if (tangentialVelocity >= -1.0E-7d) {
+    double tangentialVelocity = (hx * vx) - (nx * vy);
+    double normalVelocity = (vy * hx) + (vx * nx);
+    if (normalVelocity >= -1.0E-7d) {
       return false;
     }
-    double slip = normalVelocity - (r * omega);
+    double slip = tangentialVelocity - (r * omega);
     double tau = Math.abs(slip);
-    double j = Math.min(tau / 2.5d, ((PhysicsCalibrationProfile) this.store).cushionFrictionLimit * Math.abs(tangentialVelocity));
+    double j = Math.min(tau / 2.5d, ((PhysicsCalibrationProfile) this.store).cushionFrictionLimit * Math.abs(normalVelocity));
     if (slip < 0.0d) {
       j = -j;
     } else if (!(slip > 0.0d)) {
       j = 0.0d;
     }
-    double vNormal = normalVelocity - (j / 2.5d);
-    double vTangent = -(((PhysicsCalibrationProfile) this.store).cushionRestitution * tangentialVelocity);
-    double vxAfter = (hx * vNormal) + (nx * vTangent);
-    double vyAfter = (vTangent * hx) - (vNormal * nx);
+    double vTangent = tangentialVelocity - (j / 2.5d);
+    double vNormal = -(((PhysicsCalibrationProfile) this.store).cushionRestitution * normalVelocity);
+    double vxAfter = (hx * vTangent) + (nx * vNormal);
+    double vyAfter = (vNormal * hx) - (vTangent * nx);
     double wnTemp = (hx * wy) + (nx * wx);
     double wtTemp = (hx * wx) - (nx * wy);
-    double wtAfter = wtTemp - (tangentialVelocity * ((PhysicsCalibrationProfile) this.store).cushionContactHeightRatio) / r;
+    double wtAfter = wtTemp - (normalVelocity * ((PhysicsCalibrationProfile) this.store).cushionContactHeightRatio) / r;
     pState.velocityX = vxAfter;
     pState.velocityY = vyAfter;
     pState.spinX = (hx * wtAfter) + (nx * wnTemp);
