@@ -57,8 +57,7 @@ public final class BallSystem implements Sequence {
    * Locale.US keeps the decimal separator a '.' whatever the default locale.
    */
   public static String formatValue(double v) {
-    Locale lUs = Locale.US;
-    return String.format(lUs, "%.8f", (Object) v);
+    return String.format(Locale.US, "%.8f", v);
   }
 
   public final Object store;

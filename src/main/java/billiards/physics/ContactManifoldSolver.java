@@ -1,15 +1,13 @@
 package billiards.physics;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import kotlin.ranges.RangesKt;
 
 public final class ContactManifoldSolver {
     public static String formatFloat(float value) {
-        String str = String.format(Locale.US, "%.8f", Arrays.copyOf(new Object[]{Float.valueOf(value)}, 1));
-        return str;
+        return String.format(Locale.US, "%.8f", value);
     }
 
     public static final boolean isFinitePositive(float value) {
