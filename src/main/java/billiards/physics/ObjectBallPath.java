@@ -17,11 +17,11 @@ public final class ObjectBallPath {
      * segments is stored as the passed reference, so later changes to that list change equality
      * and hash.
      */
-    public ObjectBallPath(int ballIndex, SolverBallIdentity ownerIdentity, List segments, SolverPocket solverPocket) {
+    public ObjectBallPath(int ballIndex, SolverBallIdentity ownerIdentity, List segments, SolverPocket pocket) {
         this.ballIndex = ballIndex;
         this.ownerIdentity = ownerIdentity;
         this.segments = segments;
-        this.pocket = solverPocket;
+        this.pocket = pocket;
     }
 
     public final SolverPocket getPocket() {
@@ -49,9 +49,8 @@ public final class ObjectBallPath {
 
     @Override
     public int hashCode() {
-        int iHashCode = ((((Integer.hashCode(this.ballIndex) * 31) + this.ownerIdentity.hashCode()) * 31) + this.segments.hashCode()) * 31;
-        SolverPocket solverPocket = this.pocket;
-        return iHashCode + (solverPocket == null ? 0 : solverPocket.hashCode());
+        int seed = ((((Integer.hashCode(this.ballIndex) * 31) + this.ownerIdentity.hashCode()) * 31) + this.segments.hashCode()) * 31;
+        return seed + (this.pocket == null ? 0 : this.pocket.hashCode());
     }
 
     @Override

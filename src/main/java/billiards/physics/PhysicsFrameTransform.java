@@ -31,12 +31,12 @@ public final class PhysicsFrameTransform {
             return null;
         }
         // Example: engineWidth 254 and margin 3 give x in [3, 251] and y in [3, 124].
-        double engineWidth = this.engineWidth - margin;
-        double engineHeight = 127.0d - margin;
+        double right = this.engineWidth - margin;
+        double bottom = 127.0d - margin;
         // Returns null when an upper edge does not exceed the margin. For example, margin 63.5
-        // makes engineHeight 63.5.
-        if (!(engineWidth <= margin) && !(engineHeight <= margin)) {
-            return new EngineBallCenterBounds(margin, engineWidth, margin, engineHeight);
+        // makes bottom 63.5.
+        if (!(right <= margin) && !(bottom <= margin)) {
+            return new EngineBallCenterBounds(margin, right, margin, bottom);
         }
         return null;
     }
@@ -74,8 +74,8 @@ public final class PhysicsFrameTransform {
     public final int hashCode() {
         // The constant terms shift every hash alike, so the hash varies only with the fields that
         // equals compares.
-        int iHashFloat = CommonUtils.hashFloat(0.0f, CommonUtils.hashFloat(0.0f, Float.hashCode(this.tableAspect) * 31, 31), 31);
-        return Double.hashCode(127.0d) + CommonUtils.hashDouble(this.engineWidth, CommonUtils.hashDouble(this.engineScale, CommonUtils.hashDouble(this.heightMetric, CommonUtils.hashDouble(this.widthMetric, iHashFloat, 31), 31), 31), 31);
+        int seed = CommonUtils.hashFloat(0.0f, CommonUtils.hashFloat(0.0f, Float.hashCode(this.tableAspect) * 31, 31), 31);
+        return Double.hashCode(127.0d) + CommonUtils.hashDouble(this.engineWidth, CommonUtils.hashDouble(this.engineScale, CommonUtils.hashDouble(this.heightMetric, CommonUtils.hashDouble(this.widthMetric, seed, 31), 31), 31), 31);
     }
 
     @Override
