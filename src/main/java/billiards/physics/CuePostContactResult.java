@@ -24,7 +24,7 @@ public final class CuePostContactResult {
 
     public CuePostContactResult(int cushionCount) {
         // Count-only result: both lists are set to EmptyList.INSTANCE and no pocket is recorded.
-        this((List<CuePathSegment>) EmptyList.INSTANCE, (SolverPocket) null, cushionCount, (List<ObjectBallPath>) EmptyList.INSTANCE);
+        this(EmptyList.INSTANCE, null, cushionCount, EmptyList.INSTANCE);
     }
 
     public boolean equals(Object object) {

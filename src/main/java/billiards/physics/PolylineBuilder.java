@@ -36,17 +36,16 @@ public final class PolylineBuilder {
         }
         EnginePoint point = new EnginePoint(x, y);
         ArrayList<EnginePoint> points = this.points;
-        EnginePoint last = (EnginePoint) CollectionsKt.last(points);
+        EnginePoint last = CollectionsKt.last(points);
         // Exact repeat check only. A point a tiny distance away passes here and is left to the
         // collinearity test.
         if (x == last.x && y == last.y) {
             return;
         }
         if (points.size() >= 2) {
-            EnginePoint previousValue = points.get(CollectionsKt.getLastIndex(points) - 1);
-            Intrinsics.checkNotNullExpressionValue(previousValue, "get(...)");
-            EnginePoint previous = previousValue;
-            EnginePoint tail = (EnginePoint) CollectionsKt.last(points);
+            EnginePoint previous = points.get(CollectionsKt.getLastIndex(points) - 1);
+            Intrinsics.checkNotNullExpressionValue(previous, "get(...)");
+            EnginePoint tail = CollectionsKt.last(points);
             double dx = x - previous.x;
             double dy = y - previous.y;
             double length = Math.hypot(dx, dy);
