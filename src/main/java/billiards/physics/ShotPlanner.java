@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.EmptyList;
@@ -164,7 +163,7 @@ public final class ShotPlanner implements Sequence {
         // The aim is scaled exactly like the position, so the launch angle matches in engine
         // space. A zero or non-finite aim returns null.
         double dx = (double) frameTransform.tableAspect * aimDirection.x * frameTransform.engineScale;
-        double dy = (double) aimDirection.y * frameTransform.engineScale;
+        double dy = aimDirection.y * frameTransform.engineScale;
         double length = Math.hypot(dx, dy);
         if (!Double.isFinite(length) || length < 1e-11) {
             return null;
@@ -245,7 +244,7 @@ public final class ShotPlanner implements Sequence {
         int tickCount = 0;
 
         final double PHYSICS_EPSILON = 1e-11;
-        final double MAXIMUM_TICKS_PER_FRAME = 8;
+        final double MAXIMUM_EVENTS_PER_TICK = 8;
         final double MAXIMUM_TICKS = 8000;
 
         while (tickCount < MAXIMUM_TICKS) {
@@ -256,7 +255,7 @@ public final class ShotPlanner implements Sequence {
                 // leftover advance, friction and stop checks. Only a bounce's "continue" searches
                 // for events again inside the same tick.
                 substep:
-                if (remaining > PHYSICS_EPSILON && substepCount < MAXIMUM_TICKS_PER_FRAME && !(launchState.speed() < 1e-07)) {
+                if (remaining > PHYSICS_EPSILON && substepCount < MAXIMUM_EVENTS_PER_TICK && !(launchState.speed() < 1e-07)) {
                     SolverPoint current = frameTransform.toSolverPoint(ex.element, ey.element);
                     // Velocity is divided by engineScale so that distances from the contact and
                     // pocket solvers turn into times in the same units.
@@ -288,7 +287,7 @@ public final class ShotPlanner implements Sequence {
                     Double validManifoldTime = manifoldTime;
                     // Times at or below 1e-11 count as no contact for the step limit only.
                     // contactWins below still compares the raw manifoldTime.
-                    if (!Double.isFinite(manifoldTime) || manifoldTime <= 1e-11) {
+                    if (!Double.isFinite(manifoldTime) || manifoldTime <= PHYSICS_EPSILON) {
                         validManifoldTime = null;
                     }
 
@@ -345,7 +344,7 @@ public final class ShotPlanner implements Sequence {
                     boolean pocketWins = !contactWins &&
                             hit != null &&
                             (hasSixPockets
-                                    ? pocketTime <= cushionTime + 1e-11
+                                    ? pocketTime <= cushionTime + PHYSICS_EPSILON
                                     : pocketTime <= cushionTime + hit.influenceRadiusMetric / nextSpeed);
                     boolean contactBeforeCushion = contactWins || pocketWins;
                     ObservedFirstCushionEvent adopted = null;
@@ -415,7 +414,7 @@ public final class ShotPlanner implements Sequence {
                             // Projects the offset onto the velocity: t = (offset·v) / |v|².
                             // Example: offset (10, 0) at v (100, 0) gives t = 0.1.
                             double anchorTime = (offsetY * rayVelocityY + offsetX * rayVelocityX) / speedSquared;
-                            if (!Double.isFinite(anchorTime) || anchorTime <= 1e-11) {
+                            if (!Double.isFinite(anchorTime) || anchorTime <= PHYSICS_EPSILON) {
                                 break adoption;
                             }
                             double crossTrackResidual = Math.hypot(
@@ -558,7 +557,7 @@ public final class ShotPlanner implements Sequence {
                                 pockets,
                                 cushionCount,
                                 remaining);
-                        segments.addAll((List<? extends CuePathSegment>) postContact.segments);
+                        segments.addAll(postContact.segments);
                         // When the object ball is connected but not native-authorized, object
                         // paths are dropped while the cue continuation is kept.
                         return new CuePathSolution(
@@ -692,7 +691,7 @@ public final class ShotPlanner implements Sequence {
 
                 // Covers time left over when the event search stopped early, for example after the
                 // event limit or a degenerate speed.
-                if (remaining > 1e-11 && launchState.speed() >= 1e-07) {
+                if (remaining > PHYSICS_EPSILON && launchState.speed() >= 1e-07) {
                     advance(launchState, ex, ey, polylineBuilder, remaining);
                 }
 
