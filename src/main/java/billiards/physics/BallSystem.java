@@ -79,12 +79,12 @@ public final class BallSystem implements Sequence {
     double cushionFriction = BallUtilsKt.coerceInDouble(v.cushionFrictionLimit, 0.0, 2.0);
     double cushionSpinLoss = BallUtilsKt.coerceInDouble(v.cushionContactHeightRatio, 0.0, 0.95);
     double cushionRestitution = BallUtilsKt.coerceInDouble(v.cushionRestitution, 0.0, 1.2);
-    double railSpinFactor = BallUtilsKt.coerceInDouble(v.initialFollowSpinRatio, 0.0, 3.0);
-    double pocketSpinFactor = BallUtilsKt.coerceInDouble(v.initialSideSpinRatio, 0.0, 3.0);
+    double followSpinRatio = BallUtilsKt.coerceInDouble(v.initialFollowSpinRatio, 0.0, 3.0);
+    double sideSpinRatio = BallUtilsKt.coerceInDouble(v.initialSideSpinRatio, 0.0, 3.0);
     double ballRestitution = BallUtilsKt.coerceInDouble(v.ballRestitution, 0.0, 1.2);
     double ballFriction = BallUtilsKt.coerceInDouble(v.ballTangentialFriction, 0.0, 0.5);
     this.store = new PhysicsCalibrationProfile(maxSpeed, slipTimeFactor, slideFriction, rollFriction, spinDecay, cushionFriction,
-            cushionSpinLoss, cushionRestitution, railSpinFactor, pocketSpinFactor, ballRestitution, ballFriction);
+            cushionSpinLoss, cushionRestitution, followSpinRatio, sideSpinRatio, ballRestitution, ballFriction);
   }
 
   public BallSystem() {
@@ -113,7 +113,7 @@ public final class BallSystem implements Sequence {
    * in that window. Times assume straight-line motion from the current positions.
    */
   public static WorldEvent findNextEvent(ArrayList<WorldBall> pWorldActives, PhysicsFrameTransform pContext, ArrayList<SolverPocket> pPockets, double pDtSiStep) {
-    ObjectRef<WorldEvent> objectRef = new ObjectRef<>();
+    ObjectRef<WorldEvent> lBest = new ObjectRef<>();
     boolean lSixPockets = pPockets.size() == 6;
     int lLastIndex = CollectionsKt.getLastIndex(pWorldActives);
     for (int lFirst = 0; lFirst < lLastIndex; lFirst++) {
@@ -173,7 +173,7 @@ public final class BallSystem implements Sequence {
               // The event is geometry-authoritative only when both balls have a positive center
               // confidence. Otherwise simulateShot retires both balls instead of colliding them.
               boolean geometryConfidence = (lBallA.centerGeometryConfidence > 0.0f && lBallB.centerGeometryConfidence > 0.0f);
-              keepEarliestEvent(pDtSiStep, objectRef, new WorldEvent(lDoubleValue, lOrdinal, lFirst, lSecond, null, null, 0.0d, 0.0d, false, geometryConfidence, 496));
+              keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lDoubleValue, lOrdinal, lFirst, lSecond, null, null, 0.0d, 0.0d, false, geometryConfidence, 496));
             }
           }
         }
@@ -186,7 +186,7 @@ public final class BallSystem implements Sequence {
         // The pocket and cushion search horizon is the earliest event found so far when its time
         // is finite and above 1e-11, otherwise the whole step.
         double lPocketEventTime = pDtSiStep;
-        WorldEvent lCCurrent = objectRef.element;
+        WorldEvent lCCurrent = lBest.element;
         if (lCCurrent != null) {
           double lBestTime = lCCurrent.time;
 
@@ -233,14 +233,14 @@ public final class BallSystem implements Sequence {
           if (lPocketHit != null) {
             EventKind lOrdinal2 = EventKind.POCKET;
             SolverPocket lPocket = lPocketHit.pocket;
-            keepEarliestEvent(pDtSiStep, objectRef, new WorldEvent(lPocketTime, lOrdinal2, lIndex, 0, null, lPocket, 0.0d, 0.0d, false, false, 984));
+            keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lPocketTime, lOrdinal2, lIndex, 0, null, lPocket, 0.0d, 0.0d, false, false, 984));
           } else if (lCushionHit2 != null) {
-            keepEarliestEvent(pDtSiStep, objectRef, new WorldEvent(lPx, EventKind.CUSHION, lIndex, 0, lCushionHit2.side, null, lCushionHit2.inwardNormalX, lCushionHit2.inwardNormalY, lCushionHit2.straightGreenRail, false, 552));
+            keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lPx, EventKind.CUSHION, lIndex, 0, lCushionHit2.side, null, lCushionHit2.inwardNormalX, lCushionHit2.inwardNormalY, lCushionHit2.straightGreenRail, false, 552));
           }
         }
       }
     }
-    return objectRef.element;
+    return lBest.element;
   }
 
   /**
@@ -281,20 +281,20 @@ public final class BallSystem implements Sequence {
   }
 
   /**
-   * Extends the cue trace from the point in objectRef to pP. x differences are scaled by
+   * Extends the cue trace from the point in pTraceStart to pP. x differences are scaled by
    * pMetersPerSolverX, y differences are used as they are. Steps of 0.0012 or less are dropped
    * unless the kind is CUSHION, POCKET or LIMIT, so those points are always kept. A dropped step
    * leaves the start point in place, so short steps add up until one exceeds the threshold.
    */
-  public static final void appendCueSegment(ObjectRef<SolverPoint> objectRef, float pMetersPerSolverX, ArrayList<CuePathSegment> pSegments, SolverPoint pP, PathSegmentType pValue, CushionSide pSide) {
-    float lMetersDx = (pP.x - objectRef.element.x) * pMetersPerSolverX;
-    float lMetersDy = (pP.y - objectRef.element.y);
+  public static final void appendCueSegment(ObjectRef<SolverPoint> pTraceStart, float pMetersPerSolverX, ArrayList<CuePathSegment> pSegments, SolverPoint pP, PathSegmentType pValue, CushionSide pSide) {
+    float lMetersDx = (pP.x - pTraceStart.element.x) * pMetersPerSolverX;
+    float lMetersDy = (pP.y - pTraceStart.element.y);
     double lMetersStepLength = Math.hypot(lMetersDx, lMetersDy);
     if (!(lMetersStepLength > 0.0012d) && pValue != PathSegmentType.CUSHION && pValue != PathSegmentType.POCKET && pValue != PathSegmentType.LIMIT) {
       return;
     }
-    pSegments.add(new CuePathSegment(objectRef.element, pP, pValue, pSide, null, 16));
-    objectRef.element = pP;
+    pSegments.add(new CuePathSegment(pTraceStart.element, pP, pValue, pSide, null, 16));
+    pTraceStart.element = pP;
   }
 
   /**
@@ -322,12 +322,12 @@ public final class BallSystem implements Sequence {
    * trace is closed with LIMIT if it is still open. An object ball is retired only if it has moved
    * or is moving; a resting ball that never moved stays active.
    */
-  public static final void retireBall(PhysicsFrameTransform pContext, BooleanRef objectRef, BallSystem pSystem, ObjectRef<SolverPoint> objectRef2, float pMetersPerSolverX, ArrayList<CuePathSegment> pSegments, int pIndex, WorldBall pBall) {
+  public static final void retireBall(PhysicsFrameTransform pContext, BooleanRef pCueTraceOpen, BallSystem pSystem, ObjectRef<SolverPoint> pCueTraceStart, float pMetersPerSolverX, ArrayList<CuePathSegment> pSegments, int pIndex, WorldBall pBall) {
     SolverPoint lPoint = pContext.toSolverPoint(pBall.x, pBall.y);
     if (pIndex == 0) {
-      if (objectRef.element) {
-        appendCueSegment(objectRef2, pMetersPerSolverX, pSegments, lPoint, PathSegmentType.LIMIT, null);
-        objectRef.element = false;
+      if (pCueTraceOpen.element) {
+        appendCueSegment(pCueTraceStart, pMetersPerSolverX, pSegments, lPoint, PathSegmentType.LIMIT, null);
+        pCueTraceOpen.element = false;
       }
       pBall.active = false;
       pBall.state.velocityX = 0.0d;
