@@ -168,12 +168,10 @@ public final class BallSystem implements Sequence {
               }
             }
             if (lHitTime != null) {
-              double lDoubleValue = lHitTime;
-              EventKind lOrdinal = EventKind.BALL;
               // The event is geometry-authoritative only when both balls have a positive center
               // confidence. Otherwise simulateShot retires both balls instead of colliding them.
-              boolean geometryConfidence = (lBallA.centerGeometryConfidence > 0.0f && lBallB.centerGeometryConfidence > 0.0f);
-              keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lDoubleValue, lOrdinal, lFirst, lSecond, null, null, 0.0d, 0.0d, false, geometryConfidence, 496));
+              boolean geometryAuthoritative = (lBallA.centerGeometryConfidence > 0.0f && lBallB.centerGeometryConfidence > 0.0f);
+              keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lHitTime, EventKind.BALL, lFirst, lSecond, null, null, 0.0d, 0.0d, false, geometryAuthoritative, 496));
             }
           }
         }
@@ -231,9 +229,7 @@ public final class BallSystem implements Sequence {
           // A pocket hit takes precedence over the same ball's cushion hit; only one of the two is
           // offered.
           if (lPocketHit != null) {
-            EventKind lOrdinal2 = EventKind.POCKET;
-            SolverPocket lPocket = lPocketHit.pocket;
-            keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lPocketTime, lOrdinal2, lIndex, 0, null, lPocket, 0.0d, 0.0d, false, false, 984));
+            keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lPocketTime, EventKind.POCKET, lIndex, 0, null, lPocketHit.pocket, 0.0d, 0.0d, false, false, 984));
           } else if (lCushionHit2 != null) {
             keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lPx, EventKind.CUSHION, lIndex, 0, lCushionHit2.side, null, lCushionHit2.inwardNormalX, lCushionHit2.inwardNormalY, lCushionHit2.straightGreenRail, false, 552));
           }
@@ -977,16 +973,14 @@ public final class BallSystem implements Sequence {
                     // only for balls that were moving.
                     if (lIndexA == 0) {
                       if (lBoolRef.element && lBeforeA.speed() >= 1.0E-7d) {
-                        PathSegmentType lBall2 = PathSegmentType.BALL;
-                        appendCueSegment(lRef, lAspect, arraySegment, pContext.toSolverPoint(lBallA.x, lBallA.y), lBall2, null);
+                        appendCueSegment(lRef, lAspect, arraySegment, pContext.toSolverPoint(lBallA.x, lBallA.y), PathSegmentType.BALL, null);
                       }
                     } else if (lBeforeA.speed() >= 1.0E-7d) {
                       appendBallSegment(lAspect, lBallA, pContext.toSolverPoint(lBallA.x, lBallA.y), PathSegmentType.BALL, null);
                     }
                     if (lIndexB == 0) {
                       if (lBoolRef.element && lBeforeB.speed() >= 1.0E-7d) {
-                        PathSegmentType lBall3 = PathSegmentType.BALL;
-                        appendCueSegment(lRef, lAspect, arraySegment, pContext.toSolverPoint(lBallB.x, lBallB.y), lBall3, null);
+                        appendCueSegment(lRef, lAspect, arraySegment, pContext.toSolverPoint(lBallB.x, lBallB.y), PathSegmentType.BALL, null);
                       }
                     } else if (lBeforeB.speed() >= 1.0E-7d) {
                       appendBallSegment(lAspect, lBallB, pContext.toSolverPoint(lBallB.x, lBallB.y), PathSegmentType.BALL, null);
@@ -1043,12 +1037,10 @@ public final class BallSystem implements Sequence {
                   // pCushionCount counts the cue's rails and is returned. Example: starting at 4,
                   // two more rails are recorded as CUSHION and the third ends the trace.
                   if (pCushionCount >= 6) {
-                    PathSegmentType lLimit = PathSegmentType.LIMIT;
-                    appendCueSegment(lRef, lAspect, arraySegment, lHitPoint, lLimit, lEv.side);
+                    appendCueSegment(lRef, lAspect, arraySegment, lHitPoint, PathSegmentType.LIMIT, lEv.side);
                     lBoolRef.element = false;
                   } else {
-                    PathSegmentType lCushion = PathSegmentType.CUSHION;
-                    appendCueSegment(lRef, lAspect, arraySegment, lHitPoint, lCushion, lEv.side);
+                    appendCueSegment(lRef, lAspect, arraySegment, lHitPoint, PathSegmentType.CUSHION, lEv.side);
                     pCushionCount++;
                   }
                 }
@@ -1164,8 +1156,7 @@ public final class BallSystem implements Sequence {
               // records its pocket and finishes its trail. Either ball then leaves play at rest.
               if (lIndexA == 0) {
                 if (lBoolRef.element) {
-                  PathSegmentType lPocket = PathSegmentType.POCKET;
-                  appendCueSegment(lRef, lAspect, arraySegment, lPocketPoint, lPocket, null);
+                  appendCueSegment(lRef, lAspect, arraySegment, lPocketPoint, PathSegmentType.POCKET, null);
                 }
                 lBoolRef.element = false;
                 lCuePocket = lOutcome;
@@ -1219,10 +1210,9 @@ public final class BallSystem implements Sequence {
                 // happens only while its trace is open.
                 if (lMask && !lStillMoving) {
                   SolverPoint lBallSub = pContext.toSolverPoint(lBall9.x, lBall9.y);
-                  PathSegmentType lStop = PathSegmentType.STOP;
                   if (lBallIndex == 0) {
                     if (lBoolRef.element) {
-                      appendCueSegment(lRef, lAspect, arraySegment, lBallSub, lStop, null);
+                      appendCueSegment(lRef, lAspect, arraySegment, lBallSub, PathSegmentType.STOP, null);
                     }
                   } else if (lBall9.everMoved && !lBall9.pathFinished) {
                     appendBallSegment(lAspect, lBall9, lBallSub, PathSegmentType.STOP, null);
@@ -1245,16 +1235,14 @@ public final class BallSystem implements Sequence {
           // Nothing moves any more, so the cue trace is closed and trails are collected without
           // forcing a STOP.
           if (lBoolRef.element) {
-            PathSegmentType lEndStop = PathSegmentType.STOP;
-            appendCueSegment(lRef, lAspect, arraySegment, pContext.toSolverPoint(lWorldBall0.x, lWorldBall0.y), lEndStop, null);
+            appendCueSegment(lRef, lAspect, arraySegment, pContext.toSolverPoint(lWorldBall0.x, lWorldBall0.y), PathSegmentType.STOP, null);
             lBoolRef.element = false;
           }
           List outPaths = finishTrails(lWorldBalls, pContext, lAspect, false);
           return new CuePostContactResult(arraySegment, lCuePocket, pCushionCount, outPaths);
         } else {
           if (lBoolRef.element) {
-            PathSegmentType lLimitStop = PathSegmentType.STOP;
-            appendCueSegment(lRef, lAspect, arraySegment, pContext.toSolverPoint(lWorldBall0.x, lWorldBall0.y), lLimitStop, null);
+            appendCueSegment(lRef, lAspect, arraySegment, pContext.toSolverPoint(lWorldBall0.x, lWorldBall0.y), PathSegmentType.STOP, null);
           }
           List outPathsStop = finishTrails(lWorldBalls, pContext, lAspect, true);
           return new CuePostContactResult(arraySegment, lCuePocket, pCushionCount, outPathsStop);
