@@ -197,12 +197,12 @@ public final class BallSystem implements Sequence {
         if (lSixPockets) {
           CuePathUtils.steerIntoPocket(pContext, lBall.x, lBall.y, lBall.state, lBall.radiusEngine, pPockets, lMin);
         }
-        EngineCushionHit lCushionHit2 = lSixPockets
+        EngineCushionHit lCushionHit = lSixPockets
                 ? CuePathUtils.findNextCushionContact(pContext, lBall.x, lBall.y, lBall.state.velocityX, lBall.state.velocityY, lBall.radiusEngine, lMin)
                 : CuePathUtils.firstRailHit(pContext, lBall.x, lBall.y, lBall.state.velocityX, lBall.state.velocityY, lBall.radiusEngine);
         // With no cushion contact the time is infinite, so any pocket hit found passes the
         // comparisons below.
-        double lPx = lCushionHit2 != null ? lCushionHit2.time : Double.POSITIVE_INFINITY;
+        double lCushionTime = lCushionHit != null ? lCushionHit.time : Double.POSITIVE_INFINITY;
         double ux = lBall.state.velocityX / pContext.engineScale;
         double uy = lBall.state.velocityY / pContext.engineScale;
         double lSpeed = Math.hypot(ux, uy);
@@ -219,10 +219,10 @@ public final class BallSystem implements Sequence {
               // With six pockets a pocket counts only if it is reached no later than the cushion.
               // Otherwise a pocket is accepted up to its influence radius, in time, beyond the
               // cushion.
-              if (lPocketTime <= 1.0E-11 + lPx) {
+              if (lPocketTime <= 1.0E-11 + lCushionTime) {
                 lPocketHit = lHit;
               }
-            } else if (lPocketTime <= (lHit.influenceRadiusMetric / lSpeed) + lPx) {
+            } else if (lPocketTime <= (lHit.influenceRadiusMetric / lSpeed) + lCushionTime) {
               lPocketHit = lHit;
             }
           }
@@ -230,8 +230,8 @@ public final class BallSystem implements Sequence {
           // offered.
           if (lPocketHit != null) {
             keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lPocketTime, EventKind.POCKET, lIndex, 0, null, lPocketHit.pocket, 0.0d, 0.0d, false, false, 984));
-          } else if (lCushionHit2 != null) {
-            keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lPx, EventKind.CUSHION, lIndex, 0, lCushionHit2.side, null, lCushionHit2.inwardNormalX, lCushionHit2.inwardNormalY, lCushionHit2.straightGreenRail, false, 552));
+          } else if (lCushionHit != null) {
+            keepEarliestEvent(pDtSiStep, lBest, new WorldEvent(lCushionTime, EventKind.CUSHION, lIndex, 0, lCushionHit.side, null, lCushionHit.inwardNormalX, lCushionHit.inwardNormalY, lCushionHit.straightGreenRail, false, 552));
           }
         }
       }
@@ -257,7 +257,7 @@ public final class BallSystem implements Sequence {
           return;
         }
         // on a tie, ball events win over pocket events, pocket events over cushion events
-        int lOrtho = switch (pEvent.kind) {
+        int lRank = switch (pEvent.kind) {
           case BALL -> 0;
           case POCKET -> 1;
           case CUSHION -> 2;
@@ -268,7 +268,7 @@ public final class BallSystem implements Sequence {
           case CUSHION -> 2;
         };
         // Equal ranks keep the event found first, so among tied ball pairs the lower indices win.
-        if (lOrtho >= lBestRank) {
+        if (lRank >= lBestRank) {
           return;
         }
       }
@@ -617,7 +617,7 @@ public final class BallSystem implements Sequence {
   public CuePostContactResult simulateShot(PhysicsFrameTransform pContext, double pCueX, double pCueY, CueMotionState pState, FirstContactSolution pInitialContact, ArrayList<SolverBall> pObjectBalls, ArrayList<SolverPocket> pPockets, int pCushionCount, double pDtSiStep) {
     Double lInitialX;
     Double lInitialY;
-    int lLane_counter = 0;
+    int lSourceIndex = 0;
     boolean lDebugOn = SolverLog.isEnabled();
     // All balls use the 0.029925 scale. A non-positive or non-finite engine radius gives an empty
     // result.
@@ -663,7 +663,7 @@ public final class BallSystem implements Sequence {
     for (SolverBall lSource : pObjectBalls) {
       // sourceIndex is the ball's position in pObjectBalls even when an earlier ball was skipped for
       // null bounds, so world index minus one need not equal sourceIndex.
-      int lI = lLane_counter + 1;
+      int lI = lSourceIndex + 1;
       float lIRadiusScale = kf;
       double lRadiusX2 = lIRadiusScale * pContext.engineScale;
       EngineBallCenterBounds lBounds2 = pContext.boundsAt(lRadiusX2);
@@ -673,10 +673,10 @@ public final class BallSystem implements Sequence {
         double py = BallUtilsKt.coerceInDouble(pContext.toEngineY(lIPoint), lBounds2.top, lBounds2.bottom);
         CueMotionState lIState = new CueMotionState(lRadiusX2);
         float conf = BallUtilsKt.coerceInFloat(lSource.centerGeometryConfidence, 0.0f, 1.0f);
-        WorldBall lPlusI = new WorldBall(px, py, lIState, lRadiusX2, lIRadiusScale, lLane_counter, lSource.identity, conf, lSource.center, 15616);
+        WorldBall lPlusI = new WorldBall(px, py, lIState, lRadiusX2, lIRadiusScale, lSourceIndex, lSource.identity, conf, lSource.center, 15616);
         lWorldBalls.add(lPlusI);
       }
-      lLane_counter = lI;
+      lSourceIndex = lI;
     }
     SolverPoint lInitialTargetCenter = pInitialContact.targetCenter;
     double lInitialTargetEngineX = pContext.toEngineX(lInitialTargetCenter);
