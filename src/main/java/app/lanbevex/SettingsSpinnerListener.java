@@ -44,22 +44,22 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                 if (mainActivity.ignoreLanbeVexLevelSelection) {
                     return;
                 }
-                LanbeVexValidationProfile lanbeVexValidationProfile = (LanbeVexValidationProfile) CollectionsKt.getOrNull(
+                CuePowerValidationProfile profile = (CuePowerValidationProfile) CollectionsKt.getOrNull(
                         (ArrayList) this.items, position);
-                if (lanbeVexValidationProfile == null) {
-                    lanbeVexValidationProfile = LanbeVexValidationStore.baselineProfile;
+                if (profile == null) {
+                    profile = CuePowerValidationStore.baselineProfile;
                 }
                 // Only a change from the stored profile is acted on, so re-selecting the saved
                 // profile sends no intent and shows no toast.
-                if (!lanbeVexValidationProfile.equals(LanbeVexValidationStore.loadProfile(mainActivity))) {
+                if (!profile.equals(CuePowerValidationStore.loadProfile(mainActivity))) {
                     // The preference is written before the service is started. The extra carries
                     // the same levelKey string that was persisted.
-                    LanbeVexValidationStore.saveProfile(mainActivity, lanbeVexValidationProfile);
+                    CuePowerValidationStore.saveProfile(mainActivity, profile);
                     Intent intent = new Intent(mainActivity, OverlayService.class);
                     intent.setAction("com.ralriria.balltrajectoryoverlay.SET_CUE_POWER_LEVEL");
-                    intent.putExtra("cue_power_level", lanbeVexValidationProfile.levelKey());
+                    intent.putExtra("cue_power_level", profile.levelKey());
                     mainActivity.startService(intent);
-                    Toast.makeText(mainActivity, "قوة المضرب: " + lanbeVexValidationProfile.describe(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "قوة المضرب: " + profile.describe(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -69,22 +69,22 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                 if (mainActivity.ignoreLanbeVexSourceSelection) {
                     return;
                 }
-                LanbeVexModel lanbeVexModel = (LanbeVexModel) CollectionsKt.getOrNull((EnumEntries) this.items, position);
-                if (lanbeVexModel == null) {
-                    lanbeVexModel = LanbeVexSourceStore.defaultSourceModel;
+                CuePowerSourceModel model = (CuePowerSourceModel) CollectionsKt.getOrNull((EnumEntries) this.items, position);
+                if (model == null) {
+                    model = CuePowerSourceStore.defaultSourceModel;
                 }
-                // An identity comparison is enough here because LanbeVexModel values are enum
+                // An identity comparison is enough here because CuePowerSourceModel values are enum
                 // constants.
-                if (lanbeVexModel != LanbeVexSourceStore.loadSourceModel(mainActivity)) {
-                    LanbeVexSourceStore.saveSourceModel(mainActivity, lanbeVexModel);
+                if (model != CuePowerSourceStore.loadSourceModel(mainActivity)) {
+                    CuePowerSourceStore.saveSourceModel(mainActivity, model);
                     Intent intent = new Intent(mainActivity, OverlayService.class);
                     intent.setAction("com.ralriria.balltrajectoryoverlay.SET_CUE_POWER_SOURCE_MODEL");
-                    intent.putExtra("cue_power_source_model", lanbeVexModel.key);
+                    intent.putExtra("cue_power_source_model", model.key);
                     mainActivity.startService(intent);
 
                     // Only ordinals 0 and 1 have labels. Any other model reaches the throwing
                     // branch after it has already been saved and sent to the service.
-                    String label = switch (lanbeVexModel.ordinal())  {
+                    String label = switch (model.ordinal())  {
                                 case 0 -> "المعايرة الأساسية";
                                 case 1 -> "المعايرة البديلة";
                                 default -> throw new NoWhenBranchMatchedException();

@@ -10,8 +10,8 @@ import android.view.ViewManager;
 import android.view.WindowManager;
 
 import app.galroria.BallUtilsKt;
-import app.lanbevex.LanbeVexValidationProfile;
-import app.lanbevex.LanbeVexValidationStore;
+import app.lanbevex.CuePowerValidationProfile;
+import app.lanbevex.CuePowerValidationStore;
 import capture.DeferredAction;
 import capture.DeferredCall;
 import capture.VisionCapturePipeline;
@@ -371,7 +371,7 @@ public final class TrajectoryControlView extends View {
 
                 if (this.lanbeVexRect.contains(x, y)) {
                     OverlayService service = this.overlayService;
-                    ArrayList profiles = LanbeVexValidationStore.profiles;
+                    ArrayList profiles = CuePowerValidationStore.profiles;
                     if (!profiles.isEmpty()) {
                         // indexOf returns -1 when the current profile is not in the list. That
                         // becomes null and then 0 below, so the pick is index 1, or index 0 with a
@@ -384,9 +384,9 @@ public final class TrajectoryControlView extends View {
                         }
 
                         // Cycle to the next profile, starting from the first when none is selected
-                        LanbeVexValidationProfile next = (LanbeVexValidationProfile) profiles.get(((currentIndex != null ? currentIndex : 0) + 1) % profiles.size());
+                        CuePowerValidationProfile next = (CuePowerValidationProfile) profiles.get(((currentIndex != null ? currentIndex : 0) + 1) % profiles.size());
                         // The new profile is saved before the service and label are updated.
-                        LanbeVexValidationStore.saveProfile(service, next);
+                        CuePowerValidationStore.saveProfile(service, next);
                         service.lanbeVexProfile = next;
                         TrajectoryControlView panel = service.controlPanel;
                         if (panel != null) {

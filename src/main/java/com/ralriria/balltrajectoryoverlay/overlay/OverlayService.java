@@ -25,10 +25,10 @@ import app.detect.NativeObjectLaunchObservation;
 import app.detect.NormalizedRect;
 import app.detect.NormalizedSegment;
 import app.galroria.BallUtilsKt;
-import app.lanbevex.LanbeVexModel;
-import app.lanbevex.LanbeVexSourceStore;
-import app.lanbevex.LanbeVexValidationProfile;
-import app.lanbevex.LanbeVexValidationStore;
+import app.lanbevex.CuePowerSourceModel;
+import app.lanbevex.CuePowerSourceStore;
+import app.lanbevex.CuePowerValidationProfile;
+import app.lanbevex.CuePowerValidationStore;
 import billiards.physics.CuePathSegment;
 import billiards.physics.CuePathSolution;
 import billiards.physics.CuePhysicsProfile;
@@ -94,8 +94,8 @@ public final class OverlayService extends Service {
     public boolean stopped;
     /** True while a capture session, started with a consent, is running. */
     public boolean sessionActive;
-    public LanbeVexValidationProfile lanbeVexProfile;
-    public LanbeVexModel cuePowerSourceModel;
+    public CuePowerValidationProfile lanbeVexProfile;
+    public CuePowerSourceModel cuePowerSourceModel;
 
     // The panel's switches.
     public boolean analysisEnabled = true;
@@ -176,8 +176,8 @@ public final class OverlayService extends Service {
     public void onCreate()
     {
         super.onCreate();
-        lanbeVexProfile = LanbeVexValidationStore.loadProfile(this);
-        cuePowerSourceModel = LanbeVexSourceStore.loadSourceModel(this);
+        lanbeVexProfile = CuePowerValidationStore.loadProfile(this);
+        cuePowerSourceModel = CuePowerSourceStore.loadSourceModel(this);
     }
 
     @Override
@@ -190,11 +190,11 @@ public final class OverlayService extends Service {
         }
         switch (action) {
             case ACTION_SET_LEVEL:
-                lanbeVexProfile = LanbeVexValidationStore.findProfile(intent.getStringExtra("cue_power_level"));
+                lanbeVexProfile = CuePowerValidationStore.findProfile(intent.getStringExtra("cue_power_level"));
                 Log.i(TAG, "Cue power level " + lanbeVexProfile.levelKey());
                 break;
             case ACTION_SET_SOURCE_MODEL:
-                cuePowerSourceModel = LanbeVexSourceStore.findSourceModel(intent.getStringExtra("cue_power_source_model"));
+                cuePowerSourceModel = CuePowerSourceStore.findSourceModel(intent.getStringExtra("cue_power_source_model"));
                 Log.i(TAG, "Cue power source model " + cuePowerSourceModel.key);
                 break;
             case ACTION_SET_VISION:
@@ -342,7 +342,7 @@ public final class OverlayService extends Service {
             // The level's top speed scales planShot's 800. Table A takes the meter's level as planShot's power (the
             // speed grows as 1 - sqrt(1 - level)); table B makes the speed linear in the level.
             float level = powerValue != null ? powerValue : DEFAULT_POWER;
-            float power = cuePowerSourceModel == LanbeVexModel.ALTERNATE_TABLE_B ? 1f - (1f - level) * (1f - level) : level;
+            float power = cuePowerSourceModel == CuePowerSourceModel.ALTERNATE_TABLE_B ? 1f - (1f - level) * (1f - level) : level;
             float aspect = table.width() / table.height();
             shot = shotPlanner.planShot(aspect, solver(table, cue),
                     new SolverPoint((aim.x - cue.x) / table.width(), (aim.y - cue.y) / table.height()), solverBalls, pockets,
@@ -583,7 +583,7 @@ public final class OverlayService extends Service {
         }
     }
 
-    public static String lanbeVexLabel(LanbeVexValidationProfile profile)
+    public static String lanbeVexLabel(CuePowerValidationProfile profile)
     {
         return profile.level == null ? "Cue 800" : "Cue L" + profile.level;
     }

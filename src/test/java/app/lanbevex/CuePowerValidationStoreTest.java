@@ -12,15 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LanbeVexValidationStoreTest {
+public class CuePowerValidationStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("ball_trajectory_overlay", 0);
 
     @Test
     public void profileOutsideTheTableIsRefused() {
-        LanbeVexValidationStore.saveProfile(app, new LanbeVexValidationProfile(3, 715.0));
+        CuePowerValidationStore.saveProfile(app, new CuePowerValidationProfile(3, 715.0));
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
-                () -> LanbeVexValidationStore.saveProfile(app, new LanbeVexValidationProfile(3, 716.0)));
+                () -> CuePowerValidationStore.saveProfile(app, new CuePowerValidationProfile(3, 716.0)));
         assertEquals("Cue power validation profile must come from the calibrated profile table.", e.getMessage());
         assertEquals("LEVEL_3", prefs.getString("cue_power_validation_level", null));
     }

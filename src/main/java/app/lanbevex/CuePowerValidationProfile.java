@@ -2,11 +2,11 @@ package app.lanbevex;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class LanbeVexValidationProfile {
+public final class CuePowerValidationProfile {
     public final Integer level;
     public final double maxPower;
 
-    public LanbeVexValidationProfile(Integer level, double maxPower)
+    public CuePowerValidationProfile(Integer level, double maxPower)
     {
         this.level = level;
         this.maxPower = maxPower;
@@ -51,10 +51,10 @@ public final class LanbeVexValidationProfile {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof LanbeVexValidationProfile)) {
+        if (!(o instanceof CuePowerValidationProfile)) {
             return false;
         }
-        LanbeVexValidationProfile that = (LanbeVexValidationProfile) o;
+        CuePowerValidationProfile that = (CuePowerValidationProfile) o;
         // Double.compare makes equality exact, treats NaN as equal to itself, and treats 0.0 as
         // different from -0.0.
         return Intrinsics.areEqual(level, that.level) && Double.compare(maxPower, that.maxPower) == 0;
@@ -69,6 +69,6 @@ public final class LanbeVexValidationProfile {
     @Override
     public String toString()
     {
-        return "LanbeVexValidationProfile(level=" + level + ", maxPower=" + maxPower + ")";
+        return "CuePowerValidationProfile(level=" + level + ", maxPower=" + maxPower + ")";
     }
 }

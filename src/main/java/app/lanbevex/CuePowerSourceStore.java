@@ -9,20 +9,20 @@ import kotlin.jvm.internal.Intrinsics;
  * Persists which cue power source model is chosen. Only models in sourceModels are written, and
  * anything unreadable loads as defaultSourceModel.
  */
-public abstract class LanbeVexSourceStore {
+public abstract class CuePowerSourceStore {
     private static final String KEY_CUE_POWER_SOURCE_MODEL = "cue_power_source_model_v4636";
 
-    public static final EnumEntries                          sourceModels       = LanbeVexModel.sourceOptions;
-    public static final LanbeVexModel                        defaultSourceModel = LanbeVexModel.CURRENT_TABLE_A;
+    public static final EnumEntries                          sourceModels       = CuePowerSourceModel.sourceOptions;
+    public static final CuePowerSourceModel                  defaultSourceModel = CuePowerSourceModel.CURRENT_TABLE_A;
 
-    public static LanbeVexModel loadSourceModel(Context context)
+    public static CuePowerSourceModel loadSourceModel(Context context)
     {
         String saved = context.getSharedPreferences("ball_trajectory_overlay", Context.MODE_PRIVATE)
                 .getString(KEY_CUE_POWER_SOURCE_MODEL, null);
         return findSourceModel(saved);
     }
 
-    public static void saveSourceModel(Context context, LanbeVexModel model)
+    public static void saveSourceModel(Context context, CuePowerSourceModel model)
     {
         Intrinsics.checkNotNullParameter(model, "model");
         // This rejects models outside sourceModels, so every stored key is one that
@@ -39,10 +39,10 @@ public abstract class LanbeVexSourceStore {
      * A null key (nothing saved) or an unknown key matches no model and returns
      * defaultSourceModel, so this never returns null.
      */
-    public static LanbeVexModel findSourceModel(String key)
+    public static CuePowerSourceModel findSourceModel(String key)
     {
         for (Object entry : sourceModels) {
-            LanbeVexModel model = (LanbeVexModel) entry;
+            CuePowerSourceModel model = (CuePowerSourceModel) entry;
             if (model.key.equals(key)) {
                 return model;
             }
