@@ -41,7 +41,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                 MainActivity mainActivity = this.activity;
                 // While this flag is set, the selection is dropped: nothing is saved, sent or
                 // shown.
-                if (mainActivity.ignoreLanbeVexLevelSelection) {
+                if (mainActivity.ignoreCuePowerLevelSelection) {
                     return;
                 }
                 CuePowerValidationProfile profile = (CuePowerValidationProfile) CollectionsKt.getOrNull(
@@ -66,7 +66,7 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                if (mainActivity.ignoreLanbeVexSourceSelection) {
+                if (mainActivity.ignoreCuePowerSourceSelection) {
                     return;
                 }
                 CuePowerSourceModel model = (CuePowerSourceModel) CollectionsKt.getOrNull((EnumEntries) this.items, position);
