@@ -72,7 +72,7 @@ public final class BallSystem implements Sequence {
    * maxSpeed of 0 becomes 1.0 and a slipTimeFactor of 0 becomes 1e-6.
    */
   public BallSystem(PhysicsCalibrationProfile v) {
-    double maxSpeed = BallUtilsKt.coerceInDouble(v.maxLanbeVex, 1.0, 5000.0);
+    double maxSpeed = BallUtilsKt.coerceInDouble(v.maxCuePower, 1.0, 5000.0);
     double slipTimeFactor = BallUtilsKt.coerceInDouble(v.slidingTimeFactor, 1.0E-6, 0.1);
     double slideFriction = BallUtilsKt.coerceInDouble(v.slidingFriction, 0.0, 1000.0);
     double rollFriction = BallUtilsKt.coerceInDouble(v.rollingFriction, 0.0, 100.0);

@@ -189,7 +189,7 @@ public final class ShotPlanner implements Sequence {
             double powerCurve = 1.0 - Math.sqrt(Math.max(0.0, 1.0 - launchControl.power));
             PhysicsCalibrationProfile config = (PhysicsCalibrationProfile) authoritativeSystem.store;
             CuePhysicsProfile cue = launchControl.cue;
-            double launchSpeed = cue.forceScale * config.maxLanbeVex * powerCurve;
+            double launchSpeed = cue.forceScale * config.maxCuePower * powerCurve;
             // A launch this slow produces the single STOP segment below.
             if (launchSpeed < 1e-07) {
                 launchState = new CueMotionState(launchRadius);
