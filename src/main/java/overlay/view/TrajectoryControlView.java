@@ -39,14 +39,14 @@ public final class TrajectoryControlView extends View {
     public final RectF autoCueRect = new RectF();
     public final RectF diagnosticsRect = new RectF();
     public final RectF resetRect = new RectF();
-    public final RectF lanbeVexRect = new RectF();
+    public final RectF cuePowerRect = new RectF();
     public final RectF analysisRect = new RectF();
     public final RectF closeRect = new RectF();
 
     public boolean expanded;
     public boolean analysisEnabled = true;
     public boolean diagnosticsVisible;
-    public String lanbeVexLabel = "Cue 800";
+    public String cuePowerLabel = "Cue 800";
     public boolean dragging;
     public float dragDistance;
     public float lastRawX;
@@ -110,13 +110,13 @@ public final class TrajectoryControlView extends View {
      * A blank label falls back to the same default the field starts with. Redraws only when the
      * text actually differs.
      */
-    public final void setLanbeVexLabel(String label) {
+    public final void setCuePowerLabel(String label) {
         if (StringsKt.isBlank(label)) {
             label = "Cue 800";
         }
 
-        if (!Objects.equals(this.lanbeVexLabel, label)) {
-            this.lanbeVexLabel = label;
+        if (!Objects.equals(this.cuePowerLabel, label)) {
+            this.cuePowerLabel = label;
             this.invalidate();
         }
     }
@@ -156,7 +156,7 @@ public final class TrajectoryControlView extends View {
             this.drawButton(canvas, this.autoCueRect, "تلقائي كامل \u2713", true);
             this.drawButton(canvas, this.diagnosticsRect, this.diagnosticsVisible ? "إخفاء التحديدات" : "إظهار التحديدات", false);
             this.drawButton(canvas, this.resetRect, "إعادة", false);
-            this.drawButton(canvas, this.lanbeVexRect, this.lanbeVexLabel, false);
+            this.drawButton(canvas, this.cuePowerRect, this.cuePowerLabel, false);
             boolean analysisOn = this.analysisEnabled;
             String analysisLabel;
             if (analysisOn) {
@@ -196,7 +196,7 @@ public final class TrajectoryControlView extends View {
             this.autoCueRect.setEmpty();
             this.diagnosticsRect.setEmpty();
             this.resetRect.setEmpty();
-            this.lanbeVexRect.setEmpty();
+            this.cuePowerRect.setEmpty();
             this.analysisRect.setEmpty();
             this.closeRect.setEmpty();
             return;
@@ -217,8 +217,8 @@ public final class TrajectoryControlView extends View {
         right = this.diagnosticsRect.right;
         this.resetRect.set(right + gap, gap, right + gap + buttonWidth, bottom);
         right = this.resetRect.right;
-        this.lanbeVexRect.set(right + gap, gap, right + gap + buttonWidth, bottom);
-        right = this.lanbeVexRect.right;
+        this.cuePowerRect.set(right + gap, gap, right + gap + buttonWidth, bottom);
+        right = this.cuePowerRect.right;
         this.analysisRect.set(right + gap, gap, right + gap + buttonWidth, bottom);
         // The last button's right edge is pinned to width - gap, so float rounding cannot leave it
         // short of the margin.
@@ -369,7 +369,7 @@ public final class TrajectoryControlView extends View {
                     return true;
                 }
 
-                if (this.lanbeVexRect.contains(x, y)) {
+                if (this.cuePowerRect.contains(x, y)) {
                     OverlayService service = this.overlayService;
                     ArrayList profiles = CuePowerValidationStore.profiles;
                     if (!profiles.isEmpty()) {
@@ -377,7 +377,7 @@ public final class TrajectoryControlView extends View {
                         // becomes null and then 0 below, so the pick is index 1, or index 0 with a
                         // single profile. Example: 3 profiles, current at 2: (2 + 1) % 3 = 0. An
                         // empty list consumes the tap and changes nothing.
-                        int index = profiles.indexOf(service.lanbeVexProfile);
+                        int index = profiles.indexOf(service.cuePowerProfile);
                         Integer currentIndex = index;
                         if (index < 0) {
                             currentIndex = null;
@@ -387,10 +387,10 @@ public final class TrajectoryControlView extends View {
                         CuePowerValidationProfile next = (CuePowerValidationProfile) profiles.get(((currentIndex != null ? currentIndex : 0) + 1) % profiles.size());
                         // The new profile is saved before the service and label are updated.
                         CuePowerValidationStore.saveProfile(service, next);
-                        service.lanbeVexProfile = next;
+                        service.cuePowerProfile = next;
                         TrajectoryControlView panel = service.controlPanel;
                         if (panel != null) {
-                            panel.setLanbeVexLabel(OverlayService.lanbeVexLabel(next));
+                            panel.setCuePowerLabel(OverlayService.cuePowerLabel(next));
                         }
 
                         service.updateNotification();

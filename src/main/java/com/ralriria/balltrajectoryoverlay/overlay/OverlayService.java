@@ -94,7 +94,7 @@ public final class OverlayService extends Service {
     public boolean stopped;
     /** True while a capture session, started with a consent, is running. */
     public boolean sessionActive;
-    public CuePowerValidationProfile lanbeVexProfile;
+    public CuePowerValidationProfile cuePowerProfile;
     public CuePowerSourceModel cuePowerSourceModel;
 
     // The panel's switches.
@@ -176,7 +176,7 @@ public final class OverlayService extends Service {
     public void onCreate()
     {
         super.onCreate();
-        lanbeVexProfile = CuePowerValidationStore.loadProfile(this);
+        cuePowerProfile = CuePowerValidationStore.loadProfile(this);
         cuePowerSourceModel = CuePowerSourceStore.loadSourceModel(this);
     }
 
@@ -190,8 +190,8 @@ public final class OverlayService extends Service {
         }
         switch (action) {
             case ACTION_SET_LEVEL:
-                lanbeVexProfile = CuePowerValidationStore.findProfile(intent.getStringExtra("cue_power_level"));
-                Log.i(TAG, "Cue power level " + lanbeVexProfile.levelKey());
+                cuePowerProfile = CuePowerValidationStore.findProfile(intent.getStringExtra("cue_power_level"));
+                Log.i(TAG, "Cue power level " + cuePowerProfile.levelKey());
                 break;
             case ACTION_SET_SOURCE_MODEL:
                 cuePowerSourceModel = CuePowerSourceStore.findSourceModel(intent.getStringExtra("cue_power_source_model"));
@@ -209,7 +209,7 @@ public final class OverlayService extends Service {
             stopSelf(startId);
         } else {
             // A running session shows the new setting and predicts with it.
-            controlPanel.setLanbeVexLabel(lanbeVexLabel(lanbeVexProfile));
+            controlPanel.setCuePowerLabel(cuePowerLabel(cuePowerProfile));
             processFrame();
         }
         return START_NOT_STICKY;
@@ -245,7 +245,7 @@ public final class OverlayService extends Service {
         // In full auto the detected cue ball and aim stand in for the handles.
         setHandlesVisible(!autoCueEnabled);
         controlPanel = new TrajectoryControlView(this, this);
-        controlPanel.setLanbeVexLabel(lanbeVexLabel(lanbeVexProfile));
+        controlPanel.setCuePowerLabel(cuePowerLabel(cuePowerProfile));
         controlPanelLayoutParams = windowParams(0, 0, 0);
         updatePanelLayout();
         windowManager.addView(controlPanel, controlPanelLayoutParams);
@@ -347,7 +347,7 @@ public final class OverlayService extends Service {
             shot = shotPlanner.planShot(aspect, solver(table, cue),
                     new SolverPoint((aim.x - cue.x) / table.width(), (aim.y - cue.y) / table.height()), solverBalls, pockets,
                     new PhysicsCollisionFrame(aspect), new ShotControlInput(power, new ShotSpin(spinSide, spinFollow),
-                            new CuePhysicsProfile((float) (lanbeVexProfile.maxPower / 800.0), 1f)),
+                            new CuePhysicsProfile((float) (cuePowerProfile.maxPower / 800.0), 1f)),
                     manual || ghostPoint == null ? null : solver(table, ghostPoint), manual ? 0f : ghostConfidence, launches,
                     !manual && objectLaunchRequired, null, 0f);
         }
@@ -401,7 +401,7 @@ public final class OverlayService extends Service {
     {
         return (!sessionActive ? "التقاط الشاشة متوقف" : !analysisEnabled ? "التحليل متوقف" : tableRect == null ? "يبحث عن الطاولة"
                 : trajectoryView != null && !trajectoryView.segments.isEmpty() ? "يعرض مسار الضربة" : "بانتظار التصويب")
-                + " · " + (autoCueEnabled ? "تلقائي" : "يدوي") + " · " + lanbeVexLabel(lanbeVexProfile);
+                + " · " + (autoCueEnabled ? "تلقائي" : "يدوي") + " · " + cuePowerLabel(cuePowerProfile);
     }
 
     /**
@@ -583,7 +583,7 @@ public final class OverlayService extends Service {
         }
     }
 
-    public static String lanbeVexLabel(CuePowerValidationProfile profile)
+    public static String cuePowerLabel(CuePowerValidationProfile profile)
     {
         return profile.level == null ? "Cue 800" : "Cue L" + profile.level;
     }

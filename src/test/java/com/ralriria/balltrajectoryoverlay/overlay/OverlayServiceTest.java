@@ -21,7 +21,7 @@ public class OverlayServiceTest {
         Intent intent = new Intent(OverlayService.ACTION_SET_LEVEL).putExtra("cue_power_level", "LEVEL_3");
         ServiceController<OverlayService> controller = Robolectric.buildService(OverlayService.class, intent);
         OverlayService service = controller.create().startCommand(0, 7).get();
-        assertEquals("LEVEL_3", service.lanbeVexProfile.levelKey());
+        assertEquals("LEVEL_3", service.cuePowerProfile.levelKey());
         assertEquals(7, shadowOf(service).getStopSelfId());
         controller.destroy();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();

@@ -254,8 +254,8 @@ public class ShotOverlayTest {
         tap(panel, 124, 20);
         assertTrue(service.diagnosticsVisible && service.trajectoryView.diagnosticsVisible);
         tap(panel, 246, 20);
-        assertEquals("LEVEL_0", service.lanbeVexProfile.levelKey());
-        assertEquals("Cue L0", service.controlPanel.lanbeVexLabel);
+        assertEquals("LEVEL_0", service.cuePowerProfile.levelKey());
+        assertEquals("Cue L0", service.controlPanel.cuePowerLabel);
         assertEquals("LEVEL_0", service.getSharedPreferences("ball_trajectory_overlay", Context.MODE_PRIVATE)
                 .getString("cue_power_validation_level", null));
         assertTrue(notificationText(), notificationText().endsWith("Cue L0"));
