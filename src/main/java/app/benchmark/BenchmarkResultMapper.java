@@ -32,7 +32,7 @@ public final class BenchmarkResultMapper implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return NcnnOrtBenchmarkController.describeBenchmarkFile((File) obj);
+                return NcnnOrtBenchmarkController.describeCpu((File) obj);
             case 1:
                 return Boolean.valueOf(((DetectedBall) obj).provenance.physicsIncluded);
             case 2: {

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import app.benchmark.BenchmarkResultMapper;
 import app.benchmark.CapturedSample;
+import app.benchmark.CpuDirectoryFilter;
 import app.benchmark.DetectionDiff;
 import app.benchmark.NcnnBenchmarkSession;
-import app.benchmark.NcnnModelFileFilter;
 import app.benchmark.OnnxRunner;
 import app.benchmark.OrderComparator;
 import app.benchmark.RawDiff;
@@ -104,12 +104,12 @@ public final class NcnnOrtBenchmarkController {
     }
 
     /** The CPU directories of /sys/devices/system/cpu: cpu0, cpu1, ... */
-    public static boolean acceptBenchmarkFile(File file) {
+    public static boolean isCpuDirectory(File file) {
         return file.isDirectory() && file.getName().matches("cpu[0-9]+");
     }
 
     /** "cpu3=1804MHz", read from the core's cpufreq, or "cpu3=?" where that can't be read. */
-    public static String describeBenchmarkFile(File file) {
+    public static String describeCpu(File file) {
         String freq;
         try {
             freq = Long.parseLong(BallUtilsKt.readText(new File(file, "cpufreq/scaling_cur_freq")).trim()) / 1000 + "MHz";
@@ -120,7 +120,7 @@ public final class NcnnOrtBenchmarkController {
     }
 
     private static String describeCores() {
-        File[] cores = new File("/sys/devices/system/cpu").listFiles(new NcnnModelFileFilter());
+        File[] cores = new File("/sys/devices/system/cpu").listFiles(new CpuDirectoryFilter());
         if (cores == null) {
             return "?";
         }

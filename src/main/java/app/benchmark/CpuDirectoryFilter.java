@@ -6,15 +6,15 @@ import java.io.File;
 import java.io.FileFilter;
 
 /**
- * Delegates the accept decision to NcnnOrtBenchmarkController.acceptBenchmarkFile so the rule can
+ * Delegates the accept decision to NcnnOrtBenchmarkController.isCpuDirectory so the rule can
  * be passed to File.listFiles.
  */
-public final class NcnnModelFileFilter implements FileFilter {
-    public NcnnModelFileFilter() {
+public final class CpuDirectoryFilter implements FileFilter {
+    public CpuDirectoryFilter() {
     }
 
     @Override
     public final boolean accept(File file) {
-        return NcnnOrtBenchmarkController.acceptBenchmarkFile(file);
+        return NcnnOrtBenchmarkController.isCpuDirectory(file);
     }
 }
