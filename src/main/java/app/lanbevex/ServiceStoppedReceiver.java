@@ -28,12 +28,12 @@ public final class ServiceStoppedReceiver extends BroadcastReceiver {
             return;
         }
         MainActivity mainActivity = this.activity;
-        // Acting only while suppressedFlag is set, and clearing it first, means repeated
+        // Acting only while waitingForServiceStop is set, and clearing it first, means repeated
         // SERVICE_STOPPED broadcasts re-enable the button and request capture only once.
-        if (!mainActivity.suppressedFlag) {
+        if (!mainActivity.waitingForServiceStop) {
             return;
         }
-        mainActivity.suppressedFlag = false;
+        mainActivity.waitingForServiceStop = false;
         View view = mainActivity.restartButton;
         if (view != null) {
             view.setEnabled(true);
