@@ -53,7 +53,7 @@ public final class NcnnBenchmarkSession implements AutoCloseable {
 
     public final RunResult runBenchmark(boolean wantOutput) {
         java.nio.ByteBuffer scalars = this.scalarBuffer;
-        ((java.nio.Buffer) scalars).clear();
+        scalars.clear();
 
         long startNs = System.nanoTime();
         NcnnBenchmarkBridge bridge = NcnnBenchmarkBridge.INSTANCE;
@@ -70,11 +70,11 @@ public final class NcnnBenchmarkSession implements AutoCloseable {
             StringBuilder sb = new StringBuilder("NCNN run failed rc=");
             sb.append(rc);
             String msg = sb.toString();
-            throw new IllegalArgumentException(msg.toString());
+            throw new IllegalArgumentException(msg);
         }
 
         java.nio.DoubleBuffer dbl = scalars.asDoubleBuffer();
-        double mambaMs = dbl.get(0);
+        double computeMs = dbl.get(0);
         double copyMs = dbl.get(1);
         // The count arrives as a double and is truncated to an int before the check.
         int reported = (int) dbl.get(2);
@@ -84,7 +84,7 @@ public final class NcnnBenchmarkSession implements AutoCloseable {
             sb.append(" expected=");
             sb.append(42_000);
             String msg = sb.toString();
-            throw new IllegalArgumentException(msg.toString());
+            throw new IllegalArgumentException(msg);
         }
         float[] out = null;
         // With wantOutput false, the copy is skipped, so timing loops avoid allocating 42,000
@@ -94,11 +94,11 @@ public final class NcnnBenchmarkSession implements AutoCloseable {
             // duplicate keeps outputBuffer's position unchanged, but its byte order resets to
             // big-endian, so native order is set again.
             java.nio.FloatBuffer fb = outB.duplicate().order(java.nio.ByteOrder.nativeOrder()).asFloatBuffer();
-            ((java.nio.Buffer) fb).position(0);
+            fb.position(0);
             fb.get(out);
         }
 
-        return new RunResult(totalMs, mambaMs, copyMs, out);
+        return new RunResult(totalMs, computeMs, copyMs, out);
     }
 
     @Override
