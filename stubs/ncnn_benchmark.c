@@ -295,11 +295,11 @@ JNIEXPORT jstring JNICALL Java_com_ralriria_balltrajectoryoverlay_ml_NcnnBenchma
 
 /* scalars: [0] inference ms, [1] output copy ms, [2] floats written */
 JNIEXPORT jint JNICALL Java_com_ralriria_balltrajectoryoverlay_ml_NcnnBenchmarkBridge_run(
-        JNIEnv *env, jobject thiz, jlong handle, jobject inputNchw, jobject outGrid, jobject outScore) {
+        JNIEnv *env, jobject thiz, jlong handle, jobject inputNchw, jobject outGrid, jobject outScalars) {
     Net *n = (Net *) (intptr_t) handle;
     float *in = (*env)->GetDirectBufferAddress(env, inputNchw), *out = (*env)->GetDirectBufferAddress(env, outGrid);
-    double *scalars = (*env)->GetDirectBufferAddress(env, outScore), start = now_ms();
-    if (!in || !out || !scalars || (*env)->GetDirectBufferCapacity(env, outScore) < 3 * (jlong) sizeof(double)) return -1;
+    double *scalars = (*env)->GetDirectBufferAddress(env, outScalars), start = now_ms();
+    if (!in || !out || !scalars || (*env)->GetDirectBufferCapacity(env, outScalars) < 3 * (jlong) sizeof(double)) return -1;
     int rc = forward(n, in);
     Blob *o = &n->blobs[n->out];
     long count = (long) o->c * o->h * o->w;

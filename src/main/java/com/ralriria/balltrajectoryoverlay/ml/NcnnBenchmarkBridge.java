@@ -22,7 +22,7 @@ public final class NcnnBenchmarkBridge {
 
     public final native String describe(long handle);
 
-    public final native int run(long handle, ByteBuffer inputNchw, ByteBuffer outGrid, ByteBuffer outScore);
+    public final native int run(long handle, ByteBuffer inputNchw, ByteBuffer outGrid, ByteBuffer outScalars);
 
     public final native void close(long handle);
 }
