@@ -20,10 +20,10 @@ public final class NcnnOrtBenchmarkReceiver extends BroadcastReceiver {
             return;
         }
 
-        String action = intent.getStringExtra("mode");
+        String requestedMode = intent.getStringExtra("mode");
         // Locale.US keeps lower-casing stable on every device locale, so "COMPARE" still matches
         // "compare".
-        String mode = action == null ? null : action.toLowerCase(Locale.US);
+        String mode = requestedMode == null ? null : requestedMode.toLowerCase(Locale.US);
         if (mode != null) {
             switch (mode) {
                 case "compare":
