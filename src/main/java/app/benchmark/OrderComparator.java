@@ -37,10 +37,10 @@ public final class OrderComparator implements Comparator {
                 // Every name without a number maps to Integer.MAX_VALUE. Such names compare equal
                 // to each other and to a name numbered Integer.MAX_VALUE.
                 int order = number != null ? number.intValue() : Integer.MAX_VALUE;
-                String name2 = ((File) obj2).getName();
-                Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
-                Integer number2 = StringsKt.toIntOrNull(numericPart(name2));
-                return BallUtilsKt.compareNullable(order, number2 != null ? number2.intValue() : Integer.MAX_VALUE);
+                String otherName = ((File) obj2).getName();
+                Intrinsics.checkNotNullExpressionValue(otherName, "getName(...)");
+                Integer otherNumber = StringsKt.toIntOrNull(numericPart(otherName));
+                return BallUtilsKt.compareNullable(order, otherNumber != null ? otherNumber.intValue() : Integer.MAX_VALUE);
             case 1:
                 return BallUtilsKt.compareNullable((Float) ((Pair) obj).getSecond(), (Float) ((Pair) obj2).getSecond());
             case 2:
