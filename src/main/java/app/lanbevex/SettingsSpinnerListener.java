@@ -1,5 +1,6 @@
 package app.lanbevex;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -104,13 +105,13 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
                 DetectorModel detectorModel = position >= 0 && position < models.length
                         ? models[position] : null;
                 DetectorModel selectedModel = detectorModel != null ? detectorModel : DetectorModel.YOLO_V4;
-                mainActivity.getSharedPreferences("ball_trajectory_overlay", 0)
+                mainActivity.getSharedPreferences("ball_trajectory_overlay", Context.MODE_PRIVATE)
                         .getString("vision_ball_proposal_mode", null);
                 // A selection other than YOLO v4 stores and applies YOLO v4.
                 if (selectedModel == DetectorModel.YOLO_V4) {
                     return;
                 }
-                mainActivity.getSharedPreferences("ball_trajectory_overlay", 0)
+                mainActivity.getSharedPreferences("ball_trajectory_overlay", Context.MODE_PRIVATE)
                         .edit()
                         .putString("vision_ball_proposal_mode", "yolo_v4")
                         .apply();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -14,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CuePowerValidationStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("ball_trajectory_overlay", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("ball_trajectory_overlay", Context.MODE_PRIVATE);
 
     @Test
     public void profileOutsideTheTableIsRefused() {

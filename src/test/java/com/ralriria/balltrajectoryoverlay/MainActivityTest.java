@@ -62,7 +62,7 @@ public class MainActivityTest {
     }
 
     static String pref(String file, String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(file, 0).getString(key, null);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test
