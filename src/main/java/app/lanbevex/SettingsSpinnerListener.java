@@ -127,15 +127,5 @@ public final class SettingsSpinnerListener implements AdapterView.OnItemSelected
     @Override
     public void onNothingSelected(AdapterView parent)
     {
-        int i = this.selectorKind;
-    }
-    private void skipSelection(AdapterView parent)
-    {
-    }
-    private void skipSelectionSecond(AdapterView parent)
-    {
-    }
-    private void skipSelectionThird(AdapterView parent)
-    {
     }
 }
