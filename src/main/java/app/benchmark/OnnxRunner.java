@@ -114,7 +114,7 @@ public final class OnnxRunner implements AutoCloseable {
      * timed separately. Otherwise the result's output is null.
      */
     public final RunResult run(boolean checkpoint) throws Exception {
-        long compute_start = System.nanoTime();
+        long computeStart = System.nanoTime();
         // The output tensor is pre-bound, so results land directly in outputBuffer.
         OrtSession.Result result = this.session.run(BallUtilsKt.toSingletonMap(new Pair(this.inputName, this.inputTensor)), BallUtilsKt.toSingletonMap(new Pair(this.outputName, this.outputTensor)));
         // If the result does not hold exactly one value, it is closed before the exception
@@ -130,13 +130,13 @@ public final class OnnxRunner implements AutoCloseable {
                 BallUtilsKt.useResource(result, th);
             }
         }
-        // The result is closed before the clock stops, so closing it counts toward compute_ms.
+        // The result is closed before the clock stops, so closing it counts toward computeMs.
         BallUtilsKt.useResource(result, null);
-        double compute_ms = NcnnOrtBenchmarkController.INSTANCE.elapsedMs(compute_start);
+        double computeMs = NcnnOrtBenchmarkController.INSTANCE.elapsedMs(computeStart);
         float[] outputCopy = null;
-        double checkpoint_copy_ms = 0.0d;
+        double copyMs = 0.0d;
         if (checkpoint) {
-            long copy_start = System.nanoTime();
+            long copyStart = System.nanoTime();
             // 42,000 floats covers the whole output buffer (168,000 / 4).
             outputCopy = new float[42000];
             // Reading through a duplicate leaves outputBuffer's own position untouched for later
@@ -144,11 +144,11 @@ public final class OnnxRunner implements AutoCloseable {
             FloatBuffer copy = this.outputBuffer.duplicate();
             copy.position(0);
             copy.get(outputCopy);
-            checkpoint_copy_ms = NcnnOrtBenchmarkController.INSTANCE.elapsedMs(copy_start);
+            copyMs = NcnnOrtBenchmarkController.INSTANCE.elapsedMs(copyStart);
         }
         // Wall time and compute time are the same measurement here. The CPU fields stay zero until
         // withCpuTimes is used.
-        return new RunResult(compute_ms, compute_ms, checkpoint_copy_ms, outputCopy);
+        return new RunResult(computeMs, computeMs, copyMs, outputCopy);
     }
 
     @Override // java.lang.AutoCloseable
