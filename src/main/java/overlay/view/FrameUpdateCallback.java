@@ -45,13 +45,13 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 return Unit.INSTANCE;
             }
             long frameSequence = result.frameSequence;
-            if (frameSequence <= 0 || frameSequence > overlayService.timestampS) {
+            if (frameSequence <= 0 || frameSequence > overlayService.newestSeenFrame) {
                 if (frameSequence > 0) {
-                    overlayService.timestampS = frameSequence;
+                    overlayService.newestSeenFrame = frameSequence;
                 }
                 if (result.tableRect == null) {
-                    if (frameSequence > overlayService.timestampT) {
-                        overlayService.timestampT = frameSequence;
+                    if (frameSequence > overlayService.newestCommittedFrame) {
+                        overlayService.newestCommittedFrame = frameSequence;
                         overlayService.tableRect = null;
                         overlayService.cushionRect = null;
                         overlayService.cuePoint = null;
@@ -141,7 +141,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 }
                 return Unit.INSTANCE;
             }
-            long timestampT = overlayService2.timestampT;
+            long newestCommittedFrame = overlayService2.newestCommittedFrame;
             if (ballsForRender.isEmpty()) {
                 if (Log.isLoggable("EvveRiaPath", 2)) {
                     Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
@@ -149,7 +149,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 }
                 return Unit.INSTANCE;
             }
-            if (captureFrameId <= 0 || captureFrameId <= timestampT || captureFrameId != result2.frameSequence || overlayGeneration < 0 || sceneGeneration <= 0 || objectSceneFrameId <= 0 || objectSceneOverlayGeneration < 0 || !ballProvenanceCoherent) {
+            if (captureFrameId <= 0 || captureFrameId <= newestCommittedFrame || captureFrameId != result2.frameSequence || overlayGeneration < 0 || sceneGeneration <= 0 || objectSceneFrameId <= 0 || objectSceneOverlayGeneration < 0 || !ballProvenanceCoherent) {
                 if (Log.isLoggable("EvveRiaPath", 2)) {
                     Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                     return Unit.INSTANCE;
@@ -159,7 +159,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
             long physicsInputFrameId = result2.physicsInputCaptureFrameId;
             long physicsInputGeneration = result2.physicsInputOverlayGeneration;
             if (!geometryReady || (physicsInputFrameId == captureFrameId && physicsInputGeneration == overlayGeneration)) {
-                overlayService2.timestampT = captureFrameId;
+                overlayService2.newestCommittedFrame = captureFrameId;
                 float scaleX = overlayService2.surfaceWidth / Math.max(1.0f, (float) result2.frameWidth);
                 float scaleY = overlayService2.surfaceHeight / Math.max(1.0f, (float) result2.frameHeight);
                 float presentationScale = (scaleX + scaleY) * 0.5f;

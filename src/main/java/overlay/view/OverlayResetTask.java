@@ -45,8 +45,8 @@ public final class OverlayResetTask extends FunctionReferenceImpl implements Fun
                 overlayService.spinSide = 0.0f;
                 overlayService.spinFollow = 0.0f;
                 overlayService.spinConfidence = 0.0f;
-                overlayService.timestampS = 0L;
-                overlayService.timestampT = 0L;
+                overlayService.newestSeenFrame = 0L;
+                overlayService.newestCommittedFrame = 0L;
                 TrajectoryOverlayView trajectoryOverlayView = overlayService.trajectoryView;
                 if (trajectoryOverlayView != null) {
                     TrajectoryOverlayView.setLiveMode(trajectoryOverlayView, overlayService.autoCueEnabled);

@@ -141,9 +141,9 @@ public final class OverlayService extends Service {
     public float spinFollow;
     public float spinConfidence;
 
-    // Frame ids of the committed scene: timestampS is the newest frame seen, timestampT the newest committed.
-    public long timestampS;
-    public long timestampT;
+    // The newest frame seen and the newest committed, then the frame ids of the committed scene.
+    public long newestSeenFrame;
+    public long newestCommittedFrame;
     public long frameId;
     public long overlayGeneration;
     public long sceneGeneration;
