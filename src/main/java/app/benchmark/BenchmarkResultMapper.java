@@ -24,8 +24,8 @@ import java.io.File;
 public final class BenchmarkResultMapper implements Function1 {
     public final int kind;
 
-    public BenchmarkResultMapper(int i) {
-        this.kind = i;
+    public BenchmarkResultMapper(int kind) {
+        this.kind = kind;
     }
 
     @Override

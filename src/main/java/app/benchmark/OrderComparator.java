@@ -21,8 +21,8 @@ import java.util.regex.Pattern;
 public final class OrderComparator implements Comparator {
     public final int kind;
 
-    public OrderComparator(int i) {
-        this.kind = i;
+    public OrderComparator(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.Comparator
