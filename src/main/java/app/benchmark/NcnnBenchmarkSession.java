@@ -64,8 +64,7 @@ public final class NcnnBenchmarkSession implements AutoCloseable {
 
         int rc = bridge.run(this.handle, inB, outB, scalars);
 
-        NcnnOrtBenchmarkController controller = NcnnOrtBenchmarkController.INSTANCE;
-        double totalMs = controller.elapsedMs(startNs);
+        double totalMs = NcnnOrtBenchmarkController.INSTANCE.elapsedMs(startNs);
         if (rc != 0) {
             StringBuilder sb = new StringBuilder("NCNN run failed rc=");
             sb.append(rc);
@@ -105,8 +104,7 @@ public final class NcnnBenchmarkSession implements AutoCloseable {
     public void close() {
         long h = this.handle;
         if (h != 0L) {
-            NcnnBenchmarkBridge bridge = NcnnBenchmarkBridge.INSTANCE;
-            bridge.close(h);
+            NcnnBenchmarkBridge.INSTANCE.close(h);
         }
     }
 }
