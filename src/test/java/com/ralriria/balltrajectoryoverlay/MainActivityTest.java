@@ -39,7 +39,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Tries start behind the licence gate, as the issue asks: the method that shows the controls. */
+    /** MainActivity behind the licence gate: launched, then the method that shows the controls. */
     static MainActivity controls() {
         MainActivity activity = launch();
         activity.showControls();
