@@ -24,15 +24,15 @@ import java.io.File;
 public final class BenchmarkResultMapper implements Function1 {
     public final int kind;
 
-    public BenchmarkResultMapper(int i) {
-        this.kind = i;
+    public BenchmarkResultMapper(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return NcnnOrtBenchmarkController.describeBenchmarkFile((File) obj);
+                return NcnnOrtBenchmarkController.describeCpu((File) obj);
             case 1:
                 return Boolean.valueOf(((DetectedBall) obj).provenance.physicsIncluded);
             case 2: {

@@ -10,8 +10,8 @@ import android.view.ViewManager;
 import android.view.WindowManager;
 
 import app.galroria.BallUtilsKt;
-import app.lanbevex.LanbeVexValidationProfile;
-import app.lanbevex.LanbeVexValidationStore;
+import app.lanbevex.CuePowerValidationProfile;
+import app.lanbevex.CuePowerValidationStore;
 import capture.DeferredAction;
 import capture.DeferredCall;
 import capture.VisionCapturePipeline;
@@ -39,14 +39,14 @@ public final class TrajectoryControlView extends View {
     public final RectF autoCueRect = new RectF();
     public final RectF diagnosticsRect = new RectF();
     public final RectF resetRect = new RectF();
-    public final RectF lanbeVexRect = new RectF();
+    public final RectF cuePowerRect = new RectF();
     public final RectF analysisRect = new RectF();
     public final RectF closeRect = new RectF();
 
     public boolean expanded;
     public boolean analysisEnabled = true;
     public boolean diagnosticsVisible;
-    public String lanbeVexLabel = "Cue 800";
+    public String cuePowerLabel = "Cue 800";
     public boolean dragging;
     public float dragDistance;
     public float lastRawX;
@@ -110,13 +110,13 @@ public final class TrajectoryControlView extends View {
      * A blank label falls back to the same default the field starts with. Redraws only when the
      * text actually differs.
      */
-    public final void setLanbeVexLabel(String label) {
+    public final void setCuePowerLabel(String label) {
         if (StringsKt.isBlank(label)) {
             label = "Cue 800";
         }
 
-        if (!Objects.equals(this.lanbeVexLabel, label)) {
-            this.lanbeVexLabel = label;
+        if (!Objects.equals(this.cuePowerLabel, label)) {
+            this.cuePowerLabel = label;
             this.invalidate();
         }
     }
@@ -156,7 +156,7 @@ public final class TrajectoryControlView extends View {
             this.drawButton(canvas, this.autoCueRect, "تلقائي كامل \u2713", true);
             this.drawButton(canvas, this.diagnosticsRect, this.diagnosticsVisible ? "إخفاء التحديدات" : "إظهار التحديدات", false);
             this.drawButton(canvas, this.resetRect, "إعادة", false);
-            this.drawButton(canvas, this.lanbeVexRect, this.lanbeVexLabel, false);
+            this.drawButton(canvas, this.cuePowerRect, this.cuePowerLabel, false);
             boolean analysisOn = this.analysisEnabled;
             String analysisLabel;
             if (analysisOn) {
@@ -196,7 +196,7 @@ public final class TrajectoryControlView extends View {
             this.autoCueRect.setEmpty();
             this.diagnosticsRect.setEmpty();
             this.resetRect.setEmpty();
-            this.lanbeVexRect.setEmpty();
+            this.cuePowerRect.setEmpty();
             this.analysisRect.setEmpty();
             this.closeRect.setEmpty();
             return;
@@ -217,8 +217,8 @@ public final class TrajectoryControlView extends View {
         right = this.diagnosticsRect.right;
         this.resetRect.set(right + gap, gap, right + gap + buttonWidth, bottom);
         right = this.resetRect.right;
-        this.lanbeVexRect.set(right + gap, gap, right + gap + buttonWidth, bottom);
-        right = this.lanbeVexRect.right;
+        this.cuePowerRect.set(right + gap, gap, right + gap + buttonWidth, bottom);
+        right = this.cuePowerRect.right;
         this.analysisRect.set(right + gap, gap, right + gap + buttonWidth, bottom);
         // The last button's right edge is pinned to width - gap, so float rounding cannot leave it
         // short of the margin.
@@ -369,28 +369,28 @@ public final class TrajectoryControlView extends View {
                     return true;
                 }
 
-                if (this.lanbeVexRect.contains(x, y)) {
+                if (this.cuePowerRect.contains(x, y)) {
                     OverlayService service = this.overlayService;
-                    ArrayList profiles = LanbeVexValidationStore.profiles;
+                    ArrayList profiles = CuePowerValidationStore.profiles;
                     if (!profiles.isEmpty()) {
                         // indexOf returns -1 when the current profile is not in the list. That
                         // becomes null and then 0 below, so the pick is index 1, or index 0 with a
                         // single profile. Example: 3 profiles, current at 2: (2 + 1) % 3 = 0. An
                         // empty list consumes the tap and changes nothing.
-                        int index = profiles.indexOf(service.lanbeVexProfile);
+                        int index = profiles.indexOf(service.cuePowerProfile);
                         Integer currentIndex = index;
                         if (index < 0) {
                             currentIndex = null;
                         }
 
                         // Cycle to the next profile, starting from the first when none is selected
-                        LanbeVexValidationProfile next = (LanbeVexValidationProfile) profiles.get(((currentIndex != null ? currentIndex : 0) + 1) % profiles.size());
+                        CuePowerValidationProfile next = (CuePowerValidationProfile) profiles.get(((currentIndex != null ? currentIndex : 0) + 1) % profiles.size());
                         // The new profile is saved before the service and label are updated.
-                        LanbeVexValidationStore.saveProfile(service, next);
-                        service.lanbeVexProfile = next;
+                        CuePowerValidationStore.saveProfile(service, next);
+                        service.cuePowerProfile = next;
                         TrajectoryControlView panel = service.controlPanel;
                         if (panel != null) {
-                            panel.setLanbeVexLabel(OverlayService.lanbeVexLabel(next));
+                            panel.setCuePowerLabel(OverlayService.cuePowerLabel(next));
                         }
 
                         service.updateNotification();

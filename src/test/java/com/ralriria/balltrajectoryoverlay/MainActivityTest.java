@@ -39,7 +39,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Tries start behind the licence gate, as the issue asks: the method that shows the controls. */
+    /** MainActivity behind the licence gate: launched, then the method that shows the controls. */
     static MainActivity controls() {
         MainActivity activity = launch();
         activity.showControls();
@@ -62,7 +62,7 @@ public class MainActivityTest {
     }
 
     static String pref(String file, String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(file, 0).getString(key, null);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test

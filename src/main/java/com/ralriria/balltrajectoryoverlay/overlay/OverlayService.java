@@ -25,10 +25,10 @@ import app.detect.NativeObjectLaunchObservation;
 import app.detect.NormalizedRect;
 import app.detect.NormalizedSegment;
 import app.galroria.BallUtilsKt;
-import app.lanbevex.LanbeVexModel;
-import app.lanbevex.LanbeVexSourceStore;
-import app.lanbevex.LanbeVexValidationProfile;
-import app.lanbevex.LanbeVexValidationStore;
+import app.lanbevex.CuePowerSourceModel;
+import app.lanbevex.CuePowerSourceStore;
+import app.lanbevex.CuePowerValidationProfile;
+import app.lanbevex.CuePowerValidationStore;
 import billiards.physics.CuePathSegment;
 import billiards.physics.CuePathSolution;
 import billiards.physics.CuePhysicsProfile;
@@ -94,8 +94,8 @@ public final class OverlayService extends Service {
     public boolean stopped;
     /** True while a capture session, started with a consent, is running. */
     public boolean sessionActive;
-    public LanbeVexValidationProfile lanbeVexProfile;
-    public LanbeVexModel cuePowerSourceModel;
+    public CuePowerValidationProfile cuePowerProfile;
+    public CuePowerSourceModel cuePowerSourceModel;
 
     // The panel's switches.
     public boolean analysisEnabled = true;
@@ -141,9 +141,9 @@ public final class OverlayService extends Service {
     public float spinFollow;
     public float spinConfidence;
 
-    // Frame ids of the committed scene: timestampS is the newest frame seen, timestampT the newest committed.
-    public long timestampS;
-    public long timestampT;
+    // The newest frame seen and the newest committed, then the frame ids of the committed scene.
+    public long newestSeenFrame;
+    public long newestCommittedFrame;
     public long frameId;
     public long overlayGeneration;
     public long sceneGeneration;
@@ -176,8 +176,8 @@ public final class OverlayService extends Service {
     public void onCreate()
     {
         super.onCreate();
-        lanbeVexProfile = LanbeVexValidationStore.loadProfile(this);
-        cuePowerSourceModel = LanbeVexSourceStore.loadSourceModel(this);
+        cuePowerProfile = CuePowerValidationStore.loadProfile(this);
+        cuePowerSourceModel = CuePowerSourceStore.loadSourceModel(this);
     }
 
     @Override
@@ -190,11 +190,11 @@ public final class OverlayService extends Service {
         }
         switch (action) {
             case ACTION_SET_LEVEL:
-                lanbeVexProfile = LanbeVexValidationStore.findProfile(intent.getStringExtra("cue_power_level"));
-                Log.i(TAG, "Cue power level " + lanbeVexProfile.levelKey());
+                cuePowerProfile = CuePowerValidationStore.findProfile(intent.getStringExtra("cue_power_level"));
+                Log.i(TAG, "Cue power level " + cuePowerProfile.levelKey());
                 break;
             case ACTION_SET_SOURCE_MODEL:
-                cuePowerSourceModel = LanbeVexSourceStore.findSourceModel(intent.getStringExtra("cue_power_source_model"));
+                cuePowerSourceModel = CuePowerSourceStore.findSourceModel(intent.getStringExtra("cue_power_source_model"));
                 Log.i(TAG, "Cue power source model " + cuePowerSourceModel.key);
                 break;
             case ACTION_SET_VISION:
@@ -209,7 +209,7 @@ public final class OverlayService extends Service {
             stopSelf(startId);
         } else {
             // A running session shows the new setting and predicts with it.
-            controlPanel.setLanbeVexLabel(lanbeVexLabel(lanbeVexProfile));
+            controlPanel.setCuePowerLabel(cuePowerLabel(cuePowerProfile));
             processFrame();
         }
         return START_NOT_STICKY;
@@ -245,7 +245,7 @@ public final class OverlayService extends Service {
         // In full auto the detected cue ball and aim stand in for the handles.
         setHandlesVisible(!autoCueEnabled);
         controlPanel = new TrajectoryControlView(this, this);
-        controlPanel.setLanbeVexLabel(lanbeVexLabel(lanbeVexProfile));
+        controlPanel.setCuePowerLabel(cuePowerLabel(cuePowerProfile));
         controlPanelLayoutParams = windowParams(0, 0, 0);
         updatePanelLayout();
         windowManager.addView(controlPanel, controlPanelLayoutParams);
@@ -342,12 +342,12 @@ public final class OverlayService extends Service {
             // The level's top speed scales planShot's 800. Table A takes the meter's level as planShot's power (the
             // speed grows as 1 - sqrt(1 - level)); table B makes the speed linear in the level.
             float level = powerValue != null ? powerValue : DEFAULT_POWER;
-            float power = cuePowerSourceModel == LanbeVexModel.ALTERNATE_TABLE_B ? 1f - (1f - level) * (1f - level) : level;
+            float power = cuePowerSourceModel == CuePowerSourceModel.ALTERNATE_TABLE_B ? 1f - (1f - level) * (1f - level) : level;
             float aspect = table.width() / table.height();
             shot = shotPlanner.planShot(aspect, solver(table, cue),
                     new SolverPoint((aim.x - cue.x) / table.width(), (aim.y - cue.y) / table.height()), solverBalls, pockets,
                     new PhysicsCollisionFrame(aspect), new ShotControlInput(power, new ShotSpin(spinSide, spinFollow),
-                            new CuePhysicsProfile((float) (lanbeVexProfile.maxPower / 800.0), 1f)),
+                            new CuePhysicsProfile((float) (cuePowerProfile.maxPower / 800.0), 1f)),
                     manual || ghostPoint == null ? null : solver(table, ghostPoint), manual ? 0f : ghostConfidence, launches,
                     !manual && objectLaunchRequired, null, 0f);
         }
@@ -401,7 +401,7 @@ public final class OverlayService extends Service {
     {
         return (!sessionActive ? "التقاط الشاشة متوقف" : !analysisEnabled ? "التحليل متوقف" : tableRect == null ? "يبحث عن الطاولة"
                 : trajectoryView != null && !trajectoryView.segments.isEmpty() ? "يعرض مسار الضربة" : "بانتظار التصويب")
-                + " · " + (autoCueEnabled ? "تلقائي" : "يدوي") + " · " + lanbeVexLabel(lanbeVexProfile);
+                + " · " + (autoCueEnabled ? "تلقائي" : "يدوي") + " · " + cuePowerLabel(cuePowerProfile);
     }
 
     /**
@@ -583,7 +583,7 @@ public final class OverlayService extends Service {
         }
     }
 
-    public static String lanbeVexLabel(LanbeVexValidationProfile profile)
+    public static String cuePowerLabel(CuePowerValidationProfile profile)
     {
         return profile.level == null ? "Cue 800" : "Cue L" + profile.level;
     }
