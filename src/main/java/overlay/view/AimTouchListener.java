@@ -22,10 +22,8 @@ public final class AimTouchListener implements View.OnTouchListener {
         OverlayService service = this.service;
         switch (mode) {
             case 0:
-                int i = OverlayService.DEFAULT_INDEX;
                 return service.onHandleTouch(DragPhase.START, motionEvent);
             default:
-                int i2 = OverlayService.DEFAULT_INDEX;
                 return service.onHandleTouch(DragPhase.AIM, motionEvent);
         }
     }

@@ -30,13 +30,11 @@ public final class ServiceEventCallback implements Function1 {
         switch (kind) {
             case 0:
                 List segments = (List) o;
-                int i = OverlayService.DEFAULT_INDEX;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(segments, "records");
                 ((OverlayService) target).guideSegments = segments;
                 return unit;
             case 1:
                 String event = (String) o;
-                int i2 = OverlayService.DEFAULT_INDEX;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(event, "event");
                 android.util.Log.i("EvveRiaDynamics", "frameId=" + ((OverlayService) target).frameId + " " + event);
                 return unit;

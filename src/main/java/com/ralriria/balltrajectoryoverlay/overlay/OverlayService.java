@@ -87,9 +87,6 @@ public final class OverlayService extends Service {
     /** The consent's result code; the consent's data Intent travels under "capture_result_data". */
     public static final String EXTRA_RESULT_CODE       = "capture_result_code";
 
-    /** Read by the handle and event callbacks into locals they never use. */
-    public static int DEFAULT_INDEX;
-
     /** Set once the service has stopped fully. */
     public boolean stopped;
     /** True while a capture session, started with a consent, is running. */
