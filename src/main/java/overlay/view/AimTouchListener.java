@@ -13,8 +13,8 @@ public final class AimTouchListener implements View.OnTouchListener {
     public final int mode;
     public final OverlayService service;
 
-    public AimTouchListener(OverlayService service, int i) {
-        this.mode = i;
+    public AimTouchListener(OverlayService service, int mode) {
+        this.mode = mode;
         this.service = service;
     }
 

@@ -29,9 +29,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class FrameUpdateCallback extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
-    public FrameUpdateCallback(int i, OverlayService overlayService, String str, String str2, int slot) {
-        super(i, overlayService, OverlayService.class, str, str2, 0);
-        this.kind = slot;
+    public FrameUpdateCallback(int arity, OverlayService service, String name, String signature, int kind) {
+        super(arity, service, OverlayService.class, name, signature, 0);
+        this.kind = kind;
     }
 
     @Override

@@ -11,9 +11,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 public final class OverlayResetTask extends FunctionReferenceImpl implements Function0 {
     public final int kind;
 
-    public OverlayResetTask(int i, OverlayService overlayService, String str, String str2, int slot) {
-        super(i, overlayService, OverlayService.class, str, str2, 0);
-        this.kind = slot;
+    public OverlayResetTask(int arity, OverlayService service, String name, String signature, int kind) {
+        super(arity, service, OverlayService.class, name, signature, 0);
+        this.kind = kind;
     }
 
     @Override
