@@ -32,37 +32,35 @@ public final class CueAimView extends View {
         float density = getResources().getDisplayMetrics().density;
         this.density = density;
 
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint fill = new Paint(1);
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         fill.setColor(color);
         fill.setStyle(Paint.Style.FILL);
         this.fillPaint = fill;
 
-        Paint ring = new Paint(1);
+        Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
         ring.setColor(color);
         ring.setStrokeWidth(3.0f * density);
         ring.setStyle(Paint.Style.STROKE);
         this.ringPaint = ring;
 
-        Paint outline = new Paint(1);
+        Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
         outline.setColor(Color.argb(235, 15, 28, 42));
         outline.setStrokeWidth(2.0f * density);
         outline.setStyle(Paint.Style.STROKE);
         this.outlinePaint = outline;
 
-        Paint halo = new Paint(1);
+        Paint halo = new Paint(Paint.ANTI_ALIAS_FLAG);
         halo.setColor(Color.argb(60, 255, 255, 255));
         halo.setStyle(Paint.Style.FILL);
         this.haloPaint = halo;
 
-        Paint text = new Paint(1);
+        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         text.setTextAlign(Paint.Align.CENTER);
         text.setTextSize(11.0f * density);
-        // -1 is opaque white as an ARGB int.
-        text.setColor(darkText ? Color.rgb(15, 28, 42) : -1);
+        text.setColor(darkText ? Color.rgb(15, 28, 42) : Color.WHITE);
         this.textPaint = text;
 
-        Paint ringText = new Paint(1);
+        Paint ringText = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringText.setTextAlign(Paint.Align.CENTER);
         ringText.setTextSize(9.0f * density);
         ringText.setColor(color);

@@ -59,7 +59,7 @@ public final class TrajectoryControlView extends View {
     public TrajectoryControlView(OverlayService context, OverlayService overlayService) {
         super(context);
         this.overlayService = overlayService;
-        this.density = (float) this.getResources().getDisplayMetrics().density;
+        this.density = this.getResources().getDisplayMetrics().density;
         this.backgroundPaint.setColor(Color.argb(215, 15, 28, 42));
         this.backgroundPaint.setStyle(Paint.Style.FILL);
         this.borderPaint.setColor(Color.argb(235, 255, 255, 255));
@@ -69,7 +69,7 @@ public final class TrajectoryControlView extends View {
         this.buttonPaint.setStyle(Paint.Style.FILL);
         this.activePaint.setColor(Color.argb(190, 25, 196, 106));
         this.activePaint.setStyle(Paint.Style.FILL);
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.textPaint.setTextSize(9.5F * this.density);
         this.tickPaint.setColor(Color.argb(210, 255, 255, 255));
