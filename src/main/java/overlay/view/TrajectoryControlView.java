@@ -229,9 +229,8 @@ public final class TrajectoryControlView extends View {
     public final boolean onTouchEvent(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
-        // Masked actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL.
         switch (event.getActionMasked()) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 if (!this.expanded) {
                     this.dragging = true;
                     this.dragDistance = 0.0F;
@@ -534,13 +533,13 @@ public final class TrajectoryControlView extends View {
                 this.lastRawY = event.getRawY();
                 return true;
             }
-            case 1:
-            case 3: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 // UP and CANCEL both end the drag; only UP can count as a tap.
                 boolean wasDragging = this.dragging;
                 this.dragging = false;
                 // A release after little movement counts as a tap and toggles the panel
-                if (event.getActionMasked() == 1 && wasDragging && this.dragDistance <= this.density * 8.0F) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP && wasDragging && this.dragDistance <= this.density * 8.0F) {
                     OverlayService service = this.overlayService;
                     // The new state is stored on the service first, then pushed to the panel;
                     // layout and capture regions follow.
@@ -557,7 +556,7 @@ public final class TrajectoryControlView extends View {
                 this.dragDistance = 0.0F;
                 return true;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 // MOVEs from a gesture that began on a button are not consumed.
                 if (!this.dragging) {
                     return false;
