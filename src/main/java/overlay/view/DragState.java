@@ -29,6 +29,6 @@ public final class DragState {
 
     @Override
     public final String toString() {
-        return "DragState(downRawX=" + Float.toString(1.0f * downRawX) + ", downRawY=" + Float.toString(downRawY) +", downWindowX=" + Integer.toString(downWindowX) + ", downWindowY=" + Integer.toString(downWindowY) + ")" ;
+        return "DragState(downRawX=" + Float.toString(downRawX) + ", downRawY=" + Float.toString(downRawY) +", downWindowX=" + Integer.toString(downWindowX) + ", downWindowY=" + Integer.toString(downWindowY) + ")" ;
     }
 }
