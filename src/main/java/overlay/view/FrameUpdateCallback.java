@@ -135,7 +135,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
             long sceneGeneration = result2.objectSceneGeneration;
             long captureFrameId = result2.captureFrameId;
             if (rectF == null || !sceneReady || !launchProvenanceAtomic) {
-                if (Log.isLoggable("EvveRiaPath", 2)) {
+                if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                     return Unit.INSTANCE;
                 }
@@ -143,14 +143,14 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
             }
             long timestampT = overlayService2.timestampT;
             if (ballsForRender.isEmpty()) {
-                if (Log.isLoggable("EvveRiaPath", 2)) {
+                if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                     return Unit.INSTANCE;
                 }
                 return Unit.INSTANCE;
             }
             if (captureFrameId <= 0 || captureFrameId <= timestampT || captureFrameId != result2.frameSequence || overlayGeneration < 0 || sceneGeneration <= 0 || objectSceneFrameId <= 0 || objectSceneOverlayGeneration < 0 || !ballProvenanceCoherent) {
-                if (Log.isLoggable("EvveRiaPath", 2)) {
+                if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                     return Unit.INSTANCE;
                 }
@@ -271,7 +271,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 if (trajectoryOverlayView2 != null) {
                     trajectoryOverlayView2.setScene(overlayService2.tableRect, overlayService2.cuePoint, overlayService2.autoCueEnabled, overlayService2.findPhysicalBallsForFrame(), overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
                 }
-                if (Log.isLoggable("EvveRiaPath", 2)) {
+                if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_ATOMIC_COMMIT frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " shotGeometryReady=" + geometryReady + " physicsBalls=" + overlayService2.findNativeGhostBalls().size());
                 }
                 if (!overlayService2.autoCueEnabled) {
@@ -282,7 +282,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 overlayService2.processFrame();
                 return Unit.INSTANCE;
             }
-            if (Log.isLoggable("EvveRiaPath", 2)) {
+            if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                 Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                 return Unit.INSTANCE;
             }
