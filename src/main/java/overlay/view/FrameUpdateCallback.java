@@ -129,12 +129,12 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                     }
                 }
             }
-            RectF rectF = result2.tableRect;
+            RectF tableRect = result2.tableRect;
             long overlayGeneration = result2.overlayGeneration;
             boolean sceneReady = result2.objectSceneReady;
             long sceneGeneration = result2.objectSceneGeneration;
             long captureFrameId = result2.captureFrameId;
-            if (rectF == null || !sceneReady || !launchProvenanceAtomic) {
+            if (tableRect == null || !sceneReady || !launchProvenanceAtomic) {
                 if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                     return Unit.INSTANCE;
@@ -163,20 +163,11 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 float scaleX = overlayService2.surfaceWidth / Math.max(1.0f, (float) result2.frameWidth);
                 float scaleY = overlayService2.surfaceHeight / Math.max(1.0f, (float) result2.frameHeight);
                 float presentationScale = (scaleX + scaleY) * 0.5f;
-                RectF rectF2 = result2.tableRect;
-                float f = rectF2.left * scaleX;
-                float f2 = rectF2.top * scaleY;
-                float f3 = rectF2.right * scaleX;
-                float f4 = rectF2.bottom * scaleY;
-                overlayService2.tableRect = new RectF(f, f2, f3, f4);
-                RectF rectF3 = result2.outerRailRect;
+                overlayService2.tableRect = new RectF(tableRect.left * scaleX, tableRect.top * scaleY, tableRect.right * scaleX, tableRect.bottom * scaleY);
+                RectF outerRail = result2.outerRailRect;
                 RectF scaledRail;
-                if (rectF3 != null) {
-                    float f5 = rectF3.left * scaleX;
-                    float f6 = rectF3.top * scaleY;
-                    float f7 = rectF3.right * scaleX;
-                    float f8 = rectF3.bottom * scaleY;
-                    scaledRail = new RectF(f5, f6, f7, f8);
+                if (outerRail != null) {
+                    scaledRail = new RectF(outerRail.left * scaleX, outerRail.top * scaleY, outerRail.right * scaleX, outerRail.bottom * scaleY);
                 } else {
                     scaledRail = null;
                 }
@@ -197,9 +188,8 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                     scaledPockets.add(new DetectedPocket(scaledCenter, pointKind, radius));
                 }
                 overlayService2.pocketContacts = scaledPockets;
-                List<DetectedBall> ballsForRender2 = result2.objectBalls;
-                ArrayList<DetectedBall> scaledBalls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ballsForRender2, 10));
-                for (DetectedBall detectedBall : ballsForRender2) {
+                ArrayList<DetectedBall> scaledBalls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ballsForRender, 10));
+                for (DetectedBall detectedBall : ballsForRender) {
                     PointF center = detectedBall.center;
                     PointF scaledCenter = new PointF(center.x * scaleX, center.y * scaleY);
                     float radius = detectedBall.radius * presentationScale;
@@ -213,20 +203,17 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 overlayService2.targetSource = objectSceneOverlayGeneration;
                 overlayService2.frameId = captureFrameId;
                 overlayService2.overlayGeneration = overlayGeneration;
-                PointF pointF = result2.cueBallCenter;
-                PointF pointF2 = pointF != null ? new PointF(pointF.x * scaleX, pointF.y * scaleY) : null;
-                overlayService2.cuePoint = pointF2;
+                PointF cueBallCenter = result2.cueBallCenter;
+                overlayService2.cuePoint = cueBallCenter != null ? new PointF(cueBallCenter.x * scaleX, cueBallCenter.y * scaleY) : null;
                 Float valueOf = Float.valueOf(result2.cueBallRadius * presentationScale);
                 if (!(valueOf.floatValue() > 1.0f)) {
                     valueOf = null;
                 }
                 overlayService2.radiusOverride = valueOf != null ? valueOf.floatValue() : overlayService2.ballRadius;
-                PointF pointF3 = result2.cueAimPoint;
-                PointF pointF4 = pointF3 != null ? new PointF(pointF3.x * scaleX, pointF3.y * scaleY) : null;
-                overlayService2.aimPoint = pointF4;
-                PointF pointF5 = result2.guideEndCenter;
-                PointF pointF6 = pointF5 != null ? new PointF(pointF5.x * scaleX, pointF5.y * scaleY) : null;
-                overlayService2.ghostPoint = pointF6;
+                PointF cueAimPoint = result2.cueAimPoint;
+                overlayService2.aimPoint = cueAimPoint != null ? new PointF(cueAimPoint.x * scaleX, cueAimPoint.y * scaleY) : null;
+                PointF guideEndCenter = result2.guideEndCenter;
+                overlayService2.ghostPoint = guideEndCenter != null ? new PointF(guideEndCenter.x * scaleX, guideEndCenter.y * scaleY) : null;
                 overlayService2.objectLaunchRequired = result2.nativeObjectLaunchRequired;
                 overlayService2.authorityRevision = geometryRevision;
                 overlayService2.authorityFrame = geometryFrameId;
@@ -256,20 +243,20 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 overlayService2.physicsFrame = physicsInputFrameId;
                 overlayService2.physicsOverlayGeneration = physicsInputGeneration;
                 if (overlayService2.autoCueEnabled) {
-                    PointF pointF7 = overlayService2.cuePoint;
-                    if (pointF7 != null) {
-                        overlayService2.handleANormX = BallUtilsKt.coerceInFloat(pointF7.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
-                        overlayService2.handleANormY = BallUtilsKt.coerceInFloat(pointF7.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
+                    PointF cuePoint = overlayService2.cuePoint;
+                    if (cuePoint != null) {
+                        overlayService2.handleANormX = BallUtilsKt.coerceInFloat(cuePoint.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
+                        overlayService2.handleANormY = BallUtilsKt.coerceInFloat(cuePoint.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
                     }
-                    PointF pointF8 = overlayService2.aimPoint;
-                    if (pointF8 != null) {
-                        overlayService2.handleBNormX = BallUtilsKt.coerceInFloat(pointF8.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
-                        overlayService2.handleBNormY = BallUtilsKt.coerceInFloat(pointF8.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
+                    PointF aimPoint = overlayService2.aimPoint;
+                    if (aimPoint != null) {
+                        overlayService2.handleBNormX = BallUtilsKt.coerceInFloat(aimPoint.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
+                        overlayService2.handleBNormY = BallUtilsKt.coerceInFloat(aimPoint.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
                     }
                 }
-                TrajectoryOverlayView trajectoryOverlayView2 = overlayService2.trajectoryView;
-                if (trajectoryOverlayView2 != null) {
-                    trajectoryOverlayView2.setScene(overlayService2.tableRect, overlayService2.cuePoint, overlayService2.autoCueEnabled, overlayService2.findPhysicalBallsForFrame(), overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
+                TrajectoryOverlayView trajectoryOverlayView = overlayService2.trajectoryView;
+                if (trajectoryOverlayView != null) {
+                    trajectoryOverlayView.setScene(overlayService2.tableRect, overlayService2.cuePoint, overlayService2.autoCueEnabled, overlayService2.findPhysicalBallsForFrame(), overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
                 }
                 if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_ATOMIC_COMMIT frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " shotGeometryReady=" + geometryReady + " physicsBalls=" + overlayService2.findNativeGhostBalls().size());

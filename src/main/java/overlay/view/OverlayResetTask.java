@@ -72,9 +72,9 @@ public final class OverlayResetTask extends FunctionReferenceImpl implements Fun
                 overlayService2.authorityFrame = 0L;
                 overlayService2.heldAuthorityGeneration = 0L;
                 overlayService2.renderScene(false);
-                TrajectoryOverlayView trajectoryOverlayView2 = overlayService2.trajectoryView;
-                if (trajectoryOverlayView2 != null) {
-                    trajectoryOverlayView2.setScene(overlayService2.tableRect, null, overlayService2.autoCueEnabled, EmptyList.INSTANCE, overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
+                TrajectoryOverlayView trajectoryOverlayView = overlayService2.trajectoryView;
+                if (trajectoryOverlayView != null) {
+                    trajectoryOverlayView.setScene(overlayService2.tableRect, null, overlayService2.autoCueEnabled, EmptyList.INSTANCE, overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
                 }
             }
             return kotlin.Unit.INSTANCE;
