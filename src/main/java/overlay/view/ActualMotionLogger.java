@@ -147,28 +147,28 @@ public final class ActualMotionLogger {
         // Strictly increasing frame id and timestamp keep the divisor positive. A repeated or
         // older frame yields no velocity instead of a division by zero or a flipped sign.
         if (shotCueFresh && cuePxAuthoritative != null && shotCuePrevious != null && sceneFrameId > shotCuePrevious.frameId && tsNs > shotCuePrevious.timestampNs) {
-            // Despite its name, dtMs holds seconds, so velocities are per second and the logged
+            // dtSec holds seconds, so velocities are per second and the logged
             // dtMs is this times 1000. Example: samples 33_000_000 ns apart with dx 10 px give
             // 0.033 s, about 303 px/s, logged dtMs 33.00000.
-            double dtMs = (tsNs - shotCuePrevious.timestampNs) / 1_000_000_000.0;
+            double dtSec = (tsNs - shotCuePrevious.timestampNs) / 1_000_000_000.0;
             double dxPx = cuePxAuthoritative.x - shotCuePrevious.center.x;
             double dyPx = cuePxAuthoritative.y - shotCuePrevious.center.y;
-            double vxPxPerSec = dxPx / dtMs;
-            double vyPxPerSec = dyPx / dtMs;
+            double vxPxPerSec = dxPx / dtSec;
+            double vyPxPerSec = dyPx / dtSec;
             // A table side of 1 px or less counts as absent and the normalized velocity logs as
             // NA. Normalized velocity is table sides per second: dx 50 px on a 1000 px wide table
             // over 0.05 s gives 1.0.
             Double tableWidthPx = tableRectPx == null ? null : !(tableRectPx.width() > 1.0f) ? null : Double.valueOf(tableRectPx.width());
             Double tableHeightPx = tableRectPx == null ? null : !(tableRectPx.height() > 1.0f) ? null : Double.valueOf(tableRectPx.height());
             shotCueObserved = new ObservedVelocity(
-                    dtMs * 1000.0,
+                    dtSec * 1000.0,
                     dxPx,
                     dyPx,
                     vxPxPerSec,
                     vyPxPerSec,
                     Math.hypot(vxPxPerSec, vyPxPerSec),
-                    tableWidthPx == null ? null : Double.valueOf(dxPx / tableWidthPx.doubleValue() / dtMs),
-                    tableHeightPx == null ? null : Double.valueOf(dyPx / tableHeightPx.doubleValue() / dtMs)
+                    tableWidthPx == null ? null : Double.valueOf(dxPx / tableWidthPx.doubleValue() / dtSec),
+                    tableHeightPx == null ? null : Double.valueOf(dyPx / tableHeightPx.doubleValue() / dtSec)
             );
         }
         // Called on every frame, fresh or not, because it also clears the object history of a
@@ -180,20 +180,20 @@ public final class ActualMotionLogger {
         PreviousSample actualCuePrevious = !actualCueFresh ? null : motionCueStates.get(stream);
         ObservedVelocity actualCueObserved = null;
         if (actualCueFresh && actualMotionCuePxOptional != null && actualCuePrevious != null && sceneFrameId > actualCuePrevious.frameId && tsNs > actualCuePrevious.timestampNs) {
-            double dtMs2 = (tsNs - actualCuePrevious.timestampNs) / 1_000_000_000.0;
-            double dxPx2 = actualMotionCuePxOptional.x - actualCuePrevious.center.x;
-            double dyPx2 = actualMotionCuePxOptional.y - actualCuePrevious.center.y;
-            double vxPxPerSec2 = dxPx2 / dtMs2;
-            double vyPxPerSec2 = dyPx2 / dtMs2;
+            double actualDtSec = (tsNs - actualCuePrevious.timestampNs) / 1_000_000_000.0;
+            double actualDxPx = actualMotionCuePxOptional.x - actualCuePrevious.center.x;
+            double actualDyPx = actualMotionCuePxOptional.y - actualCuePrevious.center.y;
+            double actualVxPxPerSec = actualDxPx / actualDtSec;
+            double actualVyPxPerSec = actualDyPx / actualDtSec;
             actualCueObserved = new ObservedVelocity(
-                    dtMs2 * 1000.0,
-                    dxPx2,
-                    dyPx2,
-                    vxPxPerSec2,
-                    vyPxPerSec2,
-                    Math.hypot(vxPxPerSec2, vyPxPerSec2),
-                    tableRectPx == null ? null : !(tableRectPx.width() > 1.0f) ? null : Double.valueOf(dxPx2 / tableRectPx.width() / dtMs2),
-                    tableRectPx == null ? null : !(tableRectPx.height() > 1.0f) ? null : Double.valueOf(dyPx2 / tableRectPx.height() / dtMs2)
+                    actualDtSec * 1000.0,
+                    actualDxPx,
+                    actualDyPx,
+                    actualVxPxPerSec,
+                    actualVyPxPerSec,
+                    Math.hypot(actualVxPxPerSec, actualVyPxPerSec),
+                    tableRectPx == null ? null : !(tableRectPx.width() > 1.0f) ? null : Double.valueOf(actualDxPx / tableRectPx.width() / actualDtSec),
+                    tableRectPx == null ? null : !(tableRectPx.height() > 1.0f) ? null : Double.valueOf(actualDyPx / tableRectPx.height() / actualDtSec)
             );
         }
         String objectCsv = CollectionsKt.joinToString(objectBalls, ";", "", "", -1, "...", new BenchmarkResultMapper(2));
@@ -369,15 +369,15 @@ public final class ActualMotionLogger {
             // fails the frame id check and just overwrites it.
             if (previous != null && sceneFrameId > previous.frameId && tsNs > previous.timestampNs) {
                 // Seconds, as in logFrame.
-                double dtMs = (tsNs - previous.timestampNs) / 1_000_000_000.0;
+                double dtSec = (tsNs - previous.timestampNs) / 1_000_000_000.0;
                 float dxPx = center.x - previous.center.x;
                 float dyPx = center.y - previous.center.y;
-                double vxPxPerSec = dxPx / dtMs;
-                double vyPxPerSec = dyPx / dtMs;
+                double vxPxPerSec = dxPx / dtSec;
+                double vyPxPerSec = dyPx / dtSec;
                 // Field order: source index, interval in ms, dx, dy, vx, vy, speed in px/s.
                 String[] fields = new String[7];
                 fields[0] = String.valueOf(sourceIndex);
-                fields[1] = formatDouble(dtMs * 1000.0);
+                fields[1] = formatDouble(dtSec * 1000.0);
                 fields[2] = formatFloat(dxPx);
                 fields[3] = formatFloat(dyPx);
                 fields[4] = formatDouble(vxPxPerSec);
