@@ -201,7 +201,7 @@ public final class ActualMotionLogger {
         if (objectCsv.length() == 0) {
             objectCsv = "NONE";
         }
-        // The separator was folded away in the build; ";" as in objectCsv above keeps the line space-separated.
+        // Joined with ";" like objectCsv above, so the line stays space-separated.
         String nativeObjectCsvJoined = SequencesKt.joinToString(
                 SequencesKt.filter(SequencesKt.filter(CollectionsKt.asSequence(objectBalls), new BenchmarkResultMapper(3)), new SourceIndexMismatchFilter(cueObjectSourceIndex)),
                 ";", "", "", -1, "...", new BenchmarkResultMapper(4));
@@ -430,7 +430,7 @@ public final class ActualMotionLogger {
      * Widened to double before formatting; 0.1f gives 0.10000.
      */
     public static String formatFloat(float value) {
-        return String.format(Locale.US, "%.5f", Double.valueOf((double) value));
+        return String.format(Locale.US, "%.5f", Double.valueOf(value));
     }
 
     public static String formatNullableDouble(Double value) {
@@ -507,7 +507,6 @@ public final class ActualMotionLogger {
         // Bit i of defaultMask0 matches parameter i, counting stream as 0, and bit i of
         // defaultMask1 matches parameter 32 + i. For example, 0x4000000 is bit 26, rawTableRectPx,
         // and 0x1000 in defaultMask1 is parameter 44, the predicted point.
-        ActualMotionLogger actualMotionLogger = INSTANCE;
         RectF rawTableRect = (defaultMask0 & 0x4000000) != 0 ? null : rawTableRectPx;
         PointF motionCuePx = (defaultMask0 & 0x10000000) != 0 ? null : actualMotionCuePxOptional;
         // The default motion cue radius is the authoritative cue radius, not a constant.
@@ -529,7 +528,7 @@ public final class ActualMotionLogger {
         long trackContinuityId = (defaultMask1 & 0x400) != 0 ? 0L : actualMotionCueTrackContinuityId;
         boolean trackEligible = (defaultMask1 & 0x800) != 0 ? false : actualMotionCueTrackEligible;
         PointF trackPredictedPx = (defaultMask1 & 0x1000) != 0 ? null : actualMotionCueTrackPredictedPx;
-        actualMotionLogger.logFrame(
+        INSTANCE.logFrame(
                 stream,
                 frameId,
                 frameSequence,
