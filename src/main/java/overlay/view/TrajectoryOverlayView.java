@@ -501,7 +501,7 @@ public final class TrajectoryOverlayView extends View {
             if (aimLine != null) {
                // The aim line gets a marker at its end, oriented by its cushion side; a null side
                // gives a plain horizontal bar.
-               this.drawPocketMarker(canvas, aimLine.end, aimLine.cushionSide);
+               this.drawCushionMarker(canvas, aimLine.end, aimLine.cushionSide);
             }
 
             Iterator segmentIterator = this.segments.iterator();
@@ -525,7 +525,7 @@ public final class TrajectoryOverlayView extends View {
 
                // Cushion segments get a bounce marker at their end point.
                if (segment.event == PathSegmentType.CUSHION) {
-                  this.drawPocketMarker(canvas, segment.end, segment.cushionSide);
+                  this.drawCushionMarker(canvas, segment.end, segment.cushionSide);
                }
             }
 
@@ -824,7 +824,7 @@ public final class TrajectoryOverlayView extends View {
     * below for TOP/BOTTOM, left and right for LEFT/RIGHT. At density 3 with ballRadius 20, offset
     * = 12 and halfLength = 7.5.
     */
-   public final void drawPocketMarker(Canvas canvas, PointF center, CushionSide cushionSide) {
+   public final void drawCushionMarker(Canvas canvas, PointF center, CushionSide cushionSide) {
       float offset = Math.max(this.density * 4.0F, this.ballRadius * 0.27F);
       float halfLength = Math.max(this.density * 2.5F, this.ballRadius * 0.18F);
       Paint paint = this.cornerPaint;
