@@ -114,7 +114,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                     break;
                 }
             }
-            List<NativeObjectLaunchObservation> geometryFullFramePx = result2.nativeObjectLaunches;
+            List<NativeObjectLaunchObservation> launches = result2.nativeObjectLaunches;
             long geometryFrameId = result2.shotGeometryAuthorityCaptureFrameId;
             long geometryGeneration = result2.shotGeometryAuthorityOverlayGeneration;
             long geometryRevision = result2.shotGeometryAuthorityRevision;
@@ -122,7 +122,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
             // Ready shot geometry counts only when every launch belongs to the current authority frame and generation.
             boolean launchProvenanceAtomic = !geometryReady || (geometryRevision > 0 && geometryFrameId > 0 && geometryGeneration >= 0);
             if (geometryReady && launchProvenanceAtomic) {
-                for (NativeObjectLaunchObservation launch : geometryFullFramePx) {
+                for (NativeObjectLaunchObservation launch : launches) {
                     if (launch.captureFrameId != geometryFrameId || launch.overlayGeneration != geometryGeneration) {
                         launchProvenanceAtomic = false;
                         break;
@@ -205,11 +205,11 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 overlayService2.overlayGeneration = overlayGeneration;
                 PointF cueBallCenter = result2.cueBallCenter;
                 overlayService2.cuePoint = cueBallCenter != null ? new PointF(cueBallCenter.x * scaleX, cueBallCenter.y * scaleY) : null;
-                Float valueOf = Float.valueOf(result2.cueBallRadius * presentationScale);
-                if (!(valueOf.floatValue() > 1.0f)) {
-                    valueOf = null;
+                Float cueRadius = Float.valueOf(result2.cueBallRadius * presentationScale);
+                if (!(cueRadius.floatValue() > 1.0f)) {
+                    cueRadius = null;
                 }
-                overlayService2.radiusOverride = valueOf != null ? valueOf.floatValue() : overlayService2.ballRadius;
+                overlayService2.radiusOverride = cueRadius != null ? cueRadius.floatValue() : overlayService2.ballRadius;
                 PointF cueAimPoint = result2.cueAimPoint;
                 overlayService2.aimPoint = cueAimPoint != null ? new PointF(cueAimPoint.x * scaleX, cueAimPoint.y * scaleY) : null;
                 PointF guideEndCenter = result2.guideEndCenter;
@@ -220,7 +220,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 overlayService2.heldAuthorityGeneration = geometryGeneration;
                 // Only launches of the current authority frame and generation are scaled and kept.
                 ArrayList<NativeObjectLaunchObservation> scaledLaunches = new ArrayList<>();
-                for (NativeObjectLaunchObservation launch : geometryFullFramePx) {
+                for (NativeObjectLaunchObservation launch : launches) {
                     if (geometryRevision > 0 && launch.captureFrameId == geometryFrameId && launch.overlayGeneration == geometryGeneration) {
                         PointF targetCenterFullFramePx = launch.targetCenter;
                         PointF target = new PointF(targetCenterFullFramePx.x * scaleX, targetCenterFullFramePx.y * scaleY);
