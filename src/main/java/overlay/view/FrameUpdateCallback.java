@@ -29,9 +29,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class FrameUpdateCallback extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
-    public FrameUpdateCallback(int i, OverlayService overlayService, String str, String str2, int slot) {
-        super(i, overlayService, OverlayService.class, str, str2, 0);
-        this.kind = slot;
+    public FrameUpdateCallback(int arity, OverlayService service, String name, String signature, int kind) {
+        super(arity, service, OverlayService.class, name, signature, 0);
+        this.kind = kind;
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                     break;
                 }
             }
-            List<NativeObjectLaunchObservation> geometryFullFramePx = result2.nativeObjectLaunches;
+            List<NativeObjectLaunchObservation> launches = result2.nativeObjectLaunches;
             long geometryFrameId = result2.shotGeometryAuthorityCaptureFrameId;
             long geometryGeneration = result2.shotGeometryAuthorityOverlayGeneration;
             long geometryRevision = result2.shotGeometryAuthorityRevision;
@@ -122,20 +122,20 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
             // Ready shot geometry counts only when every launch belongs to the current authority frame and generation.
             boolean launchProvenanceAtomic = !geometryReady || (geometryRevision > 0 && geometryFrameId > 0 && geometryGeneration >= 0);
             if (geometryReady && launchProvenanceAtomic) {
-                for (NativeObjectLaunchObservation launch : geometryFullFramePx) {
+                for (NativeObjectLaunchObservation launch : launches) {
                     if (launch.captureFrameId != geometryFrameId || launch.overlayGeneration != geometryGeneration) {
                         launchProvenanceAtomic = false;
                         break;
                     }
                 }
             }
-            RectF rectF = result2.tableRect;
+            RectF tableRect = result2.tableRect;
             long overlayGeneration = result2.overlayGeneration;
             boolean sceneReady = result2.objectSceneReady;
             long sceneGeneration = result2.objectSceneGeneration;
             long captureFrameId = result2.captureFrameId;
-            if (rectF == null || !sceneReady || !launchProvenanceAtomic) {
-                if (Log.isLoggable("EvveRiaPath", 2)) {
+            if (tableRect == null || !sceneReady || !launchProvenanceAtomic) {
+                if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                     return Unit.INSTANCE;
                 }
@@ -143,14 +143,14 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
             }
             long newestCommittedFrame = overlayService2.newestCommittedFrame;
             if (ballsForRender.isEmpty()) {
-                if (Log.isLoggable("EvveRiaPath", 2)) {
+                if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                     return Unit.INSTANCE;
                 }
                 return Unit.INSTANCE;
             }
             if (captureFrameId <= 0 || captureFrameId <= newestCommittedFrame || captureFrameId != result2.frameSequence || overlayGeneration < 0 || sceneGeneration <= 0 || objectSceneFrameId <= 0 || objectSceneOverlayGeneration < 0 || !ballProvenanceCoherent) {
-                if (Log.isLoggable("EvveRiaPath", 2)) {
+                if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                     return Unit.INSTANCE;
                 }
@@ -163,20 +163,11 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 float scaleX = overlayService2.surfaceWidth / Math.max(1.0f, (float) result2.frameWidth);
                 float scaleY = overlayService2.surfaceHeight / Math.max(1.0f, (float) result2.frameHeight);
                 float presentationScale = (scaleX + scaleY) * 0.5f;
-                RectF rectF2 = result2.tableRect;
-                float f = rectF2.left * scaleX;
-                float f2 = rectF2.top * scaleY;
-                float f3 = rectF2.right * scaleX;
-                float f4 = rectF2.bottom * scaleY;
-                overlayService2.tableRect = new RectF(f, f2, f3, f4);
-                RectF rectF3 = result2.outerRailRect;
+                overlayService2.tableRect = new RectF(tableRect.left * scaleX, tableRect.top * scaleY, tableRect.right * scaleX, tableRect.bottom * scaleY);
+                RectF outerRail = result2.outerRailRect;
                 RectF scaledRail;
-                if (rectF3 != null) {
-                    float f5 = rectF3.left * scaleX;
-                    float f6 = rectF3.top * scaleY;
-                    float f7 = rectF3.right * scaleX;
-                    float f8 = rectF3.bottom * scaleY;
-                    scaledRail = new RectF(f5, f6, f7, f8);
+                if (outerRail != null) {
+                    scaledRail = new RectF(outerRail.left * scaleX, outerRail.top * scaleY, outerRail.right * scaleX, outerRail.bottom * scaleY);
                 } else {
                     scaledRail = null;
                 }
@@ -197,9 +188,8 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                     scaledPockets.add(new DetectedPocket(scaledCenter, pointKind, radius));
                 }
                 overlayService2.pocketContacts = scaledPockets;
-                List<DetectedBall> ballsForRender2 = result2.objectBalls;
-                ArrayList<DetectedBall> scaledBalls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ballsForRender2, 10));
-                for (DetectedBall detectedBall : ballsForRender2) {
+                ArrayList<DetectedBall> scaledBalls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ballsForRender, 10));
+                for (DetectedBall detectedBall : ballsForRender) {
                     PointF center = detectedBall.center;
                     PointF scaledCenter = new PointF(center.x * scaleX, center.y * scaleY);
                     float radius = detectedBall.radius * presentationScale;
@@ -213,27 +203,24 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 overlayService2.targetSource = objectSceneOverlayGeneration;
                 overlayService2.frameId = captureFrameId;
                 overlayService2.overlayGeneration = overlayGeneration;
-                PointF pointF = result2.cueBallCenter;
-                PointF pointF2 = pointF != null ? new PointF(pointF.x * scaleX, pointF.y * scaleY) : null;
-                overlayService2.cuePoint = pointF2;
-                Float valueOf = Float.valueOf(result2.cueBallRadius * presentationScale);
-                if (!(valueOf.floatValue() > 1.0f)) {
-                    valueOf = null;
+                PointF cueBallCenter = result2.cueBallCenter;
+                overlayService2.cuePoint = cueBallCenter != null ? new PointF(cueBallCenter.x * scaleX, cueBallCenter.y * scaleY) : null;
+                Float cueRadius = Float.valueOf(result2.cueBallRadius * presentationScale);
+                if (!(cueRadius.floatValue() > 1.0f)) {
+                    cueRadius = null;
                 }
-                overlayService2.radiusOverride = valueOf != null ? valueOf.floatValue() : overlayService2.ballRadius;
-                PointF pointF3 = result2.cueAimPoint;
-                PointF pointF4 = pointF3 != null ? new PointF(pointF3.x * scaleX, pointF3.y * scaleY) : null;
-                overlayService2.aimPoint = pointF4;
-                PointF pointF5 = result2.guideEndCenter;
-                PointF pointF6 = pointF5 != null ? new PointF(pointF5.x * scaleX, pointF5.y * scaleY) : null;
-                overlayService2.ghostPoint = pointF6;
+                overlayService2.radiusOverride = cueRadius != null ? cueRadius.floatValue() : overlayService2.ballRadius;
+                PointF cueAimPoint = result2.cueAimPoint;
+                overlayService2.aimPoint = cueAimPoint != null ? new PointF(cueAimPoint.x * scaleX, cueAimPoint.y * scaleY) : null;
+                PointF guideEndCenter = result2.guideEndCenter;
+                overlayService2.ghostPoint = guideEndCenter != null ? new PointF(guideEndCenter.x * scaleX, guideEndCenter.y * scaleY) : null;
                 overlayService2.objectLaunchRequired = result2.nativeObjectLaunchRequired;
                 overlayService2.authorityRevision = geometryRevision;
                 overlayService2.authorityFrame = geometryFrameId;
                 overlayService2.heldAuthorityGeneration = geometryGeneration;
                 // Only launches of the current authority frame and generation are scaled and kept.
                 ArrayList<NativeObjectLaunchObservation> scaledLaunches = new ArrayList<>();
-                for (NativeObjectLaunchObservation launch : geometryFullFramePx) {
+                for (NativeObjectLaunchObservation launch : launches) {
                     if (geometryRevision > 0 && launch.captureFrameId == geometryFrameId && launch.overlayGeneration == geometryGeneration) {
                         PointF targetCenterFullFramePx = launch.targetCenter;
                         PointF target = new PointF(targetCenterFullFramePx.x * scaleX, targetCenterFullFramePx.y * scaleY);
@@ -256,22 +243,22 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 overlayService2.physicsFrame = physicsInputFrameId;
                 overlayService2.physicsOverlayGeneration = physicsInputGeneration;
                 if (overlayService2.autoCueEnabled) {
-                    PointF pointF7 = overlayService2.cuePoint;
-                    if (pointF7 != null) {
-                        overlayService2.handleANormX = BallUtilsKt.coerceInFloat(pointF7.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
-                        overlayService2.handleANormY = BallUtilsKt.coerceInFloat(pointF7.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
+                    PointF cuePoint = overlayService2.cuePoint;
+                    if (cuePoint != null) {
+                        overlayService2.handleANormX = BallUtilsKt.coerceInFloat(cuePoint.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
+                        overlayService2.handleANormY = BallUtilsKt.coerceInFloat(cuePoint.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
                     }
-                    PointF pointF8 = overlayService2.aimPoint;
-                    if (pointF8 != null) {
-                        overlayService2.handleBNormX = BallUtilsKt.coerceInFloat(pointF8.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
-                        overlayService2.handleBNormY = BallUtilsKt.coerceInFloat(pointF8.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
+                    PointF aimPoint = overlayService2.aimPoint;
+                    if (aimPoint != null) {
+                        overlayService2.handleBNormX = BallUtilsKt.coerceInFloat(aimPoint.x / overlayService2.surfaceWidth, 0.0f, 1.0f);
+                        overlayService2.handleBNormY = BallUtilsKt.coerceInFloat(aimPoint.y / overlayService2.surfaceHeight, 0.0f, 1.0f);
                     }
                 }
-                TrajectoryOverlayView trajectoryOverlayView2 = overlayService2.trajectoryView;
-                if (trajectoryOverlayView2 != null) {
-                    trajectoryOverlayView2.setScene(overlayService2.tableRect, overlayService2.cuePoint, overlayService2.autoCueEnabled, overlayService2.findPhysicalBallsForFrame(), overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
+                TrajectoryOverlayView trajectoryOverlayView = overlayService2.trajectoryView;
+                if (trajectoryOverlayView != null) {
+                    trajectoryOverlayView.setScene(overlayService2.tableRect, overlayService2.cuePoint, overlayService2.autoCueEnabled, overlayService2.findPhysicalBallsForFrame(), overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
                 }
-                if (Log.isLoggable("EvveRiaPath", 2)) {
+                if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                     Log.i("EvveRiaPath", "FAST_AIM_ATOMIC_COMMIT frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " shotGeometryReady=" + geometryReady + " physicsBalls=" + overlayService2.findNativeGhostBalls().size());
                 }
                 if (!overlayService2.autoCueEnabled) {
@@ -282,7 +269,7 @@ public final class FrameUpdateCallback extends FunctionReferenceImpl implements 
                 overlayService2.processFrame();
                 return Unit.INSTANCE;
             }
-            if (Log.isLoggable("EvveRiaPath", 2)) {
+            if (Log.isLoggable("EvveRiaPath", Log.VERBOSE)) {
                 Log.i("EvveRiaPath", "FAST_AIM_PRESENTATION_DISCARD frameId=" + captureFrameId + " sceneFrameId=" + objectSceneFrameId + " sceneGeneration=" + sceneGeneration + " sceneOverlay=" + objectSceneOverlayGeneration + " overlayGeneration=" + overlayGeneration + " sceneReady=" + sceneReady + " ballProvenance=" + ballProvenanceCoherent + " atomicGeometry=" + launchProvenanceAtomic + " authorityRevision=" + geometryRevision);
                 return Unit.INSTANCE;
             }

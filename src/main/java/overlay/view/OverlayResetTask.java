@@ -11,9 +11,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 public final class OverlayResetTask extends FunctionReferenceImpl implements Function0 {
     public final int kind;
 
-    public OverlayResetTask(int i, OverlayService overlayService, String str, String str2, int slot) {
-        super(i, overlayService, OverlayService.class, str, str2, 0);
-        this.kind = slot;
+    public OverlayResetTask(int arity, OverlayService service, String name, String signature, int kind) {
+        super(arity, service, OverlayService.class, name, signature, 0);
+        this.kind = kind;
     }
 
     @Override
@@ -72,9 +72,9 @@ public final class OverlayResetTask extends FunctionReferenceImpl implements Fun
                 overlayService2.authorityFrame = 0L;
                 overlayService2.heldAuthorityGeneration = 0L;
                 overlayService2.renderScene(false);
-                TrajectoryOverlayView trajectoryOverlayView2 = overlayService2.trajectoryView;
-                if (trajectoryOverlayView2 != null) {
-                    trajectoryOverlayView2.setScene(overlayService2.tableRect, null, overlayService2.autoCueEnabled, EmptyList.INSTANCE, overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
+                TrajectoryOverlayView trajectoryOverlayView = overlayService2.trajectoryView;
+                if (trajectoryOverlayView != null) {
+                    trajectoryOverlayView.setScene(overlayService2.tableRect, null, overlayService2.autoCueEnabled, EmptyList.INSTANCE, overlayService2.pocketContacts, overlayService2.ballRadius, overlayService2.cushionRect);
                 }
             }
             return kotlin.Unit.INSTANCE;

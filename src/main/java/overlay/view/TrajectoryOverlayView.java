@@ -98,66 +98,65 @@ public final class TrajectoryOverlayView extends View {
       this.pockets = empty;
       this.segments = empty;
       this.paths = empty;
-      // Flag 1 is Paint.ANTI_ALIAS_FLAG; every paint below uses it.
-      Paint paint = new Paint(1);
-      paint.setColor(-1);
+      Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      paint.setColor(Color.WHITE);
       paint.setTextSize(12.5F * density);
       paint.setStyle(Style.FILL);
       paint.setShadowLayer(3.0F * density, 0.0F, 0.0F, Color.BLACK);
       this.labelPaint = paint;
-      Paint overlayPaint = new Paint(1);
+      Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       overlayPaint.setColor(Color.argb(190, 0, 0, 0));
       overlayPaint.setStyle(Style.FILL);
       this.backgroundPaint = overlayPaint;
-      Paint paint1 = new Paint(1);
+      Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint1.setColor(Color.argb(190, 55, 230, 210));
       paint1.setStrokeWidth(1.4F * density);
       paint1.setStyle(android.graphics.Paint.Style.STROKE);
       this.aimPaint = paint1;
-      Paint paint2 = new Paint(1);
+      Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint2.setColor(Color.argb(210, 255, 255, 255));
       paint2.setStyle(Style.FILL);
       this.pointerPaint = paint2;
-      Paint paint3 = new Paint(1);
+      Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint3.setColor(Color.argb(165, 35, 230, 145));
       paint3.setStrokeWidth(1.5F * density);
       paint3.setStyle(android.graphics.Paint.Style.STROKE);
       // Dash pattern is 9 dp on and 7 dp off. At density 3 that is 27 px dashes with 21 px gaps.
       paint3.setPathEffect(new DashPathEffect(new float[]{9.0F * density, 7.0F * density}, 0.0F));
       this.cushionPaint = paint3;
-      Paint paint4 = new Paint(1);
+      Paint paint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint4.setColor(Color.argb(135, 175, 150, 255));
       paint4.setStrokeWidth(1.2F * density);
       paint4.setStyle(android.graphics.Paint.Style.STROKE);
       // Short 3 dp dots with 7 dp gaps, so this outline reads differently from the cushion dashes.
       paint4.setPathEffect(new DashPathEffect(new float[]{3.0F * density, 7.0F * density}, 0.0F));
       this.highlightPaint = paint4;
-      Paint paint5 = new Paint(1);
+      Paint paint5 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint5.setColor(Color.argb(195, 255, 168, 55));
       paint5.setStrokeWidth(1.5F * density);
       paint5.setStyle(android.graphics.Paint.Style.STROKE);
       this.targetPaint = paint5;
-      Paint paint6 = new Paint(1);
+      Paint paint6 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint6.setColor(Color.argb(225, 85, 220, 255));
       paint6.setStrokeWidth(1.5F * density);
       paint6.setStyle(android.graphics.Paint.Style.STROKE);
       this.ballRingPaint = paint6;
-      Paint paint7 = new Paint(1);
+      Paint paint7 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint7.setColor(Color.argb(190, 215, 125, 255));
       paint7.setStrokeWidth(1.7F * density);
       paint7.setStyle(android.graphics.Paint.Style.STROKE);
       this.pocketPaint = paint7;
-      Paint paint8 = new Paint(1);
+      Paint paint8 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint8.setColor(Color.argb(230, 25, 196, 106));
       paint8.setStrokeWidth(1.8F * density);
       paint8.setStyle(android.graphics.Paint.Style.STROKE);
       this.ballHighlightPaint = paint8;
-      Paint paint9 = new Paint(1);
+      Paint paint9 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint9.setColor(Color.argb(235, 255, 255, 255));
       paint9.setStrokeWidth(2.0F * density);
       paint9.setStyle(android.graphics.Paint.Style.STROKE);
       this.segmentPaint = paint9;
-      Paint paint10 = new Paint(1);
+      Paint paint10 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint10.setColor(Color.argb(235, 25, 184, 176));
       paint10.setStrokeWidth(2.15F * density);
       paint10.setStyle(android.graphics.Paint.Style.STROKE);
@@ -165,7 +164,7 @@ public final class TrajectoryOverlayView extends View {
       paint10.setStrokeCap(Cap.ROUND);
       paint10.setStrokeJoin(Join.ROUND);
       this.pathPaint = paint10;
-      Paint paint11 = new Paint(1);
+      Paint paint11 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint11.setColor(Color.argb(175, 245, 245, 245));
       // This is wider than pathPaint's 2.15 dp, so drawn underneath it shows as a roughly 0.55 dp
       // light rim on each side.
@@ -174,22 +173,22 @@ public final class TrajectoryOverlayView extends View {
       paint11.setStrokeCap(Cap.ROUND);
       paint11.setStrokeJoin(Join.ROUND);
       this.pathShadowPaint = paint11;
-      Paint paint12 = new Paint(1);
+      Paint paint12 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint12.setColor(Color.argb(240, 255, 184, 70));
       paint12.setStrokeWidth(2.0F * density);
       paint12.setStyle(android.graphics.Paint.Style.STROKE);
       this.cornerPaint = paint12;
-      Paint paint13 = new Paint(1);
+      Paint paint13 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint13.setColor(Color.argb(235, 35, 220, 205));
       paint13.setStrokeWidth(2.0F * density);
       paint13.setStyle(android.graphics.Paint.Style.STROKE);
       this.arrowPaint = paint13;
-      Paint paint14 = new Paint(1);
+      Paint paint14 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint14.setColor(Color.argb(225, 255, 92, 120));
       paint14.setStrokeWidth(1.8F * density);
       paint14.setStyle(android.graphics.Paint.Style.STROKE);
       this.ghostArrowPaint = paint14;
-      Paint paint15 = new Paint(1);
+      Paint paint15 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint15.setColor(Color.argb(240, 255, 255, 255));
       paint15.setStrokeWidth(2.0F * density);
       paint15.setStyle(android.graphics.Paint.Style.STROKE);
@@ -502,7 +501,7 @@ public final class TrajectoryOverlayView extends View {
             if (aimLine != null) {
                // The aim line gets a marker at its end, oriented by its cushion side; a null side
                // gives a plain horizontal bar.
-               this.drawPocketMarker(canvas, aimLine.end, aimLine.cushionSide);
+               this.drawCushionMarker(canvas, aimLine.end, aimLine.cushionSide);
             }
 
             Iterator segmentIterator = this.segments.iterator();
@@ -526,7 +525,7 @@ public final class TrajectoryOverlayView extends View {
 
                // Cushion segments get a bounce marker at their end point.
                if (segment.event == PathSegmentType.CUSHION) {
-                  this.drawPocketMarker(canvas, segment.end, segment.cushionSide);
+                  this.drawCushionMarker(canvas, segment.end, segment.cushionSide);
                }
             }
 
@@ -825,7 +824,7 @@ public final class TrajectoryOverlayView extends View {
     * below for TOP/BOTTOM, left and right for LEFT/RIGHT. At density 3 with ballRadius 20, offset
     * = 12 and halfLength = 7.5.
     */
-   public final void drawPocketMarker(Canvas canvas, PointF center, CushionSide cushionSide) {
+   public final void drawCushionMarker(Canvas canvas, PointF center, CushionSide cushionSide) {
       float offset = Math.max(this.density * 4.0F, this.ballRadius * 0.27F);
       float halfLength = Math.max(this.density * 2.5F, this.ballRadius * 0.18F);
       Paint paint = this.cornerPaint;
