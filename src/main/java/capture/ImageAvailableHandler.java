@@ -13,7 +13,6 @@ import app.detect.TableSnapshotStore;
 
 import kotlin.collections.EmptyList;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -116,7 +115,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             } else {
                 guideGeometry = null;
             }
-            final boolean captureMotion = Log.isLoggable("EvveRiaActualMotion", 2)
+            final boolean captureMotion = Log.isLoggable("EvveRiaActualMotion", Log.VERBOSE)
                     && elapsedRealtime < pipeline.frameTimeCutoff
                     && pipeline.seedState.isTracking()
                     && pipeline.captureRegion != null
@@ -139,7 +138,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             // Multiplied as long so that rowStride × height cannot overflow an int, then capped at
             // Integer.MAX_VALUE. For example, stride 5760 by 2400 rows gives 13,824,000 bytes.
             final long byteCount = plane.getRowStride() * (long) image.getHeight();
-            final int bufferSize = (int) ((byteCount > 2147483647L) ? 2147483647L : byteCount);
+            final int bufferSize = (int) ((byteCount > Integer.MAX_VALUE) ? Integer.MAX_VALUE : byteCount);
             if (bufferSize <= 0) {
                 return;
             }
@@ -148,11 +147,11 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             // Copies no more than the plane holds. Using duplicate leaves the image buffer's own
             // position and limit untouched.
             final int min = Math.min(bufferSize, duplicate.capacity());
-            ((Buffer) buffer).clear();
-            ((Buffer) duplicate).position(0);
-            ((Buffer) duplicate).limit(min);
+            buffer.clear();
+            duplicate.position(0);
+            duplicate.limit(min);
             buffer.put(duplicate);
-            ((Buffer) buffer).flip();
+            buffer.flip();
             final CapturedFrame capturedFrame = new CapturedFrame(gateFrameId, frameSequence, elapsedRealtime,
                     image.getWidth(), image.getHeight(), plane.getRowStride(), plane.getPixelStride(), buffer,
                     lastDetections, currentDetections, snapshot.segments, snapshot.drawRecords, snapshot.version,
