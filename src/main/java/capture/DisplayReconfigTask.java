@@ -1,5 +1,7 @@
 package capture;
 
+import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
 import kotlin.jvm.internal.Intrinsics;
@@ -35,15 +37,14 @@ public final class DisplayReconfigTask implements Runnable {
                 synchronized (pipeline.seedLock) {
                     pipeline.seedBuffers.clear();
                 }
-                // format 1 is RGBA_8888, at most 3 images acquired at once
-                ImageReader reader = ImageReader.newInstance(this.width, this.height, 1, 3);
+                // at most 3 images acquired at once
+                ImageReader reader = ImageReader.newInstance(this.width, this.height, PixelFormat.RGBA_8888, 3);
                 Intrinsics.checkNotNullExpressionValue(reader, "newInstance(...)");
                 reader.setOnImageAvailableListener(new ImageAvailableHandler(pipeline), pipeline.captureHandler);
                 VirtualDisplay display = pipeline.virtualDisplay;
                 int density = this.density;
                 if (display == null) {
-                    // flag 16 is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
-                    pipeline.virtualDisplay = pipeline.mediaProjection.createVirtualDisplay("BallTrajectoryOverlay-V3.5.2", this.width, this.height, density, 16, reader.getSurface(), null, pipeline.captureHandler);
+                    pipeline.virtualDisplay = pipeline.mediaProjection.createVirtualDisplay("BallTrajectoryOverlay-V3.5.2", this.width, this.height, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, pipeline.captureHandler);
                 } else {
                     display.resize(this.width, this.height, density);
                     display.setSurface(reader.getSurface());
