@@ -50,14 +50,14 @@ public final class OnnxBallDetector implements AutoCloseable {
      * 1228800 = 3 × 640 × 640 floats, the element count of inputShape. The model reads exactly
      * what is written into this buffer.
      */
-    public final FloatBuffer inputBuffer = ByteBuffer.allocateDirect(1228800 * 4)
+    public final FloatBuffer inputBuffer = ByteBuffer.allocateDirect(1228800 * Float.BYTES)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer();
     /**
      * 42000 = 5 × 8400 floats, matching outputShape. session.run fills this through the bound
      * output tensor.
      */
-    public final FloatBuffer outputBuffer = ByteBuffer.allocateDirect(42000 * 4)
+    public final FloatBuffer outputBuffer = ByteBuffer.allocateDirect(42000 * Float.BYTES)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer();
     /**
@@ -89,8 +89,7 @@ public final class OnnxBallDetector implements AutoCloseable {
 
     public OnnxBallDetector(Context context) {
         appContext = context.getApplicationContext();
-        OrtEnvironment environment = OrtEnvironment.getEnvironment();
-        ortEnvironment = environment;
+        ortEnvironment = OrtEnvironment.getEnvironment();
     }
 
     public final synchronized YoloDetectionBatch detect(Image2 source) {
@@ -188,7 +187,7 @@ public final class OnnxBallDetector implements AutoCloseable {
 
         // Fit inside 640 × 640 keeping aspect. For 1920 × 1080, scale = 1/3, giving 640 × 360,
         // padLeft 0 and padTop 140.
-        float scale = (float) Math.min(640.0f / (float) srcWidth, 640.0f / (float) srcHeight);
+        float scale = Math.min(640.0f / (float) srcWidth, 640.0f / (float) srcHeight);
         int resizedWidth = Math.max(1, BallUtilsKt.roundToInt((float) srcWidth * scale));
         // Guards against rounding pushing a side past 640.
         if (resizedWidth > 640) {
@@ -341,9 +340,8 @@ public final class OnnxBallDetector implements AutoCloseable {
         // The capture receives the live input buffer and this frame's outputs. frameCount + 1
         // matches the seq number logged below.
         if (NcnnOrtBenchmarkController.INSTANCE.consumeCaptureRequest()) {
-            Context context = appContext;
             NcnnOrtBenchmarkController.INSTANCE.submitPreparedSample(
-                    context,
+                    appContext,
                     inputBuffer,
                     outputValues,
                     decoded,
@@ -410,12 +408,11 @@ public final class OnnxBallDetector implements AutoCloseable {
         FileChannel channel = new FileInputStream(assetFileDescriptor.getFileDescriptor()).getChannel();
         Throwable primary = null;
         try {
-            MappedByteBuffer map = channel.map(
+            return channel.map(
                     FileChannel.MapMode.READ_ONLY,
                     assetFileDescriptor.getStartOffset(),
                     assetFileDescriptor.getDeclaredLength()
             );
-            return map;
         } catch (Throwable error) {
             primary = error;
             throw error;
