@@ -56,9 +56,7 @@ public final class Geometry {
      * the original, not copied.
      */
     public static Geometry withAuthorityRevision(Geometry geometry, long authorityRevision) {
-        List<NativeLaunch> list = geometry.nativeObjectLaunches;
-        Set<Integer> set = geometry.physicsIncludedSourceIndices;
-        return new Geometry(authorityRevision, geometry.authorityCaptureFrameId, geometry.authorityOverlayGeneration, geometry.sceneGeneration, geometry.sceneCaptureFrameId, geometry.sceneOverlayGeneration, geometry.cueSourceIndex, geometry.cueX, geometry.cueY, geometry.cueRadius, geometry.aimX, geometry.aimY, geometry.nativeObjectLaunchRequired, list, set);
+        return new Geometry(authorityRevision, geometry.authorityCaptureFrameId, geometry.authorityOverlayGeneration, geometry.sceneGeneration, geometry.sceneCaptureFrameId, geometry.sceneOverlayGeneration, geometry.cueSourceIndex, geometry.cueX, geometry.cueY, geometry.cueRadius, geometry.aimX, geometry.aimY, geometry.nativeObjectLaunchRequired, geometry.nativeObjectLaunches, geometry.physicsIncludedSourceIndices);
     }
 
     public final float getAimX() {
