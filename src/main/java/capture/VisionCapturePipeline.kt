@@ -159,7 +159,7 @@ internal class VisionCapturePipeline(
     @JvmField var motionScheduled = false
     @Volatile private var processedUpTo = 0L
 
-    @JvmField val motionTask = PipelineTask(this, 1)
+    @JvmField val detectionTask = PipelineTask(this, 1)
 
     private val analysisTask = PipelineTask(this, 2)
 
@@ -291,7 +291,7 @@ internal class VisionCapturePipeline(
             pendingMotion = null
             motionScheduled = false
         }
-        mainHandler.removeCallbacks(motionTask)
+        mainHandler.removeCallbacks(detectionTask)
         // Pending frames are flushed back into the pools before the pools are cleared, so their
         // buffers are dropped as well.
         flushPendingFrame()
@@ -747,7 +747,7 @@ internal class VisionCapturePipeline(
                 pipeline.pendingMotion = PendingDetection(timestampMs, result)
                 if (!pipeline.motionScheduled) {
                     pipeline.motionScheduled = true
-                    pipeline.mainHandler.post(pipeline.motionTask)
+                    pipeline.mainHandler.post(pipeline.detectionTask)
                 }
             }
         }

@@ -444,7 +444,7 @@ public final class TrajectoryControlView extends View {
                                         session.pendingMotion = null;
                                         session.motionScheduled = false;
                                     }
-                                    session.mainHandler.removeCallbacks(session.motionTask);
+                                    session.mainHandler.removeCallbacks(session.detectionTask);
                                     session.flushPendingAnalysis();
                                     session.flushPendingFrame();
                                     session.mainHandler.post(new DeferredAction(15, session));
