@@ -69,7 +69,7 @@ public final class PipelineTask implements Runnable {
             }
             case 1: {
                 PendingDetection pending;
-                synchronized (p.motionTaskLock) {
+                synchronized (p.detectionLock) {
                     pending = p.pendingMotion;
                     p.pendingMotion = null;
                     p.motionScheduled = false;

@@ -154,7 +154,7 @@ internal class VisionCapturePipeline(
 
     @JvmField val predictionTask = PipelineTask(this, 0)
 
-    @JvmField val motionTaskLock = Any()
+    @JvmField val detectionLock = Any()
     @JvmField var pendingMotion: PendingDetection? = null
     @JvmField var motionScheduled = false
     @Volatile private var processedUpTo = 0L
@@ -287,7 +287,7 @@ internal class VisionCapturePipeline(
             predictionScheduled = false
         }
         mainHandler.removeCallbacks(predictionTask)
-        synchronized(motionTaskLock) {
+        synchronized(detectionLock) {
             pendingMotion = null
             motionScheduled = false
         }
@@ -743,7 +743,7 @@ internal class VisionCapturePipeline(
             if (pipeline.stopped || !pipeline.enabled || !pipeline.frameGate.isSettled(timestampMs) ||
                 pipeline.hasProcessed(result.objectSceneGeneration)
             ) return
-            synchronized(pipeline.motionTaskLock) {
+            synchronized(pipeline.detectionLock) {
                 pipeline.pendingMotion = PendingDetection(timestampMs, result)
                 if (!pipeline.motionScheduled) {
                     pipeline.motionScheduled = true
@@ -814,7 +814,7 @@ internal class VisionCapturePipeline(
                 if (generation > pipeline.processedUpTo) pipeline.processedUpTo = generation
             }
             // A pending motion whose generation is now covered is dropped before its task runs.
-            synchronized(pipeline.motionTaskLock) {
+            synchronized(pipeline.detectionLock) {
                 val pending = pipeline.pendingMotion
                 if (pending != null && pipeline.hasProcessed(pending.result.objectSceneGeneration)) {
                     pipeline.pendingMotion = null

@@ -440,7 +440,7 @@ public final class TrajectoryControlView extends View {
                                         session.predictionScheduled = false;
                                     }
                                     session.mainHandler.removeCallbacks(session.predictionTask);
-                                    synchronized (session.motionTaskLock) {
+                                    synchronized (session.detectionLock) {
                                         session.pendingMotion = null;
                                         session.motionScheduled = false;
                                     }
