@@ -70,8 +70,8 @@ public final class PipelineTask implements Runnable {
             case 1: {
                 PendingDetection pending;
                 synchronized (p.detectionLock) {
-                    pending = p.pendingMotion;
-                    p.pendingMotion = null;
+                    pending = p.pendingDetection;
+                    p.pendingDetection = null;
                     p.motionScheduled = false;
                 }
                 if (pending != null && current(p, pending.epoch)) {

@@ -155,7 +155,7 @@ internal class VisionCapturePipeline(
     @JvmField val predictionTask = PipelineTask(this, 0)
 
     @JvmField val detectionLock = Any()
-    @JvmField var pendingMotion: PendingDetection? = null
+    @JvmField var pendingDetection: PendingDetection? = null
     @JvmField var motionScheduled = false
     @Volatile private var processedUpTo = 0L
 
@@ -288,7 +288,7 @@ internal class VisionCapturePipeline(
         }
         mainHandler.removeCallbacks(predictionTask)
         synchronized(detectionLock) {
-            pendingMotion = null
+            pendingDetection = null
             motionScheduled = false
         }
         mainHandler.removeCallbacks(detectionTask)
@@ -744,7 +744,7 @@ internal class VisionCapturePipeline(
                 pipeline.hasProcessed(result.objectSceneGeneration)
             ) return
             synchronized(pipeline.detectionLock) {
-                pipeline.pendingMotion = PendingDetection(timestampMs, result)
+                pipeline.pendingDetection = PendingDetection(timestampMs, result)
                 if (!pipeline.motionScheduled) {
                     pipeline.motionScheduled = true
                     pipeline.mainHandler.post(pipeline.detectionTask)
@@ -815,9 +815,9 @@ internal class VisionCapturePipeline(
             }
             // A pending motion whose generation is now covered is dropped before its task runs.
             synchronized(pipeline.detectionLock) {
-                val pending = pipeline.pendingMotion
+                val pending = pipeline.pendingDetection
                 if (pending != null && pipeline.hasProcessed(pending.result.objectSceneGeneration)) {
-                    pipeline.pendingMotion = null
+                    pipeline.pendingDetection = null
                 }
             }
         }

@@ -441,7 +441,7 @@ public final class TrajectoryControlView extends View {
                                     }
                                     session.mainHandler.removeCallbacks(session.predictionTask);
                                     synchronized (session.detectionLock) {
-                                        session.pendingMotion = null;
+                                        session.pendingDetection = null;
                                         session.motionScheduled = false;
                                     }
                                     session.mainHandler.removeCallbacks(session.detectionTask);
