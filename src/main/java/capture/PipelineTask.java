@@ -72,7 +72,7 @@ public final class PipelineTask implements Runnable {
                 synchronized (p.detectionLock) {
                     pending = p.pendingDetection;
                     p.pendingDetection = null;
-                    p.motionScheduled = false;
+                    p.detectionScheduled = false;
                 }
                 if (pending != null && current(p, pending.epoch)) {
                     p.getOutputListener().invoke(pending.result);

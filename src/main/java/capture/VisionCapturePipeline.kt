@@ -156,7 +156,7 @@ internal class VisionCapturePipeline(
 
     @JvmField val detectionLock = Any()
     @JvmField var pendingDetection: PendingDetection? = null
-    @JvmField var motionScheduled = false
+    @JvmField var detectionScheduled = false
     @Volatile private var processedUpTo = 0L
 
     @JvmField val detectionTask = PipelineTask(this, 1)
@@ -289,7 +289,7 @@ internal class VisionCapturePipeline(
         mainHandler.removeCallbacks(predictionTask)
         synchronized(detectionLock) {
             pendingDetection = null
-            motionScheduled = false
+            detectionScheduled = false
         }
         mainHandler.removeCallbacks(detectionTask)
         // Pending frames are flushed back into the pools before the pools are cleared, so their
@@ -745,8 +745,8 @@ internal class VisionCapturePipeline(
             ) return
             synchronized(pipeline.detectionLock) {
                 pipeline.pendingDetection = PendingDetection(timestampMs, result)
-                if (!pipeline.motionScheduled) {
-                    pipeline.motionScheduled = true
+                if (!pipeline.detectionScheduled) {
+                    pipeline.detectionScheduled = true
                     pipeline.mainHandler.post(pipeline.detectionTask)
                 }
             }

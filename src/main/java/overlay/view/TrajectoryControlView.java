@@ -442,7 +442,7 @@ public final class TrajectoryControlView extends View {
                                     session.mainHandler.removeCallbacks(session.predictionTask);
                                     synchronized (session.detectionLock) {
                                         session.pendingDetection = null;
-                                        session.motionScheduled = false;
+                                        session.detectionScheduled = false;
                                     }
                                     session.mainHandler.removeCallbacks(session.detectionTask);
                                     session.flushPendingAnalysis();
