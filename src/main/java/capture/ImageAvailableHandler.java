@@ -200,7 +200,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                 pipeline.releaseRetiredMasks(snapshot.retiredGenerationIds);
             }
             if (postAim) {
-                pipeline.visionHandler.post(pipeline.aimTask);
+                pipeline.visionHandler.post(pipeline.visionTask);
             }
         } finally {
             image.close();

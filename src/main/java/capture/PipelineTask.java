@@ -158,7 +158,7 @@ public final class PipelineTask implements Runnable {
             }
             p.lockState.completeAcquire();
         }
-        VisionCapturePipeline.postMotionIfUnscheduled(p, frame.epoch, result);
+        VisionCapturePipeline.postDetectionIfUnscheduled(p, frame.epoch, result);
         VisionCapturePipeline.postPredictionIfUnscheduled(p, frame.epoch, result);
     }
 

@@ -161,7 +161,7 @@ internal class VisionCapturePipeline(
 
     @JvmField val detectionTask = PipelineTask(this, 1)
 
-    private val analysisTask = PipelineTask(this, 2)
+    private val motionTask = PipelineTask(this, 2)
 
     @JvmField val projectionCallback = ProjectionCallback(this)
 
@@ -174,9 +174,9 @@ internal class VisionCapturePipeline(
         mediaProjection.registerCallback(projectionCallback, captureHandler)
     }
 
-    @JvmField val aimTask = PipelineTask(this, 4)
+    @JvmField val visionTask = PipelineTask(this, 4)
 
-    private val captureTask = PipelineTask(this, 3)
+    private val aimTask = PipelineTask(this, 3)
 
     val trackSnapshot: OverlayMaskSnapshot
         /**
@@ -465,7 +465,7 @@ internal class VisionCapturePipeline(
             captureScheduled = true
         }
         previous?.let(::recycleCapture)
-        if (shouldPost) motionHandler.post(analysisTask)
+        if (shouldPost) motionHandler.post(motionTask)
     }
 
     // Keeps only the newest frame for the aim thread; a replaced frame is recycled.
@@ -479,7 +479,7 @@ internal class VisionCapturePipeline(
             postScheduled = true
         }
         previous?.let(::recycleFrame)
-        if (shouldPost) aimHandler.post(captureTask)
+        if (shouldPost) aimHandler.post(aimTask)
     }
 
     fun submitFrame(frame: CapturedFrame, result: DetectionResult, physicalOwns: Boolean): Boolean {
@@ -538,11 +538,11 @@ internal class VisionCapturePipeline(
     }
 
     /**
-     * Zero and negative timestamps count as already processed, so postMotionIfUnscheduled drops
+     * Zero and negative generations count as already processed, so postDetectionIfUnscheduled drops
      * results whose scene generation is 0 or below.
      */
-    fun hasProcessed(timestampMs: Long): Boolean =
-        timestampMs <= 0L || timestampMs <= processedUpTo
+    fun hasProcessed(generation: Long): Boolean =
+        generation <= 0L || generation <= processedUpTo
 
     @Synchronized
     fun resetProcessed() {
@@ -719,14 +719,14 @@ internal class VisionCapturePipeline(
         @JvmStatic
         fun postPredictionIfUnscheduled(
             pipeline: VisionCapturePipeline,
-            timestampMs: Long,
+            epoch: Long,
             result: DetectionResult
         ) {
-            if (pipeline.stopped || !pipeline.enabled || !pipeline.frameGate.isSettled(timestampMs)) return
+            if (pipeline.stopped || !pipeline.enabled || !pipeline.frameGate.isSettled(epoch)) return
             synchronized(pipeline.predictionLock) {
                 // The newest result replaces any pending one. At most one task is posted until
                 // predictionScheduled is cleared.
-                pipeline.pendingPrediction = PendingFastAimPresentation(timestampMs, result)
+                pipeline.pendingPrediction = PendingFastAimPresentation(epoch, result)
                 if (!pipeline.predictionScheduled) {
                     pipeline.predictionScheduled = true
                     pipeline.mainHandler.post(pipeline.predictionTask)
@@ -735,16 +735,16 @@ internal class VisionCapturePipeline(
         }
 
         @JvmStatic
-        fun postMotionIfUnscheduled(
+        fun postDetectionIfUnscheduled(
             pipeline: VisionCapturePipeline,
-            timestampMs: Long,
+            epoch: Long,
             result: DetectionResult
         ) {
-            if (pipeline.stopped || !pipeline.enabled || !pipeline.frameGate.isSettled(timestampMs) ||
+            if (pipeline.stopped || !pipeline.enabled || !pipeline.frameGate.isSettled(epoch) ||
                 pipeline.hasProcessed(result.objectSceneGeneration)
             ) return
             synchronized(pipeline.detectionLock) {
-                pipeline.pendingDetection = PendingDetection(timestampMs, result)
+                pipeline.pendingDetection = PendingDetection(epoch, result)
                 if (!pipeline.detectionScheduled) {
                     pipeline.detectionScheduled = true
                     pipeline.mainHandler.post(pipeline.detectionTask)
@@ -786,8 +786,8 @@ internal class VisionCapturePipeline(
         fun visionHandlerOf(pipeline: VisionCapturePipeline): Handler = pipeline.visionHandler
 
         @JvmStatic
-        fun hasProcessedOf(pipeline: VisionCapturePipeline, timestampMs: Long): Boolean =
-            pipeline.hasProcessed(timestampMs)
+        fun hasProcessedOf(pipeline: VisionCapturePipeline, generation: Long): Boolean =
+            pipeline.hasProcessed(generation)
 
         @JvmStatic
         fun clearProcessed(pipeline: VisionCapturePipeline, generation: Long) {
