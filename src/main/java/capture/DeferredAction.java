@@ -231,11 +231,11 @@ public final class DeferredAction implements Runnable {
                 }
                 return;
             }
-            // Zeroing sessionStartNanos lets the next image pass the 30 ms spacing check in
+            // Zeroing lastImageAtMs lets the next image pass the 30 ms spacing check in
             // ImageAvailableHandler.
             case 15: {
                 VisionCapturePipeline controller = (VisionCapturePipeline) owner;
-                controller.sessionStartNanos = 0L;
+                controller.lastImageAtMs = 0L;
                 controller.flushPendingFrame();
                 controller.flushPendingAnalysis();
                 return;

@@ -57,16 +57,16 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             if (gateValue == null) {
                 return;
             }
-            final long gateFrameId = gateValue;
+            final long epoch = gateValue;
             final long elapsedRealtime = SystemClock.elapsedRealtime();
             // elapsedRealtime is in milliseconds, so images within 30 ms of the last accepted one
             // are skipped. The stored time is updated only for images that pass.
-            if (elapsedRealtime - pipeline.sessionStartNanos < 30L) {
+            if (elapsedRealtime - pipeline.lastImageAtMs < 30L) {
                 return;
             }
-            final boolean locked = pipeline.lockState.isAcquiring();
+            final boolean acquiring = pipeline.lockState.isAcquiring();
             final boolean cacheExpired = elapsedRealtime >= pipeline.detector.cacheExpireMs;
-            pipeline.sessionStartNanos = elapsedRealtime;
+            pipeline.lastImageAtMs = elapsedRealtime;
             final Image.Plane[] planes = image.getPlanes();
             // Only the first plane is used.
             final Image.Plane plane = (planes.length == 0) ? null : planes[0];
@@ -83,8 +83,8 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             final List currentDetections = pipeline.disabled ? EmptyList.INSTANCE : pipeline.currentDetections;
             // The sequence advances for every image that reaches here, even if the image is later
             // dropped.
-            final long frameSequence = pipeline.lastFrameTime + 1L;
-            pipeline.lastFrameTime = frameSequence;
+            final long frameSequence = pipeline.lastFrameSequence + 1L;
+            pipeline.lastFrameSequence = frameSequence;
             final TableSnapshotStore scheduler = pipeline.scheduler;
             final long version = snapshot.version;
             final int width = image.getWidth();
@@ -124,12 +124,12 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             final boolean deviceReady = pipeline.deviceReady;
             final boolean hasDetection = detection != null;
             final boolean hasGuide = guideGeometry != null;
-            // The aim path runs only while locked, after the detector cache has expired, and while
+            // Detection runs only while acquiring, after the detector cache has expired, and while
             // the device is not ready.
-            final boolean aimRequested = locked && cacheExpired && !deviceReady;
+            final boolean detectionRequested = acquiring && cacheExpired && !deviceReady;
             final boolean guideOnly = !hasDetection && hasGuide;
             // With nothing to process, retired draw records are still removed before returning.
-            if (!aimRequested && !hasDetection && !guideOnly && !captureMotion) {
+            if (!detectionRequested && !hasDetection && !guideOnly && !captureMotion) {
                 if (!pipeline.disabled) {
                     pipeline.releaseRetiredMasks(snapshot.retiredGenerationIds);
                 }
@@ -152,7 +152,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             duplicate.limit(min);
             buffer.put(duplicate);
             buffer.flip();
-            final CapturedFrame capturedFrame = new CapturedFrame(gateFrameId, frameSequence, elapsedRealtime,
+            final CapturedFrame capturedFrame = new CapturedFrame(epoch, frameSequence, elapsedRealtime,
                     image.getWidth(), image.getHeight(), plane.getRowStride(), plane.getPixelStride(), buffer,
                     lastDetections, currentDetections, snapshot.segments, snapshot.drawRecords, snapshot.version,
                     false, null, null);
@@ -161,29 +161,29 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             }
             final boolean submitted;
             if (detection != null) {
-                final boolean forward = !aimRequested && (hasDetection || guideOnly);
+                final boolean forward = !detectionRequested && (hasDetection || guideOnly);
                 final boolean accepted = pipeline.submitFrame(capturedFrame, detection, forward);
                 submitted = forward && accepted;
             } else if (guideGeometry == null) {
                 submitted = false;
             } else {
-                final boolean forward = !aimRequested && (hasDetection || guideOnly);
+                final boolean forward = !detectionRequested && (hasDetection || guideOnly);
                 final boolean accepted = pipeline.submitGuideFrame(capturedFrame, guideGeometry, forward);
                 submitted = forward && accepted;
             }
-            final boolean postAim;
-            // The aim path keeps only the newest frame. A replaced frame has its buffer recycled,
-            // and the aim task is posted only if no frame was already waiting.
-            if (aimRequested) {
+            final boolean postDetection;
+            // Detection keeps only the newest frame. A replaced frame has its buffer recycled,
+            // and the vision task is posted only if no frame was already waiting.
+            if (detectionRequested) {
                 final CapturedFrame pendingFrame;
                 synchronized (pipeline.imageLock) {
                     pendingFrame = pipeline.pendingFrame;
                     pipeline.pendingFrame = capturedFrame;
                     if (!pipeline.frameReady) {
                         pipeline.frameReady = true;
-                        postAim = true;
+                        postDetection = true;
                     } else {
-                        postAim = false;
+                        postDetection = false;
                     }
                 }
                 if (pendingFrame != null) {
@@ -194,12 +194,12 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                 if (!submitted) {
                     pipeline.recycleBuffer(buffer);
                 }
-                postAim = false;
+                postDetection = false;
             }
             if (!pipeline.disabled) {
                 pipeline.releaseRetiredMasks(snapshot.retiredGenerationIds);
             }
-            if (postAim) {
+            if (postDetection) {
                 pipeline.visionHandler.post(pipeline.visionTask);
             }
         } finally {

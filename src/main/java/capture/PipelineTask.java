@@ -194,7 +194,7 @@ public final class PipelineTask implements Runnable {
         }
         PowerMeterReading power = scene.tableRect == null ? null
                 : p.tracker.readDial(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, scene.tableRect);
-        CueDetector spinSelector = VisionCapturePipeline.motionHistoryOf(p);
+        CueDetector spinSelector = VisionCapturePipeline.spinDetectorOf(p);
         SpinReading spin = spinSelector.detect(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride);
         DetectionResult published = p.scheduler.publishedResult;
         CueIdentityBinding cue = p.trackCache.copyFastAim(scene);

@@ -57,10 +57,10 @@ internal class VisionCapturePipeline(
     private var captureHeight = 0
     private var captureDpi = 0
     @JvmField var stopped = false
-    @JvmField var sessionStartNanos = 0L
+    @JvmField var lastImageAtMs = 0L
 
     @Volatile @JvmField var deviceReady = false
-    @JvmField var lastFrameTime = 0L
+    @JvmField var lastFrameSequence = 0L
 
     @Volatile @JvmField var frameTimeCutoff = 0L
     @Volatile @JvmField var captureRegion: RectF? = null
@@ -82,7 +82,7 @@ internal class VisionCapturePipeline(
     private val appContext: Context = service.applicationContext
     @JvmField val tracker = DialTracker()
     @JvmField var detectionActive = false
-    private val motionHistory = CueDetector()
+    private val spinDetector = CueDetector()
 
     /**
      * -1 marks no source index and no overlay generation yet.
@@ -774,7 +774,7 @@ internal class VisionCapturePipeline(
         fun detectionActiveOf(pipeline: VisionCapturePipeline): Boolean = pipeline.detectionActive
 
         @JvmStatic
-        fun motionHistoryOf(pipeline: VisionCapturePipeline): CueDetector = pipeline.motionHistory
+        fun spinDetectorOf(pipeline: VisionCapturePipeline): CueDetector = pipeline.spinDetector
 
         @JvmStatic
         fun lockStateOf(pipeline: VisionCapturePipeline): ShotStateMachine = pipeline.lockState
