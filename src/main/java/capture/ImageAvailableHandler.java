@@ -85,18 +85,18 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             // dropped.
             final long frameSequence = pipeline.lastFrameSequence + 1L;
             pipeline.lastFrameSequence = frameSequence;
-            final TableSnapshotStore scheduler = pipeline.scheduler;
+            final TableSnapshotStore snapshotStore = pipeline.snapshotStore;
             final long version = snapshot.version;
             final int width = image.getWidth();
             final int height = image.getHeight();
-            final DetectionResult latest = scheduler.publishedResult;
+            final DetectionResult latest = snapshotStore.publishedResult;
             final DetectionResult detection;
             if (latest == null) {
                 detection = null;
             } else if (frameSequence > 0L && version >= 0L) {
                 // Only a detection newer than minimumSequence is reissued with this image's size,
                 // sequence and version.
-                if (latest.captureFrameId > scheduler.expiredThrough) {
+                if (latest.captureFrameId > snapshotStore.expiredThrough) {
                     final float estimatedBallRadius = latest.estimatedBallRadius;
                     detection = DetectionResult.copy$default(latest, width, height, null, null, estimatedBallRadius, -1, -1,
                             null, null, null, null, 0.0f, 0.0f, 0.0f, 0.0f, null, null, null, 0.0f, false, 0.0f, 0.0f,
@@ -110,7 +110,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             }
             final GuideGeometry guideGeometry;
             if (detection == null && pipeline.lockState.phase == ShotPhase.WAIT_GUIDE_RETURN) {
-                final GuideGeometry guide = pipeline.scheduler.publishedGeometry;
+                final GuideGeometry guide = pipeline.snapshotStore.publishedGeometry;
                 guideGeometry = guide != null ? new GuideGeometry(new RectF(guide.table), guide.radius) : null;
             } else {
                 guideGeometry = null;

@@ -146,7 +146,7 @@ public final class PipelineTask implements Runnable {
      */
     public static void detect(VisionCapturePipeline p, CapturedFrame frame) {
         DetectionResult result = p.detector.detect(frame);
-        if (p.scheduler.tryPublish(result)) {
+        if (p.snapshotStore.tryPublish(result)) {
             p.trackCache.refresh(result);
             // The scene's shot geometry, which the aim thread holds over frames whose reading misses a part of it.
             track(p, result, frame, result.cueBallSourceIndex, result.cueBallSourceIndex, result.cueBallCenter,
@@ -182,7 +182,7 @@ public final class PipelineTask implements Runnable {
         TableDetector.FrameReading seen = p.detector.readAim(p.aimDetector(), frame, sceneBalls);
         if (seen == null) {
             // The held table has left the screen: the scene expires and the next frames get full detections.
-            p.scheduler.expire(frame.sequence);
+            p.snapshotStore.expire(frame.sequence);
             p.lockState.startAcquire();
             return;
         }
@@ -196,7 +196,7 @@ public final class PipelineTask implements Runnable {
                 : p.tracker.readDial(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, scene.tableRect);
         CueDetector spinSelector = VisionCapturePipeline.spinDetectorOf(p);
         SpinReading spin = spinSelector.detect(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride);
-        DetectionResult published = p.scheduler.publishedResult;
+        DetectionResult published = p.snapshotStore.publishedResult;
         CueIdentityBinding cue = p.trackCache.copyFastAim(scene);
         if (cue == null && published != null && p.trackCache.updateFastAim(scene, published.cueBallSourceIndex)) {
             cue = p.trackCache.copyFastAim(scene);
@@ -205,7 +205,7 @@ public final class PipelineTask implements Runnable {
             p.lockState.armRelease(now);
         } else if (p.lockState.phase == ShotPhase.RELEASE_ARMED
                 && p.lockState.tryCommitShot(now, cue != null) == ObservationPhase.COMMIT_SHOT_BARRIER) {
-            p.scheduler.expire(frame.sequence);
+            p.snapshotStore.expire(frame.sequence);
             VisionCapturePipeline.setCaptureRegion(p, new RectF(scene.tableRect));
             VisionCapturePipeline.setScaleFactor(p, cue.radius);
             VisionCapturePipeline.setFrameTimeCutoff(p, now + MOTION_WINDOW_MS);

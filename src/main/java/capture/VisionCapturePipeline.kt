@@ -105,7 +105,7 @@ internal class VisionCapturePipeline(
     /** The aim thread's last result with the power control held: the scene, power and spin of the shot let go. */
     @Volatile @JvmField var shotAtRelease: DetectionResult? = null
     @JvmField val frameGate = SequenceTracker()
-    @JvmField val scheduler = TableSnapshotStore()
+    @JvmField val snapshotStore = TableSnapshotStore()
     @JvmField val trackCache = AimCache()
     @JvmField val frameBuffer = BallTracker()
     @JvmField val lockState = ShotStateMachine().apply { phase = ShotPhase.ACQUIRE }
@@ -274,7 +274,7 @@ internal class VisionCapturePipeline(
         // refusing work.
         if (stopped) return
         stopped = true
-        scheduler.clear()
+        snapshotStore.clear()
         trackCache.clear()
         frameBuffer.reset()
         lockState.startAcquire()
@@ -553,7 +553,7 @@ internal class VisionCapturePipeline(
         // The next sequence is taken before any state is cleared. Unlike stopCapture, this leaves
         // stopped as it is.
         val generation = frameGate.nextSequence()
-        scheduler.clear()
+        snapshotStore.clear()
         trackCache.clear()
         frameBuffer.reset()
         lockState.startAcquire()
@@ -768,7 +768,7 @@ internal class VisionCapturePipeline(
         fun frameBufferOf(pipeline: VisionCapturePipeline): BallTracker = pipeline.frameBuffer
 
         @JvmStatic
-        fun schedulerOf(pipeline: VisionCapturePipeline): TableSnapshotStore = pipeline.scheduler
+        fun snapshotStoreOf(pipeline: VisionCapturePipeline): TableSnapshotStore = pipeline.snapshotStore
 
         @JvmStatic
         fun detectionActiveOf(pipeline: VisionCapturePipeline): Boolean = pipeline.detectionActive

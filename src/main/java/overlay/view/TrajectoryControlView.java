@@ -352,7 +352,7 @@ public final class TrajectoryControlView extends View {
                     VisionCapturePipeline session = service.visionSession;
                     if (session != null) {
                         long generation = session.frameGate.nextSequence();
-                        session.scheduler.clear();
+                        session.snapshotStore.clear();
                         session.trackCache.clear();
                         session.frameBuffer.reset();
                         session.lockState.startAcquire();
@@ -422,7 +422,7 @@ public final class TrajectoryControlView extends View {
                             if (!session.stopped && session.enabled != sessionEnabled) {
                                 session.enabled = sessionEnabled;
                                 if (!sessionEnabled) {
-                                    session.scheduler.clear();
+                                    session.snapshotStore.clear();
                                     session.trackCache.clear();
                                     session.frameBuffer.reset();
                                     session.resetProcessed();
