@@ -281,7 +281,7 @@ public final class PipelineTask implements Runnable {
                 included.add(ball.sourceIndex);
             }
         }
-        return p.frameBuffer.track(scene.objectSceneGeneration, scene.objectSceneCaptureFrameId, scene.objectSceneOverlayGeneration,
+        return p.ballTracker.track(scene.objectSceneGeneration, scene.objectSceneCaptureFrameId, scene.objectSceneOverlayGeneration,
                 frame.sequence, frame.overlayMaskVersion, cueIndex, targetIndex, cue != null, false, false, cue == null ? null : cue.x,
                 cue == null ? null : cue.y, radius, aim == null ? null : aim.x, aim == null ? null : aim.y, launchRequired, launches,
                 included);

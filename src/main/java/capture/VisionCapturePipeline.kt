@@ -107,7 +107,7 @@ internal class VisionCapturePipeline(
     @JvmField val frameGate = SequenceTracker()
     @JvmField val snapshotStore = TableSnapshotStore()
     @JvmField val trackCache = AimCache()
-    @JvmField val frameBuffer = BallTracker()
+    @JvmField val ballTracker = BallTracker()
     @JvmField val lockState = ShotStateMachine().apply { phase = ShotPhase.ACQUIRE }
 
     @JvmField val captureThread = HandlerThread("BallCaptureV352").apply { start() }
@@ -276,7 +276,7 @@ internal class VisionCapturePipeline(
         stopped = true
         snapshotStore.clear()
         trackCache.clear()
-        frameBuffer.reset()
+        ballTracker.reset()
         lockState.startAcquire()
         resetProcessed()
         frameTimeCutoff = 0L
@@ -555,7 +555,7 @@ internal class VisionCapturePipeline(
         val generation = frameGate.nextSequence()
         snapshotStore.clear()
         trackCache.clear()
-        frameBuffer.reset()
+        ballTracker.reset()
         lockState.startAcquire()
         resetProcessed()
         frameTimeCutoff = 0L
@@ -765,7 +765,7 @@ internal class VisionCapturePipeline(
         fun aimHandlerOf(pipeline: VisionCapturePipeline): Handler = pipeline.aimHandler
 
         @JvmStatic
-        fun frameBufferOf(pipeline: VisionCapturePipeline): BallTracker = pipeline.frameBuffer
+        fun ballTrackerOf(pipeline: VisionCapturePipeline): BallTracker = pipeline.ballTracker
 
         @JvmStatic
         fun snapshotStoreOf(pipeline: VisionCapturePipeline): TableSnapshotStore = pipeline.snapshotStore
@@ -801,7 +801,7 @@ internal class VisionCapturePipeline(
                     cache.binding = null
                 }
             }
-            val ballTracker = pipeline.frameBuffer
+            val ballTracker = pipeline.ballTracker
             synchronized(ballTracker) {
                 val last = ballTracker.last
                 if (last != null && last.sceneGeneration == generation) {

@@ -115,7 +115,7 @@ public class VisionCapturePipelineTest {
         due = pipeline.detector.cacheExpireMs;
         frame(service, 300);
         assertEquals(due, pipeline.detector.cacheExpireMs);
-        assertEquals(pipeline.frameBuffer.last.cueSourceIndex, service.visionSession.snapshotStore.publishedResult.cueBallSourceIndex);
+        assertEquals(pipeline.ballTracker.last.cueSourceIndex, service.visionSession.snapshotStore.publishedResult.cueBallSourceIndex);
     }
 
     private static final RectF CLOTH = new RectF(400, 150, 1200, 550);

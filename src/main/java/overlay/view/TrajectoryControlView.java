@@ -354,7 +354,7 @@ public final class TrajectoryControlView extends View {
                         long generation = session.frameGate.nextSequence();
                         session.snapshotStore.clear();
                         session.trackCache.clear();
-                        session.frameBuffer.reset();
+                        session.ballTracker.reset();
                         session.lockState.startAcquire();
                         session.resetProcessed();
                         session.frameTimeCutoff = 0L;
@@ -424,7 +424,7 @@ public final class TrajectoryControlView extends View {
                                 if (!sessionEnabled) {
                                     session.snapshotStore.clear();
                                     session.trackCache.clear();
-                                    session.frameBuffer.reset();
+                                    session.ballTracker.reset();
                                     session.resetProcessed();
                                     session.frameTimeCutoff = 0L;
                                     session.captureRegion = null;
