@@ -75,9 +75,9 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             }
             final OverlayMaskSnapshot snapshot;
             if (pipeline.disabled) {
-                snapshot = new OverlayMaskSnapshot(EmptyList.INSTANCE, EmptyList.INSTANCE, new long[0], pipeline.trackStore.version);
+                snapshot = new OverlayMaskSnapshot(EmptyList.INSTANCE, EmptyList.INSTANCE, new long[0], pipeline.maskState.version);
             } else {
-                snapshot = pipeline.getTrackSnapshot();
+                snapshot = pipeline.getMaskSnapshot();
             }
             final List lastDetections = pipeline.disabled ? EmptyList.INSTANCE : pipeline.lastDetections;
             final List currentDetections = pipeline.disabled ? EmptyList.INSTANCE : pipeline.currentDetections;

@@ -125,7 +125,7 @@ internal class VisionCapturePipeline(
 
     @Volatile @JvmField var currentDetections: List<DetectedBall> = emptyList()
     @Volatile @JvmField var lastDetections: List<DetectedBall> = emptyList()
-    @Volatile @JvmField var trackStore = OverlayMaskState()
+    @Volatile @JvmField var maskState = OverlayMaskState()
 
     @Volatile @JvmField var enabled = true
 
@@ -178,7 +178,7 @@ internal class VisionCapturePipeline(
 
     private val aimTask = PipelineTask(this, 3)
 
-    val trackSnapshot: OverlayMaskSnapshot
+    val maskSnapshot: OverlayMaskSnapshot
         /**
          * Retired segments and records come first, oldest first, and the current ones follow; the
          * segments in that order within each paint layer, so that one layer's strokes of every mask
@@ -186,7 +186,7 @@ internal class VisionCapturePipeline(
          * tell the consumer which masks to pass to releaseRetiredMasks.
          */
         @Synchronized get() {
-            val state = trackStore
+            val state = maskState
             if (state.currentSegments.isEmpty() && state.retired.isEmpty()) {
                 return OverlayMaskSnapshot(
                     emptyList<NormalizedSegment>(),
@@ -222,7 +222,7 @@ internal class VisionCapturePipeline(
         records: List<OverlayVisualKey>
     ) {
         if (disabled) {
-            trackStore = OverlayMaskState()
+            maskState = OverlayMaskState()
             return
         }
         // Segments with a full paint description (layer and rgb at least 0, alpha and half width
@@ -231,7 +231,7 @@ internal class VisionCapturePipeline(
             if (src.paintLayerId >= 0 && src.paintRgb >= 0 && src.paintAlpha > 0f && src.paintHalfWidth > 0f) NormalizedSegment.copyForGeometry(src) else src
         }
         val ownedRecords = records.map { it }
-        val previous = trackStore
+        val previous = maskState
         // An unchanged update returns early, so the version only advances on a real change and no
         // mask is retired.
         if (owned == previous.currentSegments && ownedRecords == previous.drawRecords) return
@@ -245,14 +245,14 @@ internal class VisionCapturePipeline(
         val retired = if (retiredGeometry.isEmpty() && retiredRecords.isEmpty()) previous.retired else {
             (previous.retired + RetiredOverlayMask(version, retiredGeometry, retiredRecords, 4)).takeLast(12)
         }
-        trackStore = OverlayMaskState(owned, ownedRecords, retired, version)
+        maskState = OverlayMaskState(owned, ownedRecords, retired, version)
     }
 
     // Counts one capture against each listed retired mask and drops used-up ones.
     @Synchronized
     fun releaseRetiredMasks(generationIds: LongArray) {
         if (generationIds.isEmpty()) return
-        val state = trackStore
+        val state = maskState
         if (state.retired.isEmpty()) return
         val remaining = ArrayList<RetiredOverlayMask>(state.retired.size)
         for (mask in state.retired) {
@@ -265,7 +265,7 @@ internal class VisionCapturePipeline(
                 remaining.add(RetiredOverlayMask(mask.generationId, mask.segments, mask.drawRecords, captures))
             }
         }
-        trackStore = OverlayMaskState(state.currentSegments, state.drawRecords, remaining, state.version)
+        maskState = OverlayMaskState(state.currentSegments, state.drawRecords, remaining, state.version)
     }
 
     @Synchronized
