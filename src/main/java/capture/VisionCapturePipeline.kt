@@ -217,7 +217,7 @@ internal class VisionCapturePipeline(
 
     // Retired masks stay for 4 captures; at most 12 are kept.
     @Synchronized
-    fun updateTracks(
+    fun updateOverlayMasks(
         segments: List<NormalizedSegment>,
         records: List<OverlayVisualKey>
     ) {

@@ -556,7 +556,7 @@ public final class OverlayService extends Service {
         }
         new ServiceEventCallback(this, 0).invoke(strokes);
         if (visionSession != null) {
-            visionSession.updateTracks(guideSegments, records);
+            visionSession.updateOverlayMasks(guideSegments, records);
         }
     }
 
