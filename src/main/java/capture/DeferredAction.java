@@ -255,7 +255,7 @@ public final class DeferredAction implements Runnable {
             case 17: {
                 VisionCapturePipeline controller = (VisionCapturePipeline) owner;
                 if (!controller.stopped && controller.enabled) {
-                    controller.detectorConfig.invoke();
+                    controller.clearShotGeometryTask.invoke();
                 }
                 return;
             }

@@ -1,8 +1,6 @@
 package capture;
 
 import android.media.projection.MediaProjection;
-import android.os.Handler;
-import overlay.view.OverlayResetTask;
 
 public final class ProjectionCallback extends MediaProjection.Callback {
     public final VisionCapturePipeline owner;
@@ -27,8 +25,6 @@ public final class ProjectionCallback extends MediaProjection.Callback {
         this.owner.visionHandler.post(new DeferredAction(this.owner, this, 19));
         this.owner.aimHandler.post(new DeferredAction(this.owner, this, 20));
         this.owner.motionHandler.post(new DeferredAction(this.owner, this, 21));
-        Handler handler = this.owner.mainHandler;
-        OverlayResetTask config = this.owner.cameraConfig;
-        handler.post(new DeferredAction(22, config));
+        this.owner.mainHandler.post(new DeferredAction(22, this.owner.endSessionTask));
     }
 }

@@ -36,9 +36,9 @@ internal class VisionCapturePipeline(
     @JvmField val disabled: Boolean,
     frameUpdateCallback: FrameUpdateCallback,
     extraFrameUpdateCallback: FrameUpdateCallback,
-    @JvmField val cameraConfig: OverlayResetTask,
+    @JvmField val endSessionTask: OverlayResetTask,
     val overlayListener: FrameUpdateCallback,
-    @JvmField val detectorConfig: OverlayResetTask,
+    @JvmField val clearShotGeometryTask: OverlayResetTask,
     val outputListener: FrameUpdateCallback,
 ) {
     /**
