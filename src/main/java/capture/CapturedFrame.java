@@ -49,7 +49,7 @@ public final class CapturedFrame {
     }
 
     // mask bit 0x100 keeps the frame's own buffer, bit 0x8000 its own guide geometry
-    public static CapturedFrame copyWith$default(CapturedFrame capturedFrame, ByteBuffer byteBuffer, boolean bufferFromAimPool, GuideGeometry guideGeometry, DetectionResult authorityResult, int mask) {
+    public static CapturedFrame copyWith(CapturedFrame capturedFrame, ByteBuffer byteBuffer, boolean bufferFromAimPool, GuideGeometry guideGeometry, DetectionResult authorityResult, int mask) {
         ByteBuffer newBuffer = (mask & 0x100) != 0 ? capturedFrame.buffer : byteBuffer;
         List excludedOverlaySegments = capturedFrame.excludedOverlaySegments;
         GuideGeometry newGeometry = (mask & 0x8000) != 0 ? capturedFrame.guideLifecycleGeometry : guideGeometry;

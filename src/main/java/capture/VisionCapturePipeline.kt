@@ -238,7 +238,7 @@ internal class VisionCapturePipeline(
         val version = previous.version + 1L
         // Previous segments whose visual key is absent from the new list become retired geometry.
         // Records retire as a whole whenever the list differs.
-        val retiredGeometry = mergeDetections(previous.currentSegments, owned)
+        val retiredGeometry = retiredSegments(previous.currentSegments, owned)
         val retiredRecords = if (ownedRecords == previous.drawRecords) emptyList() else previous.drawRecords
         // A new retired mask starts with 4 captures. takeLast(12) drops the oldest once more than
         // 12 exist. When nothing was retired, the previous retired list is reused as is.
@@ -494,12 +494,12 @@ internal class VisionCapturePipeline(
         if (!promotable && !guideOnly) return false
         // With physicalOwns, the frame's own buffer travels on. Otherwise the bytes are copied
         // into a motion-pool buffer and flagged, so recycleFrame returns it to that pool.
-        // CapturedFrame is Java: copyWith$default keeps the frame's buffer with mask bit 0x100 and its
+        // CapturedFrame is Java: copyWith keeps the frame's buffer with mask bit 0x100 and its
         // guide geometry with bit 0x8000.
-        val queued = if (physicalOwns) CapturedFrame.`copyWith$default`(frame, null, frame.bufferFromAimPool, null, result, 0x8100) else {
+        val queued = if (physicalOwns) CapturedFrame.copyWith(frame, null, frame.bufferFromAimPool, null, result, 0x8100) else {
             val owned = obtainMotionBuffer(frame.buffer.capacity())
             frame.buffer.copyInto(owned)
-            CapturedFrame.`copyWith$default`(frame, owned, true, null, result, 0x8000)
+            CapturedFrame.copyWith(frame, owned, true, null, result, 0x8000)
         }
         publishLatest(queued)
         return true
@@ -508,11 +508,11 @@ internal class VisionCapturePipeline(
     fun submitGuideFrame(frame: CapturedFrame, guide: GuideGeometry, physicalOwns: Boolean): Boolean {
         if (stopped || !enabled || !frameGate.isSettled(frame.epoch)) return false
         val queued = if (physicalOwns) {
-            CapturedFrame.`copyWith$default`(frame, null, frame.bufferFromAimPool, GuideGeometry(RectF(guide.table), guide.radius), null, 0x100)
+            CapturedFrame.copyWith(frame, null, frame.bufferFromAimPool, GuideGeometry(RectF(guide.table), guide.radius), null, 0x100)
         } else {
             val owned = obtainMotionBuffer(frame.buffer.capacity())
             frame.buffer.copyInto(owned)
-            CapturedFrame.`copyWith$default`(
+            CapturedFrame.copyWith(
                 frame,
                 owned,
                 true,
@@ -605,7 +605,7 @@ internal class VisionCapturePipeline(
          * segment as a copy. Duplicates in previous are each retired separately.
          */
         @JvmStatic
-        fun mergeDetections(
+        fun retiredSegments(
             previous: List<NormalizedSegment>,
             current: ArrayList<NormalizedSegment>
         ): List<NormalizedSegment> {
