@@ -4,27 +4,27 @@ import app.detect.TableDetector;
 
 /**
  * Each kind flushes the pending frame, resets the detector, then raises the frame gate's
- * high-water mark with time. Nothing happens once the pipeline is stopped.
+ * high-water mark to epoch. Nothing happens once the pipeline is stopped.
  */
 public final class DeferredCall implements Runnable {
 
     public final int kind;
     public final VisionCapturePipeline owner;
-    public final long time;
+    public final long epoch;
 
     /**
      * Defaults to kind 2, which resets only a detector that is not ready.
      */
-    public DeferredCall(final VisionCapturePipeline owner, final long time) {
+    public DeferredCall(final VisionCapturePipeline owner, final long epoch) {
         this.kind = 2;
         this.owner = owner;
-        this.time = time;
+        this.epoch = epoch;
     }
 
-    public DeferredCall(final VisionCapturePipeline owner, final long time, final int kind) {
+    public DeferredCall(final VisionCapturePipeline owner, final long epoch, final int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.time = time;
+        this.epoch = epoch;
     }
 
     @Override
@@ -32,7 +32,6 @@ public final class DeferredCall implements Runnable {
         switch (this.kind) {
             case 0:
                 final VisionCapturePipeline pipeline = this.owner;
-                final long timestampNanos = this.time;
                 if (!pipeline.stopped) {
                     pipeline.flushPendingFrame();
                     final TableDetector detector = pipeline.detector;
@@ -43,37 +42,34 @@ public final class DeferredCall implements Runnable {
                     }
                     // ImageAvailableHandler processes images only while the gate's current equals
                     // highWater.
-                    pipeline.frameGate.raiseHighWater(timestampNanos);
+                    pipeline.frameGate.raiseHighWater(this.epoch);
                 }
                 return;
             case 1:
                 final VisionCapturePipeline pipeline2 = this.owner;
-                final long timestampNanos2 = this.time;
                 if (!pipeline2.stopped) {
                     pipeline2.flushPendingFrame();
                     pipeline2.detector.reset();
-                    pipeline2.frameGate.raiseHighWater(timestampNanos2);
+                    pipeline2.frameGate.raiseHighWater(this.epoch);
                 }
                 return;
             case 2:
                 final VisionCapturePipeline pipeline3 = this.owner;
-                final long timestampNanos3 = this.time;
                 if (!pipeline3.stopped) {
                     pipeline3.flushPendingFrame();
                     final TableDetector detector2 = pipeline3.detector;
                     if (!detector2.isReady()) {
                         detector2.reset();
                     }
-                    pipeline3.frameGate.raiseHighWater(timestampNanos3);
+                    pipeline3.frameGate.raiseHighWater(this.epoch);
                 }
                 return;
             default:
                 final VisionCapturePipeline pipeline4 = this.owner;
-                final long timestampNanos4 = this.time;
                 if (!pipeline4.stopped) {
                     pipeline4.flushPendingFrame();
                     pipeline4.detector.reset();
-                    pipeline4.frameGate.raiseHighWater(timestampNanos4);
+                    pipeline4.frameGate.raiseHighWater(this.epoch);
                 }
         }
     }
