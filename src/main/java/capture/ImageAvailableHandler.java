@@ -119,8 +119,8 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                     && elapsedRealtime < pipeline.frameTimeCutoff
                     && pipeline.seedState.isTracking()
                     && pipeline.captureRegion != null
-                    && Float.isFinite(pipeline.scaleFactor)
-                    && pipeline.scaleFactor > 2.0f;
+                    && Float.isFinite(pipeline.motionRadius)
+                    && pipeline.motionRadius > 2.0f;
             final boolean deviceReady = pipeline.deviceReady;
             final boolean hasDetection = detection != null;
             final boolean hasGuide = guideGeometry != null;

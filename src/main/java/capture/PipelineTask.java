@@ -207,7 +207,7 @@ public final class PipelineTask implements Runnable {
                 && p.lockState.tryCommitShot(now, cue != null) == ObservationPhase.COMMIT_SHOT_BARRIER) {
             p.snapshotStore.expire(frame.sequence);
             VisionCapturePipeline.setCaptureRegion(p, new RectF(scene.tableRect));
-            VisionCapturePipeline.setScaleFactor(p, cue.radius);
+            VisionCapturePipeline.setMotionRadius(p, cue.radius);
             VisionCapturePipeline.setFrameTimeCutoff(p, now + MOTION_WINDOW_MS);
         }
         if (cue == null || published == null) {

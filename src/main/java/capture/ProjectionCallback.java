@@ -20,7 +20,7 @@ public final class ProjectionCallback extends MediaProjection.Callback {
         }
         this.owner.frameTimeCutoff = 0L;
         this.owner.captureRegion = null;
-        this.owner.scaleFactor = 0.0f;
+        this.owner.motionRadius = 0.0f;
         this.owner.captureHandler.post(new DeferredAction(18, this.owner));
         this.owner.visionHandler.post(new DeferredAction(this.owner, this, 19));
         this.owner.aimHandler.post(new DeferredAction(this.owner, this, 20));

@@ -64,7 +64,7 @@ internal class VisionCapturePipeline(
 
     @Volatile @JvmField var frameTimeCutoff = 0L
     @Volatile @JvmField var captureRegion: RectF? = null
-    @Volatile @JvmField var scaleFactor = 0f
+    @Volatile @JvmField var motionRadius = 0f
     @JvmField var overlayEnabled = false
 
     // The stored proposal mode is read, but YOLO v4 is always used.
@@ -281,7 +281,7 @@ internal class VisionCapturePipeline(
         resetProcessed()
         frameTimeCutoff = 0L
         captureRegion = null
-        scaleFactor = 0f
+        motionRadius = 0f
         synchronized(predictionLock) {
             pendingPrediction = null
             predictionScheduled = false
@@ -428,7 +428,7 @@ internal class VisionCapturePipeline(
         // tracking.
         if (frame.capturedAtMs >= frameTimeCutoff || !seedState.isTracking) return
         val region = captureRegion ?: return
-        val currentScale = scaleFactor.takeIf { it.finiteOver2() } ?: return
+        val radius = motionRadius.takeIf { it.finiteOver2() } ?: return
         val capacity = frame.buffer.capacity()
         // Too-small seed buffers are removed while scanning. The region is copied into a new RectF
         // so a later setCaptureRegion call does not change this frame.
@@ -447,7 +447,7 @@ internal class VisionCapturePipeline(
             reused
         } ?: ByteBuffer.allocateDirect(capacity)
         frame.buffer.copyInto(buffer)
-        // MotionFrame is Java, so its arguments are positional; region and scale fill table and radiusHint.
+        // MotionFrame is Java, so its arguments are positional; region and radius fill table and radiusHint.
         val motionFrame = MotionFrame(
             frame.epoch, frame.sequence,
             frame.capturedAtMs, frame.width, frame.height,
@@ -455,7 +455,7 @@ internal class VisionCapturePipeline(
             frame.excludedNormalized,
             frame.excludedOverlaySegments,
             frame.overlayMaskVersion,
-            RectF(region), currentScale)
+            RectF(region), radius)
         val previous: MotionFrame?
         val shouldPost: Boolean
         synchronized(seedLock) {
@@ -560,7 +560,7 @@ internal class VisionCapturePipeline(
         resetProcessed()
         frameTimeCutoff = 0L
         captureRegion = null
-        scaleFactor = 0f
+        motionRadius = 0f
         motionHandler.post(DeferredAction(11, this))
         aimHandler.post(DeferredAction(12, this))
         visionHandler.post(DeferredCall(this, generation, 3))
@@ -759,7 +759,7 @@ internal class VisionCapturePipeline(
         fun overlayEnabledOf(pipeline: VisionCapturePipeline): Boolean = pipeline.overlayEnabled
 
         @JvmStatic
-        fun scaleFactorOf(pipeline: VisionCapturePipeline): Float = pipeline.scaleFactor
+        fun motionRadiusOf(pipeline: VisionCapturePipeline): Float = pipeline.motionRadius
 
         @JvmStatic
         fun aimHandlerOf(pipeline: VisionCapturePipeline): Handler = pipeline.aimHandler
@@ -828,8 +828,8 @@ internal class VisionCapturePipeline(
         }
 
         @JvmStatic
-        fun setScaleFactor(pipeline: VisionCapturePipeline, value: Float) {
-            pipeline.scaleFactor = value
+        fun setMotionRadius(pipeline: VisionCapturePipeline, value: Float) {
+            pipeline.motionRadius = value
         }
 
         @JvmStatic

@@ -359,7 +359,7 @@ public final class TrajectoryControlView extends View {
                         session.resetProcessed();
                         session.frameTimeCutoff = 0L;
                         session.captureRegion = null;
-                        session.scaleFactor = 0.0F;
+                        session.motionRadius = 0.0F;
                         session.motionHandler.post(new DeferredAction(7, session));
                         session.aimHandler.post(new DeferredAction(8, session));
                         session.visionHandler.post(new DeferredCall(session, generation, 0));
@@ -428,7 +428,7 @@ public final class TrajectoryControlView extends View {
                                     session.resetProcessed();
                                     session.frameTimeCutoff = 0L;
                                     session.captureRegion = null;
-                                    session.scaleFactor = 0.0F;
+                                    session.motionRadius = 0.0F;
                                     session.flushPendingCapture();
                                     session.motionHandler.post(new DeferredAction(14, session));
                                     session.frameGate.nextSequence();
