@@ -482,21 +482,21 @@ internal class VisionCapturePipeline(
         if (shouldPost) aimHandler.post(aimTask)
     }
 
-    fun submitFrame(frame: CapturedFrame, result: DetectionResult, physicalOwns: Boolean): Boolean {
+    fun submitFrame(frame: CapturedFrame, result: DetectionResult, handOverBuffer: Boolean): Boolean {
         if (stopped || !enabled || !frameGate.isSettled(frame.epoch)) return false
         val promotable = matchesSnapshot(frame.sequence, frame.overlayMaskVersion, result)
         // A frame that fails the snapshot match still passes if it was captured before the cutoff,
         // the result carries this frame's sequence and overlay version, and a table rect is known.
-        val guideOnly = frame.capturedAtMs < frameTimeCutoff &&
+        val inMotionWindow = frame.capturedAtMs < frameTimeCutoff &&
             result.captureFrameId == frame.sequence &&
             result.overlayGeneration == frame.overlayMaskVersion &&
             result.tableRect != null
-        if (!promotable && !guideOnly) return false
-        // With physicalOwns, the frame's own buffer travels on. Otherwise the bytes are copied
+        if (!promotable && !inMotionWindow) return false
+        // With handOverBuffer, the frame's own buffer travels on. Otherwise the bytes are copied
         // into a motion-pool buffer and flagged, so recycleFrame returns it to that pool.
         // CapturedFrame is Java: copyWith keeps the frame's buffer with mask bit 0x100 and its
         // guide geometry with bit 0x8000.
-        val queued = if (physicalOwns) CapturedFrame.copyWith(frame, null, frame.bufferFromAimPool, null, result, 0x8100) else {
+        val queued = if (handOverBuffer) CapturedFrame.copyWith(frame, null, frame.bufferFromAimPool, null, result, 0x8100) else {
             val owned = obtainMotionBuffer(frame.buffer.capacity())
             frame.buffer.copyInto(owned)
             CapturedFrame.copyWith(frame, owned, true, null, result, 0x8000)
@@ -505,9 +505,9 @@ internal class VisionCapturePipeline(
         return true
     }
 
-    fun submitGuideFrame(frame: CapturedFrame, guide: GuideGeometry, physicalOwns: Boolean): Boolean {
+    fun submitGuideFrame(frame: CapturedFrame, guide: GuideGeometry, handOverBuffer: Boolean): Boolean {
         if (stopped || !enabled || !frameGate.isSettled(frame.epoch)) return false
-        val queued = if (physicalOwns) {
+        val queued = if (handOverBuffer) {
             CapturedFrame.copyWith(frame, null, frame.bufferFromAimPool, GuideGeometry(RectF(guide.table), guide.radius), null, 0x100)
         } else {
             val owned = obtainMotionBuffer(frame.buffer.capacity())
