@@ -94,11 +94,10 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             if (latest == null) {
                 detection = null;
             } else if (frameSequence > 0L && version >= 0L) {
-                // Only a detection newer than minimumSequence is reissued with this image's size,
+                // Only a detection newer than expiredThrough is reissued with this image's size,
                 // sequence and version.
                 if (latest.captureFrameId > snapshotStore.expiredThrough) {
-                    final float estimatedBallRadius = latest.estimatedBallRadius;
-                    detection = DetectionResult.copy$default(latest, width, height, null, null, estimatedBallRadius, -1, -1,
+                    detection = DetectionResult.copy$default(latest, width, height, null, null, latest.estimatedBallRadius, -1, -1,
                             null, null, null, null, 0.0f, 0.0f, 0.0f, 0.0f, null, null, null, 0.0f, false, 0.0f, 0.0f,
                             0.0f, false, false, false, false, 0L, 0L, 0L, frameSequence, 0L, false, frameSequence,
                             version, 0L, 0L, 0L, 0L, null, false, EmptyList.INSTANCE, -1140646396, 12683);

@@ -7,7 +7,6 @@ import app.detect.ArcIndex;
 import app.detect.BallSource;
 import app.detect.CueCandidate;
 import app.detect.CueCandidate2;
-import app.detect.CueDetector;
 import app.detect.CueIdentityBinding;
 import app.detect.DetectedBall;
 import app.detect.DetectionProvenance;
@@ -194,8 +193,7 @@ public final class PipelineTask implements Runnable {
         }
         PowerMeterReading power = scene.tableRect == null ? null
                 : p.tracker.readDial(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, scene.tableRect);
-        CueDetector spinSelector = VisionCapturePipeline.spinDetectorOf(p);
-        SpinReading spin = spinSelector.detect(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride);
+        SpinReading spin = VisionCapturePipeline.spinDetectorOf(p).detect(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride);
         DetectionResult published = p.snapshotStore.publishedResult;
         CueIdentityBinding cue = p.trackCache.copyFastAim(scene);
         if (cue == null && published != null && p.trackCache.updateFastAim(scene, published.cueBallSourceIndex)) {
