@@ -6,8 +6,5 @@ package capture;
 public enum Evidence {
     CURRENT,
     UNKNOWN,
-    CONTRADICTED;
-
-    Evidence() {
-    }
+    CONTRADICTED
 }
