@@ -13,7 +13,6 @@ import app.detect.TableSnapshotStore;
 
 import kotlin.collections.EmptyList;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -58,16 +57,16 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             if (gateValue == null) {
                 return;
             }
-            final long gateFrameId = gateValue;
+            final long epoch = gateValue;
             final long elapsedRealtime = SystemClock.elapsedRealtime();
             // elapsedRealtime is in milliseconds, so images within 30 ms of the last accepted one
             // are skipped. The stored time is updated only for images that pass.
-            if (elapsedRealtime - pipeline.sessionStartNanos < 30L) {
+            if (elapsedRealtime - pipeline.lastImageAtMs < 30L) {
                 return;
             }
-            final boolean locked = pipeline.lockState.isAcquiring();
+            final boolean acquiring = pipeline.lockState.isAcquiring();
             final boolean cacheExpired = elapsedRealtime >= pipeline.detector.cacheExpireMs;
-            pipeline.sessionStartNanos = elapsedRealtime;
+            pipeline.lastImageAtMs = elapsedRealtime;
             final Image.Plane[] planes = image.getPlanes();
             // Only the first plane is used.
             final Image.Plane plane = (planes.length == 0) ? null : planes[0];
@@ -76,30 +75,29 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             }
             final OverlayMaskSnapshot snapshot;
             if (pipeline.disabled) {
-                snapshot = new OverlayMaskSnapshot(EmptyList.INSTANCE, EmptyList.INSTANCE, new long[0], pipeline.trackStore.version);
+                snapshot = new OverlayMaskSnapshot(EmptyList.INSTANCE, EmptyList.INSTANCE, new long[0], pipeline.maskState.version);
             } else {
-                snapshot = pipeline.getTrackSnapshot();
+                snapshot = pipeline.getMaskSnapshot();
             }
             final List lastDetections = pipeline.disabled ? EmptyList.INSTANCE : pipeline.lastDetections;
             final List currentDetections = pipeline.disabled ? EmptyList.INSTANCE : pipeline.currentDetections;
             // The sequence advances for every image that reaches here, even if the image is later
             // dropped.
-            final long frameSequence = pipeline.lastFrameTime + 1L;
-            pipeline.lastFrameTime = frameSequence;
-            final TableSnapshotStore scheduler = pipeline.scheduler;
+            final long frameSequence = pipeline.lastFrameSequence + 1L;
+            pipeline.lastFrameSequence = frameSequence;
+            final TableSnapshotStore snapshotStore = pipeline.snapshotStore;
             final long version = snapshot.version;
             final int width = image.getWidth();
             final int height = image.getHeight();
-            final DetectionResult latest = scheduler.publishedResult;
+            final DetectionResult latest = snapshotStore.publishedResult;
             final DetectionResult detection;
             if (latest == null) {
                 detection = null;
             } else if (frameSequence > 0L && version >= 0L) {
-                // Only a detection newer than minimumSequence is reissued with this image's size,
+                // Only a detection newer than expiredThrough is reissued with this image's size,
                 // sequence and version.
-                if (latest.captureFrameId > scheduler.expiredThrough) {
-                    final float estimatedBallRadius = latest.estimatedBallRadius;
-                    detection = DetectionResult.copy$default(latest, width, height, null, null, estimatedBallRadius, -1, -1,
+                if (latest.captureFrameId > snapshotStore.expiredThrough) {
+                    detection = DetectionResult.copy$default(latest, width, height, null, null, latest.estimatedBallRadius, -1, -1,
                             null, null, null, null, 0.0f, 0.0f, 0.0f, 0.0f, null, null, null, 0.0f, false, 0.0f, 0.0f,
                             0.0f, false, false, false, false, 0L, 0L, 0L, frameSequence, 0L, false, frameSequence,
                             version, 0L, 0L, 0L, 0L, null, false, EmptyList.INSTANCE, -1140646396, 12683);
@@ -111,26 +109,26 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             }
             final GuideGeometry guideGeometry;
             if (detection == null && pipeline.lockState.phase == ShotPhase.WAIT_GUIDE_RETURN) {
-                final GuideGeometry guide = pipeline.scheduler.publishedGeometry;
+                final GuideGeometry guide = pipeline.snapshotStore.publishedGeometry;
                 guideGeometry = guide != null ? new GuideGeometry(new RectF(guide.table), guide.radius) : null;
             } else {
                 guideGeometry = null;
             }
-            final boolean captureMotion = Log.isLoggable("EvveRiaActualMotion", 2)
+            final boolean captureMotion = Log.isLoggable("EvveRiaActualMotion", Log.VERBOSE)
                     && elapsedRealtime < pipeline.frameTimeCutoff
                     && pipeline.seedState.isTracking()
                     && pipeline.captureRegion != null
-                    && Float.isFinite(pipeline.scaleFactor)
-                    && pipeline.scaleFactor > 2.0f;
+                    && Float.isFinite(pipeline.motionRadius)
+                    && pipeline.motionRadius > 2.0f;
             final boolean deviceReady = pipeline.deviceReady;
             final boolean hasDetection = detection != null;
             final boolean hasGuide = guideGeometry != null;
-            // The aim path runs only while locked, after the detector cache has expired, and while
+            // Detection runs only while acquiring, after the detector cache has expired, and while
             // the device is not ready.
-            final boolean aimRequested = locked && cacheExpired && !deviceReady;
+            final boolean detectionRequested = acquiring && cacheExpired && !deviceReady;
             final boolean guideOnly = !hasDetection && hasGuide;
             // With nothing to process, retired draw records are still removed before returning.
-            if (!aimRequested && !hasDetection && !guideOnly && !captureMotion) {
+            if (!detectionRequested && !hasDetection && !guideOnly && !captureMotion) {
                 if (!pipeline.disabled) {
                     pipeline.releaseRetiredMasks(snapshot.retiredGenerationIds);
                 }
@@ -139,7 +137,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             // Multiplied as long so that rowStride × height cannot overflow an int, then capped at
             // Integer.MAX_VALUE. For example, stride 5760 by 2400 rows gives 13,824,000 bytes.
             final long byteCount = plane.getRowStride() * (long) image.getHeight();
-            final int bufferSize = (int) ((byteCount > 2147483647L) ? 2147483647L : byteCount);
+            final int bufferSize = (int) ((byteCount > Integer.MAX_VALUE) ? Integer.MAX_VALUE : byteCount);
             if (bufferSize <= 0) {
                 return;
             }
@@ -148,12 +146,12 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             // Copies no more than the plane holds. Using duplicate leaves the image buffer's own
             // position and limit untouched.
             final int min = Math.min(bufferSize, duplicate.capacity());
-            ((Buffer) buffer).clear();
-            ((Buffer) duplicate).position(0);
-            ((Buffer) duplicate).limit(min);
+            buffer.clear();
+            duplicate.position(0);
+            duplicate.limit(min);
             buffer.put(duplicate);
-            ((Buffer) buffer).flip();
-            final CapturedFrame capturedFrame = new CapturedFrame(gateFrameId, frameSequence, elapsedRealtime,
+            buffer.flip();
+            final CapturedFrame capturedFrame = new CapturedFrame(epoch, frameSequence, elapsedRealtime,
                     image.getWidth(), image.getHeight(), plane.getRowStride(), plane.getPixelStride(), buffer,
                     lastDetections, currentDetections, snapshot.segments, snapshot.drawRecords, snapshot.version,
                     false, null, null);
@@ -162,29 +160,29 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             }
             final boolean submitted;
             if (detection != null) {
-                final boolean forward = !aimRequested && (hasDetection || guideOnly);
+                final boolean forward = !detectionRequested && (hasDetection || guideOnly);
                 final boolean accepted = pipeline.submitFrame(capturedFrame, detection, forward);
                 submitted = forward && accepted;
             } else if (guideGeometry == null) {
                 submitted = false;
             } else {
-                final boolean forward = !aimRequested && (hasDetection || guideOnly);
+                final boolean forward = !detectionRequested && (hasDetection || guideOnly);
                 final boolean accepted = pipeline.submitGuideFrame(capturedFrame, guideGeometry, forward);
                 submitted = forward && accepted;
             }
-            final boolean postAim;
-            // The aim path keeps only the newest frame. A replaced frame has its buffer recycled,
-            // and the aim task is posted only if no frame was already waiting.
-            if (aimRequested) {
+            final boolean postDetection;
+            // Detection keeps only the newest frame. A replaced frame has its buffer recycled,
+            // and the vision task is posted only if no frame was already waiting.
+            if (detectionRequested) {
                 final CapturedFrame pendingFrame;
                 synchronized (pipeline.imageLock) {
                     pendingFrame = pipeline.pendingFrame;
                     pipeline.pendingFrame = capturedFrame;
                     if (!pipeline.frameReady) {
                         pipeline.frameReady = true;
-                        postAim = true;
+                        postDetection = true;
                     } else {
-                        postAim = false;
+                        postDetection = false;
                     }
                 }
                 if (pendingFrame != null) {
@@ -195,13 +193,13 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                 if (!submitted) {
                     pipeline.recycleBuffer(buffer);
                 }
-                postAim = false;
+                postDetection = false;
             }
             if (!pipeline.disabled) {
                 pipeline.releaseRetiredMasks(snapshot.retiredGenerationIds);
             }
-            if (postAim) {
-                pipeline.visionHandler.post(pipeline.aimTask);
+            if (postDetection) {
+                pipeline.visionHandler.post(pipeline.visionTask);
             }
         } finally {
             image.close();

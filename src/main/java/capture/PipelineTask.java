@@ -7,7 +7,6 @@ import app.detect.ArcIndex;
 import app.detect.BallSource;
 import app.detect.CueCandidate;
 import app.detect.CueCandidate2;
-import app.detect.CueDetector;
 import app.detect.CueIdentityBinding;
 import app.detect.DetectedBall;
 import app.detect.DetectionProvenance;
@@ -69,10 +68,10 @@ public final class PipelineTask implements Runnable {
             }
             case 1: {
                 PendingDetection pending;
-                synchronized (p.motionTaskLock) {
-                    pending = p.pendingMotion;
-                    p.pendingMotion = null;
-                    p.motionScheduled = false;
+                synchronized (p.detectionLock) {
+                    pending = p.pendingDetection;
+                    p.pendingDetection = null;
+                    p.detectionScheduled = false;
                 }
                 if (pending != null && current(p, pending.epoch)) {
                     p.getOutputListener().invoke(pending.result);
@@ -146,7 +145,7 @@ public final class PipelineTask implements Runnable {
      */
     public static void detect(VisionCapturePipeline p, CapturedFrame frame) {
         DetectionResult result = p.detector.detect(frame);
-        if (p.scheduler.tryPublish(result)) {
+        if (p.snapshotStore.tryPublish(result)) {
             p.trackCache.refresh(result);
             // The scene's shot geometry, which the aim thread holds over frames whose reading misses a part of it.
             track(p, result, frame, result.cueBallSourceIndex, result.cueBallSourceIndex, result.cueBallCenter,
@@ -158,7 +157,7 @@ public final class PipelineTask implements Runnable {
             }
             p.lockState.completeAcquire();
         }
-        VisionCapturePipeline.postMotionIfUnscheduled(p, frame.epoch, result);
+        VisionCapturePipeline.postDetectionIfUnscheduled(p, frame.epoch, result);
         VisionCapturePipeline.postPredictionIfUnscheduled(p, frame.epoch, result);
     }
 
@@ -182,7 +181,7 @@ public final class PipelineTask implements Runnable {
         TableDetector.FrameReading seen = p.detector.readAim(p.aimDetector(), frame, sceneBalls);
         if (seen == null) {
             // The held table has left the screen: the scene expires and the next frames get full detections.
-            p.scheduler.expire(frame.sequence);
+            p.snapshotStore.expire(frame.sequence);
             p.lockState.startAcquire();
             return;
         }
@@ -194,9 +193,8 @@ public final class PipelineTask implements Runnable {
         }
         PowerMeterReading power = scene.tableRect == null ? null
                 : p.tracker.readDial(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, scene.tableRect);
-        CueDetector spinSelector = VisionCapturePipeline.motionHistoryOf(p);
-        SpinReading spin = spinSelector.detect(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride);
-        DetectionResult published = p.scheduler.publishedResult;
+        SpinReading spin = VisionCapturePipeline.spinDetectorOf(p).detect(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride);
+        DetectionResult published = p.snapshotStore.publishedResult;
         CueIdentityBinding cue = p.trackCache.copyFastAim(scene);
         if (cue == null && published != null && p.trackCache.updateFastAim(scene, published.cueBallSourceIndex)) {
             cue = p.trackCache.copyFastAim(scene);
@@ -205,9 +203,9 @@ public final class PipelineTask implements Runnable {
             p.lockState.armRelease(now);
         } else if (p.lockState.phase == ShotPhase.RELEASE_ARMED
                 && p.lockState.tryCommitShot(now, cue != null) == ObservationPhase.COMMIT_SHOT_BARRIER) {
-            p.scheduler.expire(frame.sequence);
+            p.snapshotStore.expire(frame.sequence);
             VisionCapturePipeline.setCaptureRegion(p, new RectF(scene.tableRect));
-            VisionCapturePipeline.setScaleFactor(p, cue.radius);
+            VisionCapturePipeline.setMotionRadius(p, cue.radius);
             VisionCapturePipeline.setFrameTimeCutoff(p, now + MOTION_WINDOW_MS);
         }
         if (cue == null || published == null) {
@@ -281,7 +279,7 @@ public final class PipelineTask implements Runnable {
                 included.add(ball.sourceIndex);
             }
         }
-        return p.frameBuffer.track(scene.objectSceneGeneration, scene.objectSceneCaptureFrameId, scene.objectSceneOverlayGeneration,
+        return p.ballTracker.track(scene.objectSceneGeneration, scene.objectSceneCaptureFrameId, scene.objectSceneOverlayGeneration,
                 frame.sequence, frame.overlayMaskVersion, cueIndex, targetIndex, cue != null, false, false, cue == null ? null : cue.x,
                 cue == null ? null : cue.y, radius, aim == null ? null : aim.x, aim == null ? null : aim.y, launchRequired, launches,
                 included);

@@ -36,9 +36,9 @@ internal class VisionCapturePipeline(
     @JvmField val disabled: Boolean,
     frameUpdateCallback: FrameUpdateCallback,
     extraFrameUpdateCallback: FrameUpdateCallback,
-    @JvmField val cameraConfig: OverlayResetTask,
+    @JvmField val endSessionTask: OverlayResetTask,
     val overlayListener: FrameUpdateCallback,
-    @JvmField val detectorConfig: OverlayResetTask,
+    @JvmField val clearShotGeometryTask: OverlayResetTask,
     val outputListener: FrameUpdateCallback,
 ) {
     /**
@@ -57,14 +57,14 @@ internal class VisionCapturePipeline(
     private var captureHeight = 0
     private var captureDpi = 0
     @JvmField var stopped = false
-    @JvmField var sessionStartNanos = 0L
+    @JvmField var lastImageAtMs = 0L
 
     @Volatile @JvmField var deviceReady = false
-    @JvmField var lastFrameTime = 0L
+    @JvmField var lastFrameSequence = 0L
 
     @Volatile @JvmField var frameTimeCutoff = 0L
     @Volatile @JvmField var captureRegion: RectF? = null
-    @Volatile @JvmField var scaleFactor = 0f
+    @Volatile @JvmField var motionRadius = 0f
     @JvmField var overlayEnabled = false
 
     // The stored proposal mode is read, but YOLO v4 is always used.
@@ -82,7 +82,7 @@ internal class VisionCapturePipeline(
     private val appContext: Context = service.applicationContext
     @JvmField val tracker = DialTracker()
     @JvmField var detectionActive = false
-    private val motionHistory = CueDetector()
+    private val spinDetector = CueDetector()
 
     /**
      * -1 marks no source index and no overlay generation yet.
@@ -105,9 +105,9 @@ internal class VisionCapturePipeline(
     /** The aim thread's last result with the power control held: the scene, power and spin of the shot let go. */
     @Volatile @JvmField var shotAtRelease: DetectionResult? = null
     @JvmField val frameGate = SequenceTracker()
-    @JvmField val scheduler = TableSnapshotStore()
+    @JvmField val snapshotStore = TableSnapshotStore()
     @JvmField val trackCache = AimCache()
-    @JvmField val frameBuffer = BallTracker()
+    @JvmField val ballTracker = BallTracker()
     @JvmField val lockState = ShotStateMachine().apply { phase = ShotPhase.ACQUIRE }
 
     @JvmField val captureThread = HandlerThread("BallCaptureV352").apply { start() }
@@ -125,7 +125,7 @@ internal class VisionCapturePipeline(
 
     @Volatile @JvmField var currentDetections: List<DetectedBall> = emptyList()
     @Volatile @JvmField var lastDetections: List<DetectedBall> = emptyList()
-    @Volatile @JvmField var trackStore = OverlayMaskState()
+    @Volatile @JvmField var maskState = OverlayMaskState()
 
     @Volatile @JvmField var enabled = true
 
@@ -154,14 +154,14 @@ internal class VisionCapturePipeline(
 
     @JvmField val predictionTask = PipelineTask(this, 0)
 
-    @JvmField val motionTaskLock = Any()
-    @JvmField var pendingMotion: PendingDetection? = null
-    @JvmField var motionScheduled = false
+    @JvmField val detectionLock = Any()
+    @JvmField var pendingDetection: PendingDetection? = null
+    @JvmField var detectionScheduled = false
     @Volatile private var processedUpTo = 0L
 
-    @JvmField val motionTask = PipelineTask(this, 1)
+    @JvmField val detectionTask = PipelineTask(this, 1)
 
-    private val analysisTask = PipelineTask(this, 2)
+    private val motionTask = PipelineTask(this, 2)
 
     @JvmField val projectionCallback = ProjectionCallback(this)
 
@@ -174,11 +174,11 @@ internal class VisionCapturePipeline(
         mediaProjection.registerCallback(projectionCallback, captureHandler)
     }
 
-    @JvmField val aimTask = PipelineTask(this, 4)
+    @JvmField val visionTask = PipelineTask(this, 4)
 
-    private val captureTask = PipelineTask(this, 3)
+    private val aimTask = PipelineTask(this, 3)
 
-    val trackSnapshot: OverlayMaskSnapshot
+    val maskSnapshot: OverlayMaskSnapshot
         /**
          * Retired segments and records come first, oldest first, and the current ones follow; the
          * segments in that order within each paint layer, so that one layer's strokes of every mask
@@ -186,7 +186,7 @@ internal class VisionCapturePipeline(
          * tell the consumer which masks to pass to releaseRetiredMasks.
          */
         @Synchronized get() {
-            val state = trackStore
+            val state = maskState
             if (state.currentSegments.isEmpty() && state.retired.isEmpty()) {
                 return OverlayMaskSnapshot(
                     emptyList<NormalizedSegment>(),
@@ -217,12 +217,12 @@ internal class VisionCapturePipeline(
 
     // Retired masks stay for 4 captures; at most 12 are kept.
     @Synchronized
-    fun updateTracks(
+    fun updateOverlayMasks(
         segments: List<NormalizedSegment>,
         records: List<OverlayVisualKey>
     ) {
         if (disabled) {
-            trackStore = OverlayMaskState()
+            maskState = OverlayMaskState()
             return
         }
         // Segments with a full paint description (layer and rgb at least 0, alpha and half width
@@ -231,28 +231,28 @@ internal class VisionCapturePipeline(
             if (src.paintLayerId >= 0 && src.paintRgb >= 0 && src.paintAlpha > 0f && src.paintHalfWidth > 0f) NormalizedSegment.copyForGeometry(src) else src
         }
         val ownedRecords = records.map { it }
-        val previous = trackStore
+        val previous = maskState
         // An unchanged update returns early, so the version only advances on a real change and no
         // mask is retired.
         if (owned == previous.currentSegments && ownedRecords == previous.drawRecords) return
         val version = previous.version + 1L
         // Previous segments whose visual key is absent from the new list become retired geometry.
         // Records retire as a whole whenever the list differs.
-        val retiredGeometry = mergeDetections(previous.currentSegments, owned)
+        val retiredGeometry = retiredSegments(previous.currentSegments, owned)
         val retiredRecords = if (ownedRecords == previous.drawRecords) emptyList() else previous.drawRecords
         // A new retired mask starts with 4 captures. takeLast(12) drops the oldest once more than
         // 12 exist. When nothing was retired, the previous retired list is reused as is.
         val retired = if (retiredGeometry.isEmpty() && retiredRecords.isEmpty()) previous.retired else {
             (previous.retired + RetiredOverlayMask(version, retiredGeometry, retiredRecords, 4)).takeLast(12)
         }
-        trackStore = OverlayMaskState(owned, ownedRecords, retired, version)
+        maskState = OverlayMaskState(owned, ownedRecords, retired, version)
     }
 
     // Counts one capture against each listed retired mask and drops used-up ones.
     @Synchronized
     fun releaseRetiredMasks(generationIds: LongArray) {
         if (generationIds.isEmpty()) return
-        val state = trackStore
+        val state = maskState
         if (state.retired.isEmpty()) return
         val remaining = ArrayList<RetiredOverlayMask>(state.retired.size)
         for (mask in state.retired) {
@@ -265,7 +265,7 @@ internal class VisionCapturePipeline(
                 remaining.add(RetiredOverlayMask(mask.generationId, mask.segments, mask.drawRecords, captures))
             }
         }
-        trackStore = OverlayMaskState(state.currentSegments, state.drawRecords, remaining, state.version)
+        maskState = OverlayMaskState(state.currentSegments, state.drawRecords, remaining, state.version)
     }
 
     @Synchronized
@@ -274,24 +274,24 @@ internal class VisionCapturePipeline(
         // refusing work.
         if (stopped) return
         stopped = true
-        scheduler.clear()
+        snapshotStore.clear()
         trackCache.clear()
-        frameBuffer.reset()
+        ballTracker.reset()
         lockState.startAcquire()
         resetProcessed()
         frameTimeCutoff = 0L
         captureRegion = null
-        scaleFactor = 0f
+        motionRadius = 0f
         synchronized(predictionLock) {
             pendingPrediction = null
             predictionScheduled = false
         }
         mainHandler.removeCallbacks(predictionTask)
-        synchronized(motionTaskLock) {
-            pendingMotion = null
-            motionScheduled = false
+        synchronized(detectionLock) {
+            pendingDetection = null
+            detectionScheduled = false
         }
-        mainHandler.removeCallbacks(motionTask)
+        mainHandler.removeCallbacks(detectionTask)
         // Pending frames are flushed back into the pools before the pools are cleared, so their
         // buffers are dropped as well.
         flushPendingFrame()
@@ -428,7 +428,7 @@ internal class VisionCapturePipeline(
         // tracking.
         if (frame.capturedAtMs >= frameTimeCutoff || !seedState.isTracking) return
         val region = captureRegion ?: return
-        val currentScale = scaleFactor.takeIf { it.finiteOver2() } ?: return
+        val radius = motionRadius.takeIf { it.finiteOver2() } ?: return
         val capacity = frame.buffer.capacity()
         // Too-small seed buffers are removed while scanning. The region is copied into a new RectF
         // so a later setCaptureRegion call does not change this frame.
@@ -447,7 +447,7 @@ internal class VisionCapturePipeline(
             reused
         } ?: ByteBuffer.allocateDirect(capacity)
         frame.buffer.copyInto(buffer)
-        // MotionFrame is Java, so its arguments are positional; region and scale fill table and radiusHint.
+        // MotionFrame is Java, so its arguments are positional; region and radius fill table and radiusHint.
         val motionFrame = MotionFrame(
             frame.epoch, frame.sequence,
             frame.capturedAtMs, frame.width, frame.height,
@@ -455,7 +455,7 @@ internal class VisionCapturePipeline(
             frame.excludedNormalized,
             frame.excludedOverlaySegments,
             frame.overlayMaskVersion,
-            RectF(region), currentScale)
+            RectF(region), radius)
         val previous: MotionFrame?
         val shouldPost: Boolean
         synchronized(seedLock) {
@@ -465,7 +465,7 @@ internal class VisionCapturePipeline(
             captureScheduled = true
         }
         previous?.let(::recycleCapture)
-        if (shouldPost) motionHandler.post(analysisTask)
+        if (shouldPost) motionHandler.post(motionTask)
     }
 
     // Keeps only the newest frame for the aim thread; a replaced frame is recycled.
@@ -479,40 +479,40 @@ internal class VisionCapturePipeline(
             postScheduled = true
         }
         previous?.let(::recycleFrame)
-        if (shouldPost) aimHandler.post(captureTask)
+        if (shouldPost) aimHandler.post(aimTask)
     }
 
-    fun submitFrame(frame: CapturedFrame, result: DetectionResult, physicalOwns: Boolean): Boolean {
+    fun submitFrame(frame: CapturedFrame, result: DetectionResult, handOverBuffer: Boolean): Boolean {
         if (stopped || !enabled || !frameGate.isSettled(frame.epoch)) return false
         val promotable = matchesSnapshot(frame.sequence, frame.overlayMaskVersion, result)
         // A frame that fails the snapshot match still passes if it was captured before the cutoff,
         // the result carries this frame's sequence and overlay version, and a table rect is known.
-        val guideOnly = frame.capturedAtMs < frameTimeCutoff &&
+        val inMotionWindow = frame.capturedAtMs < frameTimeCutoff &&
             result.captureFrameId == frame.sequence &&
             result.overlayGeneration == frame.overlayMaskVersion &&
             result.tableRect != null
-        if (!promotable && !guideOnly) return false
-        // With physicalOwns, the frame's own buffer travels on. Otherwise the bytes are copied
+        if (!promotable && !inMotionWindow) return false
+        // With handOverBuffer, the frame's own buffer travels on. Otherwise the bytes are copied
         // into a motion-pool buffer and flagged, so recycleFrame returns it to that pool.
-        // CapturedFrame is Java: copyWith$default keeps the frame's buffer with mask bit 0x100 and its
+        // CapturedFrame is Java: copyWith keeps the frame's buffer with mask bit 0x100 and its
         // guide geometry with bit 0x8000.
-        val queued = if (physicalOwns) CapturedFrame.`copyWith$default`(frame, null, frame.bufferFromAimPool, null, result, 0x8100) else {
+        val queued = if (handOverBuffer) CapturedFrame.copyWith(frame, null, frame.bufferFromAimPool, null, result, 0x8100) else {
             val owned = obtainMotionBuffer(frame.buffer.capacity())
             frame.buffer.copyInto(owned)
-            CapturedFrame.`copyWith$default`(frame, owned, true, null, result, 0x8000)
+            CapturedFrame.copyWith(frame, owned, true, null, result, 0x8000)
         }
         publishLatest(queued)
         return true
     }
 
-    fun submitGuideFrame(frame: CapturedFrame, guide: GuideGeometry, physicalOwns: Boolean): Boolean {
+    fun submitGuideFrame(frame: CapturedFrame, guide: GuideGeometry, handOverBuffer: Boolean): Boolean {
         if (stopped || !enabled || !frameGate.isSettled(frame.epoch)) return false
-        val queued = if (physicalOwns) {
-            CapturedFrame.`copyWith$default`(frame, null, frame.bufferFromAimPool, GuideGeometry(RectF(guide.table), guide.radius), null, 0x100)
+        val queued = if (handOverBuffer) {
+            CapturedFrame.copyWith(frame, null, frame.bufferFromAimPool, GuideGeometry(RectF(guide.table), guide.radius), null, 0x100)
         } else {
             val owned = obtainMotionBuffer(frame.buffer.capacity())
             frame.buffer.copyInto(owned)
-            CapturedFrame.`copyWith$default`(
+            CapturedFrame.copyWith(
                 frame,
                 owned,
                 true,
@@ -538,11 +538,11 @@ internal class VisionCapturePipeline(
     }
 
     /**
-     * Zero and negative timestamps count as already processed, so postMotionIfUnscheduled drops
+     * Zero and negative generations count as already processed, so postDetectionIfUnscheduled drops
      * results whose scene generation is 0 or below.
      */
-    fun hasProcessed(timestampMs: Long): Boolean =
-        timestampMs <= 0L || timestampMs <= processedUpTo
+    fun hasProcessed(generation: Long): Boolean =
+        generation <= 0L || generation <= processedUpTo
 
     @Synchronized
     fun resetProcessed() {
@@ -553,14 +553,14 @@ internal class VisionCapturePipeline(
         // The next sequence is taken before any state is cleared. Unlike stopCapture, this leaves
         // stopped as it is.
         val generation = frameGate.nextSequence()
-        scheduler.clear()
+        snapshotStore.clear()
         trackCache.clear()
-        frameBuffer.reset()
+        ballTracker.reset()
         lockState.startAcquire()
         resetProcessed()
         frameTimeCutoff = 0L
         captureRegion = null
-        scaleFactor = 0f
+        motionRadius = 0f
         motionHandler.post(DeferredAction(11, this))
         aimHandler.post(DeferredAction(12, this))
         visionHandler.post(DeferredCall(this, generation, 3))
@@ -605,7 +605,7 @@ internal class VisionCapturePipeline(
          * segment as a copy. Duplicates in previous are each retired separately.
          */
         @JvmStatic
-        fun mergeDetections(
+        fun retiredSegments(
             previous: List<NormalizedSegment>,
             current: ArrayList<NormalizedSegment>
         ): List<NormalizedSegment> {
@@ -719,14 +719,14 @@ internal class VisionCapturePipeline(
         @JvmStatic
         fun postPredictionIfUnscheduled(
             pipeline: VisionCapturePipeline,
-            timestampMs: Long,
+            epoch: Long,
             result: DetectionResult
         ) {
-            if (pipeline.stopped || !pipeline.enabled || !pipeline.frameGate.isSettled(timestampMs)) return
+            if (pipeline.stopped || !pipeline.enabled || !pipeline.frameGate.isSettled(epoch)) return
             synchronized(pipeline.predictionLock) {
                 // The newest result replaces any pending one. At most one task is posted until
                 // predictionScheduled is cleared.
-                pipeline.pendingPrediction = PendingFastAimPresentation(timestampMs, result)
+                pipeline.pendingPrediction = PendingFastAimPresentation(epoch, result)
                 if (!pipeline.predictionScheduled) {
                     pipeline.predictionScheduled = true
                     pipeline.mainHandler.post(pipeline.predictionTask)
@@ -735,19 +735,19 @@ internal class VisionCapturePipeline(
         }
 
         @JvmStatic
-        fun postMotionIfUnscheduled(
+        fun postDetectionIfUnscheduled(
             pipeline: VisionCapturePipeline,
-            timestampMs: Long,
+            epoch: Long,
             result: DetectionResult
         ) {
-            if (pipeline.stopped || !pipeline.enabled || !pipeline.frameGate.isSettled(timestampMs) ||
+            if (pipeline.stopped || !pipeline.enabled || !pipeline.frameGate.isSettled(epoch) ||
                 pipeline.hasProcessed(result.objectSceneGeneration)
             ) return
-            synchronized(pipeline.motionTaskLock) {
-                pipeline.pendingMotion = PendingDetection(timestampMs, result)
-                if (!pipeline.motionScheduled) {
-                    pipeline.motionScheduled = true
-                    pipeline.mainHandler.post(pipeline.motionTask)
+            synchronized(pipeline.detectionLock) {
+                pipeline.pendingDetection = PendingDetection(epoch, result)
+                if (!pipeline.detectionScheduled) {
+                    pipeline.detectionScheduled = true
+                    pipeline.mainHandler.post(pipeline.detectionTask)
                 }
             }
         }
@@ -759,22 +759,22 @@ internal class VisionCapturePipeline(
         fun overlayEnabledOf(pipeline: VisionCapturePipeline): Boolean = pipeline.overlayEnabled
 
         @JvmStatic
-        fun scaleFactorOf(pipeline: VisionCapturePipeline): Float = pipeline.scaleFactor
+        fun motionRadiusOf(pipeline: VisionCapturePipeline): Float = pipeline.motionRadius
 
         @JvmStatic
         fun aimHandlerOf(pipeline: VisionCapturePipeline): Handler = pipeline.aimHandler
 
         @JvmStatic
-        fun frameBufferOf(pipeline: VisionCapturePipeline): BallTracker = pipeline.frameBuffer
+        fun ballTrackerOf(pipeline: VisionCapturePipeline): BallTracker = pipeline.ballTracker
 
         @JvmStatic
-        fun schedulerOf(pipeline: VisionCapturePipeline): TableSnapshotStore = pipeline.scheduler
+        fun snapshotStoreOf(pipeline: VisionCapturePipeline): TableSnapshotStore = pipeline.snapshotStore
 
         @JvmStatic
         fun detectionActiveOf(pipeline: VisionCapturePipeline): Boolean = pipeline.detectionActive
 
         @JvmStatic
-        fun motionHistoryOf(pipeline: VisionCapturePipeline): CueDetector = pipeline.motionHistory
+        fun spinDetectorOf(pipeline: VisionCapturePipeline): CueDetector = pipeline.spinDetector
 
         @JvmStatic
         fun lockStateOf(pipeline: VisionCapturePipeline): ShotStateMachine = pipeline.lockState
@@ -786,8 +786,8 @@ internal class VisionCapturePipeline(
         fun visionHandlerOf(pipeline: VisionCapturePipeline): Handler = pipeline.visionHandler
 
         @JvmStatic
-        fun hasProcessedOf(pipeline: VisionCapturePipeline, timestampMs: Long): Boolean =
-            pipeline.hasProcessed(timestampMs)
+        fun hasProcessedOf(pipeline: VisionCapturePipeline, generation: Long): Boolean =
+            pipeline.hasProcessed(generation)
 
         @JvmStatic
         fun clearProcessed(pipeline: VisionCapturePipeline, generation: Long) {
@@ -801,7 +801,7 @@ internal class VisionCapturePipeline(
                     cache.binding = null
                 }
             }
-            val ballTracker = pipeline.frameBuffer
+            val ballTracker = pipeline.ballTracker
             synchronized(ballTracker) {
                 val last = ballTracker.last
                 if (last != null && last.sceneGeneration == generation) {
@@ -814,10 +814,10 @@ internal class VisionCapturePipeline(
                 if (generation > pipeline.processedUpTo) pipeline.processedUpTo = generation
             }
             // A pending motion whose generation is now covered is dropped before its task runs.
-            synchronized(pipeline.motionTaskLock) {
-                val pending = pipeline.pendingMotion
+            synchronized(pipeline.detectionLock) {
+                val pending = pipeline.pendingDetection
                 if (pending != null && pipeline.hasProcessed(pending.result.objectSceneGeneration)) {
-                    pipeline.pendingMotion = null
+                    pipeline.pendingDetection = null
                 }
             }
         }
@@ -828,8 +828,8 @@ internal class VisionCapturePipeline(
         }
 
         @JvmStatic
-        fun setScaleFactor(pipeline: VisionCapturePipeline, value: Float) {
-            pipeline.scaleFactor = value
+        fun setMotionRadius(pipeline: VisionCapturePipeline, value: Float) {
+            pipeline.motionRadius = value
         }
 
         @JvmStatic

@@ -351,14 +351,14 @@ public final class TrajectoryControlView extends View {
                     VisionCapturePipeline session = service.visionSession;
                     if (session != null) {
                         long generation = session.frameGate.nextSequence();
-                        session.scheduler.clear();
+                        session.snapshotStore.clear();
                         session.trackCache.clear();
-                        session.frameBuffer.reset();
+                        session.ballTracker.reset();
                         session.lockState.startAcquire();
                         session.resetProcessed();
                         session.frameTimeCutoff = 0L;
                         session.captureRegion = null;
-                        session.scaleFactor = 0.0F;
+                        session.motionRadius = 0.0F;
                         session.motionHandler.post(new DeferredAction(7, session));
                         session.aimHandler.post(new DeferredAction(8, session));
                         session.visionHandler.post(new DeferredCall(session, generation, 0));
@@ -421,13 +421,13 @@ public final class TrajectoryControlView extends View {
                             if (!session.stopped && session.enabled != sessionEnabled) {
                                 session.enabled = sessionEnabled;
                                 if (!sessionEnabled) {
-                                    session.scheduler.clear();
+                                    session.snapshotStore.clear();
                                     session.trackCache.clear();
-                                    session.frameBuffer.reset();
+                                    session.ballTracker.reset();
                                     session.resetProcessed();
                                     session.frameTimeCutoff = 0L;
                                     session.captureRegion = null;
-                                    session.scaleFactor = 0.0F;
+                                    session.motionRadius = 0.0F;
                                     session.flushPendingCapture();
                                     session.motionHandler.post(new DeferredAction(14, session));
                                     session.frameGate.nextSequence();
@@ -439,11 +439,11 @@ public final class TrajectoryControlView extends View {
                                         session.predictionScheduled = false;
                                     }
                                     session.mainHandler.removeCallbacks(session.predictionTask);
-                                    synchronized (session.motionTaskLock) {
-                                        session.pendingMotion = null;
-                                        session.motionScheduled = false;
+                                    synchronized (session.detectionLock) {
+                                        session.pendingDetection = null;
+                                        session.detectionScheduled = false;
                                     }
-                                    session.mainHandler.removeCallbacks(session.motionTask);
+                                    session.mainHandler.removeCallbacks(session.detectionTask);
                                     session.flushPendingAnalysis();
                                     session.flushPendingFrame();
                                     session.mainHandler.post(new DeferredAction(15, session));
