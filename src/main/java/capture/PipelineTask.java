@@ -13,7 +13,7 @@ import app.detect.DetectedBall;
 import app.detect.DetectionProvenance;
 import app.detect.DetectionResult;
 import app.detect.FittedBallCircle;
-import app.detect.Image2;
+import app.detect.ClothMap;
 import app.detect.NativeObjectLaunchObservation;
 import app.detect.ObservationPhase;
 import app.detect.PowerMeterReading;
@@ -296,7 +296,7 @@ public final class PipelineTask implements Runnable {
         Tracker tracker = p.seedState;
         float radius = frame.radiusHint;
         // Mask 0xF80: no per-pixel caches, so the vision and aim threads' caches stay theirs.
-        Image2 image = new Image2(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, p.detector.felt,
+        ClothMap image = new ClothMap(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, p.detector.felt,
                 new ArcIndex(frame.width, frame.height, frame.excludedOverlaySegments), null, null, null, null, null, 0xF80);
         RingFitter fitter = new RingFitter();
         List<CueCandidate> candidates = new ArrayList<>();

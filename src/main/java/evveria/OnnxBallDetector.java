@@ -9,7 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
 import app.galroria.BallUtilsKt;
-import app.detect.Image2;
+import app.detect.ClothMap;
 import app.detect.DecodeStats;
 import app.detect.DecodedFrame;
 import app.detect.DetectionUtils;
@@ -93,7 +93,7 @@ public final class OnnxBallDetector implements AutoCloseable {
         ortEnvironment = environment;
     }
 
-    public final synchronized YoloDetectionBatch detect(Image2 source) {
+    public final synchronized YoloDetectionBatch detect(ClothMap source) {
         OrtSession currentSession;
         synchronized (this) {
             currentSession = session;

@@ -115,7 +115,7 @@ public final class DetectionUtils {
         int[] samples,
         int line,
         boolean vertical,
-        Image2 image,
+        ClothMap image,
         List<NormalizedRect> excludedRegions
     ) {
         if (1 <= line) {

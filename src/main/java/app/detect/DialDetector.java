@@ -35,7 +35,7 @@ public final class DialDetector {
      */
     @Nullable
     public static Measurement detectDial(
-            Image2 map,
+            ClothMap map,
             float seedX,
             float seedY,
             float seedRadiusPx,
@@ -201,7 +201,7 @@ public final class DialDetector {
      * list.
      */
     private static List<Ray> castRays(
-            Image2 map,
+            ClothMap map,
             float cx,
             float cy,
             float minRadius,

@@ -44,7 +44,7 @@ public final class RingFitter {
      * Runs coarse, medium and fine passes. Returns null for a radius under 3, a seed outside
      * [1,width]x[1,height], no valid trial, or a result that fails the checks below.
      */
-    public FittedBallCircle fitRing(Image2 map, float centerX, float centerY, float expectedRadius) {
+    public FittedBallCircle fitRing(ClothMap map, float centerX, float centerY, float expectedRadius) {
         if (expectedRadius < 3f
                 || !(1f <= centerX && centerX <= map.width && 1f <= centerY && centerY <= map.height)) {
             return null;
@@ -113,7 +113,7 @@ public final class RingFitter {
      * higher, or null when no trial is valid and currentBest is null. Overwrites scratch.
      */
     public Candidate searchCandidates(
-            Image2 map,
+            ClothMap map,
             float centerX,
             float centerY,
             float radius,

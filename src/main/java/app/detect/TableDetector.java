@@ -46,7 +46,7 @@ public final class TableDetector {
     public FeltModel felt;
     public long sceneGeneration;
     public long geometryRevision;
-    // Per-pixel caches of Image2, reused frame after frame; dirty lists the entries a frame set.
+    // Per-pixel caches of ClothMap, reused frame after frame; dirty lists the entries a frame set.
     public byte[] flags = new byte[0];
     public byte[] clothCache;
     public int[] colorCache;
@@ -74,7 +74,7 @@ public final class TableDetector {
         long now = SystemClock.elapsedRealtime();
         long frameId = frame.sequence;
         long overlayGeneration = frame.overlayMaskVersion;
-        Image2 image = imageOf(frame);
+        ClothMap image = imageOf(frame);
         if (table == null || redetect.pending || (felt != null && !holdsTable(image))) {
             redetect.pending = false;
             TableCandidate candidate = findTable(image, (List<NormalizedRect>) frame.excludedNormalized);
@@ -148,7 +148,7 @@ public final class TableDetector {
      * (the published scene's balls); null when the held table is no longer on the frame.
      */
     public final synchronized FrameReading readAim(OnnxBallDetector model, CapturedFrame frame, List<DetectedBall> objectScene) {
-        Image2 image = imageOf(frame);
+        ClothMap image = imageOf(frame);
         if (table == null || felt == null || !holdsTable(image)) {
             return null;
         }
@@ -172,7 +172,7 @@ public final class TableDetector {
      * game's ghost ball, and the launch line of the ball the ghost ball touches among objectScene (this frame's
      * physical balls when null).
      */
-    private FrameReading read(Image2 image, CapturedFrame frame, OnnxBallDetector model, List<DetectedBall> objectScene) {
+    private FrameReading read(ClothMap image, CapturedFrame frame, OnnxBallDetector model, List<DetectedBall> objectScene) {
         long frameId = frame.sequence;
         long overlayGeneration = frame.overlayMaskVersion;
         float radius = table.ballRadius;
@@ -244,13 +244,13 @@ public final class TableDetector {
     }
 
     /** The ring of a ball around a box's centre on the cloth, or null where that centre is cloth or off the cloth. */
-    public static FittedBallCircle fitBall(Image2 image, RingFitter fitter, RectF cloth, float x, float y, float radius) {
+    public static FittedBallCircle fitBall(ClothMap image, RingFitter fitter, RectF cloth, float x, float y, float radius) {
         return cloth.contains(x, y) && !image.isCloth(BallUtilsKt.roundToInt(x), BallUtilsKt.roundToInt(y))
                 ? fitter.fitRing(image, x, y, radius) : null;
     }
 
     /** The held table is on the frame while at least half of the cloth samples fitClothColor takes are cloth. */
-    private boolean holdsTable(Image2 image) {
+    private boolean holdsTable(ClothMap image) {
         RectF cloth = table.rect;
         int seen = 0;
         for (int row = 0; row < 9; row++) {
@@ -264,8 +264,8 @@ public final class TableDetector {
         return seen * 2 >= 9 * 15;
     }
 
-    /** The frame as an Image2 that un-blends the app's own strokes, on this detector's caches. */
-    private Image2 imageOf(CapturedFrame frame) {
+    /** The frame as a ClothMap that un-blends the app's own strokes, on this detector's caches. */
+    private ClothMap imageOf(CapturedFrame frame) {
         int size = frame.width * frame.height;
         if (flags.length != size) {
             flags = new byte[size];
@@ -285,7 +285,7 @@ public final class TableDetector {
         dirty.count = 0;
         ArcIndex arcs = new ArcIndex(frame.width, frame.height, frame.excludedOverlaySegments);
         // Mask 0x80: no pixel cache, pixels are read from the buffer.
-        return new Image2(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, felt, arcs,
+        return new ClothMap(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, felt, arcs,
                 null, clothCache, colorCache, flags, dirty, 0x80);
     }
 
@@ -294,7 +294,7 @@ public final class TableDetector {
      * with the cloth edge a rail's width inside it; the innermost such pair is taken, so edges
      * further out (the power meter, the screen's frame) are passed over.
      */
-    private static TableCandidate findTable(Image2 image, List<NormalizedRect> excluded) {
+    private static TableCandidate findTable(ClothMap image, List<NormalizedRect> excluded) {
         int width = image.width;
         int height = image.height;
         float[] columns = new float[width];
@@ -344,7 +344,7 @@ public final class TableDetector {
     }
 
     /** Pockets at the cloth's corners and the middle of its long sides, each moved onto the dark hole there. */
-    private static TableCandidate2 geometryOf(TableCandidate candidate, Image2 image) {
+    private static TableCandidate2 geometryOf(TableCandidate candidate, ClothMap image) {
         Rect cloth = candidate.visual;
         float midX = (cloth.left + cloth.right) / 2f;
         List<Vec2> points = Arrays.asList(new Vec2(cloth.left, cloth.top), new Vec2(midX, cloth.top), new Vec2(cloth.right, cloth.top),
@@ -365,7 +365,7 @@ public final class TableDetector {
     }
 
     /** Centroid of the dark pixels within reach of a point, or the point when there are few. */
-    private static PointF darkCentre(Image2 image, Vec2 point, float reach) {
+    private static PointF darkCentre(ClothMap image, Vec2 point, float reach) {
         float sumX = 0f;
         float sumY = 0f;
         int count = 0;
@@ -384,7 +384,7 @@ public final class TableDetector {
     }
 
     /** The cue ball is the physical ball whose middle is most white, with its aim line. */
-    private static YoloCueRole findCue(Image2 image, List<RawYoloDetection> raw, BallSource[] roles, FittedBallCircle[] fits) {
+    private static YoloCueRole findCue(ClothMap image, List<RawYoloDetection> raw, BallSource[] roles, FittedBallCircle[] fits) {
         int best = -1;
         float bestWhite = 0.6f;
         for (RawYoloDetection d : raw) {
@@ -421,7 +421,7 @@ public final class TableDetector {
      * The game's ghost ball: the ring at the far end of the aim line, refined by a ring-edge fit
      * that skips the rays along the line, and the detections that lie on its ring.
      */
-    private static NativeGhostPairEvidence findGhost(Image2 image, List<RawYoloDetection> raw, BallSource[] roles, YoloCueRole cue, float radius) {
+    private static NativeGhostPairEvidence findGhost(ClothMap image, List<RawYoloDetection> raw, BallSource[] roles, YoloCueRole cue, float radius) {
         if (cue.aim == null) {
             return new NativeGhostPairEvidence();
         }
@@ -459,7 +459,7 @@ public final class TableDetector {
      * The longest bright straight stroke that leaves a ball's edge, in half-degree steps (only
      * within 30 degrees of toward when given), or null when none is two radii long.
      */
-    private static LineCandidate strokeFrom(Image2 image, PointF center, float radius, PointF toward) {
+    private static LineCandidate strokeFrom(ClothMap image, PointF center, float radius, PointF toward) {
         float start = radius * 1.15f;
         int bestSpan = 0;
         PointF best = null;

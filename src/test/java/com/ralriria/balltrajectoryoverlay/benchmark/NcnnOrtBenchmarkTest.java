@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.detect.ArcIndex;
-import app.detect.Image2;
+import app.detect.ClothMap;
 import evveria.OnnxBallDetector;
 import kotlin.collections.EmptyList;
 
@@ -77,7 +77,7 @@ public class NcnnOrtBenchmarkTest {
     }
 
     /** 640x360 cloth with three white balls, as RGBA bytes. */
-    private static Image2 table() {
+    private static ClothMap table() {
         ByteBuffer rgba = ByteBuffer.allocateDirect(640 * 360 * 4);
         for (int y = 0; y < 360; y++) {
             for (int x = 0; x < 640; x++) {
@@ -86,7 +86,7 @@ public class NcnnOrtBenchmarkTest {
             }
         }
         rgba.rewind();
-        return new Image2(rgba, 640, 360, 640 * 4, 4, null, new ArcIndex(640, 360, EmptyList.INSTANCE),
+        return new ClothMap(rgba, 640, 360, 640 * 4, 4, null, new ArcIndex(640, 360, EmptyList.INSTANCE),
                 null, null, null, null, null, 0xF80);
     }
 

@@ -16,25 +16,25 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Image2Test {
+public class ClothMapTest {
     @Test
     public void clothColourIsFittedPastTheBallsAndCarriedToTheNextFrame() {
         CapturedFrame f = new DrawnTable().table(true).frame(1, EmptyList.INSTANCE);
-        Image2 image = image(f, null);
+        ClothMap image = image(f, null);
 
         FeltModel felt = image.fitClothColor(DrawnTable.CLOTH);
 
         assertEquals(Color.red(DrawnTable.CLOTH_RGB), felt.red, 2f);
         assertEquals(Color.green(DrawnTable.CLOTH_RGB), felt.green, 2f);
         assertEquals(Color.blue(DrawnTable.CLOTH_RGB), felt.blue, 2f);
-        Image2 next = image(f, felt);
+        ClothMap next = image(f, felt);
         assertTrue(next.isCloth(300, 300));
         assertFalse(next.isCloth((int) DrawnTable.BALLS[0][0], (int) DrawnTable.BALLS[0][1]));
         assertFalse(next.isCloth(170, 300));
     }
 
-    private static Image2 image(CapturedFrame f, FeltModel felt) {
-        return new Image2(f.buffer, f.width, f.height, f.rowStride, f.pixelStride, felt,
+    private static ClothMap image(CapturedFrame f, FeltModel felt) {
+        return new ClothMap(f.buffer, f.width, f.height, f.rowStride, f.pixelStride, felt,
                 new ArcIndex(f.width, f.height, EmptyList.INSTANCE), null, null, null, null, null, 0xF80);
     }
 }

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class Image2 {
+public final class ClothMap {
 
     public final ByteBuffer buffer;
     public final int bufferLength;
@@ -34,7 +34,7 @@ public final class Image2 {
     public boolean scanned;
     public int candidateCount;
 
-    public Image2(
+    public ClothMap(
             ByteBuffer source,
             int width,
             int height,
@@ -480,7 +480,7 @@ public final class Image2 {
     }
 
     public static final void accumulateNeighbor(
-            Image2 image,
+            ClothMap image,
             Ref.IntRef sumR,
             Ref.IntRef sumG,
             Ref.IntRef sumB,
