@@ -5,7 +5,7 @@ import android.graphics.RectF;
 
 import app.detect.ArcIndex;
 import app.detect.BallSource;
-import app.detect.CueCandidate;
+import app.detect.ActualCuePixelCandidate;
 import app.detect.CueCandidate2;
 import app.detect.CueDetector;
 import app.detect.CueIdentityBinding;
@@ -299,15 +299,15 @@ public final class PipelineTask implements Runnable {
         ClothMap image = new ClothMap(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, p.detector.felt,
                 new ArcIndex(frame.width, frame.height, frame.excludedOverlaySegments), null, null, null, null, null, 0xF80);
         RingFitter fitter = new RingFitter();
-        List<CueCandidate> candidates = new ArrayList<>();
+        List<ActualCuePixelCandidate> candidates = new ArrayList<>();
         for (YoloBallDetection box : p.motionDetector().detect(image).detections) {
             FittedBallCircle fit = TableDetector.fitBall(image, fitter, frame.table, box.centerX, box.centerY, radius);
             if (fit != null) {
-                candidates.add(new CueCandidate(new PointF(fit.centerX, fit.centerY), fit.radius, fit.confidence, 0f));
+                candidates.add(new ActualCuePixelCandidate(new PointF(fit.centerX, fit.centerY), fit.radius, fit.confidence, 0f));
             }
         }
         Observation seen = tracker.update(frame.sequence, frame.capturedAtMs, candidates);
-        CueCandidate found = seen.candidate;
+        ActualCuePixelCandidate found = seen.candidate;
         DetectionResult shot = p.shotAtRelease;
         List<DetectedBall> objects = shot == null ? new ArrayList<>() : matchObjects(shot, candidates, found, frame);
         ActualMotionLogger.logFrameWithDefaults("motion", frame.sequence, frame.sequence, frame.width, frame.height, frame.width,
@@ -325,7 +325,7 @@ public final class PipelineTask implements Runnable {
      * The shot's object balls (its physical balls but the cue ball) matched by place to this frame's balls but the
      * tracked cue ball, nearest pairs first: each at this frame's place, with its source index in the shot's scene.
      */
-    static List<DetectedBall> matchObjects(DetectionResult shot, List<CueCandidate> candidates, CueCandidate cue, MotionFrame frame) {
+    static List<DetectedBall> matchObjects(DetectionResult shot, List<ActualCuePixelCandidate> candidates, ActualCuePixelCandidate cue, MotionFrame frame) {
         ArrayList<DetectedBall> balls = new ArrayList<>();
         for (Object o : shot.objectBalls) {
             DetectedBall ball = (DetectedBall) o;
@@ -353,7 +353,7 @@ public final class PipelineTask implements Runnable {
             if (!ballTaken[i] && !candidateTaken[j]) {
                 ballTaken[i] = candidateTaken[j] = true;
                 DetectedBall ball = balls.get(i);
-                CueCandidate c = candidates.get(j);
+                ActualCuePixelCandidate c = candidates.get(j);
                 matched.add(new DetectedBall(new PointF(c.center.x, c.center.y), ball.confidence, c.radius, c.confidence,
                         ball.trajectoryColor, ball.sourceIndex, ball.physicalEvidence,
                         new DetectionProvenance(frame.sequence, frame.overlayMaskVersion, ball.sourceIndex, BallSource.PHYSICAL_BALL,

@@ -3,7 +3,7 @@ package overlay.view;
 import android.graphics.PointF;
 
 import app.benchmark.CommonUtils;
-import app.detect.CueCandidate;
+import app.detect.ActualCuePixelCandidate;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  * and authorityAgeMs is -1 when a timestamp was missing.
  */
 public final class Observation {
-    public final CueCandidate candidate;
+    public final ActualCuePixelCandidate candidate;
     public final TrackState status;
     public final int sourceIndex;
     public final long sceneFrameId;
@@ -24,7 +24,7 @@ public final class Observation {
     public final long continuityId;
     public final boolean eligible;
 
-    public Observation(CueCandidate candidate, TrackState status, int sourceIndex, long sceneFrameId, long sceneOverlayGeneration, long authorityAgeMs, int candidateCount, float positionErrorPx, PointF predictedCenter, long continuityId, boolean eligible) {
+    public Observation(ActualCuePixelCandidate candidate, TrackState status, int sourceIndex, long sceneFrameId, long sceneOverlayGeneration, long authorityAgeMs, int candidateCount, float positionErrorPx, PointF predictedCenter, long continuityId, boolean eligible) {
         // status is the only parameter checked. candidate and predictedCenter may be null.
         Intrinsics.checkNotNullParameter(status, "status");
         this.candidate = candidate;
@@ -86,7 +86,7 @@ public final class Observation {
 
     @Override
     public final int hashCode() {
-        CueCandidate candidateValue = candidate;
+        ActualCuePixelCandidate candidateValue = candidate;
         // Null candidate and null predictedCenter both hash as 0, consistent with areEqual in
         // equals.
         int result = (candidateValue == null ? 0 : candidateValue.hashCode()) * 31;

@@ -3,7 +3,7 @@ package overlay.view;
 import android.graphics.PointF;
 
 import app.benchmark.OrderComparator;
-import app.detect.CueCandidate;
+import app.detect.ActualCuePixelCandidate;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -57,7 +57,7 @@ public final class Tracker {
     }
 
     /**
-     * Every element must be a CueCandidate, or the cast throws. With no last center, or in
+     * Every element must be an ActualCuePixelCandidate, or the cast throws. With no last center, or in
      * UNSEEDED, the result is UNSEEDED with a null prediction.
      */
     public final synchronized Observation update(long frameId, long timestampMs, List list) {
@@ -66,7 +66,7 @@ public final class Tracker {
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
             Object next = iterator.next();
-            CueCandidate candidate = (CueCandidate) next;
+            ActualCuePixelCandidate candidate = (ActualCuePixelCandidate) next;
             float x = candidate.center.x;
             if (!Float.isInfinite(x) && !Float.isNaN(x)) {
                 float y = candidate.center.y;
@@ -115,7 +115,7 @@ public final class Tracker {
                     // Fall back to the first candidate's radius when no usable seeded radius exists.
                     float gateRadius;
                     if (radiusValue == null) {
-                        CueCandidate first = (CueCandidate) CollectionsKt.firstOrNull(candidates);
+                        ActualCuePixelCandidate first = (ActualCuePixelCandidate) CollectionsKt.firstOrNull(candidates);
                         if (first != null) {
                             radiusValue = first.radius;
                         } else {
@@ -144,7 +144,7 @@ public final class Tracker {
                     while (index < size) {
                         Object element = candidates.get(index);
                         index++;
-                        CueCandidate candidate = (CueCandidate) element;
+                        ActualCuePixelCandidate candidate = (ActualCuePixelCandidate) element;
                         PointF center = candidate.center;
                         Float distance = (float) Math.hypot(center.x - predicted.x, center.y - predicted.y);
                         distances.add(new Pair(candidate, distance));
@@ -169,7 +169,7 @@ public final class Tracker {
                         while (position < candidateCount) {
                             Object element = candidates.get(position);
                             position++;
-                            CueCandidate candidate = (CueCandidate) element;
+                            ActualCuePixelCandidate candidate = (ActualCuePixelCandidate) element;
                             PointF center = candidate.center;
                             float dx = center.x - last.x;
                             float dy = center.y - last.y;
@@ -223,7 +223,7 @@ public final class Tracker {
                     // Velocity is recomputed only for a strictly later frame and time. Otherwise
                     // it is zeroed, so a repeated frame does not extrapolate.
                     if (dtSec > 0.0 && frameId > this.lastFrameId) {
-                        CueCandidate chosen = (CueCandidate) best.getFirst();
+                        ActualCuePixelCandidate chosen = (ActualCuePixelCandidate) best.getFirst();
                         float deltaX = chosen.center.x - last.x;
                         float dt = (float) dtSec;
                         velocityX = deltaX / dt;
@@ -232,7 +232,7 @@ public final class Tracker {
                         velocityX = 0.0F;
                         velocityY = 0.0F;
                     }
-                    CueCandidate chosen = (CueCandidate) best.getFirst();
+                    ActualCuePixelCandidate chosen = (ActualCuePixelCandidate) best.getFirst();
                     float chosenX = chosen.center.x;
                     float chosenY = chosen.center.y;
                     lastCenter = new PointF(chosenX, chosenY);

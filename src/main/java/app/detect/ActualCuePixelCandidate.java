@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Float.compare. hashCode needs a non-null center, and since PointF is mutable, moving it changes
  * the hash.
  */
-public final class CueCandidate {
+public final class ActualCuePixelCandidate {
    public final PointF center;
    public final float confidence;
    public final float guideConfidence;
    public final float radius;
 
-   public CueCandidate(PointF center, float radius, float confidence, float guideConfidence) {
+   public ActualCuePixelCandidate(PointF center, float radius, float confidence, float guideConfidence) {
       this.center = center;
       this.radius = radius;
       this.confidence = confidence;
@@ -25,10 +25,10 @@ public final class CueCandidate {
    public boolean equals(Object other) {
       if(this == other) {
          return true;
-      } else if(!(other instanceof CueCandidate)) {
+      } else if(!(other instanceof ActualCuePixelCandidate)) {
          return false;
       } else {
-         CueCandidate candidate = (CueCandidate)other;
+         ActualCuePixelCandidate candidate = (ActualCuePixelCandidate)other;
          if(!Intrinsics.areEqual(this.center, candidate.center)) {
             return false;
          } else if(Float.compare(this.radius, candidate.radius) != 0) {
