@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import app.detect.ArcIndex;
 import app.detect.BallSource;
 import app.detect.ActualCuePixelCandidate;
-import app.detect.CueCandidate2;
+import app.detect.CueCandidate;
 import app.detect.CueDetector;
 import app.detect.CueIdentityBinding;
 import app.detect.DetectedBall;
@@ -216,7 +216,7 @@ public final class PipelineTask implements Runnable {
 
         long frameId = frame.sequence;
         long generation = frame.overlayMaskVersion;
-        CueCandidate2 seenCue = seen.cue == null ? null : seen.cue.cue;
+        CueCandidate seenCue = seen.cue == null ? null : seen.cue.cue;
         PointF seenAim = seen.cue == null || seen.cue.aim == null ? null : seen.cue.aim.point;
         Decision decision = track(p, scene, frame, cue.sourceIndex, published.cueBallSourceIndex, seenCue == null ? null : seenCue.center,
                 seenCue == null ? 0f : seenCue.radius, seenAim, seen.launch.required, seen.launches);

@@ -414,7 +414,7 @@ public final class TableDetector {
         CueAimCandidate aim = line == null ? null : new CueAimCandidate(
                 new PointF(line.axisPoint.x + line.direction.x * line.span, line.axisPoint.y + line.direction.y * line.span),
                 null, Math.min(1f, line.span / (fit.radius * 6f)), 0f);
-        return new YoloCueRole(best, new CueCandidate2(center, fit.radius, bestWhite * fit.confidence), aim);
+        return new YoloCueRole(best, new CueCandidate(center, fit.radius, bestWhite * fit.confidence), aim);
     }
 
     /**

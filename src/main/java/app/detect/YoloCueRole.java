@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Intrinsics;
 public final class YoloCueRole {
 
     public final int sourceIndex;
-    public final CueCandidate2 cue;
+    public final CueCandidate cue;
     public final CueAimCandidate aim;
 
-    public YoloCueRole(int sourceIndex, CueCandidate2 cue, CueAimCandidate aim) {
+    public YoloCueRole(int sourceIndex, CueCandidate cue, CueAimCandidate aim) {
         this.sourceIndex = sourceIndex;
         this.cue = cue;
         this.aim = aim;

@@ -6,14 +6,14 @@ import app.benchmark.CommonUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * center must be non-null for hashCode. toString prints the name CueCandidate, not CueCandidate2.
+ * center must be non-null for hashCode.
  */
-public final class CueCandidate2 {
+public final class CueCandidate {
     public final float confidence;
     public final PointF center;
     public final float radius;
 
-    public CueCandidate2(PointF center, float radius, float confidence) {
+    public CueCandidate(PointF center, float radius, float confidence) {
         this.center = center;
         this.radius = radius;
         this.confidence = confidence;
@@ -23,10 +23,10 @@ public final class CueCandidate2 {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof CueCandidate2)) {
+        if (!(other instanceof CueCandidate)) {
             return false;
         }
-        CueCandidate2 cueCandidate2 = (CueCandidate2) other;
+        CueCandidate cueCandidate2 = (CueCandidate) other;
         // Float equality is exact via Float.compare, so radii that differ only by rounding are
         // unequal.
         if (Intrinsics.areEqual(this.center, cueCandidate2.center) && Float.compare(this.radius, cueCandidate2.radius) == 0) {
