@@ -77,7 +77,7 @@ public final class TableDetector {
         ClothMap image = imageOf(frame);
         if (table == null || redetect.pending || (felt != null && !holdsTable(image))) {
             redetect.pending = false;
-            TableCandidate candidate = findTable(image, (List<NormalizedRect>) frame.excludedNormalized);
+            RailCandidate candidate = findTable(image, (List<NormalizedRect>) frame.excludedNormalized);
             table = candidate == null ? null : geometryOf(candidate, image);
             felt = null;
             if (table == null) {
@@ -294,7 +294,7 @@ public final class TableDetector {
      * with the cloth edge a rail's width inside it; the innermost such pair is taken, so edges
      * further out (the power meter, the screen's frame) are passed over.
      */
-    private static TableCandidate findTable(ClothMap image, List<NormalizedRect> excluded) {
+    private static RailCandidate findTable(ClothMap image, List<NormalizedRect> excluded) {
         int width = image.width;
         int height = image.height;
         float[] columns = new float[width];
@@ -319,7 +319,7 @@ public final class TableDetector {
         }
         float band = (Math.abs(left[1] - left[0]) + Math.abs(right[1] - right[0]) + Math.abs(top[1] - top[0]) + Math.abs(bottom[1] - bottom[0])) / 4f;
         float score = Math.min(Math.min(left[2], right[2]), Math.min(top[2], bottom[2]));
-        return new TableCandidate(new Rect(left[1], top[1], right[1], bottom[1]), new Rect(left[0], top[0], right[0], bottom[0]), band, score);
+        return new RailCandidate(new Rect(left[1], top[1], right[1], bottom[1]), new Rect(left[0], top[0], right[0], bottom[0]), band, score);
     }
 
     /**
@@ -344,7 +344,7 @@ public final class TableDetector {
     }
 
     /** Pockets at the cloth's corners and the middle of its long sides, each moved onto the dark hole there. */
-    private static TableCandidate2 geometryOf(TableCandidate candidate, ClothMap image) {
+    private static TableCandidate2 geometryOf(RailCandidate candidate, ClothMap image) {
         Rect cloth = candidate.visual;
         float midX = (cloth.left + cloth.right) / 2f;
         List<Vec2> points = Arrays.asList(new Vec2(cloth.left, cloth.top), new Vec2(midX, cloth.top), new Vec2(cloth.right, cloth.top),

@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Pair of rectangles with a band and a score. Equality and hash cover all four fields, and both
  * rectangles must be non-null for hashCode.
  */
-public final class TableCandidate {
+public final class RailCandidate {
    public final float band;
    public final Rect outer;
    public final float score;
    public final Rect visual;
 
-   public TableCandidate(Rect visual, Rect outer, float band, float score) {
+   public RailCandidate(Rect visual, Rect outer, float band, float score) {
       this.visual = visual;
       this.outer = outer;
       this.band = band;
@@ -23,10 +23,10 @@ public final class TableCandidate {
    public boolean equals(Object other) {
       if(this == other) {
          return true;
-      } else if(!(other instanceof TableCandidate)) {
+      } else if(!(other instanceof RailCandidate)) {
          return false;
       } else {
-         TableCandidate candidate = (TableCandidate)other;
+         RailCandidate candidate = (RailCandidate)other;
          if(!Intrinsics.areEqual(this.visual, candidate.visual)) {
             return false;
          } else if(!Intrinsics.areEqual(this.outer, candidate.outer)) {
