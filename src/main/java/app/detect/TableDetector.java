@@ -42,7 +42,7 @@ public final class TableDetector {
     public volatile long cacheExpireMs;
     public final RingFitter ringFitter = new RingFitter();
     public final ObservationBuffer scene = new ObservationBuffer();
-    public TableCandidate2 table;
+    public TableCandidate table;
     public FeltModel felt;
     public long sceneGeneration;
     public long geometryRevision;
@@ -344,7 +344,7 @@ public final class TableDetector {
     }
 
     /** Pockets at the cloth's corners and the middle of its long sides, each moved onto the dark hole there. */
-    private static TableCandidate2 geometryOf(RailCandidate candidate, ClothMap image) {
+    private static TableCandidate geometryOf(RailCandidate candidate, ClothMap image) {
         Rect cloth = candidate.visual;
         float midX = (cloth.left + cloth.right) / 2f;
         List<Vec2> points = Arrays.asList(new Vec2(cloth.left, cloth.top), new Vec2(midX, cloth.top), new Vec2(cloth.right, cloth.top),
@@ -360,7 +360,7 @@ public final class TableDetector {
             Vec2 point = (Vec2) geometry.pocketCenters.get(i);
             pockets.add(new DetectedPocket(darkCentre(image, point, radius * 2.5f), i % 3 == 1 ? PointKind.SIDE : PointKind.CORNER, radius * 2f));
         }
-        return new TableCandidate2(rectOf(geometry.visualBoundary), geometry.confidence, pockets,
+        return new TableCandidate(rectOf(geometry.visualBoundary), geometry.confidence, pockets,
                 rectOf(geometry.outerRailBoundary), rectOf(geometry.physicalCushionBoundary), radius);
     }
 

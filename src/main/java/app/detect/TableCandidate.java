@@ -6,7 +6,7 @@ import app.benchmark.CommonUtils;
 
 import java.util.ArrayList;
 
-public final class TableCandidate2 {
+public final class TableCandidate {
 
     public final RectF rect;
     public final float confidence;
@@ -15,7 +15,7 @@ public final class TableCandidate2 {
     public final RectF physicalCushionRect;
     public final float ballRadius;
 
-    public TableCandidate2(
+    public TableCandidate(
             RectF rect,
             float confidence,
             ArrayList<DetectedPocket> pockets,
@@ -34,9 +34,9 @@ public final class TableCandidate2 {
     @Override
     public final boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof TableCandidate2)) return false;
+        if (!(other instanceof TableCandidate)) return false;
 
-        TableCandidate2 that = (TableCandidate2) other;
+        TableCandidate that = (TableCandidate) other;
         if (!this.rect.equals(that.rect)) return false;
         if (Float.compare(this.confidence, that.confidence) != 0) return false;
         if (!this.pockets.equals(that.pockets)) return false;
