@@ -26,11 +26,11 @@ public final class CueCandidate {
         if (!(other instanceof CueCandidate)) {
             return false;
         }
-        CueCandidate cueCandidate2 = (CueCandidate) other;
+        CueCandidate candidate = (CueCandidate) other;
         // Float equality is exact via Float.compare, so radii that differ only by rounding are
         // unequal.
-        if (Intrinsics.areEqual(this.center, cueCandidate2.center) && Float.compare(this.radius, cueCandidate2.radius) == 0) {
-            return Float.compare(this.confidence, cueCandidate2.confidence) == 0;
+        if (Intrinsics.areEqual(this.center, candidate.center) && Float.compare(this.radius, candidate.radius) == 0) {
+            return Float.compare(this.confidence, candidate.confidence) == 0;
         }
         return false;
     }
