@@ -192,7 +192,7 @@ public final class DetectionResult {
     }
 
     /**
-     * Stores every argument as given, with no copying or clamping. The five lists go through d_2.e
+     * Stores every argument as given, with no copying or clamping. The five lists are null-checked
      * before any field is assigned. The points, the three rects and shotPower may be null, and
      * equals, hashCode and toString all allow for that.
      */
@@ -314,7 +314,7 @@ public final class DetectionResult {
         boolean resolvedNativeObjectLaunchRequired = (mask2 & 16384) != 0 ? $this.nativeObjectLaunchRequired : nativeObjectLaunchRequired;
         List resolvedNativeObjectLaunches = (mask2 & 32768) != 0 ? $this.nativeObjectLaunches : nativeObjectLaunches;
         $this.getClass();
-        // The same five d_2.e calls the full constructor makes. Here they run on the resolved
+        // The same five null checks the full constructor makes. Here they run on the resolved
         // lists, and the constructor runs them again.
         Intrinsics.checkNotNullParameter(resolvedObjectBalls, "objectBalls");
         Intrinsics.checkNotNullParameter(resolvedPockets, "pockets");
@@ -373,7 +373,7 @@ public final class DetectionResult {
         if (Float.compare(this.guideEndConfidence, other.guideEndConfidence) != 0) return false;
         if (!Intrinsics.areEqual(this.outerRailRect, other.outerRailRect)) return false;
         if (!Intrinsics.areEqual(this.physicalCushionRect, other.physicalCushionRect)) return false;
-        if (!Intrinsics.areEqual((Object) this.shotPower, (Object) other.shotPower)) return false;
+        if (!Intrinsics.areEqual(this.shotPower, other.shotPower)) return false;
         if (Float.compare(this.shotPowerConfidence, other.shotPowerConfidence) != 0) return false;
         if (this.shotPowerControlActive != other.shotPowerControlActive) return false;
         if (Float.compare(this.shotSpinSide, other.shotSpinSide) != 0) return false;

@@ -60,8 +60,8 @@ public final class PixelSegment {
     }
 
     /**
-     * Distancia cuadrada desde un punto hasta el segmento. No hay normalizacion
-     * intermedia aqui: la proyeccion se limita directamente a [0, 1].
+     * Squared distance from a point to the segment. There is no intermediate normalisation
+     * here: the projection is clamped straight to [0, 1].
      */
     public final float distanceSquaredToSegment(float px, float py) {
         // t is the projection of the point onto the segment, as a fraction of its length. It is
@@ -122,7 +122,7 @@ public final class PixelSegment {
         result = CommonUtils.hashInt(paintRgb, result, 31);
         result = CommonUtils.hashFloat(paintAlpha, result, 31);
         result = CommonUtils.hashInt(paintLayerId, result, 31);
-        // restoreForGeometry siempre vale true
+        // restoreForGeometry is always true
         result = CommonUtils.hashBoolean(true, CommonUtils.hashBoolean(paintPresenceConditional, result, 31), 31);
         result = CommonUtils.hashFloat(minX, result, 31);
         result = CommonUtils.hashFloat(minY, result, 31);
