@@ -45,16 +45,16 @@ public final class ArcIndex {
             NormalizedSegment seg = (NormalizedSegment) it.next();
             // Endpoints are clamped to [0,1] before scaling, so every segment lies inside the
             // frame in pixel space.
-            float asMapped = BallUtilsKt.coerceInFloat(seg.startX, 0.0f, 1.0f) * this.width;
-            float bsMapped = BallUtilsKt.coerceInFloat(seg.startY, 0.0f, 1.0f) * this.height;
-            float amapped = BallUtilsKt.coerceInFloat(seg.endX, 0.0f, 1.0f) * this.width;
-            float bmapped = BallUtilsKt.coerceInFloat(seg.endY, 0.0f, 1.0f) * this.height;
-            float dy = bmapped - bsMapped;
-            float dx = amapped - asMapped;
-            float length2 = (dx * dx) + (dy * dy);
+            float startX = BallUtilsKt.coerceInFloat(seg.startX, 0.0f, 1.0f) * this.width;
+            float startY = BallUtilsKt.coerceInFloat(seg.startY, 0.0f, 1.0f) * this.height;
+            float endX = BallUtilsKt.coerceInFloat(seg.endX, 0.0f, 1.0f) * this.width;
+            float endY = BallUtilsKt.coerceInFloat(seg.endY, 0.0f, 1.0f) * this.height;
+            float dy = endY - startY;
+            float dx = endX - startX;
+            float lengthSquared = (dx * dx) + (dy * dy);
             // Segments shorter than half a pixel (length squared below 0.25) are dropped and never
             // stored.
-            if (length2 < 0.25f) {
+            if (lengthSquared < 0.25f) {
                 arc = null;
             } else {
                 // Half-width is capped at 5% of the shorter side and never falls below 0.75px.
@@ -64,15 +64,15 @@ public final class ArcIndex {
                 // The bounding box is the endpoint box grown by halfWidth on every side, so it
                 // holds every point within halfWidth of the segment.
                 arc = new PixelSegment(
-                        asMapped, bsMapped, dx, dy, length2,
+                        startX, startY, dx, dy, lengthSquared,
                         halfWidth * halfWidth,
                         paintRadius > halfWidth ? halfWidth : paintRadius, seg.paintRgb,
                         BallUtilsKt.coerceInFloat(seg.paintAlpha, 0.0f, 1.0f),
                         seg.paintLayerId, seg.paintPresenceConditional,
-                        (float) Math.min(asMapped, amapped) - halfWidth,
-                        (float) Math.min(bsMapped, bmapped) - halfWidth,
-                        (float) Math.max(asMapped, amapped) + halfWidth,
-                        (float) Math.max(bsMapped, bmapped) + halfWidth);
+                        Math.min(startX, endX) - halfWidth,
+                        Math.min(startY, endY) - halfWidth,
+                        Math.max(startX, endX) + halfWidth,
+                        Math.max(startY, endY) + halfWidth);
             }
             if (arc != null) {
                 pixelSegments.add(arc);
@@ -113,10 +113,10 @@ public final class ArcIndex {
             // Box corners are truncated to int and clamped into the frame before dividing by 32,
             // so boxes reaching outside the frame land in edge bins. The fill pass must repeat
             // exactly this range, or a bin array ends up too short or partly unfilled.
-            int col0 = BallUtilsKt.coerceInInt((int) ((PixelSegment) this.arcs.get(idx)).minX, 0, this.width - 1) / 32;
-            int col1 = BallUtilsKt.coerceInInt((int) ((PixelSegment) this.arcs.get(idx)).maxX, 0, this.width - 1) / 32;
-            int row0 = BallUtilsKt.coerceInInt((int) ((PixelSegment) this.arcs.get(idx)).minY, 0, this.height - 1) / 32;
-            int row1 = BallUtilsKt.coerceInInt((int) ((PixelSegment) this.arcs.get(idx)).maxY, 0, this.height - 1) / 32;
+            int col0 = BallUtilsKt.coerceInInt((int) this.arcs.get(idx).minX, 0, this.width - 1) / 32;
+            int col1 = BallUtilsKt.coerceInInt((int) this.arcs.get(idx).maxX, 0, this.width - 1) / 32;
+            int row0 = BallUtilsKt.coerceInInt((int) this.arcs.get(idx).minY, 0, this.height - 1) / 32;
+            int row1 = BallUtilsKt.coerceInInt((int) this.arcs.get(idx).maxY, 0, this.height - 1) / 32;
             if (row0 <= row1) {
                 while (true) {
                     int rowBase = this.binColumns * row0;
@@ -153,10 +153,10 @@ public final class ArcIndex {
         // Indices are written in ascending order, so each bin keeps the relative order of arcs.
         // The layer grouping in blendPixel depends on that order.
         for (int idx = 0; idx < arcCount; idx++) {
-            int col0 = BallUtilsKt.coerceInInt((int) ((PixelSegment) this.arcs.get(idx)).minX, 0, this.width - 1) / 32;
-            int col1 = BallUtilsKt.coerceInInt((int) ((PixelSegment) this.arcs.get(idx)).maxX, 0, this.width - 1) / 32;
-            int row0 = BallUtilsKt.coerceInInt((int) ((PixelSegment) this.arcs.get(idx)).minY, 0, this.height - 1) / 32;
-            int row1 = BallUtilsKt.coerceInInt((int) ((PixelSegment) this.arcs.get(idx)).maxY, 0, this.height - 1) / 32;
+            int col0 = BallUtilsKt.coerceInInt((int) this.arcs.get(idx).minX, 0, this.width - 1) / 32;
+            int col1 = BallUtilsKt.coerceInInt((int) this.arcs.get(idx).maxX, 0, this.width - 1) / 32;
+            int row0 = BallUtilsKt.coerceInInt((int) this.arcs.get(idx).minY, 0, this.height - 1) / 32;
+            int row1 = BallUtilsKt.coerceInInt((int) this.arcs.get(idx).maxY, 0, this.height - 1) / 32;
             if (row0 <= row1) {
                 while (true) {
                     int rowBase = this.binColumns * row0;
@@ -225,7 +225,7 @@ public final class ArcIndex {
         // of the layers after it, so the order in arcs decides the unblend order.
         int i = candidates.length - 1;
         while (i >= 0) {
-            PixelSegment arc = (PixelSegment) this.arcs.get(candidates[i]);
+            PixelSegment arc = this.arcs.get(candidates[i]);
             // A negative paintLayerId marks an unpainted segment. A hit on it only records
             // coverage and a literal hit and never changes the colour.
             if (arc.paintLayerId < 0) {
@@ -248,7 +248,7 @@ public final class ArcIndex {
             // advances i for the outer loop. The same id split across non-adjacent candidates
             // forms separate groups.
             while (i >= 0) {
-                PixelSegment member = (PixelSegment) this.arcs.get(candidates[i]);
+                PixelSegment member = this.arcs.get(candidates[i]);
                 if (member.paintLayerId != arc.paintLayerId) {
                     break;
                 }
