@@ -91,24 +91,24 @@ public abstract class BallUtilsKt {
      * Returns an empty set when the balls or log are empty or either dimension is ≤ 0. Source
      * indices keep first-seen order, and duplicates collapse.
      */
-    public static Set collectIndices(ArrayList arrayList, int i, int i2, List list) {
+    public static Set collectIndices(ArrayList detections, int width, int height, List drawLog) {
         Set set;
-        Intrinsics.checkNotNullParameter(list, "drawLog");
+        Intrinsics.checkNotNullParameter(drawLog, "drawLog");
         set = EmptySet.INSTANCE;
-        if (arrayList.isEmpty() || list.isEmpty() || i <= 0 || i2 <= 0) {
+        if (detections.isEmpty() || drawLog.isEmpty() || width <= 0 || height <= 0) {
             return set;
         }
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = list.iterator();
+        ArrayList records = new ArrayList();
+        Iterator it = drawLog.iterator();
         // The draw log holds the overlay's draw records (capture.OverlayVisualKey).
         while (it.hasNext()) {
-            arrayList2.add((capture.OverlayVisualKey) it.next());
+            records.add((capture.OverlayVisualKey) it.next());
         }
-        if (arrayList2.isEmpty()) {
+        if (records.isEmpty()) {
             return set;
         }
-        Sequence balls = CollectionsKt.asSequence(arrayList);
-        CandidateCheck candidateCheck = new CandidateCheck(arrayList2, i, i2);
+        Sequence balls = CollectionsKt.asSequence(detections);
+        CandidateCheck candidateCheck = new CandidateCheck(records, width, height);
         Sequence stage = SequencesKt.filter(balls, candidateCheck);
         Iterator it2 = stage.iterator();
         if (it2.hasNext()) {
