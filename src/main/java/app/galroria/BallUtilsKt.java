@@ -417,16 +417,16 @@ public abstract class BallUtilsKt {
      * object scene is ready, and every detected ball carries the scene's own frame and generation.
      * An empty ball list gives false.
      */
-    public static boolean matchesSnapshot(long j, long j2, DetectionResult detectionResult) {
-        if (j <= 0 || j2 < 0 || detectionResult.captureFrameId != j || detectionResult.overlayGeneration != j2 || !detectionResult.objectSceneReady || detectionResult.objectSceneGeneration <= 0) {
+    public static boolean matchesSnapshot(long captureFrameId, long overlayGeneration, DetectionResult detectionResult) {
+        if (captureFrameId <= 0 || overlayGeneration < 0 || detectionResult.captureFrameId != captureFrameId || detectionResult.overlayGeneration != overlayGeneration || !detectionResult.objectSceneReady || detectionResult.objectSceneGeneration <= 0) {
             return false;
         }
-        long j3 = detectionResult.objectSceneCaptureFrameId;
-        if (j3 <= 0) {
+        long sceneFrameId = detectionResult.objectSceneCaptureFrameId;
+        if (sceneFrameId <= 0) {
             return false;
         }
-        long j4 = detectionResult.objectSceneOverlayGeneration;
-        if (j4 < 0) {
+        long sceneOverlayGeneration = detectionResult.objectSceneOverlayGeneration;
+        if (sceneOverlayGeneration < 0) {
             return false;
         }
         List list = detectionResult.objectBalls;
@@ -439,7 +439,7 @@ public abstract class BallUtilsKt {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             DetectionProvenance provenance = ((DetectedBall) it.next()).provenance;
-            if (provenance.captureFrameId != j3 || provenance.overlayGeneration != j4) {
+            if (provenance.captureFrameId != sceneFrameId || provenance.overlayGeneration != sceneOverlayGeneration) {
                 return false;
             }
         }
