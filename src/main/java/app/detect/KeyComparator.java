@@ -19,13 +19,11 @@ public final class KeyComparator implements Comparator {
                 return ComparisonsKt.compareValues((Float) ((Pair) o2).getSecond(), (Float) ((Pair) o1).getSecond());
             case 2: {
                 DetectedBall ball = (DetectedBall) o2;
-                float confidence = ball.confidence;
                 // Ranking score is confidence plus a fifth of circle confidence; for example,
                 // confidence 0.7 and circle confidence 0.5 give 0.8.
-                Float score = ball.circleConfidence * 0.2f + confidence;
-                DetectedBall ball2 = (DetectedBall) o1;
-                float confidence2 = ball2.confidence;
-                return ComparisonsKt.compareValues(score, ball2.circleConfidence * 0.2f + confidence2);
+                Float score = ball.circleConfidence * 0.2f + ball.confidence;
+                DetectedBall other = (DetectedBall) o1;
+                return ComparisonsKt.compareValues(score, other.circleConfidence * 0.2f + other.confidence);
             }
             // Any mode other than 0, 1 or 2 compares YoloBallDetection confidence.
             default:
