@@ -325,16 +325,15 @@ public final class DetectionUtils {
         ArrayList<Peak> peaks,
         int startSample,
         int stepSamples,
-        int frameHz,
+        int scale,
         float bestNormalizer
     ) {
-        float rate = frameHz;
-        // Limits are in samples. At 240 Hz, minPeriod is max(7, 4) = 7, maxPeriod is max(9, 20) =
+        // Limits are in samples. At scale 240, minPeriod is max(7, 4) = 7, maxPeriod is max(9, 20) =
         // 20, and the target spacing is 10.32.
-        int minPeriod = Math.max(7, (int) (0.02f * rate));
-        int maxPeriod = Math.max(minPeriod + 2, (int) (0.085f * rate));
+        int minPeriod = Math.max(7, (int) (0.02f * scale));
+        int maxPeriod = Math.max(minPeriod + 2, (int) (0.085f * scale));
 
-        float targetSpacingSamples = rate * 0.043f;
+        float targetSpacingSamples = scale * 0.043f;
 
         Sequence sequence = CollectionsKt.asSequence(peaks);
         PeakRangeFilter filter = new PeakRangeFilter(startSample, stepSamples, minPeriod, maxPeriod);
