@@ -17,11 +17,11 @@ public final class AimCache {
      * or null when none or more than one matches.
      */
     public static DetectedBall findBall(DetectionResult detectionResult, int sourceIndex) {
-        Iterator iterator2 = detectionResult.objectBalls.iterator();
+        Iterator iterator = detectionResult.objectBalls.iterator();
         boolean found = false;
         DetectedBall match = null;
-        while (iterator2.hasNext()) {
-            DetectedBall detectedBall = (DetectedBall) iterator2.next();
+        while (iterator.hasNext()) {
+            DetectedBall detectedBall = (DetectedBall) iterator.next();
             // Only physical balls count, and only those from the same capture frame and overlay
             // generation as the object scene.
             if (detectedBall.sourceIndex == sourceIndex && detectedBall.provenance.role == BallSource.PHYSICAL_BALL && detectedBall.provenance.captureFrameId == detectionResult.objectSceneCaptureFrameId && detectedBall.provenance.overlayGeneration == detectionResult.objectSceneOverlayGeneration) {
@@ -51,47 +51,41 @@ public final class AimCache {
         if (cueSourceIndex < 0) {
             return false;
         }
-        SceneKey sceneKeyOf = sceneKeyOf(result);
+        SceneKey key = sceneKeyOf(result);
         // Fast aim only applies to the scene last recorded by refresh.
-        if (sceneKeyOf == null || !sceneKeyOf.equals(this.sceneKey)) {
+        if (key == null || !key.equals(this.sceneKey)) {
             return false;
         }
         CueIdentityBinding cueIdentityBinding = this.binding;
         // An existing binding is never replaced here. The call only confirms that the binding is
         // usable, belongs to this scene and has the same cue index.
         if (cueIdentityBinding != null) {
-            if (cueIdentityBinding.isUsable() && cueIdentityBinding.sceneGeneration == sceneKeyOf.generation && cueIdentityBinding.sceneCaptureFrameId == sceneKeyOf.captureFrameId && cueIdentityBinding.sceneOverlayGeneration == sceneKeyOf.overlayGeneration && cueIdentityBinding.sourceIndex == cueSourceIndex) {
+            if (cueIdentityBinding.isUsable() && cueIdentityBinding.sceneGeneration == key.generation && cueIdentityBinding.sceneCaptureFrameId == key.captureFrameId && cueIdentityBinding.sceneOverlayGeneration == key.overlayGeneration && cueIdentityBinding.sourceIndex == cueSourceIndex) {
                 return true;
             }
             return false;
         }
-        DetectedBall findBall = findBall(result, cueSourceIndex);
-        if (findBall == null) {
+        DetectedBall ball = findBall(result, cueSourceIndex);
+        if (ball == null) {
             return false;
         }
         // Only a finite radius above 2 can anchor the cue.
-        float radius = findBall.radius;
+        float radius = ball.radius;
         if (Float.isInfinite(radius) || Float.isNaN(radius) || radius <= 2.0f) {
             return false;
         }
-        long generation = sceneKeyOf.generation;
-        long captureFrameId = sceneKeyOf.captureFrameId;
-        long overlayGeneration = sceneKeyOf.overlayGeneration;
-        int sourceIndex = findBall.sourceIndex;
-        PointF pointF = new PointF(findBall.center.x, findBall.center.y);
-        AimOrigin aimOrigin = AimOrigin.CURRENT_FAST_AIM;
         // With no binding yet, the first valid cue index for this scene wins.
-        this.binding = new CueIdentityBinding(generation, captureFrameId, overlayGeneration, sourceIndex, pointF, radius, aimOrigin);
+        this.binding = new CueIdentityBinding(key.generation, key.captureFrameId, key.overlayGeneration, ball.sourceIndex, new PointF(ball.center.x, ball.center.y), radius, AimOrigin.CURRENT_FAST_AIM);
         return true;
     }
 
     public final synchronized CueIdentityBinding copyFastAim(DetectionResult result) {
-        SceneKey sceneKeyOf = sceneKeyOf(result);
-        if (sceneKeyOf == null || !sceneKeyOf.equals(this.sceneKey)) {
+        SceneKey key = sceneKeyOf(result);
+        if (key == null || !key.equals(this.sceneKey)) {
             return null;
         }
         CueIdentityBinding cueIdentityBinding = this.binding;
-        if (cueIdentityBinding != null && cueIdentityBinding.isUsable() && cueIdentityBinding.sceneGeneration == sceneKeyOf.generation && cueIdentityBinding.sceneCaptureFrameId == sceneKeyOf.captureFrameId && cueIdentityBinding.sceneOverlayGeneration == sceneKeyOf.overlayGeneration) {
+        if (cueIdentityBinding != null && cueIdentityBinding.isUsable() && cueIdentityBinding.sceneGeneration == key.generation && cueIdentityBinding.sceneCaptureFrameId == key.captureFrameId && cueIdentityBinding.sceneOverlayGeneration == key.overlayGeneration) {
             // Returns a new binding with its own PointF, so callers cannot move the cached anchor.
             return new CueIdentityBinding(cueIdentityBinding.sceneGeneration, cueIdentityBinding.sceneCaptureFrameId, cueIdentityBinding.sceneOverlayGeneration, cueIdentityBinding.sourceIndex, new PointF(cueIdentityBinding.anchorCenter.x, cueIdentityBinding.anchorCenter.y), cueIdentityBinding.radius, cueIdentityBinding.origin);
         }
@@ -99,13 +93,13 @@ public final class AimCache {
     }
 
     public final synchronized void refresh(DetectionResult result) {
-        SceneKey sceneKeyOf = sceneKeyOf(result);
+        SceneKey key = sceneKeyOf(result);
         // A result without valid scene ids drops both the scene key and the binding.
-        if (sceneKeyOf == null) {
+        if (key == null) {
             clear();
             return;
         }
-        this.sceneKey = sceneKeyOf;
+        this.sceneKey = key;
         // The binding is reset before the lookup, so a failed lookup leaves no binding from an
         // older scene. The scene key stays set, so updateFastAim can still bind later.
         this.binding = null;
@@ -113,15 +107,15 @@ public final class AimCache {
         if (cueBallSourceIndex < 0) {
             return;
         }
-        DetectedBall findBall = findBall(result, cueBallSourceIndex);
-        if (findBall == null) {
+        DetectedBall ball = findBall(result, cueBallSourceIndex);
+        if (ball == null) {
             return;
         }
-        float radius = findBall.radius;
+        float radius = ball.radius;
         if (Float.isInfinite(radius) || Float.isNaN(radius) || radius <= 2.0f) {
             return;
         }
-        this.binding = new CueIdentityBinding(sceneKeyOf.generation, sceneKeyOf.captureFrameId, sceneKeyOf.overlayGeneration, findBall.sourceIndex, new PointF(findBall.center.x, findBall.center.y), radius, AimOrigin.FULL_SCENE);
+        this.binding = new CueIdentityBinding(key.generation, key.captureFrameId, key.overlayGeneration, ball.sourceIndex, new PointF(ball.center.x, ball.center.y), radius, AimOrigin.FULL_SCENE);
     }
 
     public final synchronized void clear() {
