@@ -451,27 +451,26 @@ public abstract class BallUtilsKt {
      * first. Example: (20, 1) → second = min(max(1.1, 1.25), max(1, 1.7)) = 1.25 and third = 20 −
      * 0.625 = 19.375.
      */
-    public static Metrics computeRadii(float f, float f2) {
-        if (f < 0.0f) {
-            f = 0.0f;
+    public static Metrics computeRadii(float ballRadius, float density) {
+        if (ballRadius < 0.0f) {
+            ballRadius = 0.0f;
         }
-        if (f <= 0.5f) {
-            return new Metrics(f, 0.0f, f);
+        if (ballRadius <= 0.5f) {
+            return new Metrics(ballRadius, 0.0f, ballRadius);
         }
-        float f3 = f2 < 0.75f ? 0.75f : f2;
-        float f4 = 1.25f * f3;
-        float max = Math.max(1.1f, f4);
-        float max2 = Math.max(1.0f, f * 0.085f);
-        float min = Math.min(max, max2);
+        float clampedDensity = density < 0.75f ? 0.75f : density;
+        float max = Math.max(1.1f, 1.25f * clampedDensity);
+        float max2 = Math.max(1.0f, ballRadius * 0.085f);
+        float strokeWidth = Math.min(max, max2);
         // The second value never exceeds the first, and the third never drops below 0.5.
-        if (min > f) {
-            min = f;
+        if (strokeWidth > ballRadius) {
+            strokeWidth = ballRadius;
         }
-        float f5 = f - (min * 0.5f);
-        if (f5 < 0.5f) {
-            f5 = 0.5f;
+        float pathRadius = ballRadius - (strokeWidth * 0.5f);
+        if (pathRadius < 0.5f) {
+            pathRadius = 0.5f;
         }
-        return new Metrics(f, min, f5);
+        return new Metrics(ballRadius, strokeWidth, pathRadius);
     }
 
     /**
