@@ -9,7 +9,7 @@ public final class TrigTables {
         int arraySize = 40;
 
         // Cosines at 9-degree intervals; step size in radians: 2*PI / 40
-        cos = new float[40];
+        cos = new float[arraySize];
         for (int i = 0; i < arraySize; i++) {
             // Index i is i * 9 degrees, so i = 10 is 90 degrees. The cosine stored there is a tiny
             // nonzero float, not 0.
@@ -17,7 +17,7 @@ public final class TrigTables {
         }
 
         // Sines at 9-degree intervals; step size in radians: 2*PI / 40
-        sin = new float[40];
+        sin = new float[arraySize];
         for (int i = 0; i < arraySize; i++) {
             sin[i] = (float) Math.sin(i * 0.15707963267948966);
         }
