@@ -27,28 +27,28 @@ public final class CueDetector {
 
       int index;
       for(index = 0; index < 32; ++index) {
-         table[index] = (float)Math.cos((double)index * 6.283185307179586 / (double)32);
+         table[index] = (float)Math.cos(index * 6.283185307179586 / 32);
       }
 
       cos32 = table;
       table = new float[32];
 
       for(index = 0; index < 32; ++index) {
-         table[index] = (float)Math.sin((double)index * 6.283185307179586 / (double)32);
+         table[index] = (float)Math.sin(index * 6.283185307179586 / 32);
       }
 
       sin32 = table;
       table = new float[24];
 
       for(index = 0; index < 24; ++index) {
-         table[index] = (float)Math.cos((double)index * 6.283185307179586 / (double)24);
+         table[index] = (float)Math.cos(index * 6.283185307179586 / 24);
       }
 
       cos24 = table;
       table = new float[24];
 
       for(index = 0; index < 24; ++index) {
-         table[index] = (float)Math.sin((double)index * 6.283185307179586 / (double)24);
+         table[index] = (float)Math.sin(index * 6.283185307179586 / 24);
       }
 
       sin24 = table;
@@ -324,18 +324,18 @@ public final class CueDetector {
       }
 
       // The center snaps to the nearest half pixel, so 230.3 becomes 230.5.
-      float snappedX = (float)Math.rint((double)(disc.centerX * 2.0F)) * 0.5F;
-      float snappedY = (float)Math.rint((double)(disc.centerY * 2.0F)) * 0.5F;
+      float snappedX = (float)Math.rint(disc.centerX * 2.0F) * 0.5F;
+      float snappedY = (float)Math.rint(disc.centerY * 2.0F) * 0.5F;
       float radius = disc.radius;
       float marginX = 0.55F * radius;
       // The center must lie 0.55·radius inside the window horizontally and 0.45·radius vertically,
       // or the frame is rejected.
-      if(snappedX < (float)left + marginX || snappedX > (float)right - marginX) {
+      if(snappedX < left + marginX || snappedX > right - marginX) {
          return null;
       }
 
       float marginY = 0.45F * radius;
-      if(snappedY < (float)2 + marginY || snappedY > (float)bottom - marginY) {
+      if(snappedY < 2 + marginY || snappedY > bottom - marginY) {
          return null;
       }
 
@@ -362,8 +362,8 @@ public final class CueDetector {
                // blue.
                if(red >= 100.0F && red - (float)(rgb >>> 8 & 255) >= 14.0F && red - (float)(rgb & 255) >= 10.5F) {
                   ++redCount;
-                  sumX += (double)x;
-                  sumY += (double)y;
+                  sumX += x;
+                  sumY += y;
                }
             }
          }
@@ -374,8 +374,8 @@ public final class CueDetector {
          return null;
       }
 
-      float markerX = (float)(sumX / (double)redCount);
-      float markerY = (float)(sumY / (double)redCount);
+      float markerX = (float)(sumX / redCount);
+      float markerY = (float)(sumY / redCount);
       // Ring radii run in 0.5 px steps from max(2, 0.13r) to 0.3r; r = 21 gives 2.73 up to 6.3.
       // The disc radius floor of 7 keeps at least one ring.
       float minRing = Math.max(2.0F, 0.13F * radius);
@@ -396,10 +396,10 @@ public final class CueDetector {
          // multiples of 0.5, is searched for the position with the most ring contrast. The winning
          // ring size is not kept.
          float searchHalf = BallUtilsKt.coerceInFloat(radius * 0.125F, 1.0F, 3.0F);
-         float startX = (float)Math.floor((double)((markerX - searchHalf) * 2.0F)) * 0.5F;
-         float endX = (float)Math.ceil((double)((markerX + searchHalf) * 2.0F)) * 0.5F;
-         float startY = (float)Math.floor((double)((markerY - searchHalf) * 2.0F)) * 0.5F;
-         float endY = (float)Math.ceil((double)((markerY + searchHalf) * 2.0F)) * 0.5F;
+         float startX = (float)Math.floor((markerX - searchHalf) * 2.0F) * 0.5F;
+         float endX = (float)Math.ceil((markerX + searchHalf) * 2.0F) * 0.5F;
+         float startY = (float)Math.floor((markerY - searchHalf) * 2.0F) * 0.5F;
+         float endY = (float)Math.ceil((markerY + searchHalf) * 2.0F) * 0.5F;
 
          for(float y = startY; y <= endY + 1.0E-4F; y += 0.5F) {
             for(float x = startX; x <= endX + 1.0E-4F; x += 0.5F) {
@@ -438,10 +438,10 @@ public final class CueDetector {
       float offsetY = markerBaseY - snappedY;
       // This weight is 1 while the marker lies within reach of the center and falls linearly to 0
       // at twice reach.
-      float distanceWeight = BallUtilsKt.coerceInFloat(1.0F - Math.max(0.0F, (float)Math.sqrt((double)(offsetY * offsetY + offsetX * offsetX)) - reach) / reach, 0.0F, 1.0F);
+      float distanceWeight = BallUtilsKt.coerceInFloat(1.0F - Math.max(0.0F, (float)Math.sqrt(offsetY * offsetY + offsetX * offsetX) - reach) / reach, 0.0F, 1.0F);
       // The geometric mean of the two count weights, scaled by distance; readings under 0.22
       // return null.
-      float confidence = (float)Math.sqrt((double)Math.max(0.0F, brightWeight * redWeight)) * distanceWeight;
+      float confidence = (float)Math.sqrt(Math.max(0.0F, brightWeight * redWeight)) * distanceWeight;
       if(confidence < 0.22F) {
          return null;
       }
