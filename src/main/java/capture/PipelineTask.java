@@ -5,14 +5,14 @@ import android.graphics.RectF;
 
 import app.detect.ArcIndex;
 import app.detect.BallSource;
+import app.detect.ActualCuePixelCandidate;
 import app.detect.CueCandidate;
-import app.detect.CueCandidate2;
 import app.detect.CueIdentityBinding;
 import app.detect.DetectedBall;
 import app.detect.DetectionProvenance;
 import app.detect.DetectionResult;
 import app.detect.FittedBallCircle;
-import app.detect.Image2;
+import app.detect.ClothMap;
 import app.detect.NativeObjectLaunchObservation;
 import app.detect.ObservationPhase;
 import app.detect.PowerMeterReading;
@@ -214,7 +214,7 @@ public final class PipelineTask implements Runnable {
 
         long frameId = frame.sequence;
         long generation = frame.overlayMaskVersion;
-        CueCandidate2 seenCue = seen.cue == null ? null : seen.cue.cue;
+        CueCandidate seenCue = seen.cue == null ? null : seen.cue.cue;
         PointF seenAim = seen.cue == null || seen.cue.aim == null ? null : seen.cue.aim.point;
         Decision decision = track(p, scene, frame, cue.sourceIndex, published.cueBallSourceIndex, seenCue == null ? null : seenCue.center,
                 seenCue == null ? 0f : seenCue.radius, seenAim, seen.launch.required, seen.launches);
@@ -294,18 +294,18 @@ public final class PipelineTask implements Runnable {
         Tracker tracker = p.seedState;
         float radius = frame.radiusHint;
         // Mask 0xF80: no per-pixel caches, so the vision and aim threads' caches stay theirs.
-        Image2 image = new Image2(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, p.detector.felt,
+        ClothMap image = new ClothMap(frame.buffer, frame.width, frame.height, frame.rowStride, frame.pixelStride, p.detector.felt,
                 new ArcIndex(frame.width, frame.height, frame.excludedOverlaySegments), null, null, null, null, null, 0xF80);
         RingFitter fitter = new RingFitter();
-        List<CueCandidate> candidates = new ArrayList<>();
+        List<ActualCuePixelCandidate> candidates = new ArrayList<>();
         for (YoloBallDetection box : p.motionDetector().detect(image).detections) {
             FittedBallCircle fit = TableDetector.fitBall(image, fitter, frame.table, box.centerX, box.centerY, radius);
             if (fit != null) {
-                candidates.add(new CueCandidate(new PointF(fit.centerX, fit.centerY), fit.radius, fit.confidence, 0f));
+                candidates.add(new ActualCuePixelCandidate(new PointF(fit.centerX, fit.centerY), fit.radius, fit.confidence, 0f));
             }
         }
         Observation seen = tracker.update(frame.sequence, frame.capturedAtMs, candidates);
-        CueCandidate found = seen.candidate;
+        ActualCuePixelCandidate found = seen.candidate;
         DetectionResult shot = p.shotAtRelease;
         List<DetectedBall> objects = shot == null ? new ArrayList<>() : matchObjects(shot, candidates, found, frame);
         ActualMotionLogger.logFrameWithDefaults("motion", frame.sequence, frame.sequence, frame.width, frame.height, frame.width,
@@ -323,7 +323,7 @@ public final class PipelineTask implements Runnable {
      * The shot's object balls (its physical balls but the cue ball) matched by place to this frame's balls but the
      * tracked cue ball, nearest pairs first: each at this frame's place, with its source index in the shot's scene.
      */
-    static List<DetectedBall> matchObjects(DetectionResult shot, List<CueCandidate> candidates, CueCandidate cue, MotionFrame frame) {
+    static List<DetectedBall> matchObjects(DetectionResult shot, List<ActualCuePixelCandidate> candidates, ActualCuePixelCandidate cue, MotionFrame frame) {
         ArrayList<DetectedBall> balls = new ArrayList<>();
         for (Object o : shot.objectBalls) {
             DetectedBall ball = (DetectedBall) o;
@@ -351,7 +351,7 @@ public final class PipelineTask implements Runnable {
             if (!ballTaken[i] && !candidateTaken[j]) {
                 ballTaken[i] = candidateTaken[j] = true;
                 DetectedBall ball = balls.get(i);
-                CueCandidate c = candidates.get(j);
+                ActualCuePixelCandidate c = candidates.get(j);
                 matched.add(new DetectedBall(new PointF(c.center.x, c.center.y), ball.confidence, c.radius, c.confidence,
                         ball.trajectoryColor, ball.sourceIndex, ball.physicalEvidence,
                         new DetectionProvenance(frame.sequence, frame.overlayMaskVersion, ball.sourceIndex, BallSource.PHYSICAL_BALL,

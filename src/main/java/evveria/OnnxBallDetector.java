@@ -9,7 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
 import app.galroria.BallUtilsKt;
-import app.detect.Image2;
+import app.detect.ClothMap;
 import app.detect.DecodeStats;
 import app.detect.DecodedFrame;
 import app.detect.DetectionUtils;
@@ -92,7 +92,7 @@ public final class OnnxBallDetector implements AutoCloseable {
         ortEnvironment = OrtEnvironment.getEnvironment();
     }
 
-    public final synchronized YoloDetectionBatch detect(Image2 source) {
+    public final synchronized YoloDetectionBatch detect(ClothMap source) {
         OrtSession currentSession;
         synchronized (this) {
             currentSession = session;

@@ -1,49 +1,69 @@
 package app.detect;
 
+import android.graphics.RectF;
+
 import app.benchmark.CommonUtils;
-import kotlin.jvm.internal.Intrinsics;
 
-/**
- * Pair of rectangles with a band and a score. Equality and hash cover all four fields, and both
- * rectangles must be non-null for hashCode.
- */
+import java.util.ArrayList;
+
 public final class TableCandidate {
-   public final float band;
-   public final Rect outer;
-   public final float score;
-   public final Rect visual;
 
-   public TableCandidate(Rect visual, Rect outer, float band, float score) {
-      this.visual = visual;
-      this.outer = outer;
-      this.band = band;
-      this.score = score;
-   }
+    public final RectF rect;
+    public final float confidence;
+    public final ArrayList<DetectedPocket> pockets;
+    public final RectF outerRailRect;
+    public final RectF physicalCushionRect;
+    public final float ballRadius;
 
-   public boolean equals(Object other) {
-      if(this == other) {
-         return true;
-      } else if(!(other instanceof TableCandidate)) {
-         return false;
-      } else {
-         TableCandidate candidate = (TableCandidate)other;
-         if(!Intrinsics.areEqual(this.visual, candidate.visual)) {
-            return false;
-         } else if(!Intrinsics.areEqual(this.outer, candidate.outer)) {
-            return false;
-         } else if(Float.compare(this.band, candidate.band) != 0) {
-            return false;
-         } else {
-            return Float.compare(this.score, candidate.score) == 0;
-         }
-      }
-   }
+    public TableCandidate(
+            RectF rect,
+            float confidence,
+            ArrayList<DetectedPocket> pockets,
+            RectF outerRailRect,
+            RectF physicalCushionRect,
+            float ballRadius
+    ) {
+        this.rect = rect;
+        this.confidence = confidence;
+        this.pockets = pockets;
+        this.outerRailRect = outerRailRect;
+        this.physicalCushionRect = physicalCushionRect;
+        this.ballRadius = ballRadius;
+    }
 
-   public int hashCode() {
-      return Float.hashCode(this.score) + CommonUtils.hashFloat(this.band, (this.outer.hashCode() + this.visual.hashCode() * 31) * 31, 31);
-   }
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof TableCandidate)) return false;
 
-   public String toString() {
-      return "Candidate(visual=" + this.visual + ", outer=" + this.outer + ", band=" + this.band + ", score=" + this.score + ")";
-   }
+        TableCandidate that = (TableCandidate) other;
+        if (!this.rect.equals(that.rect)) return false;
+        if (Float.compare(this.confidence, that.confidence) != 0) return false;
+        if (!this.pockets.equals(that.pockets)) return false;
+        if (!this.outerRailRect.equals(that.outerRailRect)) return false;
+        if (!this.physicalCushionRect.equals(that.physicalCushionRect)) return false;
+
+        return Float.compare(this.ballRadius, that.ballRadius) == 0;
+    }
+
+    @Override
+    public final int hashCode() {
+        int hash = this.rect.hashCode() * 31;
+        hash = CommonUtils.hashFloat(this.confidence, hash, 31);
+        hash = (this.pockets.hashCode() + hash) * 31;
+        hash = (this.outerRailRect.hashCode() + hash) * 31;
+        hash = (this.physicalCushionRect.hashCode() + hash) * 31;
+
+        return Float.hashCode(this.ballRadius) + hash;
+    }
+
+    @Override
+    public final String toString() {
+        return "TableCandidate(rect=" + this.rect +
+                ", confidence=" + this.confidence +
+                ", pockets=" + this.pockets +
+                ", outerRailRect=" + this.outerRailRect +
+                ", physicalCushionRect=" + this.physicalCushionRect +
+                ", ballRadius=" + this.ballRadius + ")";
+    }
 }

@@ -91,24 +91,24 @@ public abstract class BallUtilsKt {
      * Returns an empty set when the balls or log are empty or either dimension is ≤ 0. Source
      * indices keep first-seen order, and duplicates collapse.
      */
-    public static Set collectIndices(ArrayList arrayList, int i, int i2, List list) {
+    public static Set collectIndices(ArrayList detections, int width, int height, List drawLog) {
         Set set;
-        Intrinsics.checkNotNullParameter(list, "drawLog");
+        Intrinsics.checkNotNullParameter(drawLog, "drawLog");
         set = EmptySet.INSTANCE;
-        if (arrayList.isEmpty() || list.isEmpty() || i <= 0 || i2 <= 0) {
+        if (detections.isEmpty() || drawLog.isEmpty() || width <= 0 || height <= 0) {
             return set;
         }
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = list.iterator();
+        ArrayList records = new ArrayList();
+        Iterator it = drawLog.iterator();
         // The draw log holds the overlay's draw records (capture.OverlayVisualKey).
         while (it.hasNext()) {
-            arrayList2.add((capture.OverlayVisualKey) it.next());
+            records.add((capture.OverlayVisualKey) it.next());
         }
-        if (arrayList2.isEmpty()) {
+        if (records.isEmpty()) {
             return set;
         }
-        Sequence balls = CollectionsKt.asSequence(arrayList);
-        CandidateCheck candidateCheck = new CandidateCheck(arrayList2, i, i2);
+        Sequence balls = CollectionsKt.asSequence(detections);
+        CandidateCheck candidateCheck = new CandidateCheck(records, width, height);
         Sequence stage = SequencesKt.filter(balls, candidateCheck);
         Iterator it2 = stage.iterator();
         if (it2.hasNext()) {
@@ -417,16 +417,16 @@ public abstract class BallUtilsKt {
      * object scene is ready, and every detected ball carries the scene's own frame and generation.
      * An empty ball list gives false.
      */
-    public static boolean matchesSnapshot(long j, long j2, DetectionResult detectionResult) {
-        if (j <= 0 || j2 < 0 || detectionResult.captureFrameId != j || detectionResult.overlayGeneration != j2 || !detectionResult.objectSceneReady || detectionResult.objectSceneGeneration <= 0) {
+    public static boolean matchesSnapshot(long captureFrameId, long overlayGeneration, DetectionResult detectionResult) {
+        if (captureFrameId <= 0 || overlayGeneration < 0 || detectionResult.captureFrameId != captureFrameId || detectionResult.overlayGeneration != overlayGeneration || !detectionResult.objectSceneReady || detectionResult.objectSceneGeneration <= 0) {
             return false;
         }
-        long j3 = detectionResult.objectSceneCaptureFrameId;
-        if (j3 <= 0) {
+        long sceneFrameId = detectionResult.objectSceneCaptureFrameId;
+        if (sceneFrameId <= 0) {
             return false;
         }
-        long j4 = detectionResult.objectSceneOverlayGeneration;
-        if (j4 < 0) {
+        long sceneOverlayGeneration = detectionResult.objectSceneOverlayGeneration;
+        if (sceneOverlayGeneration < 0) {
             return false;
         }
         List list = detectionResult.objectBalls;
@@ -439,7 +439,7 @@ public abstract class BallUtilsKt {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             DetectionProvenance provenance = ((DetectedBall) it.next()).provenance;
-            if (provenance.captureFrameId != j3 || provenance.overlayGeneration != j4) {
+            if (provenance.captureFrameId != sceneFrameId || provenance.overlayGeneration != sceneOverlayGeneration) {
                 return false;
             }
         }
@@ -451,27 +451,26 @@ public abstract class BallUtilsKt {
      * first. Example: (20, 1) → second = min(max(1.1, 1.25), max(1, 1.7)) = 1.25 and third = 20 −
      * 0.625 = 19.375.
      */
-    public static Metrics computeRadii(float f, float f2) {
-        if (f < 0.0f) {
-            f = 0.0f;
+    public static Metrics computeRadii(float ballRadius, float density) {
+        if (ballRadius < 0.0f) {
+            ballRadius = 0.0f;
         }
-        if (f <= 0.5f) {
-            return new Metrics(f, 0.0f, f);
+        if (ballRadius <= 0.5f) {
+            return new Metrics(ballRadius, 0.0f, ballRadius);
         }
-        float f3 = f2 < 0.75f ? 0.75f : f2;
-        float f4 = 1.25f * f3;
-        float max = Math.max(1.1f, f4);
-        float max2 = Math.max(1.0f, f * 0.085f);
-        float min = Math.min(max, max2);
+        float clampedDensity = density < 0.75f ? 0.75f : density;
+        float max = Math.max(1.1f, 1.25f * clampedDensity);
+        float max2 = Math.max(1.0f, ballRadius * 0.085f);
+        float strokeWidth = Math.min(max, max2);
         // The second value never exceeds the first, and the third never drops below 0.5.
-        if (min > f) {
-            min = f;
+        if (strokeWidth > ballRadius) {
+            strokeWidth = ballRadius;
         }
-        float f5 = f - (min * 0.5f);
-        if (f5 < 0.5f) {
-            f5 = 0.5f;
+        float pathRadius = ballRadius - (strokeWidth * 0.5f);
+        if (pathRadius < 0.5f) {
+            pathRadius = 0.5f;
         }
-        return new Metrics(f, min, f5);
+        return new Metrics(ballRadius, strokeWidth, pathRadius);
     }
 
     /**
