@@ -3,16 +3,16 @@ package capture;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import app.detect.ActualCuePixelCandidate;
 import app.detect.ArcIndex;
 import app.detect.BallSource;
-import app.detect.ActualCuePixelCandidate;
+import app.detect.ClothMap;
 import app.detect.CueCandidate;
 import app.detect.CueIdentityBinding;
 import app.detect.DetectedBall;
 import app.detect.DetectionProvenance;
 import app.detect.DetectionResult;
 import app.detect.FittedBallCircle;
-import app.detect.ClothMap;
 import app.detect.NativeObjectLaunchObservation;
 import app.detect.ObservationPhase;
 import app.detect.PowerMeterReading;
